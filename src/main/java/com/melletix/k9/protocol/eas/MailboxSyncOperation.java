@@ -1,0 +1,134 @@
+package com.melletix.k9.protocol.eas;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.message.MessageRetrievalListener;
+import com.melletix.k9.protocol.eas.listener.FolderListener;
+import com.melletix.k9.protocol.eas.adapter.Parser;
+import com.melletix.k9.protocol.eas.adapter.SyncParser;
+import com.melletix.k9.protocol.eas.adapter.WbxmlSerializer;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sends one Sync command that fetches the messages with the given server ids from this mailbox
+ * only.
+ */
+public class MailboxSyncOperation extends EasOperation{
+	  private final EasMailbox mailbox;
+	    private final List<String> serverIds;
+	    private final FolderListener listener;
+	    private final MessageRetrievalListener messageListener;
+	    /**
+	     * Replaced by the parser's map after a successful parse; it keeps its previous contents on
+	     * an empty stream or when a folder sync is required.
+	     */
+	    private Map<String, Integer> folderStatuses = new HashMap<String, Integer>();
+
+	    public MailboxSyncOperation(Context context, EasAccount account, EasMailbox mailbox,
+	            List<String> serverIds, FolderListener listener, MessageRetrievalListener messageListener) {
+	        super(context, account);
+	        this.mailbox = mailbox;
+	        this.serverIds = serverIds;
+	        this.listener = listener;
+	        this.messageListener = messageListener;
+	    }
+	    
+	    @Override
+	    public int execute() throws MessagingException{
+	    	 String syncKey = this.mailbox.syncKey;
+	         // A mailbox without a valid sync key cannot be synced
+	         if (TextUtils.isEmpty(syncKey) || syncKey.equals("0")) {
+	             throw new IllegalStateException("Tried to sync mailbox " + mailbox.serverId +
+	                     " with invalid mailbox sync key");
+	         }
+
+	         return super.execute();
+	    }
+
+	    @Override
+	    protected String getCommandName() {
+	        return "Sync";
+	    }
+
+	    @Override
+	    protected okhttp3.y getRequestBody() throws IOException {
+	        WbxmlSerializer s = new WbxmlSerializer();
+
+	        // Each start here is closed by one of the two end calls before done(), so the nesting
+	        // must stay balanced.
+	        s.start(5).start(28);
+
+	        // A single collection is written.
+	        writeSyncRequest(s, 1, this.serverIds);
+
+	        s.end().end().done();
+	        return makeRequestBody(s);
+	    }
+
+	    private void writeSyncRequest(WbxmlSerializer s, int collectionId, List<String> idsToFetch)
+	            throws IOException {
+	        final String syncKey = mailbox.syncKey;
+	        final String serverId = mailbox.serverId;
+	        s.start(15);
+
+	        // Protocol versions below 12.1 also get the numeric collection id.
+	        if (getProtocolVersion() < 12.1) {
+	            s.data(16, EasUtils.intToString(collectionId));
+	        }
+
+	        s.data(11, syncKey);
+	        s.data(18, serverId);
+
+	        if (getProtocolVersion() >= 12.0) {
+	            s.data(19, "0");
+	        }
+
+	        // Write the options block
+	        s.start(23);
+	        s.data(34, "2");
+
+	        if (getProtocolVersion() >= 12.0) {
+	            s.start(1093);
+	            s.data(1094, "4");
+	            s.end();
+	        }
+
+	        s.end();
+
+	        // One fetch entry per requested server id
+	        s.start(22);
+	        // An empty id list still writes an empty fetch element.
+	        for (String serverIdToFetch : idsToFetch) {
+	            s.start(10).data(13, serverIdToFetch).end();
+	        }
+
+	        // These close the fetch list and the element opened at the start of this method.
+	        s.end().end();
+	    }
+
+	    @Override
+	    protected int parseResponse(EasResponse response) throws IOException, CommandStatusException {
+	        // Defaults to 1, so an empty response counts as success. Only a required folder sync
+	        // changes it, to -100.
+	        int result = 1;
+	        try {
+	            SyncParser p = new SyncParser(response.getInputStream(), mailbox.serverId,
+	                    this.listener, this.messageListener);
+	            p.parse();
+
+	            folderStatuses = p.getFolderStatuses();
+	        } catch (Parser.EmptyStreamException e) {
+	            // If there's no content at all, don't worry about it
+	        } catch (FolderSyncRequiredException e) {
+	            result = -100;
+	        }
+
+	        return result;
+	    }
+}

@@ -1,0 +1,53 @@
+package com.pelmetia.mobile.account;
+
+import android.os.AsyncTask;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.m;
+
+public class AccountSettingsSyncer {
+    private final m accountStore;
+    private final PelmetiaSettingsRepository settingsSyncer;
+    
+    AccountSettingsSyncer(m accountStore, PelmetiaSettingsRepository settingsSyncer) {
+        this.accountStore = accountStore;
+        this.settingsSyncer = settingsSyncer;
+    }
+
+    /**
+     * The account is looked up on the thread pool, and the callback then runs on the main thread
+     * from onPostExecute. THREAD_POOL_EXECUTOR lets loads run in parallel instead of queuing on
+     * the serial default executor.
+     */
+    public void loadAccount(final String uuid, final AccountCallback callback) {
+        AsyncTask<Void, Void, Account> loadOperation = new AsyncTask<Void, Void, Account>() {
+            @Override
+            protected Account doInBackground(Void[] params) {
+                return fetchAccount(params);
+            }
+
+            @Override
+            protected void onPostExecute(Account result) {
+                deliverAccount(result);
+            }
+
+            protected Account fetchAccount(Void... params) {
+                return accountStore.a(uuid);
+            }
+
+            protected void deliverAccount(Account result) {
+                callback.onAccountLoaded(result);
+            }
+        };
+        loadOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    public void refreshAccount(final Account account) {
+        // Clears the security lock flag for this account's b() value. No settings are fetched.
+        settingsSyncer.setSecurityLock(account.b(), false);
+    }
+    
+    public interface AccountCallback {
+        void onAccountLoaded(Account account);
+    }
+}

@@ -1,0 +1,146 @@
+package com.pelmetia.mobile.account
+
+import android.content.Context
+import android.content.SharedPreferences
+
+/**
+ * Each account's settings live in their own SharedPreferences file, named "pelmetia_settings_"
+ * followed by the account UUID.
+ */
+class PelmetiaSettingsRepository(private val context: Context) {
+    fun loadSettings(accountUuid: String): PelmetiaSettings {
+        val preferences = getPreferences(accountUuid)
+        // Keys that were never written fall back to defaults: every flag is false except
+        // sendUsageFeedback, which is true, and appId is null.
+        return PelmetiaSettings(
+            accountUuid = accountUuid,
+            showAllContainingSecureMessageAsSecure = preferences.getBoolean(SHOW_ALL_CONTAINING_SECURE_MESSAGE_AS_SECURE, false),
+            googleAccount = preferences.getBoolean(IS_GOOGLE_ACCOUNT, false),
+            forceProvisionCommand = preferences.getBoolean(FORCE_PROVISION_COMMAND, false),
+            appId = preferences.getString(APP_ID, null),
+            pelmetiaActivated = preferences.getBoolean(IS_PELMETIA_ACTIVATED, false),
+            viewSecureEmailOnly = preferences.getBoolean(VIEW_SECURE_EMAIL_ONLY, false),
+            sendUsageFeedback = preferences.getBoolean(IS_SEND_USAGE_FEEDBACK, true),
+            notifySecureMessagesOnly = preferences
+                .getBoolean(IS_NOTIFY_SECURE_MESSAGES_ONLY, false),
+            securityLock = preferences.getBoolean(SECURITY_LOCK, false),
+            googleSyncDeleteEmailAsTrash = preferences.getBoolean(GOOGLE_SYNC_DELETE_EMAIL_AS_TRASH, false)
+        )
+    }
+
+    fun saveSettings(pelmetiaSettings: PelmetiaSettings) {
+        // Writes every field, so saving a PelmetiaSettings loaded earlier overwrites keys changed
+        // since, including those set by the single-key setters below.
+        val editor = getPreferences(pelmetiaSettings.accountUuid).edit()
+        editor.putBoolean(SHOW_ALL_CONTAINING_SECURE_MESSAGE_AS_SECURE, pelmetiaSettings.showAllContainingSecureMessageAsSecure)
+        editor.putBoolean(IS_GOOGLE_ACCOUNT, pelmetiaSettings.googleAccount)
+        editor.putBoolean(FORCE_PROVISION_COMMAND, pelmetiaSettings.forceProvisionCommand)
+        // A null appId removes the key, so loadSettings returns null again.
+        editor.putString(APP_ID, pelmetiaSettings.appId)
+        editor.putBoolean(IS_PELMETIA_ACTIVATED, pelmetiaSettings.pelmetiaActivated)
+        editor.putBoolean(VIEW_SECURE_EMAIL_ONLY, pelmetiaSettings.viewSecureEmailOnly)
+        editor.putBoolean(IS_SEND_USAGE_FEEDBACK, pelmetiaSettings.sendUsageFeedback)
+        editor.putBoolean(IS_NOTIFY_SECURE_MESSAGES_ONLY, pelmetiaSettings.notifySecureMessagesOnly)
+        editor.putBoolean(SECURITY_LOCK, pelmetiaSettings.securityLock)
+        editor.putBoolean(GOOGLE_SYNC_DELETE_EMAIL_AS_TRASH, pelmetiaSettings.googleSyncDeleteEmailAsTrash)
+        // apply() updates the in-memory values at once and writes to disk in the background, so a
+        // later loadSettings sees the change, but a failed disk write is not reported.
+        editor.apply()
+    }
+
+    private fun getPreferences(accountUuid: String): SharedPreferences =
+        context.getSharedPreferences(PELMETIA_SETTINGS + accountUuid, Context.MODE_PRIVATE)
+
+    /**
+     * The passed settings object is unchanged. Callers must keep the returned copy, or a later
+     * save of the old object undoes this change.
+     */
+    fun setShowAllContainingSecureMessageAsSecure(
+        settings: PelmetiaSettings,
+        enabled: Boolean
+    ): PelmetiaSettings {
+        val newSettings = settings.copy(showAllContainingSecureMessageAsSecure = enabled)
+        saveSettings(newSettings)
+
+        return newSettings
+    }
+
+    fun setGoogleAccount(settings: PelmetiaSettings, enabled: Boolean): PelmetiaSettings {
+        val newSettings = settings.copy(googleAccount = enabled)
+        saveSettings(newSettings)
+
+        return newSettings
+    }
+
+    fun setForceProvisionCommand(settings: PelmetiaSettings, enabled: Boolean): PelmetiaSettings {
+        val newSettings = settings.copy(forceProvisionCommand = enabled)
+        saveSettings(newSettings)
+
+        return newSettings
+    }
+
+    fun setAppId(settings: PelmetiaSettings, appId: String?): PelmetiaSettings {
+        val newSettings = settings.copy(appId = appId)
+        saveSettings(newSettings)
+
+        return newSettings
+    }
+
+    fun setPelmetiaActivated(settings: PelmetiaSettings, enabled: Boolean): PelmetiaSettings {
+        val newSettings = settings.copy(pelmetiaActivated = enabled)
+        saveSettings(newSettings)
+
+        return newSettings
+    }
+
+    /**
+     * Unlike the setters above, this writes only one key and returns nothing. A PelmetiaSettings
+     * object a caller already holds keeps the old value, and saving that object restores it.
+     */
+    fun setViewSecureEmailOnly(accountUuid: String, enabled: Boolean) {
+        val preferences = getPreferences(accountUuid)
+        val editor = preferences.edit()
+        editor.putBoolean(VIEW_SECURE_EMAIL_ONLY, enabled)
+        editor.apply()
+    }
+
+    fun setSendUsageFeedback(accountUuid: String, enabled: Boolean) {
+        val preferences = getPreferences(accountUuid)
+        val editor = preferences.edit()
+        editor.putBoolean(IS_SEND_USAGE_FEEDBACK, enabled)
+        editor.apply()
+    }
+
+    fun setNotifySecureMessagesOnly(accountUuid: String, enabled: Boolean) {
+        val preferences = getPreferences(accountUuid)
+        val editor = preferences.edit()
+        editor.putBoolean(IS_NOTIFY_SECURE_MESSAGES_ONLY, enabled)
+        editor.apply()
+    }
+
+    fun setSecurityLock(accountUuid: String, enabled: Boolean) {
+        val preferences = getPreferences(accountUuid)
+        val editor = preferences.edit()
+        editor.putBoolean(SECURITY_LOCK, enabled)
+        editor.apply()
+    }
+
+    companion object {
+        /**
+         * Renaming any of these keys or this prefix orphans stored values, so loadSettings returns
+         * defaults.
+         */
+        private const val PELMETIA_SETTINGS = "pelmetia_settings_"
+        private const val SHOW_ALL_CONTAINING_SECURE_MESSAGE_AS_SECURE =
+            "showAllContainingSecureMessageAsSecure"
+        private const val IS_GOOGLE_ACCOUNT = "isGoogleAccount"
+        private const val FORCE_PROVISION_COMMAND = "forceProvisionCommand"
+        private const val APP_ID = "appId"
+        private const val IS_PELMETIA_ACTIVATED = "isPelmetiaActivated"
+        private const val VIEW_SECURE_EMAIL_ONLY = "viewSecureEmailOnly"
+        private const val IS_SEND_USAGE_FEEDBACK = "isSendUsageFeedback"
+        private const val IS_NOTIFY_SECURE_MESSAGES_ONLY = "isNotifySecureMessagesOnly"
+        private const val SECURITY_LOCK = "securityLock"
+        private const val GOOGLE_SYNC_DELETE_EMAIL_AS_TRASH = "googleSyncDeleteEmailAsTrash"
+    }
+}

@@ -1,0 +1,115 @@
+package com.pelmetia.mobile.analytics.events
+
+import com.melletix.k9.DI
+import com.pelmetia.mobile.common.Clock
+import com.pelmetia.mobile.secure.SecureSendListener
+
+/**
+ * Tracks stage timing for the message opened transition.
+ */
+class MessageTimingTracker(
+    private val clock: Clock,
+) : SecureSendListener {
+
+    // Timing state
+    private var setupStartTime: Long = 0
+    private var setupFlag: Boolean = false
+
+    @Volatile
+    private var contractFetchDone: Boolean = false
+
+    @Volatile
+    private var event: MessageOpenedTransitionEvent = resolveTimingEvent()
+
+    fun getEvent(): MessageOpenedTransitionEvent = event
+
+    // --- Lifecycle methods ---
+
+    fun startSetup(isSecurePart: Boolean) {
+        setupFlag = isSecurePart
+        contractFetchDone = false
+        setupStartTime = clock.wallTime()
+        // Each setup gets a new event, so stage names from the previous message can be started
+        // again. Being volatile lets callback threads see the new instance.
+        event = resolveTimingEvent()
+        event.startStage("setup")
+    }
+
+    fun ensureSetupStarted() {
+        // A value of 0 means setup has not started. reset() restores that state but keeps the
+        // current event.
+        if (setupStartTime == 0L) {
+            startSetup(isSecurePart = false)
+        }
+    }
+
+    fun endSetup() {
+        event.endStage("setup")
+    }
+
+    // --- SecureSendListener callbacks ---
+
+    override fun onSendStarted() {
+        synchronized(this) {
+            // contractFetch starts only until onSendCancelled marks it done. startSetup clears
+            // that mark.
+            if (!contractFetchDone) {
+                event.startStage("contractFetch")
+            }
+        }
+    }
+
+    override fun onSendSucceeded() {
+        event.startStage("decrypting")
+    }
+
+    override fun onSendFailed() {
+        event.endStage("decrypting")
+    }
+
+    override fun onSendCancelled() {
+        synchronized(this) {
+            // contractFetch is ended at most once per setup, even when cancellation is reported
+            // repeatedly.
+            if (!contractFetchDone) {
+                contractFetchDone = true
+                event.endStage("contractFetch")
+            }
+        }
+    }
+
+    // --- Stage tracking ---
+
+    fun startMessageSearch() {
+        event.startStage("messageSearch")
+    }
+
+    fun endMessageSearch() {
+        event.endStage("messageSearch")
+    }
+
+    fun startRendering() {
+        event.startStage("rendering")
+    }
+
+    fun endRendering() {
+        event.endStage("rendering")
+    }
+
+    // --- Query methods ---
+
+    fun isSetupFlag(): Boolean {
+        return setupFlag
+    }
+
+    fun getElapsedTimeInMs(): Long = event.getElapsedTimeInMs()
+
+    fun reset() {
+        setupStartTime = 0
+    }
+
+    private fun resolveTimingEvent(): MessageOpenedTransitionEvent {
+        // A fresh event instance is resolved from Koin with no parameters
+        return DI.get(parameters = { emptyMap() })
+    }
+}

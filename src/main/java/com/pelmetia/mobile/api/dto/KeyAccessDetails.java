@@ -1,0 +1,14 @@
+package com.pelmetia.mobile.api.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_EMPTY)
+public class KeyAccessDetails {
+	public PayloadData payload;
+	public String encoding;
+	public String body;
+	public String publicKeyFingerprint;
+	public EncryptionInfo encryptionInformation;
+}

@@ -1,0 +1,5 @@
+package com.pelmetia.mobile.api.dto;
+
+@SuppressWarnings("UnusedDeclaration")
+public class PendingResponse {
+}

@@ -1,0 +1,12 @@
+package com.pelmetia.mobile.api.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_EMPTY)
+public class PublicKeyInfo {
+	public String fingerprint;
+	public String payload;
+	public String type;
+}

@@ -1,0 +1,14 @@
+package com.pelmetia.mobile.config.mailprovider
+
+import org.koin.dsl.module.applicationContext
+
+val module =
+    applicationContext {
+        bean {
+            // The second dependency is resolved by the name "base", not by type.
+            ProviderFetcher(ProviderFetcher.withCache(
+                get(),
+                get("base")
+            ))
+        }
+    }

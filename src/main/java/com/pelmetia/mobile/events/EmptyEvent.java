@@ -1,0 +1,9 @@
+package com.pelmetia.mobile.events;
+
+/**
+ * Carries no data; the event type itself is the signal.
+ */
+public class EmptyEvent {
+    public EmptyEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.pelmetia.mobile.events
+
+/**
+ * Declares no members, so every instance carries no state.
+ */
+class EventsHolder

@@ -1,0 +1,8 @@
+package com.pelmetia.mobile.events;
+
+/**
+ * Carries no data; posting the event is the whole signal.
+ */
+public class ResetEvent {
+    public ResetEvent() { }
+}

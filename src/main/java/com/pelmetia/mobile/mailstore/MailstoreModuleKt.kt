@@ -1,0 +1,8 @@
+package com.pelmetia.mobile.mailstore
+
+import org.koin.dsl.module.applicationContext
+
+val module = applicationContext {
+    // Declared as a bean, so every injection receives one shared factory.
+    bean { MessageSecurityStoreFactory() }
+}

@@ -1,0 +1,121 @@
+package com.pelmetia.mobile.secure;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.Template;
+import com.pelmetia.mobile.messages.messagedetail.attachments.AttachmentSizeFormatter;
+
+import org.apache.commons.io.IOUtils;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+class AttachmentTemplate {
+  public static AttachmentTemplate create(final Context context) {
+    AttachmentSizeFormatter sizeFormatter = AttachmentSizeFormatter.create(context);
+
+    return new AttachmentTemplate(context, sizeFormatter);
+  }
+
+  private final Context context;
+  private final AttachmentSizeFormatter sizeFormatter;
+
+  private AttachmentTemplate(
+      final Context context,
+      final AttachmentSizeFormatter sizeFormatter) {
+
+    this.context = context;
+    this.sizeFormatter = sizeFormatter;
+  }
+
+  /**
+   * Renders the template once per attachment and joins the results in list order, so an empty list
+   * gives an empty string. The template asset is opened and compiled again on every call. The
+   * finally step runs even when compiling or rendering throws.
+   */
+  public String render(List<OutgoingMessage> attachments) throws IOException {
+    AssetManager assets = context.getAssets();
+    InputStreamReader templateInput = new InputStreamReader(assets.open("templates/attachment.tmplt"));
+
+    try {
+      StringBuilder stringBuilder = new StringBuilder();
+
+      Template template = Mustache.compiler().compile(templateInput);
+
+      for (OutgoingMessage attachment : attachments) {
+        stringBuilder.append(template.execute(buildTemplateVariables(attachment)));
+      }
+
+      return stringBuilder.toString();
+    } finally {
+      IOUtils.a(templateInput);
+    }
+  }
+
+  /**
+   * Mustache resolves these keys by name, so renaming a key changes what the template outputs.
+   */
+  private Map<String, String> buildTemplateVariables(OutgoingMessage part) {
+    final String name = part.getFileName();
+    final String mimeType = part.getMimeType();
+    // This is the raw count as decimal digits, e.g. 2048 becomes "2048". The human-readable form
+    // comes from the formatter.
+    final String size = Long.toString(part.getFileSize());
+    final String humanSize = sizeFormatter.format(part.getFileSize());
+
+    Map<String, String> variables = new HashMap<>();
+
+    variables.put("fileSizeDisplay", size);
+    variables.put("fileSizeDisplayHuman", humanSize);
+    variables.put("fileName", name);
+    variables.put("tdoId", part.getTdoId());
+    variables.put("policyUUID", part.getPolicyUuid());
+    variables.put("RCA_LINK", part.getRcaLink());
+    variables.put("tdfIconBasedOnMime", mimeIconName(mimeType));
+    variables.put("fileNameWithoutTdfExtension", stripTdfExtension(name));
+
+    return variables;
+  }
+
+  private String stripTdfExtension(String displayName) {
+    // This removes every ".tdf" occurrence, not only a trailing one, e.g. "a.tdf.b.tdf" becomes
+    // "a.b". The match is case-sensitive, so ".TDF" is kept.
+    return displayName.replace(".tdf", "");
+  }
+
+  /**
+   * The exact matches are checked before the prefix matches, and the first hit wins. Any type that
+   * matches nothing gets the default icon. Comparisons are case-sensitive.
+   */
+  private String mimeIconName(String mimeType) {
+    if (mimeType.equals("application/pdf")) {
+      return PngIconData.getPngIconSeven();
+    } else if (mimeType.equals("application/zip")) {
+      return PngIconData.getPngIconTen();
+    } else if (mimeType.startsWith("application/vnd.ms-excel") ||
+        mimeType.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml")) {
+      return PngIconData.getPngIconFour();
+    } else if (mimeType.startsWith("application/vnd.ms-powerpoint") ||
+        mimeType.startsWith("application/vnd.openxmlformats-officedocument.presentationml")) {
+      return PngIconData.getPngIconFive();
+    } else if (mimeType.startsWith("application/vnd.ms-word") ||
+        mimeType.startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml")) {
+      return PngIconData.getPngIconSix();
+    } else if (mimeType.startsWith("text/")) {
+      return PngIconData.getPngIconEight();
+    } else if (mimeType.startsWith("audio/")) {
+      return PngIconData.getPngIconOne();
+    } else if (mimeType.startsWith("image/")) {
+      return PngIconData.getPngIconThree();
+    } else if (mimeType.startsWith("video/")) {
+      return PngIconData.getPngIconNine();
+    } else {
+      return PngIconData.getPngIconTwo();
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.pelmetia.mobile.secure
+
+/**
+ * Receives a single string result.
+ */
+interface ResultCallback {
+
+    fun onResult(result: String)
+
+}

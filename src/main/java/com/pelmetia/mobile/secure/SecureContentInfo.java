@@ -1,0 +1,23 @@
+package com.pelmetia.mobile.secure;
+
+/**
+ * Read isSecureEmail() first. NonSecureContent throws from every accessor except the two flags.
+ */
+public interface SecureContentInfo {
+
+    boolean isSecureEmail();
+
+    boolean isContractRevoked();
+
+    SecureMessage getSecureMessage();
+
+    SecureMessageEntryList getEntries();
+
+    int getCount();
+
+    String getPolicyId();
+
+    String getContractUri();
+
+    String getEmailTdf();
+}

@@ -1,0 +1,249 @@
+package com.pelmetia.mobile.secure
+
+import com.melletix.k9.mail.Message
+import com.melletix.k9.mail.internet.MessageExtractor
+import com.melletix.k9.mail.internet.MimeUtility
+import com.pelmetia.mobile.analytics.Analytics
+import com.pelmetia.mobile.analytics.CrashReporter
+import com.pelmetia.mobile.analytics.events.ViewAccessDeniedEvent
+import com.pelmetia.mobile.messages.messagedetail.html.MessageHtmlRenderer
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+
+/**
+ * In decryptMessage every failure becomes a ViewResult, with exceptions caught there.
+ * createEntryView catches nothing and returns a RenderResult.
+ */
+class SecureMessageRenderer(
+        private val secureMessageDecrypter: ContractDecryptor,
+        private val integrityChecker: SecureStatusFactory,
+        private val htmlProcessor: MessageHtmlRenderer,
+        private val htmlFragmentProvider: EmbeddedMessageRenderer
+) {
+
+    /**
+     * Generate a result describing how the email should be shown to the user.
+     *
+     * @param message an email belonging to the user's mailbox
+     * @param decryptionListener listener handed to the decrypter
+     * @return UI-relevant information about the message
+     */
+    fun decryptMessage(message: Message, decryptionListener: SecureSendListener): ViewResult =
+            try {
+                // A message without a text/html part is never treated as secure. The return leaves
+                // the whole try expression.
+                val rawBody = MimeUtility.findFirstPartByMimeType(message, "text/html")
+                        ?: return ViewResult.NotSecureMessage
+                val html = MessageExtractor.getTextFromPart(rawBody)
+                val parsedEmail = SecureMessageParser.parse(html)
+
+                if (parsedEmail.isContractRevoked) {
+                    // Both branches decrypt. isSecureEmail decides whether the decrypted text
+                    // becomes the whole body or is placed inside the embedded block of the
+                    // original HTML.
+                    if (parsedEmail.isSecureEmail) {
+                        decryptParsedEmail(message, parsedEmail, decryptionListener)
+                    } else {
+                        handleParsedEmail(parsedEmail, decryptionListener)
+                    }
+                } else {
+                    ViewResult.NotSecureMessage
+                }
+            } catch (e: Exception) {
+                // Any exception from parsing, decrypting or rendering is logged and becomes
+                // GeneralError, so callers of decryptMessage never see it thrown.
+                CrashReporter.getInstance().logException(e)
+                ViewResult.GeneralError
+            }
+
+    fun createEntryView(secureMessageEntry: SecureMessage, isFirstSecureMessage: Boolean): RenderResult {
+        // Only the first entry wraps its HTML, success or failure, with renderEmbeddedMessage.
+        // Later entries return bare HTML.
+        val wrap = { result: String ->
+            if (isFirstSecureMessage) {
+                htmlFragmentProvider.renderEmbeddedMessage(result)
+            } else {
+                result
+            }
+        }
+
+        val result = secureMessageDecrypter.decrypt(secureMessageEntry)
+        return if (result is SecureResult.Success) {
+            val doc = Jsoup.parse(result.decryptedText)
+            replaceEmbeddedFragment(doc)
+            RenderResult.RenderSuccess(wrap(htmlProcessor.renderEmbeddedHtml(doc)), result.contract)
+        } else {
+            // A single entry reports denial with embed = false, while the full-message path passes
+            // true. The uuid is passed as the event's message id.
+            reportAccessDenied(result, secureMessageEntry.uuid, false)
+            // Unlike decryptParsedEmail, every failure here, including IoError and Cancelled,
+            // becomes an HTML fragment through describeError.
+            RenderResult.RenderFailure(wrap(describeError(result, secureMessageEntry.messageId.toString())))
+        }
+    }
+
+    private fun decryptParsedEmail(message: Message, parsedEmail: SecureContentInfo, listener: SecureSendListener?): ViewResult {
+        val secureMessageEntry = parsedEmail.secureMessage
+
+        val result = secureMessageDecrypter.decrypt(secureMessageEntry, listener)
+
+        return if (result is SecureResult.Success) {
+            val contract = result.contract
+            val contractUrl = result.contractUrl
+
+            val decryptedText = result.decryptedText
+
+            val integrityCheckResult = integrityChecker.buildStatus(message, contract)
+
+            val decryptedEmail = Jsoup.parse(decryptedText)
+            // This runs on the parsed document before renderHtml, so the output carries the button
+            // rather than the nested block.
+            replaceEmbeddedFragment(decryptedEmail)
+            ViewResult.Display(parsedEmail, htmlProcessor.renderHtml(decryptedEmail), contract, contractUrl, integrityCheckResult)
+        } else {
+            reportAccessDenied(result, secureMessageEntry.uuid, true)
+            result.toResult()
+        }
+    }
+
+    private fun handleParsedEmail(parsedEmail: SecureContentInfo, listener: SecureSendListener?): ViewResult {
+        val secureMessageEntry = parsedEmail.secureMessage
+
+        val messageId = secureMessageEntry.messageId.toString()
+
+        val result = secureMessageDecrypter.decrypt(secureMessageEntry, listener)
+
+        // A failed decrypt still displays the original body, with a button or error fragment in
+        // the embedded block. The contract, URL and integrity status are null.
+        return if (result !is SecureResult.Success) {
+            val body = renderEmbeddedMessage(parsedEmail.htmlMessageBody, messageId, result)
+            ViewResult.Display(parsedEmail, body, null, null, null)
+        } else {
+            // Show the actual message
+            val rawBody = renderSecureEmailBody(parsedEmail, result)
+
+            // Only the contract is passed here. The contract URL and integrity status stay null.
+            ViewResult.Display(parsedEmail, rawBody, result.contract, null, null)
+        }
+    }
+
+    private fun renderEmbeddedMessage(rawHtml: String, messageId: String, errorResult: SecureResult): String {
+        val parsedEmail = Jsoup.parse(rawHtml)
+        // When no element has this class, the exception that follows is caught in decryptMessage
+        // and becomes GeneralError.
+        val secureMessageElement = parsedEmail.select(".pelmetia-embedded-secure-message").first()
+
+        // IoError and Cancelled both get the message button instead of an error fragment. All
+        // other failures go through describeError.
+        val buttonHtml = when (errorResult) {
+            is SecureResult.IoError -> {
+                htmlFragmentProvider.renderMessageButton(messageId)
+            }
+            is SecureResult.Cancelled -> {
+                // Show the message button for cancelled requests
+                htmlFragmentProvider.renderMessageButton(messageId)
+            }
+            else -> {
+                describeError(errorResult, messageId)
+            }
+        }
+
+        secureMessageElement.p(htmlFragmentProvider.renderEmbeddedMessage(buttonHtml))
+
+        return htmlProcessor.renderHtml(parsedEmail)
+    }
+
+    private fun renderSecureEmailBody(parsedEmail: SecureContentInfo, successResult: SecureResult.Success): String {
+        val doc = Jsoup.parse(parsedEmail.htmlMessageBody)
+        val secureMessageElement = doc.select(".pelmetia-embedded-secure-message").first()
+
+        secureMessageElement.p(htmlFragmentProvider.renderEmbeddedMessage(successResult.decryptedText))
+
+        secureMessageElement.u().b(".pelmetia-embedded-secure-message").first()?.let { secureInlineMessageElement ->
+            secureInlineMessageElement.attr("data-message-id")?.let {
+                secureInlineMessageElement.p(htmlFragmentProvider.renderMessageButton(it))
+            }
+        }
+        return htmlProcessor.renderHtml(doc)
+    }
+
+    private fun replaceEmbeddedFragment(doc: Document) {
+        // Only the first matching element is considered. A document without one is left unchanged.
+        doc.select(".pelmetia-embedded-secure-message").first()?.let { secureMessageElement ->
+            secureMessageElement.attr("data-message-id")?.let {
+                secureMessageElement.p(htmlFragmentProvider.renderMessageButton(it))
+            }
+        }
+    }
+
+    /**
+     * Sending maps to the revoked fragment, Idle to unauthorized and Unknown to expired. Pending
+     * and ApiError share the unknown fragment. Passing Success throws AssertionError.
+     */
+    private fun describeError(errorResult: SecureResult, messageId: String): String =
+            when (errorResult) {
+                is SecureResult.Pending ->
+                    htmlFragmentProvider.renderUnknownError()
+                is SecureResult.Sending ->
+                    htmlFragmentProvider.renderRevokedError()
+                is SecureResult.Idle ->
+                    htmlFragmentProvider.renderUnauthorizedError()
+                is SecureResult.ApiError ->
+                    htmlFragmentProvider.renderUnknownError()
+                is SecureResult.IoError ->
+                    htmlFragmentProvider.renderTryAgainButton(messageId)
+                is SecureResult.Unknown ->
+                    htmlFragmentProvider.renderExpiredError()
+                is SecureResult.Cancelled ->
+                    htmlFragmentProvider.renderTryAgainButton(messageId)
+                is SecureResult.Success ->
+                    throw AssertionError("Not an error value")
+            }
+
+
+    /**
+     * Called only after a failed decrypt. Cancelled becomes Forbidden, and Pending falls through
+     * to GeneralError.
+     */
+    private fun SecureResult.toResult(): ViewResult =
+            when (this) {
+                is SecureResult.Idle ->
+                    ViewResult.Unauthorized
+                is SecureResult.Sending ->
+                    ViewResult.Revoked
+                is SecureResult.Unknown ->
+                    ViewResult.Expired
+                is SecureResult.ApiError ->
+                    ViewResult.ApiError(error)
+                is SecureResult.IoError ->
+                    ViewResult.IoFailure(exception)
+                is SecureResult.Cancelled -> {
+                    // A cancelled request is reported as forbidden
+                    ViewResult.Forbidden
+                }
+                else ->
+                    ViewResult.GeneralError
+            }
+
+    /**
+     * Only Idle, Sending and Unknown send an event, as unauthorized, revoked and expired. Every
+     * other result is ignored.
+     */
+    private fun reportAccessDenied(secureResult: SecureResult, messageId: String, embed: Boolean) {
+        when (secureResult) {
+            SecureResult.Idle -> {
+                val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.UNAUTHORIZED, embed)
+                Analytics.getInstance().track(event)
+            }
+            SecureResult.Sending -> {
+                val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.REVOKED, embed)
+                Analytics.getInstance().track(event)
+            }
+            SecureResult.Unknown -> {
+                val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.EXPIRED, embed)
+                Analytics.getInstance().track(event)
+            }
+            else ->{}
+        }
+    }
+}

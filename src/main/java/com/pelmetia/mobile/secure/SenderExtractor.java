@@ -1,0 +1,16 @@
+package com.pelmetia.mobile.secure;
+
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.Message;
+
+public class SenderExtractor {
+
+    /**
+     * Returns a() of the first entry of m(). Returns null when that array is empty.
+     */
+    public static String getSenderAddress(Message message) {
+        Address[] senderAddresses = message.m();
+        return senderAddresses.length == 0 ? null : senderAddresses[0].a();
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.pelmetia.mobile.setup.eas;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.controller.MailController;
+import com.octo.android.robospice.request.SpiceRequest;
+import com.octo.android.robospice.retry.DefaultRetryPolicy;
+import com.pelmetia.mobile.analytics.CrashReporter;
+import com.pelmetia.mobile.setup.ControllerUtilKt;
+
+/**
+ * Performs the first sync for a new or edited account. Failure comes back as false, never as an
+ * exception.
+ */
+public class InitialSyncRequest extends SpiceRequest {
+    private final MailController controller;
+    private final Account account;
+
+    public InitialSyncRequest(MailController controller,
+            Account account) {
+        super(Boolean.class);
+        this.controller = controller;
+        this.account = account;
+        setRetryPolicy(new DefaultRetryPolicy(0, 0L, 0.0F));
+    }
+
+    @Override
+    public Object a() throws Exception {
+        return syncAccount();
+    }
+
+    public Boolean syncAccount() {
+        try {
+            // Folder sync has to complete before the account is treated as usable.
+            createDefaultFolders();
+            refreshAccount();
+            return true;
+        } catch (Exception e) {
+            CrashReporter.getInstance().logException(e);
+        }
+        return false;
+    }
+
+    private void createDefaultFolders() {
+        ControllerUtilKt.waitForAccountSync(controller, account);
+    }
+
+    private void refreshAccount() {
+        String uid = account.getUid();
+        account.setUid(uid);
+    }
+}

@@ -1,0 +1,40 @@
+package com.pelmetia.mobile.setup.imap.discover
+
+import com.pelmetia.mobile.api.accounts.AccountsServiceProvider
+import java.io.IOException
+
+/**
+ * Perform a provider lookup. This is a _synchronous_ operation! Do not use from
+ * UI/coroutine/etc threads.
+ */
+class ProviderDiscovery2(
+    private val accountsServiceProvider: AccountsServiceProvider,
+) {
+    /**
+     * Blocks the calling thread. An unsuccessful response, an empty body, the literal "unknown"
+     * and an IOException all give null.
+     */
+    fun lookupProvider(emailAddress: String): String? {
+        val lookup = accountsServiceProvider.getService().lookup(listOf(emailAddress))
+
+        return try {
+            val response = lookup.execute()
+
+            if (!response.isSuccessful) {
+                NONE
+            } else {
+                // Only the first entry of the body is used.
+                response.body()?.firstOrNull()
+                    ?.let { if (it == "unknown") NONE else it }
+                    ?: NONE
+            }
+        } catch (e: IOException) {
+            d.a.a_2.b("Network error while looking up provider", e)
+            NONE
+        }
+    }
+
+    companion object {
+        private val NONE = null
+    }
+}

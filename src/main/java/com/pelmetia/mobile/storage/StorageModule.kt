@@ -1,0 +1,17 @@
+package com.pelmetia.mobile.storage
+
+import com.melletix.k9.crypto.EncryptionExtractor
+import com.melletix.k9.mailstore.SchemaDefinitionFactory
+import com.melletix.k9.message.extractors.MessagePreviewCreator
+import org.koin.dsl.module.applicationContext
+
+/**
+ * Registers the storage encryption extractor and schema factory with Koin, each as a single shared
+ * instance.
+ */
+val storageModule = applicationContext {
+    bean<EncryptionExtractor> {
+        SecureEmailEncryptionExtractor(MessagePreviewCreator.newInstance())
+    }
+    bean<SchemaDefinitionFactory> { StorageDatabaseConfig() }
+}

@@ -1,0 +1,25 @@
+package com.pelmetia.mobile.template;
+
+import android.content.Context;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+/** Loads message template from assets. */
+public class AssetTemplateLoader implements com.samskivert.mustache.d_2.q {
+    private final Context context;
+
+    public AssetTemplateLoader(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public Reader a(String templateName) throws Exception {
+        String path = templatePath(templateName);
+        return new InputStreamReader(context.getAssets().open(path));
+    }
+
+    private String templatePath(String templateName) {
+        return "templates/" + templateName + ".tmplt";
+    }
+}

@@ -1,0 +1,10 @@
+package com.pelmetia.tdf.core;
+
+final class Preconditions {
+    public static <T> T checkNotNull(T reference, String errorMessage) {
+        if (reference == null) {
+            throw new NullPointerException(errorMessage);
+        }
+        return reference;
+    }
+}
