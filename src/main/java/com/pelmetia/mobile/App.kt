@@ -5,7 +5,7 @@ import com.melletix.k9.AppConfig
 import com.melletix.k9.Core
 import com.melletix.k9.DI
 import com.melletix.k9.K9
-import com.pelmetia.mobile.analytics.AnalyticsConfiguration
+import com.pelmetia.mobile.analytics.AnalyticsInitializer as AnalyticsConfiguration
 import com.pelmetia.mobile.rootcheck.RootChecker
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject

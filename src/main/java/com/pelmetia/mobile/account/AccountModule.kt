@@ -16,3 +16,11 @@ val module = applicationContext {
     factory { AccountRemover(get(), get(), get()) }
     factory { ContextComponent(get()) }
 }
+
+/**
+ * Java-style access to this package's module, as AppModules calls it.
+ */
+object AccountModule {
+    @JvmStatic
+    fun getModule() = module
+}

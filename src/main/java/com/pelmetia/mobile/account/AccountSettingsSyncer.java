@@ -3,13 +3,13 @@ package com.pelmetia.mobile.account;
 import android.os.AsyncTask;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.m;
+import com.melletix.k9.Preferences;
 
 public class AccountSettingsSyncer {
-    private final m accountStore;
+    private final Preferences accountStore;
     private final PelmetiaSettingsRepository settingsSyncer;
     
-    AccountSettingsSyncer(m accountStore, PelmetiaSettingsRepository settingsSyncer) {
+    AccountSettingsSyncer(Preferences accountStore, PelmetiaSettingsRepository settingsSyncer) {
         this.accountStore = accountStore;
         this.settingsSyncer = settingsSyncer;
     }
@@ -32,7 +32,7 @@ public class AccountSettingsSyncer {
             }
 
             protected Account fetchAccount(Void... params) {
-                return accountStore.a(uuid);
+                return accountStore.getAccount(uuid);
             }
 
             protected void deliverAccount(Account result) {
@@ -43,8 +43,8 @@ public class AccountSettingsSyncer {
     }
 
     public void refreshAccount(final Account account) {
-        // Clears the security lock flag for this account's b() value. No settings are fetched.
-        settingsSyncer.setSecurityLock(account.b(), false);
+        // Clears the security lock flag for this account's uuid. No settings are fetched.
+        settingsSyncer.setSecurityLock(account.getUuid(), false);
     }
     
     public interface AccountCallback {

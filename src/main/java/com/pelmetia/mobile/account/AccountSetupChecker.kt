@@ -37,13 +37,13 @@ class AccountSetupChecker(
         val accountsService = accountsServiceProvider.getService()
         // Without an auth header the service is never contacted.
         val authHeader = authorizationHeaderProvider.headerForUrlAndAccount(
-            accountsService.getBaseUrl(),
+            accountsService.baseUrl,
             account
         ) ?: return SetupState.NeedsProvisioning(account)
         val appIdBundles = try {
             accountsService.getAppIdBundle(authHeader).execute()
         } catch (e: IOException) {
-            d.a.a_2.b(e, "Network error: %s", e.message)
+            timber.log.Timber.d(e, "Network error: %s", e.message)
             // Only IOException is mapped to NeedsProvisioning; other exceptions propagate to the
             // caller.
             return SetupState.NeedsProvisioning(account)

@@ -14,17 +14,17 @@ class PelmetiaSettingsRepository(private val context: Context) {
         // sendUsageFeedback, which is true, and appId is null.
         return PelmetiaSettings(
             accountUuid = accountUuid,
-            showAllContainingSecureMessageAsSecure = preferences.getBoolean(SHOW_ALL_CONTAINING_SECURE_MESSAGE_AS_SECURE, false),
-            googleAccount = preferences.getBoolean(IS_GOOGLE_ACCOUNT, false),
-            forceProvisionCommand = preferences.getBoolean(FORCE_PROVISION_COMMAND, false),
+            isShowAllContainingSecureMessageAsSecure = preferences.getBoolean(SHOW_ALL_CONTAINING_SECURE_MESSAGE_AS_SECURE, false),
+            isGoogleAccount = preferences.getBoolean(IS_GOOGLE_ACCOUNT, false),
+            isForceProvisionCommand = preferences.getBoolean(FORCE_PROVISION_COMMAND, false),
             appId = preferences.getString(APP_ID, null),
-            pelmetiaActivated = preferences.getBoolean(IS_PELMETIA_ACTIVATED, false),
-            viewSecureEmailOnly = preferences.getBoolean(VIEW_SECURE_EMAIL_ONLY, false),
-            sendUsageFeedback = preferences.getBoolean(IS_SEND_USAGE_FEEDBACK, true),
-            notifySecureMessagesOnly = preferences
+            isPelmetiaActivated = preferences.getBoolean(IS_PELMETIA_ACTIVATED, false),
+            isViewSecureEmailOnly = preferences.getBoolean(VIEW_SECURE_EMAIL_ONLY, false),
+            isSendUsageFeedback = preferences.getBoolean(IS_SEND_USAGE_FEEDBACK, true),
+            isNotifySecureMessagesOnly = preferences
                 .getBoolean(IS_NOTIFY_SECURE_MESSAGES_ONLY, false),
-            securityLock = preferences.getBoolean(SECURITY_LOCK, false),
-            googleSyncDeleteEmailAsTrash = preferences.getBoolean(GOOGLE_SYNC_DELETE_EMAIL_AS_TRASH, false)
+            isSecurityLock = preferences.getBoolean(SECURITY_LOCK, false),
+            isGoogleSyncDeleteEmailAsTrash = preferences.getBoolean(GOOGLE_SYNC_DELETE_EMAIL_AS_TRASH, false)
         )
     }
 
@@ -32,20 +32,24 @@ class PelmetiaSettingsRepository(private val context: Context) {
         // Writes every field, so saving a PelmetiaSettings loaded earlier overwrites keys changed
         // since, including those set by the single-key setters below.
         val editor = getPreferences(pelmetiaSettings.accountUuid).edit()
-        editor.putBoolean(SHOW_ALL_CONTAINING_SECURE_MESSAGE_AS_SECURE, pelmetiaSettings.showAllContainingSecureMessageAsSecure)
-        editor.putBoolean(IS_GOOGLE_ACCOUNT, pelmetiaSettings.googleAccount)
-        editor.putBoolean(FORCE_PROVISION_COMMAND, pelmetiaSettings.forceProvisionCommand)
+        editor.putBoolean(SHOW_ALL_CONTAINING_SECURE_MESSAGE_AS_SECURE, pelmetiaSettings.isShowAllContainingSecureMessageAsSecure)
+        editor.putBoolean(IS_GOOGLE_ACCOUNT, pelmetiaSettings.isGoogleAccount)
+        editor.putBoolean(FORCE_PROVISION_COMMAND, pelmetiaSettings.isForceProvisionCommand)
         // A null appId removes the key, so loadSettings returns null again.
         editor.putString(APP_ID, pelmetiaSettings.appId)
-        editor.putBoolean(IS_PELMETIA_ACTIVATED, pelmetiaSettings.pelmetiaActivated)
-        editor.putBoolean(VIEW_SECURE_EMAIL_ONLY, pelmetiaSettings.viewSecureEmailOnly)
-        editor.putBoolean(IS_SEND_USAGE_FEEDBACK, pelmetiaSettings.sendUsageFeedback)
-        editor.putBoolean(IS_NOTIFY_SECURE_MESSAGES_ONLY, pelmetiaSettings.notifySecureMessagesOnly)
-        editor.putBoolean(SECURITY_LOCK, pelmetiaSettings.securityLock)
-        editor.putBoolean(GOOGLE_SYNC_DELETE_EMAIL_AS_TRASH, pelmetiaSettings.googleSyncDeleteEmailAsTrash)
+        editor.putBoolean(IS_PELMETIA_ACTIVATED, pelmetiaSettings.isPelmetiaActivated)
+        editor.putBoolean(VIEW_SECURE_EMAIL_ONLY, pelmetiaSettings.isViewSecureEmailOnly)
+        editor.putBoolean(IS_SEND_USAGE_FEEDBACK, pelmetiaSettings.isSendUsageFeedback)
+        editor.putBoolean(IS_NOTIFY_SECURE_MESSAGES_ONLY, pelmetiaSettings.isNotifySecureMessagesOnly)
+        editor.putBoolean(SECURITY_LOCK, pelmetiaSettings.isSecurityLock)
+        editor.putBoolean(GOOGLE_SYNC_DELETE_EMAIL_AS_TRASH, pelmetiaSettings.isGoogleSyncDeleteEmailAsTrash)
         // apply() updates the in-memory values at once and writes to disk in the background, so a
         // later loadSettings sees the change, but a failed disk write is not reported.
         editor.apply()
+    }
+
+    fun deleteSettings(accountUuid: String) {
+        getPreferences(accountUuid).edit().clear().apply()
     }
 
     private fun getPreferences(accountUuid: String): SharedPreferences =
@@ -59,21 +63,21 @@ class PelmetiaSettingsRepository(private val context: Context) {
         settings: PelmetiaSettings,
         enabled: Boolean
     ): PelmetiaSettings {
-        val newSettings = settings.copy(showAllContainingSecureMessageAsSecure = enabled)
+        val newSettings = settings.copy(isShowAllContainingSecureMessageAsSecure = enabled)
         saveSettings(newSettings)
 
         return newSettings
     }
 
     fun setGoogleAccount(settings: PelmetiaSettings, enabled: Boolean): PelmetiaSettings {
-        val newSettings = settings.copy(googleAccount = enabled)
+        val newSettings = settings.copy(isGoogleAccount = enabled)
         saveSettings(newSettings)
 
         return newSettings
     }
 
     fun setForceProvisionCommand(settings: PelmetiaSettings, enabled: Boolean): PelmetiaSettings {
-        val newSettings = settings.copy(forceProvisionCommand = enabled)
+        val newSettings = settings.copy(isForceProvisionCommand = enabled)
         saveSettings(newSettings)
 
         return newSettings
@@ -87,7 +91,7 @@ class PelmetiaSettingsRepository(private val context: Context) {
     }
 
     fun setPelmetiaActivated(settings: PelmetiaSettings, enabled: Boolean): PelmetiaSettings {
-        val newSettings = settings.copy(pelmetiaActivated = enabled)
+        val newSettings = settings.copy(isPelmetiaActivated = enabled)
         saveSettings(newSettings)
 
         return newSettings

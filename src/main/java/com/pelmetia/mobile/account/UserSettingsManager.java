@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.g;
-import com.melletix.k9.h;
+import com.melletix.k9.DI;
+import com.melletix.k9.EmailAddressValidator;
 import com.pelmetia.mobile.EnvironmentConfig;
 import com.pelmetia.mobile.FeatureFlags;
 import com.pelmetia.mobile.analytics.Analytics;
@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import okio.ByteString;
 
@@ -83,7 +83,7 @@ public class UserSettingsManager {
             ClientKeyManager keyStore,
             KeyParser keyParser,
             ClientConfigManager encryptionConfig) {
-        this.context = g.a(Context.class);
+        this.context = DI.get(Context.class);
         this.templateManager = templateManager;
         this.keyStore = keyStore;
         this.keyParser = keyParser;
@@ -97,10 +97,10 @@ public class UserSettingsManager {
 
     public static UserSettingsManager getInstance(){
         if (instance == null){
-            TemplateManager templateManager = TemplateManager.create(g.a(Context.class));
+            TemplateManager templateManager = TemplateManager.create(DI.get(Context.class));
             ClientKeyManager keyStore = ClientKeyManager.create();
             KeyParser keyParser = new KeyParser();
-            ClientConfigManager encryptionConfig = g.a(ClientConfigManager.class);
+            ClientConfigManager encryptionConfig = DI.get(ClientConfigManager.class);
 
             instance = new UserSettingsManager(templateManager, keyStore, keyParser, encryptionConfig);
         }
@@ -148,7 +148,7 @@ public class UserSettingsManager {
         final PelmetiaAuthorizationHeader header = new PelmetiaAuthorizationHeader(account);
         // The cached fallback is used only for accounts whose stored settings show Pelmetia as
         // activated.
-        final boolean useCache = g.a(PelmetiaSettingsRepository.class).loadSettings(account.b()).isPelmetiaActivated();
+        final boolean useCache = DI.get(PelmetiaSettingsRepository.class).loadSettings(account.getUuid()).isPelmetiaActivated();
 
         refreshSettingsAsync(header, useCache);
     }
@@ -166,7 +166,7 @@ public class UserSettingsManager {
 
     public void fetchAppIdBundle(final PelmetiaAuthorizationHeader header, final boolean useCache){
         AuthServiceFactory.createAuthService()
-            .getAppIdBundle(header.toHeaderValue(), new Callback<AppIdBundleResponse.List>() {
+            .fetchAppIdBundle(header.toHeaderValue(), new Callback<AppIdBundleResponse.List>() {
                 @Override
                 public void success(AppIdBundleResponse.List appIdBundles, Response response) {
                     handleResponse(appIdBundles, response);
@@ -189,7 +189,7 @@ public class UserSettingsManager {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Logger.debug("attempt to get appIdBundle from cache");
+                    Timber.d("attempt to get appIdBundle from cache");
 
                     // On failure the stored bundle is reloaded, but only when the fallback flag
                     // and useCache are both on.
@@ -293,7 +293,7 @@ public class UserSettingsManager {
         // If no app id is in memory or in preferences, a SyncEvent is posted, but a header is
         // still built.
         if ((getCachedAppIdBundle() ==null || getCachedAppIdBundle().getAppId() == null) && !loadAppIdBundle()) {
-            EventBus.getDefault().c(new SyncEvent());
+            EventBus.getDefault().post(new SyncEvent());
         }
 
         PelmetiaAuthorizationHeader header = new PelmetiaAuthorizationHeader();
@@ -309,7 +309,7 @@ public class UserSettingsManager {
 
     public byte[] getSearchKeyBytes(){
         // Returns null when no search key is held.
-        return searchKey == null ? null : ByteString.c(searchKey).i();
+        return searchKey == null ? null : ByteString.decodeHex(searchKey).toByteArray();
     }
 
     public Set<String> getAuthorizedDomains(){
@@ -325,13 +325,13 @@ public class UserSettingsManager {
     }
 
     private void saveAppIdBundle(AppIdBundle appIdBundle) {
-        // Keeps preferences free of invalid bundles. A value written through a_2.b must be read
-        // back through readPref, which applies a_2.a.
+        // Keeps preferences free of invalid bundles. A value written through Base64.encode must be read
+        // back through readPref, which applies Base64.decode.
         if (!isValidAppIdBundle(appIdBundle))
             return;
 
         String json = serializer.toJson(appIdBundle);
-        getPreferences().edit().putString("cached_appid_bundle", com.melletix.k9.mail.filter.a_2.b(json)).apply();
+        getPreferences().edit().putString("cached_appid_bundle", com.melletix.k9.mail.filter.Base64.encode(json)).apply();
     }
 
     private AppIdBundle readAppIdBundleSafe(){
@@ -340,7 +340,7 @@ public class UserSettingsManager {
             bundle = readCachedAppIdBundle();
         } catch (IOException ex) {
             CrashReporter.getInstance().logException(ex);
-            Logger.debug("no cached appIdBundle");
+            Timber.d("no cached appIdBundle");
         }
         return bundle;
     }
@@ -366,7 +366,7 @@ public class UserSettingsManager {
         try {
             return readCachedAppIdBundle();
         } catch (Exception e) {
-            Logger.error(e, "Error retrieving cached AppIdBundle");
+            Timber.e(e, "Error retrieving cached AppIdBundle");
         }
 
         return null;
@@ -383,7 +383,7 @@ public class UserSettingsManager {
         // An empty string means no timestamp has been saved.
         return cachedSettingsTime.equals("")
                 ? null
-                : DateTime.a(readPref("cached_user_settings_datetime"));
+                : DateTime.parse(readPref("cached_user_settings_datetime"));
     }
 
     private SharedPreferences getPreferences() {
@@ -397,7 +397,7 @@ public class UserSettingsManager {
         // Values are encoded when stored. "cached_search_key" is written and read raw, so it must
         // not go through this method.
         String encodedValue = prefs.getString(pref, "");
-        return com.melletix.k9.mail.filter.a_2.a(encodedValue);
+        return com.melletix.k9.mail.filter.Base64.decode(encodedValue);
     }
 
     private void cacheUserSettings(UserSettings userSettings) {
@@ -410,8 +410,8 @@ public class UserSettingsManager {
         try {
             String userSettingsBlob = serializer.toJson(userSettings);
             getPreferences().edit()
-                .putString("cached_user_settings", com.melletix.k9.mail.filter.a_2.b(userSettingsBlob))
-                .putString("cached_user_settings_datetime", com.melletix.k9.mail.filter.a_2.b(DateTime.a().toString()))
+                .putString("cached_user_settings", com.melletix.k9.mail.filter.Base64.encode(userSettingsBlob))
+                .putString("cached_user_settings_datetime", com.melletix.k9.mail.filter.Base64.encode(DateTime.now().toString()))
                 .apply();
         } catch (Exception ex) {
             CrashReporter.getInstance().logException(ex);
@@ -434,7 +434,7 @@ public class UserSettingsManager {
 	private boolean isValidAppIdBundle(AppIdBundle bundle) {
 		// Both ids are required, and the app id must be a UUID.
 		return bundle.getUserId() != null 
-				&& new h().a(bundle.getUserId()) 
+				&& new EmailAddressValidator().isValidAddressOnly(bundle.getUserId()) 
 				&& bundle.getAppId() != null 
 				&& UuidValidator.isUuid(bundle.getAppId());
 	}
@@ -467,9 +467,9 @@ public class UserSettingsManager {
                 DateTime cacheTime = readCachedSettingsTime();
                 DateTime timeNow = new DateTime();
 
-                if (cacheTime != null && timeNow.c(cacheTime.a(5))) {
+                if (cacheTime != null && timeNow.isAfter(cacheTime.plusDays(5))) {
                     // cached settings have gone stale
-                    EventBus.getDefault().c(new ResetEvent());
+                    EventBus.getDefault().post(new ResetEvent());
                 }
             }
 
@@ -490,7 +490,7 @@ public class UserSettingsManager {
                                boolean useCache) {
         UserSettings userSettings = requestUserSettings(header, useCache);
 
-        // Order matters. The encryption config is reset before the org key upload, which itself
+        // Order matters. The encryption config is fetched again before the org key upload, which itself
         // builds the authorization header. The search key is saved before applyUserSettings marks
         // the cache as loaded.
         if (userSettings != null) {
@@ -503,7 +503,7 @@ public class UserSettingsManager {
     }
 
     private void resetEncryptionConfig(){
-        encryptionConfig.reset();
+        encryptionConfig.fetchFeatures();
     }
 
     private void saveOrgKey(final UserSettings userSettings){
@@ -551,9 +551,9 @@ public class UserSettingsManager {
     private void applyTemplate(UserSettings userSettings){
         String blobUri = userSettings.getTemplateUri();
         if (blobUri != null) {
-            templateManager.setTemplate(blobUri);
+            templateManager.downloadAndStore(blobUri);
         } else {
-            templateManager.clearTemplate();
+            templateManager.clear();
         }
     }
 
@@ -564,7 +564,7 @@ public class UserSettingsManager {
         } else {
             try {
                 saveSearchKey(PolicyServiceFactory.createPolicyService()
-                        .getPolicy(header.toHeaderValue()).getKey());
+                        .getSearchKey(header.toHeaderValue()).getKey());
             } catch (RetrofitError e) {
                 Response response = e.getResponse();
                 // Network errors and 404 responses are not reported. Every failure clears the
@@ -581,7 +581,7 @@ public class UserSettingsManager {
     private void retryFetch(PelmetiaAuthorizationHeader header, boolean useCache){
         // The cached fallback runs on every call, even after retries are used up.
         if (FeatureFlags.isCacheFallbackEnabled() && useCache) {
-            Logger.info("attempt to get settings from cache");
+            Timber.i("attempt to get settings from cache");
             loadCachedOnly();
         }
 
@@ -596,7 +596,7 @@ public class UserSettingsManager {
     private void handleError(final ErrorResponse errorResponse) {
         // Only an invalid-credential error triggers a SyncEvent.
         if (ApiConstants.CredentialErrors.invalidCredentialComboError.equals(errorResponse.getName())) {
-            EventBus.getDefault().c(new SyncEvent());
+            EventBus.getDefault().post(new SyncEvent());
         }
     }
 
@@ -627,7 +627,7 @@ public class UserSettingsManager {
     }
 
     public boolean isEncryptionAvailable() {
-        return encryptionConfig.isEnabled();
+        return encryptionConfig.isMessageIntegrityAes256GcmEnabled();
     }
 
     public static boolean shouldShowMetadataValidation() {

@@ -10,7 +10,7 @@ import com.pelmetia.mobile.analytics.events.AnalyticsEvent;
 import com.pelmetia.mobile.analytics.events.ClientErrorEvent;
 import com.pelmetia.mobile.util.EventJsonMapper;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import org.json.JSONObject;
 
@@ -36,7 +36,7 @@ public class AmplitudeAnalytics extends Analytics {
         this.amplitudeClient = Amplitude.getInstance()
                 .initialize(application, apiKey)
                 .enableForegroundTracking(application)
-                .a(false);
+                .enableLogging(false);
 
         // updateApiKey passes null, which rebuilds the client but skips setApiKey; setApiKey would
         // throw on a null identifier.
@@ -44,7 +44,7 @@ public class AmplitudeAnalytics extends Analytics {
             setApiKey(identifier);
         }
 
-        Logger.log("AmplitudeAnalytics.initialize()");
+        Timber.d("AmplitudeAnalytics.initialize()");
     }
 
     @Override
@@ -53,14 +53,14 @@ public class AmplitudeAnalytics extends Analytics {
         // client, and repeats of the same identifier are skipped.
         final boolean hasChanged = !identifier.equals(apiKey);
         if (hasChanged) {
-            amplitudeClient.c(identifier);
+            amplitudeClient.setUserId(identifier);
             apiKey = identifier;
         }
     }
 
     @Override
     public void updateApiKey() {
-        Logger.log("Updating Amplitude API key");
+        Timber.d("Updating Amplitude API key");
         initialize(null);
     }
 
@@ -96,7 +96,7 @@ public class AmplitudeAnalytics extends Analytics {
         final EventProperties properties = event.build();
         final JSONObject jsonProperties = EventJsonMapper.toJson(properties);
 
-        amplitudeClient.a(name, jsonProperties);
+        amplitudeClient.logEvent(name, jsonProperties);
     }
 
     @Override
@@ -110,14 +110,14 @@ public class AmplitudeAnalytics extends Analytics {
         EventProperties properties = error.build();
         final JSONObject jsonProperties = EventJsonMapper.toJson(properties);
 
-        amplitudeClient.a(name, jsonProperties);
+        amplitudeClient.logEvent(name, jsonProperties);
     }
 
     @Override
     public void logErrorAndFlush(final String functionName, final Throwable t) {
-        // The error event reaches the client before c() is called on it.
+        // The error event reaches the client before uploadEvents() is called on it.
         logError(functionName, t);
 
-        amplitudeClient.c();
+        amplitudeClient.uploadEvents();
     }
 }

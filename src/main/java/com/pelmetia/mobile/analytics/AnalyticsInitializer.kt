@@ -37,7 +37,7 @@ class AnalyticsInitializer(
     }
 
     private fun isUsageFeedbackEnabled(accountUuid: String): Boolean =
-        pelmetiaSettingsRepository.loadSettings(accountUuid).sendUsageFeedback
+        pelmetiaSettingsRepository.loadSettings(accountUuid).isSendUsageFeedback
 
     /**
      * Sets up the tracker and error reporter for the current user id.
@@ -45,7 +45,7 @@ class AnalyticsInitializer(
     private fun initializeForDefaultAccount(feedbackEnabled: Boolean) {
         // The tracker and reporter are keyed by this user id. The account UUID only decides
         // whether feedback is enabled.
-        val accountId = UserSettingsManager.getUserId()
+        val accountId: String? = UserSettingsManager.getUserId()
 
         // Order matters. The error reporter is given Analytics.getInstance(), so the tracker must
         // be published first.
@@ -56,7 +56,7 @@ class AnalyticsInitializer(
     /**
      * Initialize the default analytics [Analytics] tracker instance.
      */
-    private fun setupTracker(accountId: String, feedbackEnabled: Boolean) {
+    private fun setupTracker(accountId: String?, feedbackEnabled: Boolean) {
         val tracker =
             if (feedbackEnabled && FeatureFlags.isAmplitudeEnabled()) {
                 AmplitudeAnalytics(application)
@@ -76,7 +76,7 @@ class AnalyticsInitializer(
     /**
      * Initialize the default analytics [CrashReporter] instance.
      */
-    private fun setupErrorReporter(accountId: String, feedbackEnabled: Boolean) {
+    private fun setupErrorReporter(accountId: String?, feedbackEnabled: Boolean) {
         val reporter =
             if (feedbackEnabled && FeatureFlags.isCrashlyticsEnabled()) {
                 CrashlyticsReporter(application, Analytics.getInstance())

@@ -37,7 +37,7 @@ public class CrashlyticsReporter extends CrashReporter implements Thread.Uncaugh
 
     @Override
     public void setUserIdentifier(String identifier) {
-        Crashlytics.getInstance().c.b(identifier);
+        Crashlytics.getInstance().core.setUserIdentifier(identifier);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class CrashlyticsReporter extends CrashReporter implements Thread.Uncaugh
 
     @Override
     public void logException(String stackTrace, Exception exception) {
-        Crashlytics.a(stackTrace);
+        Crashlytics.log(stackTrace);
         Crashlytics.logException(exception);
 
         reportUnspecified(exception);

@@ -7,32 +7,32 @@ import java.util.concurrent.ExecutorService;
 import retrofit.RestAdapter;
 
 /**
- * p() supplies the accounts URL. q() starts from the shared RetrofitClient builder, so requests
- * use its client, converter and headers.
+ * getServerUrl() supplies the accounts URL. createRestAdapterBuilder() starts from the shared
+ * RetrofitClient builder, so requests use its client, converter and headers.
  */
-public class AccountAcmSpiceService extends com.octo.android.robospice.c.a_2 {
+public class AccountAcmSpiceService extends com.octo.android.robospice.retrofit.RetrofitGsonSpiceService {
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		c(AuthService.class);
+		addRetrofitInterface(AuthService.class);
 	}
 
 	@Override
-	protected String p() {
+	protected String getServerUrl() {
 		return EnvironmentConfig.getCurrentConfig().getAccountsUrl();
 	}
 
 	@Override
-	public RestAdapter.Builder q() {
+	public RestAdapter.Builder createRestAdapterBuilder() {
 		return RetrofitClient.getInstance()
 			.createAdapterBuilder()
-			.setEndpoint(p());
+			.setEndpoint(getServerUrl());
 	}
 
 	@Override
-	protected ExecutorService d() {
-			return super.d();
+	protected ExecutorService getExecutorService() {
+			return super.getExecutorService();
 	}
 
 

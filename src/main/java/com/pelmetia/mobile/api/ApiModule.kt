@@ -3,7 +3,7 @@ package com.pelmetia.mobile.api
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.melletix.k9.m
+import com.melletix.k9.Preferences
 import com.pelmetia.mobile.HttpClientHolder
 import com.pelmetia.mobile.account.UserSettingsManager
 import com.pelmetia.mobile.api.accounts.AccountsServiceProvider
@@ -25,15 +25,15 @@ import retrofit2.converter.jackson.JacksonConverterFactory
 private val module = applicationContext {
     bean {
         AccountsServiceProvider(
-            httpClient = get(name = "retrofit"),
-            converterFactory = get(),
+            okHttpClient = get(name = "retrofit"),
+            jsonConverterFactory = get(),
         )
     }
 
     bean {
         AcmServiceProvider(
-            httpClient = get(name = "retrofit"),
-            converterFactory = get(),
+            okHttpClient = get(name = "retrofit"),
+            jsonConverterFactory = get(),
         )
     }
 
@@ -83,25 +83,25 @@ private val module = applicationContext {
 
     bean {
         AuthHeaderProvider(
-            account = get<m>(),
-            userSettings = get<UserSettingsManager>(),
+            preferences = get<Preferences>(),
+            userSettingsManager = get<UserSettingsManager>(),
         )
     }
 
     bean {
         ErrorResponseDecoder(
-            jsonMapper = get<JsonMapper>(),
+            jsonHelper = get<JsonMapper>(),
         )
     }
 
     bean {
         ContractFetcher(
-            acm = get<AcmServiceProvider>(),
-            contractKeyResolver = get<ContractKeyResolver>(),
-            authHeaderProvider = get<AuthHeaderProvider>(),
-            cksErrorReader = get<CksErrorReader>(),
+            acmServiceProvider = get<AcmServiceProvider>(),
+            keyConverter = get<ContractKeyResolver>(),
+            authorizationHeaderProvider = get<AuthHeaderProvider>(),
+            cksErrorChecker = get<CksErrorReader>(),
             errorResponseDecoder = get<ErrorResponseDecoder>(),
-            pendingContract = get<PendingContract>(),
+            contractCache = get<PendingContract>(),
         )
     }
 
@@ -121,15 +121,15 @@ private val module = applicationContext {
 
     bean {
         RevokeRequester(
-            acm = get<AcmServiceProvider>(),
-            authHeaderProvider = get<AuthHeaderProvider>(),
+            acmServiceProvider = get<AcmServiceProvider>(),
+            authorizationHeaderProvider = get<AuthHeaderProvider>(),
         )
     }
 
     bean {
         PolicyUpdater(
-            acm = get<AcmServiceProvider>(),
-            authHeaderProvider = get<AuthHeaderProvider>(),
+            acmServiceProvider = get<AcmServiceProvider>(),
+            authorizationHeaderProvider = get<AuthHeaderProvider>(),
         )
     }
 
@@ -143,4 +143,4 @@ private val module = applicationContext {
 /**
  * Exposes the private module for registration with Koin.
  */
-fun getModule() = module
+object ApiModule { fun getModule() = module }

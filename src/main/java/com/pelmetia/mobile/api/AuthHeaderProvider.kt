@@ -46,7 +46,7 @@ class AuthHeaderProvider(
 
     private fun isAllowedHost(urlString: String): Boolean {
         // If the URL cannot be parsed, this yields null and no header is sent.
-        val host = HttpUrl.e(urlString)?.f()
+        val host = HttpUrl.parse(urlString)?.host()
             ?: return false
         val authorizedDomains = userSettingsManager.getAuthorizedDomains()
         // Hosts must match exactly. A subdomain of an authorized domain is rejected unless it is

@@ -15,7 +15,7 @@ public class DateTimeDeserializer extends JsonDeserializer<DateTime> {
 		DeserializationContext ctx
 	) throws IOException {
 		// Reads the current token as text and turns it into a Joda DateTime.
-		DateTime result = org.joda.time.format.i.a().b(jp.getText());
+		DateTime result = org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(jp.getText());
 		return result;
 	}
 }

@@ -12,8 +12,8 @@ import org.joda.time.DateTime;
  * Writes a Joda DateTime as a JSON string value.
  */
 public class DateTimeSerializer extends JsonSerializer<DateTime> {
-	private static org.joda.time.format.b_2 formatter =
-		org.joda.time.format.a_2.a("yyyy-MM-dd'T'HH:mm:ss.SSS'Z");
+	private static org.joda.time.format.DateTimeFormatter formatter =
+		org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z");
 
 	@Override
 	public void serialize(
@@ -21,7 +21,7 @@ public class DateTimeSerializer extends JsonSerializer<DateTime> {
 		JsonGenerator jgen,
 		SerializerProvider provider
 	) throws IOException {
-		String datetime = formatter.a(value);
+		String datetime = formatter.print(value);
 		if (datetime != null) {
 			jgen.writeString(value.toString());
 		}

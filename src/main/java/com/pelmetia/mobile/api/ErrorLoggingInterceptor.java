@@ -7,37 +7,37 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.s;
-import okhttp3.x;
-import okhttp3.z;
-import okio.c_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * Logs 4xx and 5xx responses to Analytics, except 401, 403 and any codes the request lists in
  * X-ErrorLoggingException. The response itself is always returned unchanged.
  */
-public final class ErrorLoggingInterceptor implements s {
+public final class ErrorLoggingInterceptor implements Interceptor {
 
     @Override
-    public z a(s.a_2 chain) throws IOException {
-        x request = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
         // Accept a special header to ignore certain error codes.
         // This header is stripped off before the request is sent.
-        String ignoreHeader = request.a("X-ErrorLoggingException");
+        String ignoreHeader = request.header("X-ErrorLoggingException");
         List<Integer> ignoredCodes = Collections.emptyList();
-        x forwardedRequest = request;
+        Request forwardedRequest = request;
         if (ignoreHeader != null) {
             ignoredCodes = parseStatusCodes(ignoreHeader);
             // The header is only a signal to this interceptor, so it is removed before the request
             // is forwarded.
-            forwardedRequest = request.e()
-                .b("X-ErrorLoggingException")
-                .b();
+            forwardedRequest = request.newBuilder()
+                .removeHeader("X-ErrorLoggingException")
+                .build();
         }
 
-        z response = chain.a(forwardedRequest);
-        int statusCode = response.c();
+        Response response = chain.proceed(forwardedRequest);
+        int statusCode = response.code();
         if (    statusCode >= 400 && /* client or server error*/
                 statusCode != 401 && /* unauthorized */
                 statusCode!= 403 && /* forbidden */
@@ -68,18 +68,18 @@ public final class ErrorLoggingInterceptor implements s {
     /**
      * Builds a message of the form "<status> - <two request fields> - <response text>".
      */
-    private String buildErrorMessage(x request, z response, int statusCode) throws IOException {
+    private String buildErrorMessage(Request request, Response response, int statusCode) throws IOException {
         String responseToLog;
-        c_2 source = response.h().c().c();
-        boolean bounded = source.b(1024L);
-        c_2 clone = source.u();
+        Buffer source = response.body().source().buffer();
+        boolean bounded = source.request(1024L);
+        Buffer clone = source.clone();
         if (bounded) {
-            responseToLog = clone.e(1024L);
+            responseToLog = clone.readUtf8(1024L);
         } else {
-            responseToLog = clone.q();
+            responseToLog = clone.readUtf8();
         }
 
-        return statusCode + " - " + request.b() + " " + request.a()
+        return statusCode + " - " + request.method() + " " + request.url()
             + " - " + responseToLog;
     }
 

@@ -15,7 +15,7 @@ class PelmetiaClientHeaderInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val newRequest = chain.request().newBuilder()
-            .b("X-Pelmetia-Client", clientHeaderValue.toSemanticVersion())
+            .header("X-Pelmetia-Client", clientHeaderValue.toSemanticVersion())
             .build()
         return chain.proceed(newRequest)
     }

@@ -2,7 +2,7 @@ package com.pelmetia.mobile.api;
 
 import com.pelmetia.mobile.HttpClientHolder;
 
-import okhttp3.v;
+import okhttp3.OkHttpClient;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
@@ -45,13 +45,13 @@ public class RetrofitClient {
 	private Client createHttpClient() {
         // Built once, with the singleton, from HttpClientHolder's client. SetPublicKeyInterceptor
         // is passed first, then ErrorLoggingInterceptor.
-        v client = HttpClientHolder.getClient();
-        client = client.z()
-            .a(SetPublicKeyInterceptor.create())
-            .a(new ErrorLoggingInterceptor())
-            .a();
+        OkHttpClient client = HttpClientHolder.getClient();
+        client = client.newBuilder()
+            .addInterceptor(SetPublicKeyInterceptor.create())
+            .addInterceptor(new ErrorLoggingInterceptor())
+            .build();
 
-        return new com.a.a.a_2(client);
+        return new com.jakewharton.retrofit.Ok3Client(client);
 	}
 
 	static class ClientHeaderInterceptor implements RequestInterceptor {

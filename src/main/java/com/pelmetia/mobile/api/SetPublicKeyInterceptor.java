@@ -5,15 +5,15 @@ import com.pelmetia.mobile.keys.ClientKeyManager;
 
 import java.io.IOException;
 
-import okhttp3.s;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * For requests that carry X-SetPublicKeyOnPreconditionFailed, a 412 response triggers a key reset
  * and upload, then exactly one retry.
  */
-public class SetPublicKeyInterceptor implements s {
+public class SetPublicKeyInterceptor implements Interceptor {
     private final ClientKeyManager keyManager;
 
     public static SetPublicKeyInterceptor create() {
@@ -27,22 +27,22 @@ public class SetPublicKeyInterceptor implements s {
     }
 
     @Override
-    public z a(s.a_2 chain) throws IOException {
-        x request = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
-        final String shouldSetPublicKeyOnNotFound = request.a("X-SetPublicKeyOnPreconditionFailed");
+        final String shouldSetPublicKeyOnNotFound = request.header("X-SetPublicKeyOnPreconditionFailed");
 
         if(shouldSetPublicKeyOnNotFound == null) {
            /* no retry header set; process as usual */
-            return chain.a(request);
+            return chain.proceed(request);
         }
 
         /* Retry setup; remove header that triggers this logic */
-        x retry = request.e()
-            .b("X-SetPublicKeyOnPreconditionFailed")
-            .b();
+        Request retry = request.newBuilder()
+            .removeHeader("X-SetPublicKeyOnPreconditionFailed")
+            .build();
 
-        z response = chain.a(retry);
+        Response response = chain.proceed(retry);
 
         // When the feature flag is enabled, the 412 handling is skipped and the first response is
         // returned.
@@ -51,18 +51,18 @@ public class SetPublicKeyInterceptor implements s {
         }
 
         /* Handle public key upload & single retry */
-        int code = response.c();
+        int code = response.code();
         if (code == 412 /* Precondition failed */) {
 
             //pull raw authorization header
-            String authHeader = retry.a("Authorization");
+            String authHeader = retry.header("Authorization");
             //clear stored keys
             keyManager.clearKeys();
             // Uploads using the same Authorization header as the failed request.
             keyManager.ensureUploaded(authHeader);
 
             // Only one retry is made, and its response is returned even if it is again 412.
-            response = chain.a(retry);
+            response = chain.proceed(retry);
         }
 
         return response;

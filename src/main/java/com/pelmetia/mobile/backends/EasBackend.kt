@@ -8,6 +8,7 @@ import com.melletix.k9.backend.eas.EasAccountBackend
 import com.melletix.k9.backend.eas.EasMessageListener
 import com.melletix.k9.mail.MessagingException
 import com.melletix.k9.mail.ServerSettings
+import com.melletix.k9.mail.oauth.AuthTokenProvider
 import com.melletix.k9.mailstore.BackendStorageFactory
 import com.melletix.k9.protocol.eas.PolicyManager
 import com.pelmetia.mobile.account.PelmetiaSettingsRepository
@@ -21,7 +22,8 @@ class EasBackend(
         private val deviceIdProvider: AppContextHolder,
         private val remoteWipeNotifier: RemoteWipeNotifier,
         private val pelmetiaSettingsRepository: PelmetiaSettingsRepository,
-        private val pelmetiaSecurityLockEnablerFactory: SecurityLockEnablerFactory
+        private val pelmetiaSecurityLockEnablerFactory: SecurityLockEnablerFactory,
+        private val authTokenProvider: AuthTokenProvider
 
 ) : Backend {
 
@@ -37,10 +39,11 @@ class EasBackend(
                 email = account.email,
                 serverSettings = decodeStoreUri(account.storeUri),
                 isGmail = pelmetia.isGoogleAccount,
+                authTokenProvider = authTokenProvider,
                 backendStorage = backendStorageFactory.getBackendStorage(account),
                 mailStore = RemoteWipeMailStore(remoteWipeNotifier, account),
                 messageRetrievalListener = EasMessageListener(context),
-                syncKey = deviceIdProvider.deviceId,
+                deviceId = deviceIdProvider.deviceId,
                 policyManager = policyManager,
                 securityLock = pelmetiaSecurityLockEnablerFactory.createEnabler(account)
         )

@@ -32,6 +32,6 @@ class SecurityLockEnabler(
     }
 
     private fun postSecurityLockEvent() {
-        EventBus.getDefault().post(SecurityLockEvent)
+        EventBus.getDefault().post(SecurityLockEvent.INSTANCE)
     }
 }

@@ -3,7 +3,7 @@ package com.pelmetia.mobile.common
 import android.app.Activity
 import android.os.Parcelable
 import com.melletix.k9.Account
-import com.melletix.k9.controller.FolderReference
+import com.melletix.k9.controller.MessageReference
 import com.pelmetia.mobile.analytics.events.ServiceType
 import com.pelmetia.mobile.analytics.events.SetupType
 import com.pelmetia.mobile.api.dto.AppIdBundle
@@ -14,31 +14,31 @@ import com.pelmetia.mobile.api.dto.AppIdBundle
 interface ActivityNavigator {
     fun openLogin(activity: Activity)
     fun openAccount(activity: Activity, account: Account)
-    fun openAppIdSetup(activity: Activity, account: Account, appIdBundle: AppIdBundle, skipSetupAppId: Boolean)
-    fun openSetup(activity: Activity, account: Account, setupType: SetupType)
-    fun openSetupForService(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType)
+    fun checkServerSettings(activity: Activity, account: Account, appIdBundle: AppIdBundle, enabled: Boolean)
+    fun checkServerSettings(activity: Activity, account: Account, setupType: SetupType)
+    fun checkServerSettings(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType)
+    fun checkServerSettings(activity: Activity, account: Account, enabled: Boolean)
     /**
-     * The widest setup variant; openSetup and openSetupForService take fewer of these arguments.
+     * The widest setup variant; the four-argument openSetup takes fewer of these arguments.
      */
-    fun openSetupWithOptions(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType, isFromWizard: Boolean, requestCode: Int)
-    fun openServerSetup(activity: Activity, account: Account, userName: String, email: String, incomingUri: String, isNewAccount: Boolean, requestCode: Int)
-    fun openAccountOptions(activity: Activity, account: Account, resetFlags: Boolean)
-    fun openFolder(activity: Activity, folder: FolderReference)
-    fun openFolderWithState(activity: Activity, folder: FolderReference, parcelable: Parcelable)
+    fun openSetup(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType, forResult: Boolean, requestCode: Int)
+    fun openSetup(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType)
+    fun openEasSetup(activity: Activity, account: Account, email: String, username: String, password: String, forResult: Boolean, requestCode: Int)
+    fun openFolder(activity: Activity, messageReference: MessageReference)
     /**
-     * state may be null here, while openFolderWithState requires a non-null Parcelable.
+     * state may be null here.
      */
-    fun openFolderWithOptions(activity: Activity, folder: FolderReference, ignoreLastMessageViewed: Boolean, state: Parcelable?)
+    fun openFolder(activity: Activity, messageReference: MessageReference, state: Parcelable?)
     fun closeLogin(activity: Activity)
     fun closeAccount(activity: Activity, account: Account)
-    fun closeSetupForService(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType)
-    fun closeFolder(activity: Activity, folder: FolderReference)
+    fun closeFolder(activity: Activity, messageReference: MessageReference)
     /**
-     * Accepts a null state, unlike openFolderWithState.
+     * Accepts a null state.
      */
-    fun closeFolderWithState(activity: Activity, folder: FolderReference, state: Parcelable?)
+    fun closeFolder(activity: Activity, messageReference: MessageReference, state: Parcelable?)
+    fun closeFolder(activity: Activity, messageReference: MessageReference, isPending: Boolean, state: Parcelable?)
     fun showLogin(activity: Activity)
-    fun showAccount(activity: Activity, account: Account)
+    fun showAccount(activity: Activity, account: Account?)
     fun hideLogin(activity: Activity)
     fun hideAccount(activity: Activity, account: Account)
     fun onAccountAdded(activity: Activity, account: Account)

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.ser.std.NonTypedScalarSerializerBase
 import com.pelmetia.mobile.analytics.CrashReporter
-import okio.e
+import okio.BufferedSource
 import java.io.IOException
 
 class JsonMapper {
@@ -22,7 +22,7 @@ class JsonMapper {
         return try {
             mapper.writeValueAsString(o)
         } catch (exception: JsonProcessingException) {
-            CrashReporter.instance.logException(exception)
+            CrashReporter.getInstance().logException(exception)
             null
         }
     }
@@ -36,11 +36,11 @@ class JsonMapper {
     }
 
     @Throws(IOException::class)
-    fun <T> fromJsonSource(jsonSource: e, clazz: Class<T>, rootName: String): T {
+    fun <T> fromJsonSource(jsonSource: BufferedSource, clazz: Class<T>, rootName: String): T {
         // The reader expects the value under rootName as its root name.
         return mapper.readerFor(clazz)
                 .withRootName(rootName)
-                .readValue(jsonSource.g())
+                .readValue(jsonSource.inputStream())
     }
 
     companion object {

@@ -6,7 +6,7 @@ package com.pelmetia.mobile.common
 object UuidValidator {
 
     // ktlint-disable max-line-length
-    private val uuidPattern = "[a-hA-H0-9]{8}-[a-hA-H0-9]{4}-[a-hA-H0-9]{4}-[a-hA-H0-9]{4}-[a-hA-H0-9]{12}".toRegex()
+    private val uuidPattern = "[a-fA-F0-9]{8}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{4}-[a-fA-F0-9]{12}".toRegex()
 
     /**
      * The whole input must match, so a UUID embedded in other text is rejected.

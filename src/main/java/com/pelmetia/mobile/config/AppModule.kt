@@ -9,3 +9,7 @@ val appModule = applicationContext {
         ClientConfigManager(get(), ClientConfigManager.getPreferences(get()), get())
     }
 }
+
+object AppModule {
+    fun getModule() = appModule
+}

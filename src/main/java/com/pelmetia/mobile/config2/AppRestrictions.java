@@ -35,7 +35,7 @@ public abstract class AppRestrictions {
         
         @Override
         public AppConfig getConfig() {
-            return AppConfig.empty();
+            return AppConfig.getEmpty();
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class AppRestrictions {
             final Bundle restrictions = manager.getApplicationRestrictions();
             final AppConfig appConfig;
             if (restrictions == null) {
-                appConfig = AppConfig.empty();
+                appConfig = AppConfig.getEmpty();
             }
             else {
                 EasConfig easConfig = parseEasConfig(restrictions);

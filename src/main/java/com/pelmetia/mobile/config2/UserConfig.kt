@@ -3,4 +3,4 @@ package com.pelmetia.mobile.config2
 /**
  * Either the email address or the display name may be null.
  */
-data class UserConfig(val emailAddress: String?, val displayName: String?)
+data class UserConfig(val email: String?, val fullName: String?)

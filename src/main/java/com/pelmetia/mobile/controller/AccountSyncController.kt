@@ -2,12 +2,12 @@ package com.pelmetia.mobile.controller
 
 import android.database.sqlite.SQLiteDatabase
 import com.melletix.k9.Account
-import com.melletix.k9.controller.e
-import com.melletix.k9.controller.g
-import com.melletix.k9.controller.m
+import com.melletix.k9.controller.MessageReference
+import com.melletix.k9.controller.MessagingController
+import com.melletix.k9.controller.MessagingListener
 import com.melletix.k9.mail.MessagingException
 import com.melletix.k9.mailstore.LockableDatabase
-import com.melletix.k9.mailstore.w
+import com.melletix.k9.mailstore.LocalStoreProvider
 import org.koin.KoinContext
 import org.koin.standalone.StandAloneContext
 import java.util.concurrent.CountDownLatch
@@ -16,7 +16,7 @@ import java.util.concurrent.CountDownLatch
  * This class wraps folder synchronization with blocking variants and looks up messages by policy.
  */
 class AccountSyncController(
-    private val controller: g
+    private val controller: MessagingController
 ) {
 
     /**
@@ -24,7 +24,7 @@ class AccountSyncController(
      */
     fun syncFolder(account: Account, folderServerId: String) {
         // No listener is passed, so this call reports neither success nor failure.
-        controller.a(account, folderServerId, null, null)
+        controller.synchronizeMailbox(account, folderServerId, null, null)
     }
 
     /**
@@ -36,7 +36,7 @@ class AccountSyncController(
         // countDown at zero has no effect.
         val latch = CountDownLatch(1)
 
-        controller.a(account, folderServerId, FolderSyncListener(latch), null)
+        controller.synchronizeMailbox(account, folderServerId, FolderSyncListener(latch), null)
 
         // Block until the listener counts down the latch
         latch.await()
@@ -50,7 +50,7 @@ class AccountSyncController(
     fun syncInboxBlocking(account: Account) {
         val latch = CountDownLatch(1)
 
-        controller.a(account, account.aw(), AccountSyncListener(latch), null)
+        controller.synchronizeMailbox(account, account.inboxFolder, AccountSyncListener(latch), null)
 
         // Block until the listener counts down the latch
         latch.await()
@@ -60,18 +60,18 @@ class AccountSyncController(
      * This method looks for the first non-deleted message with a matching policy uuid.
      */
     @Throws(MessagingException::class)
-    fun findPolicyMessage(account: Account, policyUuid: String): e? {
+    fun findPolicyMessage(account: Account, policyUuid: String): MessageReference? {
         // The provider is taken from the global Koin context rather than from the constructor.
-        val localStoreProvider = (StandAloneContext.koinContext as KoinContext).get<w>()
+        val localStoreProvider = (StandAloneContext.koinContext as KoinContext).get<LocalStoreProvider>()
         // A null result means no row matched.
-        return localStoreProvider.a(account).k().a(false, PolicyMessageQuery(policyUuid, account)) as e?
+        return localStoreProvider.getLocalStore(account).database.execute(false, PolicyMessageQuery(policyUuid, account))
     }
 
     private class PolicyMessageQuery(
         private val policyUuid: String,
         private val account: Account
-    ) : LockableDatabase.a_2<e?> {
-        override fun a(db: SQLiteDatabase): e? {
+    ) : LockableDatabase.DbCallback<MessageReference?> {
+        override fun doDbWork(db: SQLiteDatabase): MessageReference? {
             // Rows marked deleted or empty are skipped. The uuid is bound as a parameter. With
             // LIMIT 1 and no ORDER BY, SQLite picks the row when several match.
             return db.rawQuery(
@@ -84,7 +84,7 @@ class AccountSyncController(
                 if (it.moveToFirst()) {
                     val uid = it.getString(0)
                     val serverId = it.getString(1)
-                    return@use e(account.b(), serverId, uid, null)
+                    return@use MessageReference(account.uuid, serverId, uid, null)
                 }
                 return@use null
             }
@@ -92,23 +92,23 @@ class AccountSyncController(
     }
 
     // Either callback releases the waiting caller
-    private class FolderSyncListener(private val latch: CountDownLatch) : m() {
-        override fun b(account: Account, folder: String, message: String) {
+    private class FolderSyncListener(private val latch: CountDownLatch) : MessagingListener() {
+        override fun synchronizeMailboxFailed(account: Account, folder: String, message: String) {
             latch.countDown()
         }
 
-        override fun a(account: Account, folder: String, completed: Int, total: Int) {
+        override fun synchronizeMailboxFinished(account: Account, folder: String, completed: Int, total: Int) {
             latch.countDown()
         }
     }
 
     // Either callback releases the waiting caller
-    private class AccountSyncListener(private val latch: CountDownLatch) : m() {
-        override fun b(account: Account, folder: String, message: String) {
+    private class AccountSyncListener(private val latch: CountDownLatch) : MessagingListener() {
+        override fun synchronizeMailboxFailed(account: Account, folder: String, message: String) {
             latch.countDown()
         }
 
-        override fun a(account: Account, folder: String, completed: Int, total: Int) {
+        override fun synchronizeMailboxFinished(account: Account, folder: String, completed: Int, total: Int) {
             latch.countDown()
         }
     }

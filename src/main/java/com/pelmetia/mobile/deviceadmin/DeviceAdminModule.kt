@@ -11,3 +11,5 @@ val deviceAdminModule = applicationContext {
     // Factory: every request fetches the manager again rather than reusing one instance.
     factory { get<Context>().getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager }
 }
+
+fun getModule() = deviceAdminModule

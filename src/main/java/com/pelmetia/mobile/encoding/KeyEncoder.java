@@ -35,7 +35,7 @@ public class KeyEncoder {
 
     public String encodePublicKey(PublicKey publicKey) {
         byte[] encoded = publicKeyBytes(publicKey);
-        return ByteString.a(encoded).b();
+        return ByteString.of(encoded).base64();
     }
 
     public String encodePrivateKey(PrivateKey privateKey) {
@@ -49,7 +49,7 @@ public class KeyEncoder {
         if (encoded == null) {
             throw new IllegalStateException("Private key can't be encoded");
         }
-        return ByteString.a(encoded).b();
+        return ByteString.of(encoded).base64();
     }
 
     /**

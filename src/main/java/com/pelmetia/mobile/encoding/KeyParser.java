@@ -25,7 +25,7 @@ public class KeyParser {
         // pemToBytes pass through as IllegalArgumentException.
         try {
             ByteString keyBytes = pemToBytes(str);
-            X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes.i());
+            X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes.toByteArray());
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             return keyFactory.generatePublic(spec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
@@ -49,7 +49,7 @@ public class KeyParser {
         if (i > j) {
             throw new IllegalArgumentException("Not a PEM-encoded public key");
         }
-        ByteString byteString = ByteString.b(str.substring(i, j));
+        ByteString byteString = ByteString.decodeBase64(str.substring(i, j));
         // A null result here is reported as not PEM instead of being returned.
         if (byteString == null) {
             throw new IllegalArgumentException("Not a PEM-encoded public key");
@@ -63,8 +63,8 @@ public class KeyParser {
     public PublicKey parsePublicKey(String str) {
         // Takes the marker-free string stored by KeyEncoder.encodePublicKey, not the PEM form.
         try {
-            ByteString keyBytes = ByteString.b(str);
-            X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes.i());
+            ByteString keyBytes = ByteString.decodeBase64(str);
+            X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes.toByteArray());
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             return keyFactory.generatePublic(spec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
@@ -79,8 +79,8 @@ public class KeyParser {
         // Expects the string from KeyEncoder.encodePrivateKey. Unlike the public-key parsers,
         // failures here surface as UnsupportedOperationException.
         try {
-            ByteString keyBytes = ByteString.b(base64key);
-            PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes.i());
+            ByteString keyBytes = ByteString.decodeBase64(base64key);
+            PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes.toByteArray());
             KeyFactory factory = KeyFactory.getInstance("RSA");
             return factory.generatePrivate(spec);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {

@@ -29,8 +29,8 @@ public class RsaDecryptor {
             // BadPaddingException.
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] bytes = cipher.doFinal(input.i());
-            return ByteString.a(bytes);
+            byte[] bytes = cipher.doFinal(input.toByteArray());
+            return ByteString.of(bytes);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             throw new UnsupportedOperationException(e);
         }

@@ -30,8 +30,8 @@ public class RsaEncryptor {
             // IllegalBlockSizeException.
             Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] bytes = cipher.doFinal(plainText.i());
-            return ByteString.a(bytes);
+            byte[] bytes = cipher.doFinal(plainText.toByteArray());
+            return ByteString.of(bytes);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException | InvalidKeyException e) {
             throw new UnsupportedOperationException(e);
         }

@@ -3,7 +3,7 @@ package com.pelmetia.mobile.keys;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.melletix.k9.ServiceLocator;
+import com.melletix.k9.DI;
 import com.pelmetia.mobile.analytics.CrashReporter;
 import com.pelmetia.mobile.api.accounts.AccountsService;
 import com.pelmetia.mobile.api.accounts.AccountsServiceProvider;
@@ -42,7 +42,7 @@ public class ClientKeyManager {
      * built here reads and writes the same keys.
      */
     public static ClientKeyManager create() {
-        SharedPreferences preferences = ServiceLocator
+        SharedPreferences preferences = DI
                 .get(Context.class)
                 .getSharedPreferences("client_key_manager", Context.MODE_PRIVATE);
         KeyPairGenerator keyPairGenerator = new KeyPairGenerator();
@@ -68,14 +68,14 @@ public class ClientKeyManager {
      * If there is no key created on the device then it will be created.
      * If the key has already been uploaded to the key server, then no action is taken.
      */
-    public void ensureUploaded(String email) {
+    public void ensureUploaded(String authHeader) {
         // Generation must come first because it also resets the uploaded flag to false. A freshly
         // generated pair is therefore always uploaded by the next step.
         if (!hasKeys()) {
             generateAndStoreKeys();
         }
         if (!isUploaded()) {
-            uploadPublicKey(email);
+            uploadPublicKey(authHeader);
         }
     }
 
@@ -128,15 +128,15 @@ public class ClientKeyManager {
      * Sets the preference 'uploaded' flag to true even if the upload fails; failures are only
      * logged.
      */
-    private void uploadPublicKey(String email) {
-        AccountsService accountsService = ServiceLocator.get(AccountsServiceProvider.class).getService();
+    private void uploadPublicKey(String authHeader) {
+        AccountsService accountsService = DI.get(AccountsServiceProvider.class).getService();
         // Reads the public key back from preferences, so the keys must already be stored.
         // ensureUploaded makes sure of that before calling here.
         PublicKeyRequest request = PublicKeyRequest.newInstance(keyEncoder.encodePublicKeyPem(getPublicKey()));
         try {
-            accountsService.sendPublicKey(email, request).execute();
+            accountsService.sendPublicKey(authHeader, request).execute();
         } catch (IOException e) {
-            d.a.a_2.a(e);
+            timber.log.Timber.v(e);
         } catch (Exception e) {
             CrashReporter.getInstance().logException(e);
         }

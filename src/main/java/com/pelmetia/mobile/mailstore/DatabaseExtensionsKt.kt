@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.melletix.k9.mailstore.LockableDatabase
 
-fun <T> LockableDatabase.queryAndMap(sql: String, selectionArgs: Array<String>, block: (Cursor) -> T): T {
+fun <T> LockableDatabase.query(sql: String, selectionArgs: Array<String>, block: (Cursor) -> T): T {
     return this.execute(false, object : LockableDatabase.DbCallback<T> {
         override fun doDbWork(database: SQLiteDatabase): T {
             // The cursor is closed once block returns, so block must not keep or return it.

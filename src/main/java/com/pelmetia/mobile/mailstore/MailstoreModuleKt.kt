@@ -2,7 +2,9 @@ package com.pelmetia.mobile.mailstore
 
 import org.koin.dsl.module.applicationContext
 
-val module = applicationContext {
+private val module = applicationContext {
     // Declared as a bean, so every injection receives one shared factory.
     bean { MessageSecurityStoreFactory() }
 }
+
+fun getModule() = module

@@ -2,13 +2,13 @@ package com.pelmetia.mobile.mailstore
 
 import com.melletix.k9.Account
 import com.melletix.k9.DI
-import com.melletix.k9.mailstore.w
+import com.melletix.k9.mailstore.LocalStoreProvider
 
 class MessageSecurityStore(account: Account) {
 
-    private val storeManager: w = DI.get()
-    private val localStore = storeManager.a(account)
-    private val database = localStore.k()
+    private val storeManager: LocalStoreProvider = DI.get()
+    private val localStore = storeManager.getLocalStore(account)
+    private val database = localStore.database
 
     /**
      * Throws IllegalStateException when no message with this UID exists in the folder; only the

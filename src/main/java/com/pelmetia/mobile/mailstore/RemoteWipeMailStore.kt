@@ -3,11 +3,11 @@ package com.pelmetia.mobile.mailstore
 import android.os.SystemClock
 import com.melletix.k9.Account
 import com.melletix.k9.DI
-import com.melletix.k9.backend.eas.i
-import com.melletix.k9.controller.g
+import com.melletix.k9.backend.eas.SyncStateStore
+import com.melletix.k9.controller.MessagingController
 import com.melletix.k9.mail.Flag
 import com.melletix.k9.mail.MessagingException
-import com.melletix.k9.mailstore.w
+import com.melletix.k9.mailstore.LocalStoreProvider
 import com.pelmetia.mobile.events.EventsHolder
 import com.pelmetia.mobile.notification.RemoteWipeNotifier
 import de.greenrobot.event.EventBus
@@ -18,17 +18,17 @@ import de.greenrobot.event.EventBus
  */
 class RemoteWipeMailStore @Throws(MessagingException::class) constructor(
         private val remoteWipeNotifier: RemoteWipeNotifier,
-        private val account: Account) : i {
+        private val account: Account) : SyncStateStore {
 
-    private val storeManager: w = DI.get()
-    private val localStore = storeManager.a(account)
-    private val database = localStore.k()
+    private val storeManager: LocalStoreProvider = DI.get()
+    private val localStore = storeManager.getLocalStore(account)
+    private val database = localStore.database
 
     /**
      * UIDs of live (not empty, not deleted) messages in the folder whose flags text contains
      * X_DOWNLOADED_PARTIAL; an unknown folder gives an empty list.
      */
-    override fun a(folderServerId: String): List<String> {
+    override fun getDownloadedMessages(folderServerId: String): List<String> {
     return database.query("" +
             "SELECT m.uid " +
             "FROM messages m " +
@@ -47,7 +47,7 @@ class RemoteWipeMailStore @Throws(MessagingException::class) constructor(
      * As above, further limited to messages whose sender list contains the given address; SQLite
      * LIKE ignores ASCII case here.
      */
-    override fun b(folderServerId: String): List<String> {
+    override fun getNewMessages(folderServerId: String): List<String> {
         return database.query("" +
                 "SELECT m.uid " +
                 "FROM messages m " +
@@ -63,33 +63,33 @@ class RemoteWipeMailStore @Throws(MessagingException::class) constructor(
                     }}})
     }
 
-    override fun c(folderServerId: String): Int {
-        return database.queryInt("folders", "visible_limit", "server_id = ?", arrayOf(folderServerId))
+    override fun getWindowSize(folderServerId: String): Int {
+        return database.queryIntValue("folders", "visible_limit", "server_id = ?", folderServerId)
     }
 
-    override fun a(folderServerId: String, visibleLimit: Int) {
-        database.updateInt("folders", "visible_limit", visibleLimit, "server_id = ?", arrayOf(folderServerId))
+    override fun setWindowSize(folderServerId: String, visibleLimit: Int) {
+        database.updateColumn("folders", "visible_limit", visibleLimit, "server_id = ?", folderServerId)
     }
 
-    override fun d(folderServerId: String) {
-        val localFolder = localStore.b(folderServerId)
-        localFolder.a(0)
-        localFolder.C()
+    override fun resetFolder(folderServerId: String) {
+        val localFolder = localStore.getFolder(folderServerId)
+        localFolder.open(0)
+        localFolder.clearAllMessages()
     }
 
     /**
      * The event goes out before the one-second pause, so subscribers get that time before the
      * notification and the call on the account; the pause blocks the calling thread.
      */
-    override fun a() {
+    override fun remoteWipe() {
         postRemoteWipeEvent()
         SystemClock.sleep(1000)
         remoteWipeNotifier.showRemoteWipeNotification(account)
-        DI.get<g>().k(account)
+        DI.get<MessagingController>().performRemoteWipe(account)
     }
 
     private fun postRemoteWipeEvent() {
-        EventBus.getDefault().d(EventsHolder())
+        EventBus.getDefault().postSticky(EventsHolder())
     }
 
 }

@@ -13,7 +13,7 @@ import com.pelmetia.mobile.messages.messagelist.extra.Placeholder
 import com.pelmetia.mobile.messages.messagelist.foldername.FolderNameResolver
 import org.koin.dsl.module.applicationContext
 
-val module = applicationContext {
+private val module = applicationContext {
     bean { Placeholder() }
 
     // A bean, so every class that asks for it shares one instance and sees the same list state.
@@ -78,3 +78,5 @@ val module = applicationContext {
         )
     }
 }
+
+fun getModule() = module

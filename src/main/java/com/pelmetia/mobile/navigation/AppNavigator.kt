@@ -44,7 +44,7 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
     ) {
         // This overload carries result parameters and opens IMAP settings. The four-argument
         // overload opens SMTP settings instead.
-        ImapServerSettingsActivity.start(activity, account, setupType, serviceType, forResult, requestCode)
+        ImapServerSettingsActivity.launch(activity, account, setupType, serviceType, forResult, requestCode)
     }
 
     override fun openSetup(
@@ -66,7 +66,7 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
         requestCode: Int
     ) {
         // Credentials are passed straight into the EAS settings screen.
-        EasServerSettingsActivity.start(activity, account, email, username, password, forResult, requestCode)
+        EasServerSettingsActivity.startForCreate(activity, account, email, username, password, forResult, requestCode)
     }
 
     override fun checkServerSettings(
@@ -75,11 +75,11 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
         setupType: SetupType,
         serviceType: ServiceType
     ) {
-        CheckServerSettingsActivity.start(activity, account, setupType, serviceType)
+        CheckServerSettingsActivity.startCheck(activity, account, setupType, serviceType)
     }
 
     override fun checkServerSettings(activity: Activity, account: Account, setupType: SetupType) {
-        CheckServerSettingsActivity.start(activity, account, setupType)
+        CheckServerSettingsActivity.startEasCheck(activity, account, setupType)
     }
 
     override fun checkServerSettings(
@@ -88,7 +88,7 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
         pendingAppIdBundle: AppIdBundle,
         enabled: Boolean
     ) {
-        CheckServerSettingsActivity.start(activity, account, pendingAppIdBundle, enabled)
+        CheckServerSettingsActivity.startPendingActivation(activity, account, pendingAppIdBundle, enabled)
     }
 
     override fun openAccount(activity: Activity, account: Account) {
@@ -98,7 +98,7 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
     }
 
     override fun checkServerSettings(activity: Activity, account: Account, enabled: Boolean) {
-        CheckServerSettingsActivity.start(activity, account, enabled)
+        CheckServerSettingsActivity.startRetryActivation(activity, account, enabled)
     }
 
     override fun openFolder(activity: Activity, messageReference: MessageReference) {
@@ -166,7 +166,7 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
 
     override fun hideAccount(activity: Activity, account: Account) {
         // Opens the EAS settings for this existing account through startEdit.
-        EasServerSettingsActivity.startEdit(activity, account)
+        EasServerSettingsActivity.startForEdit(activity, account)
     }
 
     override fun onAccountAdded(activity: Activity, account: Account) {

@@ -8,3 +8,7 @@ val module = applicationContext {
     // Registered once and bound to ActivityNavigator, so callers can resolve it by that interface.
     bean { AppNavigator(get<Preferences>()) } bind ActivityNavigator::class
 }
+
+object NavigationModule {
+    fun getModule() = module
+}

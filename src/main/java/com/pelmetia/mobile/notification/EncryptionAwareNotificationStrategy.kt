@@ -7,7 +7,7 @@ import com.melletix.k9.mail.Flag
 import com.melletix.k9.mail.Message
 import com.melletix.k9.mailstore.LocalFolder
 import com.melletix.k9.notification.NotificationStrategy
-import com.pelmetia.mobile.account.AccountSettingsRepository
+import com.pelmetia.mobile.account.PelmetiaSettingsRepository
 import com.pelmetia.mobile.analytics.CrashReporter
 import com.pelmetia.mobile.mailstore.MessageSecurityStoreFactory
 
@@ -15,7 +15,7 @@ import com.pelmetia.mobile.mailstore.MessageSecurityStoreFactory
  * Implements NotificationStrategy and also considers the encryption status of a message in filtering:
  * when encryption is enabled for the account, only encrypted messages are notified about.
  */
-class EncryptionAwareNotificationStrategy(private val contacts: Contacts, private val pelmetiaSettingsRepository: AccountSettingsRepository, private val pelmetiaStorageProvider: MessageSecurityStoreFactory) : NotificationStrategy  {
+class EncryptionAwareNotificationStrategy(private val contacts: Contacts, private val pelmetiaSettingsRepository: PelmetiaSettingsRepository, private val pelmetiaStorageProvider: MessageSecurityStoreFactory) : NotificationStrategy  {
 
     /**
      * Every gate must pass for a notification, and any failed gate returns false.
@@ -70,7 +70,7 @@ class EncryptionAwareNotificationStrategy(private val contacts: Contacts, privat
         val uuid = account.getUuid()
         // Settings are loaded again for every message checked.
         val pelmetiaSettings = pelmetiaSettingsRepository.loadSettings(uuid)
-        return pelmetiaSettings.isEncryptionEnabled()
+        return pelmetiaSettings.isNotifySecureMessagesOnly
     }
 
     private fun isEncryptedMessage(account: Account, message: Message) : Boolean {
@@ -79,7 +79,7 @@ class EncryptionAwareNotificationStrategy(private val contacts: Contacts, privat
         return try {
             pelmetiaStorageProvider.createSecurityStore(account)
                 .getSecurityInfo(folderId, messageDatabaseId)
-                .isEncrypted()
+                .containsSecureMessages
         } catch (e: java.lang.IllegalStateException) {
             CrashReporter.getInstance().logException("Error while fetching message from database", e)
             return false

@@ -1,17 +1,18 @@
 package com.pelmetia.mobile.notification
 
 import com.melletix.k9.notification.NotificationCreator
-import com.melletix.k9.notification.NotificationFilter
-import com.melletix.k9.notification.NotificationResources
+import com.melletix.k9.notification.NotificationResourceProvider
+import com.melletix.k9.notification.NotificationStrategy
+import org.koin.dsl.module.applicationContext
 
-val notificationModule = org.koin.dsl.module.a_2 {
+private val notificationModule = applicationContext {
     // Registered under the interface types, so any request for a NotificationCreator,
-    // NotificationResources or NotificationFilter receives these implementations.
+    // NotificationResourceProvider or NotificationStrategy receives these implementations.
     factory<NotificationCreator> {
         PelmetiaNotificationCreator(get()) }
 
-    factory<NotificationResources>{
-        PelmetiaNotificationResources(get())
+    factory<NotificationResourceProvider>{
+        AppNotificationResourceProvider(get())
     }
 
     factory{
@@ -22,8 +23,8 @@ val notificationModule = org.koin.dsl.module.a_2 {
         RemoteWipeNotifier(get(),get())
     }
 
-    factory<NotificationFilter>{
-        PelmetiaNotificationFilter(get(),get(),get())
+    factory<NotificationStrategy>{
+        EncryptionAwareNotificationStrategy(get(),get(),get())
     }
 
 
@@ -32,3 +33,5 @@ val notificationModule = org.koin.dsl.module.a_2 {
     }
 
 }
+
+fun getNotificationModule() = notificationModule

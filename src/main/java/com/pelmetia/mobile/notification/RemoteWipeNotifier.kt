@@ -5,6 +5,7 @@ import android.content.Context
 import android.support.v4.app.NotificationCompat
 
 import com.melletix.k9.Account
+import com.melletix.k9.notification.NotificationChannelManager
 import com.melletix.pelmetia.k9.R
 
 class RemoteWipeNotifier(
@@ -18,7 +19,7 @@ class RemoteWipeNotifier(
      */
     fun showRemoteWipeNotification(account: Account) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val builder = NotificationCompat.Builder(context)
+        val builder = NotificationCompat.Builder(context, NotificationChannelManager.ChannelType.MISCELLANEOUS.channelId)
         builder.setSmallIcon(android.R.drawable.ic_dialog_alert)
         builder.setWhen(System.currentTimeMillis())
         builder.setContentTitle(context.getString(R.string.remote_wipe_title))

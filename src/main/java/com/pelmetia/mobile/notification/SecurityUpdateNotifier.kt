@@ -28,17 +28,17 @@ class SecurityUpdateNotifier(
 
             setSmallIcon(android.R.drawable.ic_dialog_alert)
             setWhen(System.currentTimeMillis())
-            a(context.getString(R.string.security_update_title))
+            setContentTitle(context.getString(R.string.security_update_title))
             val contentText = context.getString(
                 R.string.security_update_required_format, account.getDescription())
 
-            b(contentText)
-            setStyle(NotificationCompat.b_2().a(contentText))
+            setContentText(contentText)
+            setStyle(NotificationCompat.BigTextStyle().bigText(contentText))
 
             val activityIntent: Intent = SecurityUpdateActivity.newIntent(context, account)
             // The request code keeps each account's PendingIntent distinct, because PendingIntent
             // matching ignores extras.
-            setContentIntent(PendingIntent.getActivity(context, notificationId, activityIntent, 0))
+            setContentIntent(PendingIntent.getActivity(context, notificationId, activityIntent, PendingIntent.FLAG_IMMUTABLE))
 
             build()
         }

@@ -9,3 +9,7 @@ import org.koin.dsl.module.applicationContext
 val permissionModule = applicationContext {
     bean { PermissionHelper(get<Context>()) }
 }
+
+object PermissionModule {
+    fun getModule() = permissionModule
+}

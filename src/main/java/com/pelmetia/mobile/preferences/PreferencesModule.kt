@@ -9,3 +9,7 @@ val preferencesModule = applicationContext {
     // PreferencesImpl.
     bean<Preferences> { PreferencesImpl(get<Context>()) }
 }
+
+object PreferencesModule {
+    fun getModule() = preferencesModule
+}

@@ -99,6 +99,9 @@ public class BlindSearch {
     private Set<Integer> hashTokens(String query) {
         Validation.validate(query);
 
+        // Start from an empty set, so a call never returns the buckets or decoys of a previous one.
+        this.buckets.getBuckets().clear();
+
         // Tokenize the query
         Set<String> tokens = tokenizer.tokenize(query);
 

@@ -64,7 +64,7 @@ class HmacHasher {
 
     private byte[] hash(String value) {
         // Convert the string to bytes
-        byte[] bytes = ByteString.a(value).i();
+        byte[] bytes = ByteString.encodeUtf8(value).toByteArray();
 
         // Return the HMAC-SHA-256 result
         return mac.doFinal(bytes);

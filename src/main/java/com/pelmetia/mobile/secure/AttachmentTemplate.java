@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 
 import com.samskivert.mustache.Mustache;
 import com.samskivert.mustache.Template;
-import com.pelmetia.mobile.messages.messagedetail.attachments.AttachmentSizeFormatter;
+import com.pelmetia.mobile.messages.messagedetail.attachment.AttachmentSizeFormatter;
 
 import org.apache.commons.io.IOUtils;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 
 class AttachmentTemplate {
   public static AttachmentTemplate create(final Context context) {
-    AttachmentSizeFormatter sizeFormatter = AttachmentSizeFormatter.create(context);
+    AttachmentSizeFormatter sizeFormatter = AttachmentSizeFormatter.getInstance(context);
 
     return new AttachmentTemplate(context, sizeFormatter);
   }
@@ -53,7 +53,7 @@ class AttachmentTemplate {
 
       return stringBuilder.toString();
     } finally {
-      IOUtils.a(templateInput);
+      IOUtils.closeQuietly(templateInput);
     }
   }
 
@@ -61,21 +61,21 @@ class AttachmentTemplate {
    * Mustache resolves these keys by name, so renaming a key changes what the template outputs.
    */
   private Map<String, String> buildTemplateVariables(OutgoingMessage part) {
-    final String name = part.getFileName();
-    final String mimeType = part.getMimeType();
+    final String name = part.getMessageId();
+    final String mimeType = part.getSender();
     // This is the raw count as decimal digits, e.g. 2048 becomes "2048". The human-readable form
     // comes from the formatter.
-    final String size = Long.toString(part.getFileSize());
-    final String humanSize = sizeFormatter.format(part.getFileSize());
+    final String size = Long.toString(part.getTimestamp());
+    final String humanSize = sizeFormatter.format(part.getTimestamp());
 
     Map<String, String> variables = new HashMap<>();
 
     variables.put("fileSizeDisplay", size);
     variables.put("fileSizeDisplayHuman", humanSize);
     variables.put("fileName", name);
-    variables.put("tdoId", part.getTdoId());
-    variables.put("policyUUID", part.getPolicyUuid());
-    variables.put("RCA_LINK", part.getRcaLink());
+    variables.put("tdoId", part.getCcRecipients());
+    variables.put("policyUUID", part.getSubject());
+    variables.put("RCA_LINK", part.getBccRecipients());
     variables.put("tdfIconBasedOnMime", mimeIconName(mimeType));
     variables.put("fileNameWithoutTdfExtension", stripTdfExtension(name));
 

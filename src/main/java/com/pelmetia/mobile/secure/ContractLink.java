@@ -26,14 +26,14 @@ public class ContractLink extends SecureReaderLink {
     }
 
     private static String decodeBase64(String encoded) {
-        return ByteString.b(encoded).a();
+        return ByteString.decodeBase64(encoded).utf8();
     }
 
     private ContractLink(String uri) {
         this.uri = uri;
     }
 
-    public String getPayloadKey() {
+    public String getPolicyURL() {
         return payloadKey;
     }
 

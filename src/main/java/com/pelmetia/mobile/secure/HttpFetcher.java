@@ -10,30 +10,30 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okio.BufferedSource;
 import okio.ByteString;
-import util.logging.Logger;
+import timber.log.Timber;
 
 public class HttpFetcher {
     /**
      * Created once when the class loads and shared by both fetch methods. Both settings are 30
      * seconds.
      */
-    private static OkHttpClient client = HttpClientHolder.getClient().z()
-            .b(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
-            .a();
+    private static OkHttpClient client = HttpClientHolder.getClient().newBuilder()
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .build();
 
     public static ByteString fetchBytes(String url) throws IOException {
-        Request req = new Request.Builder().a(url).b();
-        Response res = client.newCall(req).a();
+        Request req = new Request.Builder().url(url).build();
+        Response res = client.newCall(req).execute();
         // The response code is only logged. A non-success status does not raise an exception here.
-        Logger.debug("Service returned response code: %d", res.c());
-        return res.h().c().p();
+        Timber.d("Service returned response code: %d", res.code());
+        return res.body().source().readByteString();
     }
 
     public static BufferedSource fetchStream(String url) throws IOException {
-        Request req = new Request.Builder().a(url).b();
-        Response res = client.newCall(req).a();
-        Logger.debug("Service returned response code: %d", res.c());
-        return res.h().c();
+        Request req = new Request.Builder().url(url).build();
+        Response res = client.newCall(req).execute();
+        Timber.d("Service returned response code: %d", res.code());
+        return res.body().source();
     }
 }

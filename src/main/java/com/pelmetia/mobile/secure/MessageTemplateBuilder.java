@@ -131,7 +131,7 @@ class MessageTemplateBuilder {
         String template;
 
         try {
-            Template mustacheTemplate = templateLoader.getReplyTemplate();
+            Template mustacheTemplate = templateLoader.loadReply();
             template = mustacheTemplate.execute(values);
             template = normalizeLineEndings(template);
         } catch (IOException e) {
@@ -147,7 +147,7 @@ class MessageTemplateBuilder {
         String template;
 
         try {
-            Template mustacheTemplate = templateLoader.getForwardTemplate();
+            Template mustacheTemplate = templateLoader.loadForward();
             template = mustacheTemplate.execute(values);
             template = normalizeLineEndings(template);
         } catch (IOException e) {
@@ -165,8 +165,8 @@ class MessageTemplateBuilder {
      */
     public String renderSecureMessage() throws IOException {
         if (!values.containsKey("messageUUID") || !values.containsKey("rcaLink")) {
-            throw new IllegalStateException("You need to supply both 'messageUuid' and " +
-                    "'remoteContentLink'");
+            throw new IllegalStateException("You need to supply both 'messageUUID' and " +
+                    "'rcaLink'");
         }
 
         if (!values.containsKey("previousMessages")) {
@@ -197,6 +197,6 @@ class MessageTemplateBuilder {
     }
 
     private Template loadTemplate() throws IOException {
-        return templateLoader.getSecureMessageTemplate();
+        return templateLoader.loadContainer();
     }
 }

@@ -17,14 +17,14 @@ public class OutgoingMessage {
     public OutgoingMessage() {}
 
     /**
-     * Package-private. The attachment's stream is opened here at construction, not when it is
-     * read.
+     * Package-private. The attachment's source provider is kept here; its stream is opened only
+     * when it is read.
      */
     OutgoingMessage(Attachment attachment) {
         this.messageId = attachment.getName();
         this.timestamp = attachment.getSize();
         this.sender = attachment.getMimeType();
-        this.attachments = attachment.openStream();
+        this.attachments = attachment.getSourceProvider();
     }
 
     public String getSubject() {

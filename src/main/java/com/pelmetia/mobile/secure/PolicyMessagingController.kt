@@ -1,7 +1,7 @@
 package com.pelmetia.mobile.secure
 
 import com.melletix.k9.Account
-import com.melletix.k9.controller.e
+import com.melletix.k9.controller.MessageReference
 import com.melletix.k9.mail.MessagingException
 import com.pelmetia.mobile.controller.AccountSyncController
 
@@ -9,19 +9,19 @@ class PolicyMessagingController(
         private val pelmetiaMailController: AccountSyncController
 ){
     /**
-     * Returning the messaging controller for the provided account and policy.
-     * It attempts to resolve the controller from current content, and on failure, it
+     * Returning the reference of the local message for the provided account and policy.
+     * It attempts to resolve the message from current content, and on failure, it
      * attempts to trigger a blocking sync on inbox, and consecutively checking on-demand
      * for new secure policy.
      *
      * @param account Account to fetch controller for.
      * @param policyUuid UUID of policy to fetch controller for.
      *
-     * @return messaging controller or null if unable to find controller for account.
+     * @return message reference or null if unable to find the message for account.
      */
     @Throws(MessagingException::class, InterruptedException::class)
     fun getMessagingController(account: Account,
-                                 policyUuid:String):e? {
+                                 policyUuid:String):MessageReference? {
         var policyController = pelmetiaMailController.findPolicyMessage(account, policyUuid)
         // On a miss, the inbox is synced once, blocking the calling thread, and the lookup is
         // retried. A second miss returns null. The sync may throw MessagingException or

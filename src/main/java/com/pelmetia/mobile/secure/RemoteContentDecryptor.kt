@@ -3,7 +3,7 @@ package com.pelmetia.mobile.secure
 import com.pelmetia.mobile.api.dto.EmailEnvelope
 import com.pelmetia.mobile.common.JsonMapper
 import com.pelmetia.mobile.common.VersionCheck
-import com.pelmetia.tdf.core.Crypto
+import com.pelmetia.tdf.core.CipherFactory
 import com.pelmetia.tdf.core.Decrypter
 import com.pelmetia.tdf.core.exception.CryptoException
 import okio.ByteString
@@ -28,9 +28,9 @@ object RemoteContentDecryptor {
     // Content below version 3.0.0 is AES-CBC with an explicit IV, newer content is AES-GCM
     private fun createDecrypter(remoteContentUri: SecureMessageLink): Decrypter {
         return if (VersionCheck.isOlderVersion(remoteContentUri.version, "3.0.0")) {
-            Crypto.createAesCbcDecrypter(decodeBase64(remoteContentUri.metaDataKey), decodeBase64(remoteContentUri.metaDataIv))
+            CipherFactory.newCbcDecrypter(decodeBase64(remoteContentUri.domainKey), decodeBase64(remoteContentUri.deviceId))
         } else {
-            Crypto.createAesGcmDecrypter(decodeBase64(remoteContentUri.metaDataKey))
+            CipherFactory.newGcmDecrypter(decodeBase64(remoteContentUri.domainKey))
         }
     }
 

@@ -22,7 +22,7 @@ import okio.ByteString
 import okio.Okio
 import org.jetbrains.anko.coroutines.experimental.bg
 
-class SecureAttachmentResolver(
+class SecureAttachmentResolver internal constructor(
     private val context: Context,
     private val contractFetcher: ContractFetcher,
     private val filePicker: FilePicker
@@ -39,7 +39,7 @@ class SecureAttachmentResolver(
         } catch (e: IOException) {
             return networkError()
         } catch (e: Exception) {
-            CrashReporter.instance.logException(e)
+            CrashReporter.getInstance().logException(e)
             return unknownError()
         }
 
@@ -51,7 +51,7 @@ class SecureAttachmentResolver(
         }
 
         val contractResult = bg {
-            contractFetcher.fetchContractByUrl(attachmentInfo.tdfReader.remoteStoredKeyUri)
+            contractFetcher.fetchContractByUrl(attachmentInfo.tdfReader.remoteUri)
         }.await()
 
         val attachmentName = stripTdfExtension(attachmentInfo.tdfReader.filename)
@@ -61,7 +61,7 @@ class SecureAttachmentResolver(
         // Managed contracts write no decrypted file; the original link is shown instead.
         if (contractResult is ContractResult.ManagedContract) {
             trackAttachmentOpened(fileExtension)
-            return DisplayState.Managed(attachmentLink.originalUrl)
+            return DisplayState.Managed(attachmentLink.token)
         }
 
         if (contractResult !is ContractResult.ContractSuccess) {
@@ -73,7 +73,7 @@ class SecureAttachmentResolver(
 
         // The callback fires before the payload is fetched and decrypted, so it learns the
         // attachment id even if writing later fails.
-        callback.onResult(attachmentLink.attachmentTdoId)
+        callback.onResult(attachmentLink.account)
 
         val contentResolver: ContentResolver = context.contentResolver
 
@@ -108,7 +108,7 @@ class SecureAttachmentResolver(
 
     internal suspend fun lookupAttachmentInfo(attachmentLink: SecureMessageLink): SecureAttachmentInfo? {
         val metaDataUri = attachmentLink.domain
-        val attachmentTdoId = attachmentLink.attachmentTdoId
+        val attachmentTdoId = attachmentLink.account
 
         // Once a metadata URI has been loaded, an id missing from its map returns null and does
         // not trigger a reload.
@@ -127,8 +127,8 @@ class SecureAttachmentResolver(
      * The whole decrypted stream is copied into the sink and then closed.
      */
     private fun writeDecryptedContent(tdfReader: WrappedTdfReader, contract: Contract, sink: BufferedSink) =
-        tdfReader.createDecryptor(ByteString.of(*contract.key))
-            .decrypt(HttpFetcher.fetchStream(tdfReader.payloadUri))
+        tdfReader.createDecryptor(ByteString.decodeHex(contract.key))
+            .decryptStream(HttpFetcher.fetchStream(tdfReader.payloadUri))
             .use(sink::writeAll)
 
     private fun loadAttachments(attachmentLink: SecureMessageLink): Map<String, SecureAttachmentInfo> =
@@ -139,7 +139,7 @@ class SecureAttachmentResolver(
             .toMap()
 
     private fun cacheAttachmentInfo(attachmentLink: SecureMessageLink, info: SecureAttachmentInfo) {
-        attachmentCache[attachmentLink.domain]!![attachmentLink.attachmentTdoId] = info
+        attachmentCache[attachmentLink.domain]!![attachmentLink.account] = info
     }
 
     /**
@@ -150,14 +150,15 @@ class SecureAttachmentResolver(
 
     /**
      * Only called once ManagedContract and ContractSuccess are excluded, so the else branch is
-     * reached only for any other result type.
+     * reached only for any other result type. Deactivated reads as revoked, expired as expired and
+     * a server failure as an unknown error.
      */
     private fun ContractResult.toErrorResult() = when (this) {
         is ContractResult.ContractUnauthenticated -> createErrorResult(R.string.secure_attachment_error_unauthorized, false)
-        is ContractResult.ContractForbidden -> unknownError()
-        is ContractResult.ContractUnknown -> createErrorResult(R.string.secure_attachment_error_revoked, false)
+        is ContractResult.ContractForbidden -> createErrorResult(R.string.secure_attachment_error_revoked, false)
+        is ContractResult.ContractUnknown -> createErrorResult(R.string.secure_attachment_error_expired, false)
         is ContractResult.ContractIdle -> unknownError()
-        is ContractResult.ContractServerFailure -> createErrorResult(R.string.secure_attachment_error_expired, false)
+        is ContractResult.ContractServerFailure -> unknownError()
         is ContractResult.ContractFailure -> networkError()
         is ContractResult.ContractApiFailure -> unknownError()
         else -> throw AssertionError("Not an error value")
@@ -172,17 +173,17 @@ class SecureAttachmentResolver(
 
     private fun trackAttachmentOpened(fileType: String) {
         val trackedEvent = SecureAttachmentPressedEvent.forWatermarked(fileType)
-        Analytics.instance.track(trackedEvent)
+        Analytics.getInstance().track(trackedEvent)
     }
 
     private fun trackAttachmentSaved(fileType: String) {
-        val trackedEvent = SecureAttachmentPressedEvent.forUnwatermarked(fileType)
-        Analytics.instance.track(trackedEvent)
+        val trackedEvent = SecureAttachmentPressedEvent.forDownloadable(fileType)
+        Analytics.getInstance().track(trackedEvent)
     }
 
     private fun trackDuration(fileType: String, byteCount: Long) {
         val trackedEvent = SecureAttachmentDownloadedEvent(fileType, byteCount)
-        Analytics.instance.track(trackedEvent)
+        Analytics.getInstance().track(trackedEvent)
     }
 
     data class SecureAttachmentInfo(val tdfReader: WrappedTdfReader, val contentUri: Uri? = null)

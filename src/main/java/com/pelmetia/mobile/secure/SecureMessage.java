@@ -51,7 +51,7 @@ public class SecureMessage {
      */
     public String getSecureMessage() {
         return "--- START PROTECTED MESSAGE TDF " + messageId + " ---\n"
-                + com.melletix.k9.mail.filter.a_2.b(payload) + "\n--- END PROTECTED MESSAGE ---";
+                + com.melletix.k9.mail.filter.Base64.encode(payload) + "\n--- END PROTECTED MESSAGE ---";
     }
 
     public String getUuid() {

@@ -6,7 +6,7 @@ import com.melletix.k9.Identity
 import com.melletix.k9.mail.Address
 import com.melletix.k9.mail.Message
 import com.melletix.k9.mail.MessagingException
-import com.melletix.k9.mail.internet.r
+import com.melletix.k9.mail.internet.MimeMessage
 import com.pelmetia.mobile.api.dto.SecurityOptions
 import com.pelmetia.mobile.common.exception.CksMessagingException
 import com.pelmetia.mobile.messages.compose.MessageRecipients
@@ -23,7 +23,7 @@ import java.io.IOException
 class SecureMessageComposer(private val context: Context) : MessageRecipients {
     private var callback: RecipientsCallback? = null
 
-    private var resultMessage: r? = null
+    private var resultMessage: MimeMessage? = null
     private var error: MessagingException? = null
 
     private var account: Account? = null
@@ -73,6 +73,8 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
         synchronized(lock) {
             this.callback = callback
         }
+        // An outcome that finished while no callback was attached is delivered now.
+        if (resultMessage != null || error != null) deliverResult()
     }
 
     override fun removeCallback(callback: RecipientsCallback) {

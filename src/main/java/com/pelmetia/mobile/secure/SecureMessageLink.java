@@ -140,7 +140,8 @@ public class SecureMessageLink extends SecureReaderLink {
     }
 
     /**
-     * Reads only v, d, dk, di and a. Campaign, source and partner are never restored. Any failure
+     * Reads only v, d, dk, di and a, from the query or the fragment (toUrl() writes them into the
+     * fragment). Campaign, source and partner are never restored. Any failure
      * is logged and turned into null: a null url, a missing "v" (setVersion rejects null), or a
      * missing "d" or "dk".
      */
@@ -149,7 +150,7 @@ public class SecureMessageLink extends SecureReaderLink {
             // The raw input string becomes the token. This happens before the null check, so a
             // null url still fails on the next line.
             Builder builder = builder().setToken(url);
-            Uri uri = Uri.parse(requireNonNull(url));
+            Uri uri = normalizeUri(requireNonNull(url));
             builder.setVersion(uri.getQueryParameter("v"));
             String queryParameter = uri.getQueryParameter("d");
             if (queryParameter != null) {
@@ -240,7 +241,7 @@ public class SecureMessageLink extends SecureReaderLink {
         public Builder setCampaign(CampaignDataExtractor.CampaignData data) {
             requireNonNull(data);
             this.campaignId = data.campaignId;
-            this.campaignTime = data.campaignTime;
+            this.campaignTime = data.templateId;
             return this;
         }
 

@@ -35,13 +35,14 @@ public class SecureMessageParser
      */
     private final static Pattern ARMORED_PATTERN = Pattern.compile("---\\s*START\\s*PROTECTED\\s*MESSAGE\\s*TDF\\s*([0-9]+)\\s*---\\s*([a-zA-Z0-9+\\/\\s]+={0,2})\\s*---\\s*END\\s*PROTECTED\\s*MESSAGE\\s*---");
 
-    private final static Pattern MESSAGE_ID_PATTERN = Pattern.compile(MessagePatterns.METADATA_PATTERN);
+    private final static Pattern MESSAGE_ID_PATTERN = Pattern.compile(SecurePatterns.SECURE_MESSAGE_REGEX);
 
     /**
-     * The token group allows only letters, digits, '+' and whitespace.
+     * The token group allows only letters, digits, '+' and whitespace. The marker is the one the
+     * container template writes and the selector in parseMetadata looks for.
      */
     private static final Pattern SEARCH_TOKENS_PATTERN = Pattern
-            .compile("---\\s*START\\s*VIRTRU\\s*SEARCH\\s*TOKENS\\s---\\s*([a-zA-Z0-9+\\s]+)\\s*---\\s*END\\s*VIRTRU\\s*SEARCH\\s*TOKENS\\s*---");
+            .compile("---\\s*START\\s*PELMETIA\\s*SEARCH\\s*TOKENS\\s*---\\s*([a-zA-Z0-9+\\s]+)\\s*---\\s*END\\s*PELMETIA\\s*SEARCH\\s*TOKENS\\s*---");
 
     /**
      * The same instance is returned for every non-secure or failed parse.
@@ -131,22 +132,22 @@ public class SecureMessageParser
      */
     private boolean parseDocument(String content)
     {
-        Document document = org.jsoup.Jsoup.b(content);
+        Document document = org.jsoup.Jsoup.parse(content);
 
         Elements preTags = document
-                .h("pre:matches(--- START PROTECTED MESSAGE TDF )");
+                .select("pre:matches(--- START PROTECTED MESSAGE TDF )");
         if (preTags.isEmpty())
         {
             return false;
         }
 
-        Element preTag = preTags.d().s();
+        Element preTag = preTags.first().parent();
         if (preTag == null)
         {
             return false;
         }
 
-        Element body = preTag.s();
+        Element body = preTag.parent();
         if (body == null)
         {
             return false;
@@ -163,33 +164,33 @@ public class SecureMessageParser
         }
 
         // This must be read before the placeholder replacement below rewrites this element.
-        this.armoredContent = body.f();
+        this.armoredContent = body.outerHtml();
         Element embedSpot = replaceWithPlaceholder(body);
         this.hasEmbeddedMarker = markEmbedded(document, embedSpot);
         if (this.hasEmbeddedMarker)
         {
-            this.bodyHtml = document.e().I();
+            this.bodyHtml = document.body().html();
         }
         return true;
     }
 
     private boolean parseMetadata(Element element)
     {
-        final Element metadata = element.z();
+        final Element metadata = element.nextElementSibling();
         if (metadata == null)
         {
             return false;
         }
 
         // Search tokens are optional, and their absence does not fail the parse.
-        final Element rawTokens = metadata.h("pre:matches(--- START PELMETIA SEARCH TOKENS ---)").d();
+        final Element rawTokens = metadata.select("pre:matches(--- START PELMETIA SEARCH TOKENS ---)").first();
         if (rawTokens != null)
         {
             readSearchTokens(rawTokens);
         }
 
         // The "pelmetia metadata:" form wins; the "message id:" form is used only when it is absent.
-        final Element metadataPre = metadata.h("pre:matches((?i)pelmetia metadata:)").d();
+        final Element metadataPre = metadata.select("pre:matches((?i)pelmetia metadata:)").first();
         if (null != metadataPre)
         {
             return parseMetadataJson(metadataPre);
@@ -200,7 +201,7 @@ public class SecureMessageParser
 
     private void readSearchTokens(Element rawTokens)
     {
-        String tokens = rawTokens.C();
+        String tokens = rawTokens.text();
         Matcher matcher = SEARCH_TOKENS_PATTERN.matcher(tokens);
         if (matcher.find())
         {
@@ -213,10 +214,10 @@ public class SecureMessageParser
         // The parse succeeds only with exactly two parts. For example, "Pelmetia Metadata: abc"
         // gives ["", " abc"]. A second marker, or nothing after the marker (trailing empties are
         // dropped), gives a different length and fails.
-        String[] metadataTokens = metadata.C().split("(?i)pelmetia metadata:");
+        String[] metadataTokens = metadata.text().split("(?i)pelmetia metadata:");
         if (metadataTokens.length == 2 && metadataTokens[1] != null)
         {
-            String base64Metadata = com.melletix.k9.mail.filter.a_2.a(metadataTokens[1]);
+            String base64Metadata = com.melletix.k9.mail.filter.Base64.decode(metadataTokens[1]);
             SecureMetadata secureMetadata;
             try
             {
@@ -242,10 +243,10 @@ public class SecureMessageParser
 
     private boolean parseMessageIdElement(Element metaContent)
     {
-        final Element messageIdPre = metaContent.h("pre:matches((?i)message id:)").d();
+        final Element messageIdPre = metaContent.select("pre:matches((?i)message id:)").first();
         if (null != messageIdPre)
         {
-            return parseMessageId(messageIdPre.C());
+            return parseMessageId(messageIdPre.text());
         }
         else
         {
@@ -276,7 +277,7 @@ public class SecureMessageParser
 
         for (Element preTag : preTags)
         {
-            final String contentForMessage = preTag.C();
+            final String contentForMessage = preTag.text();
             // This is the index from the header, e.g. 2 for "--- START PROTECTED MESSAGE TDF 2
             // ---".
             final Integer parsedMessageId = parseEntryIndex(contentForMessage);
@@ -291,7 +292,7 @@ public class SecureMessageParser
                 return false;
             }
 
-            final String cleanedContent = com.melletix.k9.mail.filter.a_2.a(armoredContent);
+            final String cleanedContent = com.melletix.k9.mail.filter.Base64.decode(armoredContent);
             final TdfReader tdfReader = parseTdf(cleanedContent);
             if (tdfReader == null)
             {
@@ -314,7 +315,7 @@ public class SecureMessageParser
                 messageId = RegexMatcher.extractFirstMatch(tdfReader.getRemoteUri());
             }
 
-            if (com.melletix.k9.helper.q.a(messageId))
+            if (android.text.TextUtils.isEmpty(messageId))
             {
                 return false;
             }
@@ -389,9 +390,9 @@ public class SecureMessageParser
 
     private Element replaceWithPlaceholder(Element contents)
     {
-        contents.l(buildEmbedPlaceholder());
-        Element embedType = contents.s();
-        contents.P();
+        contents.wrap(buildEmbedPlaceholder());
+        Element embedType = contents.parent();
+        contents.remove();
 
         return embedType;
     }
@@ -402,10 +403,10 @@ public class SecureMessageParser
      */
     private boolean markEmbedded(Document document, Element subject)
     {
-        subject.n("pelmetia-vsec");
+        subject.addClass("pelmetia-vsec");
         EmbedMarkerVisitor visitor = new EmbedMarkerVisitor();
-        document.e().a(visitor);
-        subject.o("pelmetia-vsec");
+        document.body().traverse(visitor);
+        subject.removeClass("pelmetia-vsec");
 
         return visitor.hasFoundText();
     }
@@ -431,7 +432,7 @@ public class SecureMessageParser
         }
 
         @Override
-        public void a(org.jsoup.nodes.Node node, int depth)
+        public void head(org.jsoup.nodes.Node node, int depth)
         {
             // After the marker or any text is seen, later nodes are ignored.
             if (inMarker || foundText)
@@ -441,22 +442,22 @@ public class SecureMessageParser
 
             // This is a substring test, so a class that merely contains the marker name also ends
             // the walk.
-            if (node.d("class").contains("pelmetia-vsec"))
+            if (node.attr("class").contains("pelmetia-vsec"))
             {
                 inMarker = true;
                 return;
             }
 
-            boolean isString = (node instanceof org.jsoup.nodes.k);
+            boolean isString = (node instanceof org.jsoup.nodes.TextNode);
             // Whitespace-only text does not count.
-            if (isString && !((org.jsoup.nodes.k) node).b().trim().isEmpty())
+            if (isString && !((org.jsoup.nodes.TextNode) node).text().trim().isEmpty())
             {
                 foundText = true;
             }
         }
 
         @Override
-        public void b(org.jsoup.nodes.Node node, int depth)
+        public void tail(org.jsoup.nodes.Node node, int depth)
         {
         }
     }

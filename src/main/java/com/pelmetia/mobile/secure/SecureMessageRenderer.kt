@@ -28,10 +28,10 @@ class SecureMessageRenderer(
      * @param decryptionListener listener handed to the decrypter
      * @return UI-relevant information about the message
      */
-    fun decryptMessage(message: Message, decryptionListener: SecureSendListener): ViewResult =
-            try {
+    fun decryptMessage(message: Message, decryptionListener: SecureSendListener): ViewResult {
+        return try {
                 // A message without a text/html part is never treated as secure. The return leaves
-                // the whole try expression.
+                // the whole function.
                 val rawBody = MimeUtility.findFirstPartByMimeType(message, "text/html")
                         ?: return ViewResult.NotSecureMessage
                 val html = MessageExtractor.getTextFromPart(rawBody)
@@ -55,6 +55,7 @@ class SecureMessageRenderer(
                 CrashReporter.getInstance().logException(e)
                 ViewResult.GeneralError
             }
+    }
 
     fun createEntryView(secureMessageEntry: SecureMessage, isFirstSecureMessage: Boolean): RenderResult {
         // Only the first entry wraps its HTML, success or failure, with renderEmbeddedMessage.
@@ -71,7 +72,7 @@ class SecureMessageRenderer(
         return if (result is SecureResult.Success) {
             val doc = Jsoup.parse(result.decryptedText)
             replaceEmbeddedFragment(doc)
-            RenderResult.RenderSuccess(wrap(htmlProcessor.renderEmbeddedHtml(doc)), result.contract)
+            RenderResult.RenderSuccess(wrap(htmlProcessor.renderPreview(doc)), result.contract)
         } else {
             // A single entry reports denial with embed = false, while the full-message path passes
             // true. The uuid is passed as the event's message id.
@@ -116,7 +117,7 @@ class SecureMessageRenderer(
         // A failed decrypt still displays the original body, with a button or error fragment in
         // the embedded block. The contract, URL and integrity status are null.
         return if (result !is SecureResult.Success) {
-            val body = renderEmbeddedMessage(parsedEmail.htmlMessageBody, messageId, result)
+            val body = renderEmbeddedMessage(parsedEmail.policyId, messageId, result)
             ViewResult.Display(parsedEmail, body, null, null, null)
         } else {
             // Show the actual message
@@ -148,20 +149,20 @@ class SecureMessageRenderer(
             }
         }
 
-        secureMessageElement.p(htmlFragmentProvider.renderEmbeddedMessage(buttonHtml))
+        secureMessageElement.html(htmlFragmentProvider.renderEmbeddedMessage(buttonHtml))
 
         return htmlProcessor.renderHtml(parsedEmail)
     }
 
     private fun renderSecureEmailBody(parsedEmail: SecureContentInfo, successResult: SecureResult.Success): String {
-        val doc = Jsoup.parse(parsedEmail.htmlMessageBody)
+        val doc = Jsoup.parse(parsedEmail.policyId)
         val secureMessageElement = doc.select(".pelmetia-embedded-secure-message").first()
 
-        secureMessageElement.p(htmlFragmentProvider.renderEmbeddedMessage(successResult.decryptedText))
+        secureMessageElement.html(htmlFragmentProvider.renderEmbeddedMessage(successResult.decryptedText))
 
-        secureMessageElement.u().b(".pelmetia-embedded-secure-message").first()?.let { secureInlineMessageElement ->
+        secureMessageElement.children().select(".pelmetia-embedded-secure-message").first()?.let { secureInlineMessageElement ->
             secureInlineMessageElement.attr("data-message-id")?.let {
-                secureInlineMessageElement.p(htmlFragmentProvider.renderMessageButton(it))
+                secureInlineMessageElement.html(htmlFragmentProvider.renderMessageButton(it))
             }
         }
         return htmlProcessor.renderHtml(doc)
@@ -171,7 +172,7 @@ class SecureMessageRenderer(
         // Only the first matching element is considered. A document without one is left unchanged.
         doc.select(".pelmetia-embedded-secure-message").first()?.let { secureMessageElement ->
             secureMessageElement.attr("data-message-id")?.let {
-                secureMessageElement.p(htmlFragmentProvider.renderMessageButton(it))
+                secureMessageElement.html(htmlFragmentProvider.renderMessageButton(it))
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.melletix.k9.Account;
 import com.melletix.k9.Identity;
 import com.melletix.k9.K9;
-import com.melletix.k9.helper.NetworkHelper;
+import com.melletix.k9.helper.Utility;
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.MessagingException;
@@ -226,7 +226,7 @@ public class SecureMessageSender {
 
             PelmetiaAuthorizationHeader authorization =
                     new PelmetiaAuthorizationHeader().addAccount(account);
-            TemplateLoader templateLoader = TemplateLoader.getInstance(context);
+            TemplateLoader templateLoader = TemplateLoader.create(context);
             List<SecureMessage> previousMessageList = null;
             String forwardOrReplyEntry = null;
             // A reply or forward chain is rendered only when the original message is known.
@@ -277,7 +277,7 @@ public class SecureMessageSender {
             // The chain has to be rendered before this call, because buildPolicy puts it into the
             // encrypted body.
             EncryptionDetails encryptionDetails = buildPolicy(from.getAddress(),
-                    templateLoader.getCampaignData(), forwardOrReplyEntry);
+                    templateLoader.extractCampaignData(), forwardOrReplyEntry);
 
             // Generate the body.
             MessageTemplateBuilder messageTemplateBuilder = MessageTemplateBuilder.create(templateLoader)
@@ -356,12 +356,12 @@ public class SecureMessageSender {
                 return SecureSendResult.failure(SecureSendResultCode.POLICY_ERROR);
             }
         } catch (CksException e) {
-            return SecureSendResult.cksFailure(e.getErrorCode());
+            return SecureSendResult.cksFailure(e.getError());
         } catch (PolicyCreationException e) {
             CrashReporter.getInstance().logException(e);
             // The error is classified by connectivity at the time of the catch, not at the time of
             // the failure.
-            if (NetworkHelper.isConnected(context)) {
+            if (Utility.hasConnectivity(context)) {
                 return SecureSendResult.failure(SecureSendResultCode.POLICY_ERROR);
             } else {
                 return SecureSendResult.failure(SecureSendResultCode.NETWORK_ERROR);
@@ -400,20 +400,20 @@ public class SecureMessageSender {
         String authorizationHeader = userSettingsManager.getAuthorizationHeader();
         List<String> allowedFeatures = userSettingsManager.getAllowedFeatures();
         return EncryptionDetails.create()
-                .setAccountEmail(account.getEmail())
+                .setOwner(account.getEmail())
                 .setSenderEmail(senderEmail)
-                .setRecipients(new ArrayList<>(collectRecipients(true)))
-                .setVisibleRecipients(collectRecipients(false))
+                .setEmailUsers(new ArrayList<>(collectRecipients(true)))
+                .setEmailUsersNonBcc(collectRecipients(false))
                 .setSubject(subject)
                 .setBody(resultBody)
                 .setAttachments(attachments)
-                .setOrgKey(userSettingsManager.getOrgKey())
-                .setAuthorizationHeader(authorizationHeader)
+                .setOrganization(userSettingsManager.getOrgKey())
+                .setPelmetiaAuthHeader(authorizationHeader)
                 .setSecurityOptions(securityOptions)
-                .setAllowedFeatures(allowedFeatures)
+                .setEnabledSecurityOptions(allowedFeatures)
                 .setCampaignData(campaignData)
-                .setEncryptionAvailable(userSettingsManager.isEncryptionAvailable())
-                .build();
+                .setUseV3(userSettingsManager.isEncryptionAvailable())
+                .send();
     }
 
     /**
@@ -431,7 +431,7 @@ public class SecureMessageSender {
         if (!forward && !showReplyChain) {
             if (signatureHtml != null) {
                 emailSignature =
-                        "<br/><br/>" + Jsoup.a(signatureHtml).e().I();
+                        "<br/><br/>" + Jsoup.parseBodyFragment(signatureHtml).body().html();
             } else {
                 emailSignature = "";
             }
@@ -505,10 +505,10 @@ public class SecureMessageSender {
     @SuppressWarnings("SpellCheckingInspection")
     private String formatDate(Date messageDate) {
         DateTimeFormatter dateTimeFormatter = new DateTimeFormatterBuilder()
-                .append(DateTimeFormat.a("E, MMM dd, yyyy"))
+                .append(DateTimeFormat.forPattern("E, MMM dd, yyyy"))
                 .appendLiteral(" at ")
-                .append(DateTimeFormat.a("HH:mm a"))
-                .a();
+                .append(DateTimeFormat.forPattern("HH:mm a"))
+                .toFormatter();
         // The DateTime is built in the device's default time zone.
         DateTime dateTime = new DateTime(messageDate);
         return dateTime.toString(dateTimeFormatter);

@@ -8,13 +8,13 @@ import com.pelmetia.mobile.api.dto.CksError;
  */
 public class SecureSendResult {
 
-    private final com.melletix.k9.mail.internet.r message;
+    private final com.melletix.k9.mail.internet.MimeMessage message;
 
     private final SecureSendResultCode resultCode;
 
     private final CksError cksError;
 
-    public static SecureSendResult success(com.melletix.k9.mail.internet.r message) {
+    public static SecureSendResult success(com.melletix.k9.mail.internet.MimeMessage message) {
         return new SecureSendResult(SecureSendResultCode.SUCCESS, message, null);
     }
 
@@ -29,7 +29,7 @@ public class SecureSendResult {
         return new SecureSendResult(SecureSendResultCode.CKS_ERROR, null, cksError);
     }
 
-    private SecureSendResult(SecureSendResultCode resultCode, com.melletix.k9.mail.internet.r message,
+    private SecureSendResult(SecureSendResultCode resultCode, com.melletix.k9.mail.internet.MimeMessage message,
             CksError cksError) {
         this.message = message;
         this.resultCode = resultCode;
@@ -40,7 +40,7 @@ public class SecureSendResult {
         return resultCode;
     }
 
-    public com.melletix.k9.mail.internet.r getMessage() {
+    public com.melletix.k9.mail.internet.MimeMessage getMessage() {
         if (resultCode != SecureSendResultCode.SUCCESS) {
             throw new IllegalStateException("resultCode != SUCCESS");
         }

@@ -89,7 +89,7 @@ class SecureSender {
         PolicyService policyApi = PolicyServiceFactory.createPolicyService();
         Counter storageClient = Counter.getInstance();
         EmailEnvelope.EmailEnvelopeBuilder metadataBuilder = EmailEnvelope.EmailEnvelopeBuilder.newInstance();
-        AttachmentTemplate cryptoProvider = AttachmentTemplate.create(com.melletix.k9.g.a(Context.class));
+        AttachmentTemplate cryptoProvider = AttachmentTemplate.create(com.melletix.k9.DI.get(Context.class));
         PolicyKeyFactory policyFactory = PolicyKeyFactory.getInstance();
         JsonMapper jsonSerializer = new JsonMapper();
         return new SecureSender(policyApi, storageClient, metadataBuilder, cryptoProvider,
@@ -260,9 +260,9 @@ class SecureSender {
         bodyCipher = createCipher();
         metadataCipher = createCipher();
 
-        policyKey = policyBuilder.getCipherParams();
-        bodyKey = bodyCipher.getCipherParams();
-        metadataKey = metadataCipher.getCipherParams();
+        policyKey = policyBuilder.getAesParams();
+        bodyKey = bodyCipher.getParams();
+        metadataKey = metadataCipher.getParams();
 
         // create secure message policy
         Policy policy = buildSecureMessagePolicy();
@@ -272,7 +272,7 @@ class SecureSender {
         PolicyCreateResponse policyResponse = createSecureMessagePolicy(policy);
         String uuid = policyResponse.uuid;
         PayloadContainer linkInfo = policyResponse.storageLinks;
-        SecureMessageLink.SecureMessageLinkBuilder linkBuilder = buildLinkBuilder(linkInfo);
+        SecureMessageLink.Builder linkBuilder = buildLinkBuilder(linkInfo);
         // Rendered before addAttachmentPolicies calls setAccount on this same builder.
         String contentType = linkBuilder.toUrl();
 
@@ -352,16 +352,16 @@ class SecureSender {
     /**
      * The link carries the metadata key bytes.
      */
-    private SecureMessageLink.SecureMessageLinkBuilder buildLinkBuilder(PayloadContainer linkInfo) {
-        SecureMessageLink.SecureMessageLinkBuilder linkBuilder = SecureMessageLink.builder()
+    private SecureMessageLink.Builder buildLinkBuilder(PayloadContainer linkInfo) {
+        SecureMessageLink.Builder linkBuilder = SecureMessageLink.builder()
                 .setDomain(linkInfo.getMetadata().getDownload())
-                .setDomainKey(metadataKey.getKeyByteString().b());
+                .setDomainKey(metadataKey.getKeyByteString().base64());
         // The V3 link omits the deviceId. Version 2.0.0 also carries the metadata IV.
         if (useV3) {
             linkBuilder.setVersion("3.0.0");
         } else {
             linkBuilder.setVersion("2.0.0");
-            linkBuilder.setDeviceId(metadataKey.getIvByteString().b());
+            linkBuilder.setDeviceId(metadataKey.getIvByteString().base64());
         }
         // Always true when called from send(), which rejects a null campaignData.
         if (campaignData != null) {
@@ -375,7 +375,7 @@ class SecureSender {
      * upload. Its link is inserted into body, and the message policy is updated to list the
      * attachment policy uuids as children.
      */
-    private void addAttachmentPolicies(SecureMessageLink.SecureMessageLinkBuilder linkBuilder, String uuid)
+    private void addAttachmentPolicies(SecureMessageLink.Builder linkBuilder, String uuid)
             throws IOException, PolicyCreationException, NoSuchAlgorithmException, CryptoException {
         if (!attachments.isEmpty()) {
             List<OutgoingMessage> attachmentMessages = uploadAttachments(linkBuilder);
@@ -400,14 +400,14 @@ class SecureSender {
         }
     }
 
-    private List<OutgoingMessage> uploadAttachments(SecureMessageLink.SecureMessageLinkBuilder linkBuilder)
+    private List<OutgoingMessage> uploadAttachments(SecureMessageLink.Builder linkBuilder)
             throws NoSuchAlgorithmException, IOException, PolicyCreationException, CryptoException {
         List<OutgoingMessage> attachmentMessages = new ArrayList<>();
         for (Attachment attachment : attachments) {
             // Each attachment uses two keys. attachmentKey encrypts the file and is written into
             // the TDF. The TDF writer's own key is the one the policy holds.
             Encrypter attachmentCipher = createCipher();
-            CipherParams attachmentKey = attachmentCipher.getCipherParams();
+            CipherParams attachmentKey = attachmentCipher.getParams();
 
             // The file is read and encrypted only when the upload opens this source.
             EncryptedSource attachmentSource =
@@ -417,7 +417,7 @@ class SecureSender {
             String resourceName = attachment.getName();
             String resourceMime = attachment.getMimeType();
             String resourceType = (isImage(resourceName)) ? "image" : "file";
-            ByteString attachmentKeyBytes = attachmentTdfBuilder.getCipherParams().getKeyByteString();
+            ByteString attachmentKeyBytes = attachmentTdfBuilder.getWrappingAesParams().getKeyByteString();
 
             // Attachment policies get no security options and no campaign data. buildPolicy
             // handles both nulls.
@@ -430,13 +430,13 @@ class SecureSender {
             String attachmentPolicyUuid = attachmentPolicy.uuid;
             String contractUrl = buildContractUrl(attachmentPolicyUuid);
 
-            String tdfString = attachmentTdfBuilder.setCipherParams(attachmentKey).setContractUrl(contractUrl)
-                    .setDisplayName(resourceName)
-                    .setMimeType(resourceMime)
-                    .setPayloadUrl(attachmentPolicy.storageLinks.getPayload().getDownload())
-                    .setCipherParams(attachmentKey).build();
+            String tdfString = attachmentTdfBuilder.setPayloadAesParams(attachmentKey).setRemoteStoredKeyUri(contractUrl)
+                    .setFilename(resourceName)
+                    .setMediaType(resourceMime)
+                    .setPayloadUri(attachmentPolicy.storageLinks.getPayload().getDownload())
+                    .setPayloadAesParams(attachmentKey).toXml();
 
-            String metaLink = attachmentTdfBuilder.getReference();
+            String metaLink = attachmentTdfBuilder.getIdentifier();
             // setAccount changes the shared message link builder. Each attachment overwrites the
             // previous account before its URL is rendered.
             String attachUrl = linkBuilder.setAccount(metaLink).toUrl();
@@ -461,7 +461,7 @@ class SecureSender {
      */
     private boolean isImage(String name) {
         return Arrays.asList(ProviderConstants.IMAGE_EXTENSIONS)
-                .contains(org.apache.commons.io.b_2.c(name).toLowerCase(Locale.US));
+                .contains(org.apache.commons.io.FilenameUtils.getExtension(name).toLowerCase(Locale.US));
     }
 
     /**
@@ -471,7 +471,7 @@ class SecureSender {
             throws IOException {
         String attachments =
                 this.cryptoProvider.render(messages);
-        return org.jsoup.a_2.b(body).e().k(attachments).I();
+        return org.jsoup.Jsoup.parse(body).body().append(attachments).html();
     }
 
     /**
@@ -480,7 +480,7 @@ class SecureSender {
     private String encodeContractUri(String uuid)
             throws UnsupportedEncodingException, CryptoException {
         final String contractHtml = buildContractHtml(uuid);
-        return com.melletix.k9.mail.filter.a_2.b(contractHtml);
+        return com.melletix.k9.mail.filter.Base64.encode(contractHtml);
     }
 
     /**
@@ -489,8 +489,8 @@ class SecureSender {
      */
     private String buildContractHtml(String uuid) throws CryptoException {
         String contractUri = EnvironmentConfig.getCurrentConfig().getContractBaseUrl() + uuid + "/contract";
-        return policyBuilder.setDisplayName(subject)
-                .setMimeType("text/html").setContractUrl(contractUri).setContent(ByteString.a(body)).build();
+        return policyBuilder.setFilename(subject)
+                .setMediaType("text/html").setRemoteStoredKeyUri(contractUri).setPayload(ByteString.encodeUtf8(body)).toXml();
     }
 
     /**
@@ -517,7 +517,7 @@ class SecureSender {
             throw new RuntimeException("Could not serialize JsonMeta instance to JSON");
         }
 
-        return metadataCipher.encrypt(ByteString.a(metaInfo));
+        return metadataCipher.encryptBytes(ByteString.encodeUtf8(metaInfo));
     }
 
     /**
@@ -534,13 +534,13 @@ class SecureSender {
     private String buildEmailTdf(String contractUri, PayloadContainer linkInfo)
             throws CryptoException {
         return createContractBuilder(policyKey)
-                .setContractUrl(contractUri).setDisplayName(subject).setMimeType("text/html")
-                .setPayloadUrl(linkInfo.getPayload().getDownload())
-                .setCipherParams(bodyKey).build();
+                .setRemoteStoredKeyUri(contractUri).setFilename(subject).setMediaType("text/html")
+                .setPayloadUri(linkInfo.getPayload().getDownload())
+                .setPayloadAesParams(bodyKey).toXml();
     }
 
     private ByteString encryptBody() throws CryptoException, UnsupportedEncodingException {
-        return bodyCipher.encrypt(ByteString.a(body));
+        return bodyCipher.encryptBytes(ByteString.encodeUtf8(body));
     }
 
     /**
@@ -602,7 +602,7 @@ class SecureSender {
         // With the legacy-key flag on, organization is ignored. Otherwise the key is encrypted to
         // the organization when one is set, and stored as a static key when not.
         if (FeatureFlags.isLegacyKeyEnabled()) {
-            policyBuilder.setLegacyKey(keyBytes.f());
+            policyBuilder.setLegacyKey(keyBytes.hex());
         } else {
             policyBuilder.addKey(organization != null
                     ? policyFactory.createOrgPublicKeyEncrypted(keyBytes, organization)

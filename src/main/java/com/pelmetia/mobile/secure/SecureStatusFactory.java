@@ -18,7 +18,7 @@ public class SecureStatusFactory {
     public IntegrityCheckResult buildStatus(Message message, Contract contract){
         String expectedSubject = contract.getDisplayName();
         String expectedSender = contract.getSentFrom();
-        String actualSubject = message.o();
+        String actualSubject = message.getSubject();
         String actualSender = SenderExtractor.getSenderAddress(message);
         boolean integrityErrorForSubject = expectedSubject != null && !expectedSubject.equals(actualSubject);
         boolean integrityErrorForSender = expectedSender != null && !expectedSender.equals(actualSender);

@@ -6,11 +6,11 @@ import com.melletix.k9.mail.Message;
 public class SenderExtractor {
 
     /**
-     * Returns a() of the first entry of m(). Returns null when that array is empty.
+     * Returns getAddress() of the first entry of getFrom(). Returns null when that array is empty.
      */
     public static String getSenderAddress(Message message) {
-        Address[] senderAddresses = message.m();
-        return senderAddresses.length == 0 ? null : senderAddresses[0].a();
+        Address[] senderAddresses = message.getFrom();
+        return senderAddresses.length == 0 ? null : senderAddresses[0].getAddress();
     }
 
 }

@@ -39,6 +39,7 @@ import com.melletix.k9.DI;
 import com.melletix.k9.EmailAddressValidator;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.backend.BackendManager;
+import com.melletix.k9.helper.SimpleTextWatcher;
 import com.melletix.k9.helper.Utility;
 import com.melletix.k9.mail.AuthType;
 import com.melletix.k9.mail.ConnectionSecurity;
@@ -68,9 +69,8 @@ import com.pelmetia.mobile.analytics.events.SetupType;
 import com.pelmetia.mobile.api.dto.AppIdBundle;
 import com.pelmetia.mobile.backends.EasUriBuilder;
 import com.pelmetia.mobile.common.ActivityNavigator;
-import com.pelmetia.mobile.common.AccountManagerKt;
+import com.pelmetia.mobile.common.AccountManagerKtKt;
 import com.pelmetia.mobile.common.JsonUtils;
-import com.pelmetia.mobile.common.SimpleTextWatcher;
 import com.pelmetia.mobile.common.activity.BaseActivity;
 import com.pelmetia.mobile.common.fragments.ConfirmDialogFragment;
 import com.pelmetia.mobile.common.fragments.MessageDialogFragment;
@@ -85,7 +85,7 @@ import com.pelmetia.mobile.config2.ImapConfig;
 import com.pelmetia.mobile.config2.SmtpConfig;
 import com.pelmetia.mobile.config2.UserConfig;
 import com.pelmetia.mobile.deprecation.DeprecationDialogFragment;
-import com.pelmetia.mobile.oauth.AuthPreferences;
+import com.pelmetia.mobile.auth.AuthPreferences;
 import com.pelmetia.mobile.permission.PermissionHelper;
 import com.pelmetia.mobile.setup.eas.AutoDiscoverRequest;
 import com.pelmetia.mobile.setup.eas.AutoDiscoverResult;
@@ -95,7 +95,10 @@ import com.pelmetia.mobile.setup.imap.discover.ImapSmtpDiscoveryResult;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b_2, TextWatcher,
+import net.simonvt.messagebar.MessageBar;
+import timber.log.Timber;
+
+public class AccountCreationActivity extends BaseActivity implements MessageBar.OnMessageClickListener, TextWatcher,
         View.OnClickListener, ConfirmDialogFragment.ConfirmDialogListener {
     /**
      * Each constant's ordinal is its managed-dialog id, through showDialogType and
@@ -207,7 +210,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     private Account oauthAccount;
 
     private PermissionHelper permissionHelper;
-    private a.a.a.a_2 messageBar;
+    private MessageBar messageBar;
 
     public AccountCreationActivity() {
         super();
@@ -254,7 +257,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
             trackEvent(new ActivationInitiatedEvent(isFirstActivation));
         }
         initAccountStore();
-        DeprecationDialogFragment.onLearnMore(this);
+        DeprecationDialogFragment.show(this);
     }
 
     private void initAccountStore() {
@@ -263,7 +266,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     }
 
     private void loadRetainedConfig() {
-        ProviderConfigPair configs = (ProviderConfigPair) getRetainedConfig();
+        ProviderConfigPair configs = (ProviderConfigPair) getLastCustomNonConfigurationInstance();
         if (configs != null) {
             providerLookup = configs.getImapProviderConfigs();
             providerRegistry = configs.getEasProviderConfigs();
@@ -341,8 +344,8 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
         Button otherButton = (Button) findViewById(R.id.other_email_account_btn);
         otherButton.setOnClickListener(this);
 
-        messageBar = new a.a.a.a_2(this);
-        messageBar.a(this);
+        messageBar = new MessageBar(this);
+        messageBar.setOnClickListener(this);
     }
 
     private void checkEmailAndShowUsername() {
@@ -450,7 +453,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
      * and ensureSpiceStarted).
      */
     @Override
-    public Object retainConfig() {
+    public Object onRetainCustomNonConfigurationInstance() {
         ProviderConfigPair configs = new ProviderConfigPair(providerLookup, providerRegistry);
         return configs;
     }
@@ -470,7 +473,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
             outState.putSerializable("selectedServiceType", selectedServiceType);
             outState.putSerializable("setupType", setupType);
             if (account != null) {
-                outState.putString("accountUuid", account.b());
+                outState.putString("accountUuid", account.getUuid());
             }
             outState.putBoolean("OAuthWithGoogle", oauthWithGoogle);
             outState.putSerializable("unsupportedPolicies", unsupportedPolicies);
@@ -503,7 +506,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
             String accountUuid = savedInstanceState.getString("accountUuid");
             if (accountUuid != null) {
                 account = Preferences.getPreferences(this).getAccount(accountUuid);
-                accountSettings = accountSettingsFactory.forAccount(accountUuid);
+                accountSettings = accountSettingsFactory.loadSettings(accountUuid);
             }
             oauthWithGoogle = savedInstanceState.getBoolean("OAuthWithGoogle");
             unsupportedPolicies =
@@ -520,7 +523,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                 // The chosen name is matched only among "com.google" accounts. If none is found
                 // the failure is logged and nothing is shown.
                 String selectedAccountEmail = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                Account commonGoogleKeyAccount = AccountManagerKt.findAccountByName(
+                Account commonGoogleKeyAccount = AccountManagerKtKt.findAccountByName(
                         accountManager,
                         "com.google",
                         selectedAccountEmail);
@@ -537,15 +540,15 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
             } else {
                 // Any other successful result finishes setup: the account goes to the repository,
                 // the navigator closes it, and this screen ends.
-                account.c(account.j());
-                accountRepository.c(account);
+                account.setDescription(account.getEmail());
+                accountRepository.saveAccount(account);
                 eventLogger.closeAccount(this, account);
                 finish();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // Request code 1 is the one passed by createManualAccount and setupManualAccount.
             if (requestCode == 1) {
-                accountRepository.a(account);
+                accountRepository.deleteAccount(account);
                 account = null;
                 accountSettings = null;
             }
@@ -591,7 +594,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                             isAutomaticSetup(),
                             ConfigurationAttemptEvent.ConfigurationResult.CONNECTION_FAILURE));
                 }
-                if ("USER_CANCEL".equals(intentExtra)) {
+                if ("USER_CANCELED".equals(intentExtra)) {
                     showMessageBar(getString(R.string.message_bar_user_canceled));
                     showErrorResource(R.string.message_bar_user_canceled);
                 }
@@ -708,7 +711,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
         MessageDialogFragment.newInstance(
                 getString(R.string.notification_authentication_error_title),
                 getString(R.string.authentication_error_message_from_server, authError))
-                .a(h(), "auth_failed");
+                .show(getSupportFragmentManager(), "auth_failed");
         // IMAP-disabled is recognised only by this substring in the server's message.
         ConfigurationAttemptEvent.ConfigurationResult result = authError.contains("IMAP access is disabled")
                 ? ConfigurationAttemptEvent.ConfigurationResult.IMAP_DISABLED
@@ -802,47 +805,47 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
 
     private android.app.Dialog createMultipleFailureDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_multiple_failure_title);
-        builder.b(R.string.dialog_multiple_failure_message);
-        builder.c(R.string.okay_action, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_multiple_failure_title);
+        builder.setMessage(R.string.dialog_multiple_failure_message);
+        builder.setNeutralButton(R.string.okay_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     private android.app.Dialog createGmailFailureDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_multiple_failure_title);
-        builder.b(R.string.dialog_multiple_failure_message_gmail);
-        builder.c(R.string.okay_action, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_multiple_failure_title);
+        builder.setMessage(R.string.dialog_multiple_failure_message_gmail);
+        builder.setNeutralButton(R.string.okay_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
     private android.app.Dialog createGoogleEasFailureDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.dialog_multiple_failure_title);
-        builder.b(R.string.dialog_multiple_failure_message_google_eas);
-        builder.c(R.string.okay_action, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_multiple_failure_title);
+        builder.setMessage(R.string.dialog_multiple_failure_message_google_eas);
+        builder.setNeutralButton(R.string.okay_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     private android.app.Dialog createTwoStepDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a(R.string.dialog_2_step_title);
-        alert.b(R.string.dialog_2_step_message);
-        alert.c(R.string.more_details_action, new DialogInterface.OnClickListener() {
+        alert.setTitle(R.string.dialog_2_step_title);
+        alert.setMessage(R.string.dialog_2_step_message);
+        alert.setNeutralButton(R.string.more_details_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(Intent.ACTION_VIEW,
@@ -851,73 +854,73 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                 dialog.dismiss();
             }
         });
-        alert.a(R.string.okay_action, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.okay_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return alert.b();
+        return alert.create();
     }
 
     private android.app.Dialog createAccountManagerErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a((View) null)
-                .b(R.string.ui_dialog_account_manager_token_error)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setCustomTitle((View) null)
+                .setMessage(R.string.ui_dialog_account_manager_token_error)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
     private android.app.Dialog createOtherEmailGoogleDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a(R.string.dialog_title_other_email_is_google_account);
-        alert.b(R.string.dialog_message_other_email_is_google_account);
-        alert.a(R.string.continue_action, new DialogInterface.OnClickListener() {
+        alert.setTitle(R.string.dialog_title_other_email_is_google_account);
+        alert.setMessage(R.string.dialog_message_other_email_is_google_account);
+        alert.setPositiveButton(R.string.continue_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startGoogleAccountPicker();
                 dialog.dismiss();
             }
         });
-        alert.b(getString(R.string.cancel_action), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getString(R.string.cancel_action), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return alert.b();
+        return alert.create();
     }
 
     private android.app.Dialog createCancelConfirmDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a(R.string.cancel_auto_config_dialog_title);
-        alert.b(R.string.cancel_auto_config_dialog_message);
-        alert.b(R.string.cancel_auto_config_dialog_button_no, null);
-        alert.a(R.string.cancel_auto_config_dialog_button_yes, new DialogInterface.OnClickListener() {
+        alert.setTitle(R.string.cancel_auto_config_dialog_title);
+        alert.setMessage(R.string.cancel_auto_config_dialog_message);
+        alert.setNegativeButton(R.string.cancel_auto_config_dialog_button_no, null);
+        alert.setPositiveButton(R.string.cancel_auto_config_dialog_button_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelAutoDiscovery();
             }
         });
-        return alert.b();
+        return alert.create();
     }
 
     private android.app.Dialog createUnsupportedPolicyDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.a(R.string.dialog_security_administration_title);
-        alert.b("");
-        alert.c(R.string.okay_action, new DialogInterface.OnClickListener() {
+        alert.setTitle(R.string.dialog_security_administration_title);
+        alert.setMessage("");
+        alert.setNeutralButton(R.string.okay_action, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return alert.b();
+        return alert.create();
     }
 
     /**
@@ -925,7 +928,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
      */
     private void applyUnsupportedPolicyMessage(android.app.Dialog d) {
         ((AlertDialog) d)
-                .a(getString(R.string.dialog_security_administration_rejection_message_format,
+                .setMessage(getString(R.string.dialog_security_administration_rejection_message_format,
                         UnsupportedPolicyFormatter.create(this).format(unsupportedPolicies)));
     }
 
@@ -955,7 +958,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
      * when there is connectivity; otherwise the bar is shown again.
      */
     @Override
-    public void a(Parcelable parcelable) {
+    public void onMessageClick(Parcelable parcelable) {
         Bundle bundle = (Bundle) parcelable;
         switch (bundle.getInt("message_bar_click_result")) {
             case 100:
@@ -994,7 +997,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                 && (!isUsernameVisible() || Utility.requiredFieldValid((TextView) usernameEditText))
                 && Utility.requiredFieldValid((TextView) passwordEditText)
                 && Utility.requiredFieldValid((TextView) fullNameEditText)
-                && emailValidator.a(email);
+                && emailValidator.isValidAddressOnly(email);
         createAccountButton.setEnabled(enable);
         manualSetupButton.setEnabled(enable);
     }
@@ -1015,15 +1018,15 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     }
 
     private String getDefaultAccountEmail() {
-        com.melletix.k9.Account defaultAccount = Preferences.getPreferences(this).f();
-        return defaultAccount != null ? defaultAccount.g() : null;
+        com.melletix.k9.Account defaultAccount = Preferences.getPreferences(this).getDefaultAccount();
+        return defaultAccount != null ? defaultAccount.getName() : null;
     }
 
     private void startGoogleAccountPicker() {
         logServiceSelected(ServiceType.GMAIL);
         // Below Android O the helper may start a permission request. When it does, the picker
         // waits until onRequestPermissionsResult sees request 101 granted and calls this again.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && permissionHelper.requestContactsPermission(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && permissionHelper.requestAccountsPermissionWithRationale(this)) {
             return;
         }
 
@@ -1048,51 +1051,51 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     private void onImapDiscovered(ImapSmtpDiscoveryResult result) {
         String email = getEmailInput();
         if (account == null) {
-            account = Preferences.getPreferences(this).e();
-            accountSettings = accountSettingsFactory.forAccount(account.b());
+            account = Preferences.getPreferences(this).newAccount();
+            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
         }
         // Only this path lowercases the address; the manual paths store it as typed.
-        account.d(email.toLowerCase());
-        account.f(email.toLowerCase());
-        account.d(com.melletix.k9.Account.FolderMode.NONE);
-        account.b(15);
-        account.i(0);
+        account.setName(email.toLowerCase());
+        account.setEmail(email.toLowerCase());
+        account.setFolderMode(com.melletix.k9.Account.FolderMode.NONE);
+        account.setCheckIntervalMinutes(15);
+        account.setMaxPushFolders(0);
         boolean usesDotAccountSettings = isUsernameVisible();
         // The helper is tied to this account's uuid before its URIs are read below.
         if (oauthWithGoogle) {
-            oauthHelper.setAccountUuid(account.b());
+            oauthHelper.setAccountUuid(account.getUuid());
         }
         String backendUri;
         if (oauthWithGoogle) {
             backendUri = oauthHelper.getStoreUri();
-            account.a(backendUri);
-            account.b(oauthHelper.getTransportUri());
+            account.setStoreUri(backendUri);
+            account.setTransportUri(oauthHelper.getTransportUri());
         } else {
-            backendUri = backendProvider.a(result.getIncomingSettings());
-            account.a(backendUri);
-            String transportUri = backendProvider.b(result.getOutgoingSettings());
-            account.b(transportUri);
+            backendUri = backendProvider.createStoreUri(result.getImapServerSettings());
+            account.setStoreUri(backendUri);
+            String transportUri = backendProvider.createTransportUri(result.getSmtpServerSettings());
+            account.setTransportUri(transportUri);
         }
 
-        account.a(com.melletix.k9.Account.DeletePolicy.ON_DELETE);
-        account.a(com.melletix.k9.Account.ShowPictures.ALWAYS);
+        account.setDeletePolicy(com.melletix.k9.Account.DeletePolicy.ON_DELETE);
+        account.setShowPictures(com.melletix.k9.Account.ShowPictures.ALWAYS);
 
-        boolean allowSecureActivation = isKnownProviderDomain(account.j());
-        account.u(allowSecureActivation);
+        boolean allowSecureActivation = isKnownProviderDomain(account.getEmail());
+        account.setAllowSecureActivation(allowSecureActivation);
         // The with… calls return the settings to keep, so each result is reassigned.
-        accountSettings = accountSettingsFactory.withUsernameRequired(accountSettings, usesDotAccountSettings);
-        accountSettings = accountSettingsFactory.withGoogleAccount(accountSettings, result.isGoogle());
+        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
+        accountSettings = accountSettingsFactory.setGoogleAccount(accountSettings, result.isGoogleDomain());
 
-        ServiceType serviceType = result.isGoogle()
+        ServiceType serviceType = result.isGoogleDomain()
                 ? ServiceType.GMAIL
                 : ServiceType.OTHER;
 
         // A user who cancelled activation and has a pending app id bundle goes back to app id
         // setup instead of the normal close.
         if (activationCancelled && pendingAppIdBundle != null) {
-            eventLogger.openAppIdSetup(this, account, pendingAppIdBundle, true);
+            eventLogger.checkServerSettings(this, account, pendingAppIdBundle, true);
         } else {
-            eventLogger.closeSetupForService(this, account, setupType, serviceType);
+            eventLogger.checkServerSettings(this, account, setupType, serviceType);
         }
 
     }
@@ -1138,8 +1141,8 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     }
 
     private void stopAutoDiscovery() {
-        cachingSpiceManager.a(ImapSmtpDiscoveryResult.class);
-        cachingSpiceManager.a(AutoDiscoverResult.class);
+        cachingSpiceManager.removeDataFromCache(ImapSmtpDiscoveryResult.class);
+        cachingSpiceManager.removeDataFromCache(AutoDiscoverResult.class);
     }
 
     class ImapDiscoverListener implements RequestListener<ImapSmtpDiscoveryResult> {
@@ -1169,10 +1172,10 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                 setupType = SetupType.MANUAL;
             }
 
-            if (result != null && result.isSuccessful()) {
+            if (result != null && result.isSuitableForAutomaticSetup()) {
 
                 setupType = result.getSetupType();
-                isGoogleDomain = result.isGoogle();
+                isGoogleDomain = result.isGoogleDomain();
 
                 // A Google-hosted domain entered under "Other" gets the dialog offering the Google
                 // account picker. Cancelling it leaves the form as is, with no account configured.
@@ -1210,7 +1213,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
         @Override
         public void onRequestSuccess(AutoDiscoverResult result) {
             stopDiscoveryAndProgress();
-            if (!result.isSuccessful()) {
+            if (!result.isFound()) {
                 manualSetupAfterFailure();
             } else {
                 onEasDiscovered(result);
@@ -1232,7 +1235,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     }
 
     private void loadProviderSettings() {
-        SetupDataRequest request = new SetupDataRequest(getApplicationContext());
+        MailProviderSetupRequest request = new MailProviderSetupRequest(getApplicationContext());
         SetupDataListener listener = new SetupDataListener();
         this.uncachedSpiceManager.execute(request, listener);
     }
@@ -1266,12 +1269,12 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
 
     private void showMessageBar(String messageText) {
         Bundle clickExtra = new Bundle();
-        // This 100 must match the case in a(Parcelable).
+        // This 100 must match the case in onMessageClick(Parcelable).
         clickExtra.putInt("message_bar_click_result", 100);
-        messageBar.a(messageText,
+        messageBar.show(messageText,
                 getString(R.string.retry),
                 R.drawable.ic_messagebar_undo,
-                // handed back to a(Parcelable) when the retry action is clicked
+                // handed back to onMessageClick(Parcelable) when the retry action is clicked
                 clickExtra);
     }
 
@@ -1314,7 +1317,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
         // Manual EAS setup is always logged as Exchange.
         logSetupType(ServiceType.EXCHANGE);
 
-        eventLogger.openServerSetup(this, account, email,
+        eventLogger.openEasSetup(this, account, email,
                 incomingUsername, password,
                 showDialogOnError,
                 1);
@@ -1322,19 +1325,19 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
 
     private void populateAccount(String email, boolean neverSecure) {
         if (account == null) {
-            account = Preferences.getPreferences(this).e();
-            accountSettings = accountSettingsFactory.forAccount(account.b());
+            account = Preferences.getPreferences(this).newAccount();
+            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
         }
-        accountSettings = accountSettingsFactory.withNeverSecure(accountSettings, neverSecure);
-        account.d(getDefaultAccountName());
-        account.f(email);
-        account.a(com.melletix.k9.Account.DeletePolicy.ON_DELETE);
-        account.d(com.melletix.k9.Account.FolderMode.NONE);
-        account.c(1);
-        account.b(15);
-        account.i(0);
-        account.u(false);
-        account.a(com.melletix.k9.Account.ShowPictures.ALWAYS);
+        accountSettings = accountSettingsFactory.setForceProvisionCommand(accountSettings, neverSecure);
+        account.setName(getDefaultAccountName());
+        account.setEmail(email);
+        account.setDeletePolicy(com.melletix.k9.Account.DeletePolicy.ON_DELETE);
+        account.setFolderMode(com.melletix.k9.Account.FolderMode.NONE);
+        account.setSyncWindow(1);
+        account.setCheckIntervalMinutes(15);
+        account.setMaxPushFolders(0);
+        account.setAllowSecureActivation(false);
+        account.setShowPictures(com.melletix.k9.Account.ShowPictures.ALWAYS);
         applyProviderSettings(email);
     }
 
@@ -1342,25 +1345,25 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
         String domain = getDomainPart(email);
         ProviderInfo provider = providerRegistry.find(domain);
         boolean allowSecurityConfig = provider != null && provider.secureMessage;
-        accountSettings = accountSettingsFactory.withUsernameRequired(accountSettings, allowSecurityConfig);
+        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, allowSecurityConfig);
     }
 
     private void onEasDiscovered(AutoDiscoverResult result) {
         setupType = SetupType.AUTOMATIC;
         String email = getEmailInput();
-        populateAccount(email, result.isNeverSecure());
-        isGoogleEas = result.isGoogle();
+        populateAccount(email, result.isSecure());
+        isGoogleEas = result.isOAuth();
         // The same URI goes to both setters. In the IMAP paths the first setter takes the incoming
         // URI and the second the outgoing one.
-        String backendUri = EasUriBuilder.buildUriFromParts(result.getHost(), result.getUsername(),
+        String backendUri = EasUriBuilder.buildUriFromParts(result.getServerHost(), result.getUserName(),
                 result.getPassword());
-        account.a(backendUri);
-        account.b(backendUri);
+        account.setStoreUri(backendUri);
+        account.setTransportUri(backendUri);
 
-        account.u(false);
-        accountSettings = accountSettingsFactory.withGoogleAccount(accountSettings, isGoogleEas);
+        account.setAllowSecureActivation(false);
+        accountSettings = accountSettingsFactory.setGoogleAccount(accountSettings, isGoogleEas);
 
-        eventLogger.openEasAccountSetup(this, account, setupType);
+        eventLogger.checkServerSettings(this, account, setupType);
 
     }
 
@@ -1375,19 +1378,19 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
         String domain = getDomainPart(email);
 
         if (account == null) {
-            account = Preferences.getPreferences(this).e();
-            accountSettings = accountSettingsFactory.forAccount(account.b());
+            account = Preferences.getPreferences(this).newAccount();
+            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
         }
-        account.d(getDefaultAccountName());
-        account.f(email);
-        account.d(com.melletix.k9.Account.FolderMode.NONE);
-        account.b(15);
-        account.i(0);
+        account.setName(getDefaultAccountName());
+        account.setEmail(email);
+        account.setFolderMode(com.melletix.k9.Account.FolderMode.NONE);
+        account.setCheckIntervalMinutes(15);
+        account.setMaxPushFolders(0);
         boolean usesDotAccountSettings = isUsernameVisible();
 
         // Discovered settings win. Without them the defaults are IMAP on "mail." plus the domain,
         // port 993, implicit TLS; for "x@d" that is "mail.d". An empty domain leaves just "mail.".
-        ServerSettings _incomingConf = result != null ? result.getIncomingSettings() : null;
+        ServerSettings _incomingConf = result != null ? result.getImapServerSettings() : null;
         ServerSettings incomingConf =
                 _incomingConf != null
                         ? _incomingConf
@@ -1398,9 +1401,9 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                         AuthType.PLAIN, username, password,
                         null);
 
-        String incomingBackendUri = backendProvider.a(incomingConf);
+        String incomingBackendUri = backendProvider.createStoreUri(incomingConf);
 
-        ServerSettings _smtpConf = result != null ? result.getOutgoingSettings() : null;
+        ServerSettings _smtpConf = result != null ? result.getSmtpServerSettings() : null;
         // Default outgoing server is the same host on port 587 with STARTTLS required, using the
         // same username and password as incoming.
         ServerSettings smtpConf =
@@ -1413,18 +1416,18 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                         ConnectionSecurity.STARTTLS_REQUIRED,
                         AuthType.PLAIN, username, password, null);
 
-        String outgoingBackendUri = backendProvider.b(smtpConf);
+        String outgoingBackendUri = backendProvider.createTransportUri(smtpConf);
 
-        account.a(incomingBackendUri);
-        account.b(outgoingBackendUri);
+        account.setStoreUri(incomingBackendUri);
+        account.setTransportUri(outgoingBackendUri);
 
-        account.a(com.melletix.k9.Account.ShowPictures.ALWAYS);
+        account.setShowPictures(com.melletix.k9.Account.ShowPictures.ALWAYS);
 
         boolean allowSecureActivation = isKnownProviderDomain(email);
-        account.u(allowSecureActivation);
-        accountSettings = accountSettingsFactory.withUsernameRequired(accountSettings, usesDotAccountSettings);
+        account.setAllowSecureActivation(allowSecureActivation);
+        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
         logSetupType(ServiceType.OTHER);
-        eventLogger.openSetupWithOptions(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
+        eventLogger.openSetup(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
     }
 
     private boolean isLoginFormShown() {
@@ -1511,11 +1514,11 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
 
     private void fillFormFromDefaults() {
         UserConfig user = accountStore.getUserConfig();
-        String fullName = user.getFullName();
+        String fullName = user != null ? user.getFullName() : null;
         if (fullName != null) {
             fullNameEditText.setText(fullName);
         }
-        String email = user.getEmail();
+        String email = user != null ? user.getEmail() : null;
         if (email != null) {
             emailEditText.setText(email);
         }
@@ -1562,10 +1565,10 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     }
 
     private void handleOAuthToken(String name, String token) {
-        d.a.a_2.b("handleAccountManagerAuth: token recieved");
+        Timber.d("handleAccountManagerAuth: token recieved");
         // With an empty name or token nothing happens and no error is shown.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(name)) {
-            oauthHelper.setCredentials(name, token);
+            oauthHelper.setToken(name, token);
             emailEditText.setText(name);
             fullNameEditText.setText(name);
             // The flag must be set before startAccountCreation. onImapDiscovered reads it to take
@@ -1577,13 +1580,13 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
 
     private void onAccountSelected(final Account account) {
         if (account == null) {
-            d.a.a_2.b("onAccountSelected: account is null");
+            Timber.d("onAccountSelected: account is null");
         } else {
             oauthAccount = account;
             // The old token is invalidated first so getAuthToken does not hand back the same
             // cached token.
             accountManager.invalidateAuthToken("com.google", oauthHelper.getToken());
-            oauthHelper.setCredentials(account.name, null);
+            oauthHelper.setToken(account.name, null);
 
             // The handler is null, so the callback runs on the main thread and may update views
             // and start activities directly.
@@ -1593,11 +1596,11 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
                         @Override
                         public void run(AccountManagerFuture<Bundle> future) {
                             try {
-                                d.a.a_2.b("onAccountSelected: in AccountManagerFuture callback");
+                                Timber.d("onAccountSelected: in AccountManagerFuture callback");
                                 Bundle bundle = future.getResult();
                                 Intent authIntent = bundle.getParcelable(AccountManager.KEY_INTENT);
                                 if (authIntent != null) {
-                                    d.a.a_2.b("onAccountSelected: intent bundle");
+                                    Timber.d("onAccountSelected: intent bundle");
                                     // Clearing every flag also drops FLAG_ACTIVITY_NEW_TASK. An
                                     // activity started into a new task reports RESULT_CANCELED to
                                     // startActivityForResult at once, instead of the real outcome
@@ -1644,7 +1647,7 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
 
     private void handleGenericAuthError(Exception ex) {
         ex.printStackTrace();
-        d.a.a_2.d(ex, "Error handling Google account");
+        Timber.w(ex, "Error handling Google account");
         // A client error is reported only when the exception has a message; the configuration
         // event and dialog always follow.
         if (ex.getMessage() != null) {
@@ -1757,18 +1760,18 @@ public class AccountCreationActivity extends BaseActivity implements a.a.a.a_2.b
     }
 
     @Override
-    public void onConfirm(int requestCode) {
+    public void onDialogPositive(int requestCode) {
         if (requestCode == R.id.dialog_permission_get_accounts) {
             permissionHelper.requestAccountsPermission(this);
         }
     }
 
     @Override
-    public void onCancel(int requestCode) {
+    public void onDialogNegative(int requestCode) {
     }
 
     @Override
-    public void onDismiss(int requestCode) {
+    public void onDialogCancel(int requestCode) {
     }
 
     @Override

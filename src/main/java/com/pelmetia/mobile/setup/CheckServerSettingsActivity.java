@@ -24,21 +24,20 @@ import android.widget.ViewFlipper;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.AccountRefresher;
-import com.melletix.k9.Injector;
+import com.melletix.k9.DI;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.backend.eas.AccessDeniedException;
 import com.melletix.k9.backend.eas.AccountValidator;
-import com.melletix.k9.controller.AccountController;
+import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.controller.MessagingListener;
-import com.melletix.k9.helper.ConnectivityHelper;
+import com.melletix.k9.helper.Utility;
 import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.CertificateValidationException;
 import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mailstore.LocalFolder;
 import com.melletix.k9.mailstore.LocalStore;
-import com.melletix.k9.mailstore.RemoteStore;
-import com.melletix.k9.mailstore.StoreFactory;
+import com.melletix.k9.mailstore.LocalStoreProvider;
 import com.melletix.k9.notification.NotificationChannelManager;
 import com.melletix.k9.protocol.eas.Policy;
 import com.melletix.k9.protocol.eas.PolicyException;
@@ -60,7 +59,7 @@ import com.pelmetia.mobile.analytics.events.ConfigurationAttemptEvent.Configurat
 import com.pelmetia.mobile.analytics.events.ConfigurationAttemptEvent.ConfigurationType;
 import com.pelmetia.mobile.analytics.events.ExchangeLoginSuccessEvent;
 import com.pelmetia.mobile.analytics.events.ImapLoginSuccessEvent;
-import com.pelmetia.mobile.analytics.events.PolicyEvent;
+import com.pelmetia.mobile.analytics.events.UnsupportedPolicyEvent;
 import com.pelmetia.mobile.analytics.events.ServiceType;
 import com.pelmetia.mobile.analytics.events.SetupType;
 import com.pelmetia.mobile.api.AccountAcmSpiceService;
@@ -109,10 +108,10 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private final SpiceManager accountSpiceManager = new SpiceManager(AccountAcmSpiceService.class);
     private final SpiceManager uncachedSpiceManager = new SpiceManager(UncachedSpiceService.class);
     private final MailboxSyncListener controllerListener = new MailboxSyncListener();
-    private final PelmetiaSettingsRepository accountManager = Injector.get(PelmetiaSettingsRepository.class);
-    private final AdminContextHolder policyManager = Injector.get(AdminContextHolder.class);
+    private final PelmetiaSettingsRepository accountManager = DI.get(PelmetiaSettingsRepository.class);
+    private final AdminContextHolder policyManager = DI.get(AdminContextHolder.class);
     private final JsonMapper bundleSerializer = new JsonMapper();
-    private final AppContextHolder backendManager = Injector.get(AppContextHolder.class);
+    private final AppContextHolder backendManager = DI.get(AppContextHolder.class);
 
     private UserSettingsManager activationState;
     private static final String EXTRA_ACCOUNT = "account";
@@ -138,11 +137,11 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private boolean cancelRequested;
     private boolean destroyed;
     private AppIdBundle appIdBundle;
-    private AccountController controller;
-    private RemoteStore remoteStore;
+    private MessagingController controller;
+    private LocalFolder remoteStore;
     private AlertDialog progressDialog;
-    private final AccountSyncController syncController = Injector.get(AccountSyncController.class);
-    private final Preferences accountStore = Injector.get(Preferences.class);
+    private final AccountSyncController syncController = DI.get(AccountSyncController.class);
+    private final Preferences accountStore = DI.get(Preferences.class);
     private Handler handler = new Handler();
     private final SlideRotator slideRotator = new SlideRotator();
     private long lastAuthTime;
@@ -151,7 +150,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private volatile boolean registering = false;
 
 
-    private final NotificationChannelManager notificationChannels = Injector.get(NotificationChannelManager.class);
+    private final NotificationChannelManager notificationChannels = DI.get(NotificationChannelManager.class);
 
     /**
      * Checks both servers. isSetup stays false, so a failed check leaves the account in place.
@@ -224,7 +223,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         super.onCreate(icicle);
 
         EventBus.getDefault().register(this);
-        Object lastConfig = getLastNonConfigurationInstance();
+        Object lastConfig = getLastCustomNonConfigurationInstance();
 
         //Rotation will create a new instance, must retain result queue
         if (lastConfig == null) {
@@ -239,7 +238,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
         configureOrientation();
 
-        controller = AccountController.getInstance(getApplication());
+        controller = MessagingController.getInstance(getApplication());
         activationState = UserSettingsManager.getInstance();
 
         messageView = (TextView) findViewById(R.id.message);
@@ -351,8 +350,8 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         // The listener is removed here and re-added in onStart only while the search is enabled,
         // so sync callbacks reach this activity only while it is started.
         controller.removeListener(controllerListener);
-        accountSpiceManager.shutdown();
-        uncachedSpiceManager.shutdown();
+        accountSpiceManager.shouldStop();
+        uncachedSpiceManager.shouldStop();
 
         super.onStop();
     }
@@ -440,10 +439,10 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     Context context = getApplicationContext();
 
                     if (checkIncoming) {
-                        controller.checkServerSettings(account, true);
+                        controller.checkIncomingServer(account);
                     }
                     if (checkOutgoing) {
-                        controller.checkServerSettings(account, false);
+                        controller.checkOutgoingServer(account);
                     }
 
                     if (checkIncoming) {
@@ -581,7 +580,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
     private void trackPolicyAccepted(Policy policy) {
         boolean isAutomatic = setupType == SetupType.AUTOMATIC;
-        trackEvent(new PolicyEvent(account, isAutomatic, policy));
+        trackEvent(new UnsupportedPolicyEvent(account, isAutomatic, policy));
     }
 
     private void trackSetupEvent() {
@@ -643,7 +642,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         }
         // Waits for the account sync before renaming the account. Google accounts also get a
         // blocking inbox sync.
-        AccountSyncWaiter.waitForAccountSync(controller, account);
+        ControllerUtilKt.waitForAccountSync(controller, account);
         saveAccountName();
         if (accountInfo.isGoogleAccount()) {
             startBackendSync();
@@ -876,7 +875,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
      * Copied into an ArrayList so it can go into the intent as a Serializable extra.
      */
     private ArrayList<Policy.Unsupported> toUnsupportedList(Policy policy) {
-        ArrayList<Policy.Unsupported> list = new ArrayList<>(policy.unsupported);
+        ArrayList<Policy.Unsupported> list = new ArrayList<>(policy.unsupportedPolicies);
         return list;
     }
 
@@ -905,7 +904,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     }
 
     private void startFullSync() {
-        controller.synchronizeFolder(account, account.getInboxFolderName(), (MessagingListener) null, (Folder) null);
+        controller.synchronizeMailbox(account, account.getInboxFolderName(), (MessagingListener) null, (Folder) null);
     }
 
     /**
@@ -937,7 +936,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
      * Any EmptyEvent that arrives while offline ends the activity with LOST_CONNECTION.
      */
     public void onEventMainThread(EmptyEvent event) {
-        if (!ConnectivityHelper.isOnline(getApplicationContext())) {
+        if (!Utility.hasConnectivity(getApplicationContext())) {
             finishWithResult(RESULT_CANCELED, buildResultIntent("LOST_CONNECTION"));
         }
     }
@@ -1121,7 +1120,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     }
 
     private void ensureOutboxFolder() throws MessagingException {
-        LocalStore store = Injector.get(StoreFactory.class).getLocalStore(account);
+        LocalStore store = DI.get(LocalStoreProvider.class).getLocalStore(account);
         ensureFolder(store, "K9MAIL_INTERNAL_OUTBOX", getString(R.string.special_mailbox_name_outbox));
     }
 
@@ -1274,7 +1273,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                         authorizationHeader, accountInfo.isPelmetiaActivated());
                 // remoteStore is set by LocateListener before the verify request is sent, so it is
                 // present here.
-                controller.updateFolders(Collections.singletonList(remoteStore.getServerId()), null);
+                controller.synchronizeMailbox(account, remoteStore.getServerId(), (MessagingListener) null, (Folder) null);
                 startFullSync();
                 trackEvent(new ActivationSuccessEvent());
 

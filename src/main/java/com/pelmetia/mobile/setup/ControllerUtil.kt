@@ -1,24 +1,24 @@
 package com.pelmetia.mobile.setup
 
 import com.melletix.k9.Account
-import com.melletix.k9.controller.g
-import com.melletix.k9.controller.m
+import com.melletix.k9.controller.MessagingController
+import com.melletix.k9.controller.MessagingListener
 import java.util.concurrent.CountDownLatch
 
-fun g.waitForAccountSync(account: Account) {
+fun MessagingController.waitForAccountSync(account: Account) {
     // A count of one lets whichever callback fires first release the waiting thread.
     val latch = CountDownLatch(1)
-    b(account, true, object : m() {
-        override fun h(account: Account) {
+    checkMail(account, true, object : MessagingListener() {
+        override fun checkMailFinished(account: Account) {
             latch.countDown()
         }
 
-        override fun c(account: Account, message: String) {
+        override fun checkMailFailed(account: Account, message: String) {
             latch.countDown()
         }
     })
 
-    // Blocks the calling thread with no timeout; if neither h nor c is ever called, this never
+    // Blocks the calling thread with no timeout; if neither callback is ever called, this never
     // returns.
     latch.await()
 }

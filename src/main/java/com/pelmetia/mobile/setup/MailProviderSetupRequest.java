@@ -8,7 +8,7 @@ import com.pelmetia.mobile.config.mailprovider.EasProviderSource;
 import com.pelmetia.mobile.config.mailprovider.MailProvidersSource;
 import com.pelmetia.mobile.config.mailprovider.ProviderDownloader;
 
-import debug.log.Logger;
+import timber.log.Timber;
 
 import java.io.IOException;
 
@@ -49,7 +49,7 @@ public class MailProviderSetupRequest extends SpiceRequest<Void> {
         try {
             downloader.update();
         } catch (IOException exception) {
-            Logger.error(exception, "Error downloading %s", downloader.getSourceUrl());
+            Timber.e(exception, "Error downloading %s", downloader.getSourceUrl());
         } catch (Exception exception) {
             CrashReporter.getInstance().logException(exception);
         }

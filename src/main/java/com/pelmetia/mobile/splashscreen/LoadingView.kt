@@ -3,7 +3,9 @@ package com.pelmetia.mobile.splashscreen
 interface LoadingView {
 
     /**
-     * Declared var, so every implementer must supply both a getter and a setter.
+     * Every implementer supplies both the getter and the setter.
      */
-    var isLoading: Boolean
+    fun isLoading(): Boolean
+
+    fun setLoading(value: Boolean)
 }

@@ -8,10 +8,11 @@ import android.widget.Toast
 import com.melletix.k9.controller.MessageReference
 import com.melletix.pelmetia.k9.R
 import com.samskivert.mustache.Mustache
-import com.pelmetia.mobile.common.Navigation
+import com.pelmetia.mobile.common.ActivityNavigator
 import com.pelmetia.mobile.common.activity.BaseActivity
 import com.pelmetia.mobile.common.database.UpgradeDatabasesActivity
-import com.pelmetia.mobile.common.intent.ViewIntentCreator
+import com.pelmetia.mobile.common.fragments.MessageDialogFragment
+import com.pelmetia.mobile.common.intent.OpenWithIntentBuilder
 import com.pelmetia.mobile.splashscreen.SplashScreenViewState.AccountReady
 import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Credentials
 import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Error
@@ -25,12 +26,12 @@ import org.koin.android.ext.android.inject
 
 class SplashScreenActivity : BaseActivity() {
     private val viewModel: SplashScreenViewModel by viewModel { emptyMap() }
-    private val navigation: Navigation by inject()
-    private val viewIntentCreator: ViewIntentCreator by inject()
+    private val navigation: ActivityNavigator by inject()
+    private val viewIntentCreator: OpenWithIntentBuilder by inject()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        de.greenrobot.event.c_2.a().b()
+        de.greenrobot.event.EventBus.getDefault().removeAllStickyEvents()
 
         // When an upgrade is needed, the activity finishes before inflating its layout, so nothing
         // is loaded or observed.
@@ -70,7 +71,7 @@ class SplashScreenActivity : BaseActivity() {
      * Finish this activity and open the inbox.
      */
     private fun openInboxAndFinish() {
-        navigation.openInbox(this)
+        navigation.closeLogin(this)
         finish()
     }
 
@@ -78,13 +79,13 @@ class SplashScreenActivity : BaseActivity() {
      * Finish this activity and open the given message.
      */
     private fun openWithResult(messageReference: MessageReference) {
-        navigation.openMessage(this, messageReference)
+        navigation.openFolder(this, messageReference)
         finish()
     }
 
     private fun openAccount(account: Account) {
         // Unlike the other navigation helpers, this leaves the splash screen running.
-        navigation.openAccount(this, account, false)
+        navigation.checkServerSettings(this, account, false)
     }
 
     private fun showNotFoundDialog(subject: String, senderEmail: String) {
@@ -119,7 +120,7 @@ class SplashScreenActivity : BaseActivity() {
 
     fun openSecureReader() {
         // appendQueryParameter adds another z=0 even when the uri already has a z parameter.
-        val uri = viewModel.getUri().buildUpon().appendQueryParameter("z", "0").build()
+        val uri = viewModel.uri.buildUpon().appendQueryParameter("z", "0").build()
         val intent = viewIntentCreator.buildOpenIntent(uri)
         if (intent != null) {
             startActivity(intent)
@@ -182,7 +183,7 @@ class SplashScreenActivity : BaseActivity() {
                 is AccountReady -> openAccount(state.account)
                 is MessageReady -> openWithResult(state.messageReference)
                 Logout -> showUnauthorizedDialog()
-                is Credentials -> showNotFoundDialog(state.email, state.token)
+                is Credentials -> showNotFoundDialog(state.email ?: "", state.token ?: "")
                 Finished -> showPolicyFailureDialog()
                 else -> finish()
             }

@@ -131,7 +131,7 @@ class SplashScreenViewModel(
             return
         }
 
-        viewSecureMessageTracker.startSetup(isManual = true)
+        viewSecureMessageTracker.startSetup(isSecurePart = true)
 
         val event = locateSecureEmail(link)
         when (event) {

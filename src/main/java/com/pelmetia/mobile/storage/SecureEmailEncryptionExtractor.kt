@@ -28,7 +28,8 @@ class SecureEmailEncryptionExtractor(private val messagePreviewCreator: MessageP
 
         // Messages without secure content get no encryption result
         val contractRevoked = secureContentInfo.isContractRevoked
-        // Only a revoked contract produces a result; every other message returns null here.
+        // isContractRevoked is true for secure content and false for non-secure content, so only
+        // messages with secure content produce a result.
         if (!contractRevoked) {
             return null
         }

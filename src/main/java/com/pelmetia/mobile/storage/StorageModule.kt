@@ -9,9 +9,11 @@ import org.koin.dsl.module.applicationContext
  * Registers the storage encryption extractor and schema factory with Koin, each as a single shared
  * instance.
  */
-val storageModule = applicationContext {
+private val storageModule = applicationContext {
     bean<EncryptionExtractor> {
         SecureEmailEncryptionExtractor(MessagePreviewCreator.newInstance())
     }
     bean<SchemaDefinitionFactory> { StorageDatabaseConfig() }
 }
+
+fun getStorageModule() = storageModule

@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 /** Loads message template from assets. */
-public class AssetTemplateLoader implements com.samskivert.mustache.d_2.q {
+public class AssetTemplateLoader implements com.samskivert.mustache.Mustache.TemplateLoader {
     private final Context context;
 
     public AssetTemplateLoader(Context context) {
@@ -14,7 +14,7 @@ public class AssetTemplateLoader implements com.samskivert.mustache.d_2.q {
     }
 
     @Override
-    public Reader a(String templateName) throws Exception {
+    public Reader getTemplate(String templateName) throws Exception {
         String path = templatePath(templateName);
         return new InputStreamReader(context.getAssets().open(path));
     }

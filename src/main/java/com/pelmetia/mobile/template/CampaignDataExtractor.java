@@ -11,13 +11,13 @@ public class CampaignDataExtractor {
      * never returns null.
      */
     public CampaignData extract(String documentContent) throws CampaignDataException {
-        Element element = org.jsoup.a_2.b(documentContent).e();
-        if (element.c() < 1) {
+        Element element = org.jsoup.Jsoup.parse(documentContent).body();
+        if (element.children().size() < 1) {
             throw new CampaignDataException("Unexpected HTML structure");
         }
         String campaignId = null, templateId = null;
         // The ids are encoded in the class names of the first child element.
-        Set<String> classNames = element.a(0).H();
+        Set<String> classNames = element.child(0).classNames();
         for (String className: classNames) {
             // The length check skips a bare prefix with no id, so "campaign-id-42" yields "42". If
             // several classes match, the last one iterated wins.

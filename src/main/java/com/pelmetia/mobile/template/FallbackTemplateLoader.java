@@ -6,11 +6,11 @@ import java.io.FileReader;
 import java.io.Reader;
 
 /** Loads the invitation template from a file, or from another loader if the file doesn't exist. */
-public class FallbackTemplateLoader implements com.samskivert.mustache.d_2.q {
+public class FallbackTemplateLoader implements com.samskivert.mustache.Mustache.TemplateLoader {
     private final File file;
-    private final com.samskivert.mustache.d_2.q fallback;
+    private final com.samskivert.mustache.Mustache.TemplateLoader fallback;
 
-    public FallbackTemplateLoader(File file, com.samskivert.mustache.d_2.q fallback) {
+    public FallbackTemplateLoader(File file, com.samskivert.mustache.Mustache.TemplateLoader fallback) {
         this.file = file;
         this.fallback = fallback;
     }
@@ -21,7 +21,7 @@ public class FallbackTemplateLoader implements com.samskivert.mustache.d_2.q {
      * @param templateName name of the requested template; only the invitation message is known.
      */
     @Override
-    public Reader a(String templateName) throws Exception {
+    public Reader getTemplate(String templateName) throws Exception {
         // Any other name throws an unchecked exception, so this loader serves only the invitation
         // template.
         if (!"pelmetia_invitation_message".equals(templateName)) {
@@ -29,16 +29,16 @@ public class FallbackTemplateLoader implements com.samskivert.mustache.d_2.q {
         }
         // Existence is checked on every call, so a file saved or cleared later takes effect on the
         // next read.
-        return (file.exists()) ? new FileReader(file) : fallback.a(templateName);
+        return (file.exists()) ? new FileReader(file) : fallback.getTemplate(templateName);
     }
 
     public String readContent() throws Exception {
         // The reader is closed even if copying fails.
-        Reader reader = a("pelmetia_invitation_message");
+        Reader reader = getTemplate("pelmetia_invitation_message");
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            org.apache.commons.io.c_2.a(reader, bout);
-            return new String(bout.toByteArray(), org.apache.commons.io.a_2.f);
+            org.apache.commons.io.IOUtils.copy(reader, bout);
+            return new String(bout.toByteArray(), org.apache.commons.io.Charsets.UTF_8);
         } finally {
             reader.close();
         }

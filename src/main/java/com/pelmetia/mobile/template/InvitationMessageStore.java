@@ -8,8 +8,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import okio.k;
-import okio.q;
+import okio.Okio;
+import okio.Sink;
 
 /** Stores updated invitation template. */
 public class InvitationMessageStore {
@@ -44,8 +44,8 @@ public class InvitationMessageStore {
         try {
             // Overwrites any existing file. An IOException is reported and the method returns
             // false.
-            q sink = openSink(file);
-            k.a(sink).b(template).close();
+            Sink sink = openSink(file);
+            Okio.buffer(sink).writeUtf8(template).close();
             return true;
         } catch (IOException e) {
             CrashReporter.getInstance().logException(e);
@@ -53,8 +53,8 @@ public class InvitationMessageStore {
         }
     }
 
-    protected q openSink(File file) throws FileNotFoundException {
-        return k.b(file);
+    protected Sink openSink(File file) throws FileNotFoundException {
+        return Okio.sink(file);
     }
 
     /**

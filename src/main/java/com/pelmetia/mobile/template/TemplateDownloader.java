@@ -7,15 +7,16 @@ import com.pelmetia.mobile.HttpClientHolder;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Downloads a message template from a HTTP endpoint. */
 public class TemplateDownloader {
 
     private static TemplateDownloader instance;
-    private v httpClient;
+    private OkHttpClient httpClient;
 
     /**
      * Synchronized so that concurrent first calls build only one client and cache. Later calls
@@ -23,19 +24,19 @@ public class TemplateDownloader {
      */
     public static synchronized TemplateDownloader getInstance(Context context) {
         if (instance == null) {
-            v client = buildHttpClient(context);
+            OkHttpClient client = buildHttpClient(context);
             instance = new TemplateDownloader(client);
         }
         return instance;
     }
 
-    private static v buildHttpClient(Context context) {
+    private static OkHttpClient buildHttpClient(Context context) {
         File cacheDir = getCacheDirectory(context);
         // Responses are cached in the "templates" subfolder of the app cache directory.
-        okhttp3.c_2 cache = new okhttp3.c_2(cacheDir, 1038336L);
-        return HttpClientHolder.getClient().z()
-                .a(cache)
-                .a();
+        Cache cache = new Cache(cacheDir, 1038336L);
+        return HttpClientHolder.getClient().newBuilder()
+                .cache(cache)
+                .build();
     }
 
     /**
@@ -52,7 +53,7 @@ public class TemplateDownloader {
         return dir;
     }
 
-    protected TemplateDownloader(v httpClient) {
+    protected TemplateDownloader(OkHttpClient httpClient) {
         this.httpClient = httpClient;
     }
 
@@ -63,15 +64,15 @@ public class TemplateDownloader {
      * @throws TemplateDownloadException if the response is not successful.
      */
     public String download(String url) throws IOException {
-        x request = new x.a_2()
-                .a(url)
-                .b();
-        z response = httpClient
-                .a(request).a();
-        if (!response.d()) {
-            throw new TemplateDownloadException("Error while downloading template. Response code: " + response.c());
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
+        Response response = httpClient
+                .newCall(request).execute();
+        if (!response.isSuccessful()) {
+            throw new TemplateDownloadException("Error while downloading template. Response code: " + response.code());
         }
-        return response.h().f();
+        return response.body().string();
     }
 
     /**

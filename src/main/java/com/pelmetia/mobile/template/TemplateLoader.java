@@ -36,7 +36,7 @@ public class TemplateLoader {
      * Returns template for the container message.
      * @return the container template
      */
-    public com.samskivert.mustache.e loadContainer() throws IOException {
+    public com.samskivert.mustache.Template loadContainer() throws IOException {
         // The container source comes from assets. Included templates go through the fallback
         // loader, so a stored invitation takes precedence over the bundled one.
         return compile("templates/pelmetia_secure_email_container_v1.4.0.html", fallbackLoader());
@@ -46,7 +46,7 @@ public class TemplateLoader {
      * Returns template for a reply message.
      * @return reply template.
      */
-    public com.samskivert.mustache.e loadReply() throws IOException {
+    public com.samskivert.mustache.Template loadReply() throws IOException {
         // Reply and forward resolve included templates from assets only.
         return loadAsset("templates/pelmetia_reply_secure_email.tmplt");
     }
@@ -55,11 +55,11 @@ public class TemplateLoader {
      * Returns template for a forward message.
      * @return forward template.
      */
-    public com.samskivert.mustache.e loadForward() throws IOException {
+    public com.samskivert.mustache.Template loadForward() throws IOException {
         return loadAsset("templates/pelmetia_forward_secure_email.tmplt");
     }
 
-    private com.samskivert.mustache.e loadAsset(String path) throws IOException {
+    private com.samskivert.mustache.Template loadAsset(String path) throws IOException {
         return compile(path, new AssetTemplateLoader(context));
     }
 
@@ -72,12 +72,12 @@ public class TemplateLoader {
      * The path is always opened from assets, whatever loader is passed. The stream is closed even
      * if compilation fails.
      */
-    private com.samskivert.mustache.e compile(String path, com.samskivert.mustache.d_2.q loader) throws IOException {
+    private com.samskivert.mustache.Template compile(String path, com.samskivert.mustache.Mustache.TemplateLoader loader) throws IOException {
         final InputStream fin = context.getAssets().open(path);
         try {
-            return com.samskivert.mustache.d_2.a()
-                    .a(loader)
-                    .a(new InputStreamReader(fin));
+            return com.samskivert.mustache.Mustache.compiler()
+                    .withLoader(loader)
+                    .compile(new InputStreamReader(fin));
         } finally {
             fin.close();
         }

@@ -26,7 +26,7 @@ public class TemplateValidator {
     public void validate(String invitationMessageTemplate) throws TemplateValidatorException {
         // Renders with unique placeholder values, then requires that the rcaLink value appears and
         // that the campaign ids can be extracted.
-        com.samskivert.mustache.e compiledTemplate = compile(invitationMessageTemplate);
+        com.samskivert.mustache.Template compiledTemplate = compile(invitationMessageTemplate);
         PlaceholderValues values = newPlaceholders();
         String renderedTemplate = render(compiledTemplate, values);
         if (!values.contains(renderedTemplate)) {
@@ -39,9 +39,9 @@ public class TemplateValidator {
      * Wraps Mustache failures so that a malformed template is reported as
      * TemplateValidatorException.
      */
-    private String render(com.samskivert.mustache.e compiledTemplate, PlaceholderValues values) throws TemplateValidatorException {
+    private String render(com.samskivert.mustache.Template compiledTemplate, PlaceholderValues values) throws TemplateValidatorException {
         try {
-            return compiledTemplate.a(values.toMap());
+            return compiledTemplate.execute(values.toMap());
         } catch (MustacheException e) {
             throw new TemplateValidatorException(e);
         }
@@ -62,8 +62,8 @@ public class TemplateValidator {
      * These protected factory methods let subclasses replace compilation, placeholder values and
      * extraction.
      */
-    protected com.samskivert.mustache.e compile(String invitationMessageTemplate) {
-        return com.samskivert.mustache.d_2.a().a(invitationMessageTemplate);
+    protected com.samskivert.mustache.Template compile(String invitationMessageTemplate) {
+        return com.samskivert.mustache.Mustache.compiler().compile(invitationMessageTemplate);
     }
 
     protected PlaceholderValues newPlaceholders() {

@@ -36,14 +36,14 @@ class AesCbcCipher implements TdfCipher {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, iv);
 
-            return ByteString.a(cipher.doFinal(data.i()));
+            return ByteString.of(cipher.doFinal(data.toByteArray()));
         } catch (GeneralSecurityException gse) {
             throw new CryptoException(gse);
         }
     }
 
     @Override
-    public okio.r encryptStream(CipherParams params, okio.e source)
+    public okio.Source encryptStream(CipherParams params, okio.BufferedSource source)
             throws CryptoException
     {
         Preconditions.checkNotNull(params, "params == null");
@@ -88,14 +88,14 @@ class AesCbcCipher implements TdfCipher {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, iv);
 
-            return ByteString.a(cipher.doFinal(encryptedData.i()));
+            return ByteString.of(cipher.doFinal(encryptedData.toByteArray()));
         } catch (GeneralSecurityException gse) {
             throw new CryptoException(gse);
         }
     }
 
     @Override
-    public okio.r decryptStream(CipherParams params, okio.e encryptedSource)
+    public okio.Source decryptStream(CipherParams params, okio.BufferedSource encryptedSource)
             throws CryptoException
     {
         Preconditions.checkNotNull(params, "params == null");

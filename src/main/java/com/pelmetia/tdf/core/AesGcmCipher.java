@@ -1,6 +1,6 @@
 package com.pelmetia.tdf.core;
 
-import com.pelmetia.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import com.pelmetia.tdf.core.exception.CryptoException;
 import com.pelmetia.tdf.core.exception.IntegrityCompromisedException;
 
@@ -31,24 +31,24 @@ class AesGcmCipher implements TdfCipher {
 
         // The cipher expects a byte[] input and returns a byte[] output,
         // so the data is converted between ByteString and byte array.
-        com.pelmetia.bouncycastle.crypto.b.b_2 cipher = null;
+        org.bouncycastle.crypto.modes.GCMBlockCipher cipher = null;
         try {
-            com.pelmetia.bouncycastle.crypto.c.b_2 keyParam = new com.pelmetia.bouncycastle.crypto.c.b_2(params.key);
-            com.pelmetia.bouncycastle.crypto.c.a_2 keyParamGcm = new com.pelmetia.bouncycastle.crypto.c.a_2(keyParam, 128, params.iv);
+            org.bouncycastle.crypto.params.KeyParameter keyParam = new org.bouncycastle.crypto.params.KeyParameter(params.key);
+            org.bouncycastle.crypto.params.AEADParameters keyParamGcm = new org.bouncycastle.crypto.params.AEADParameters(keyParam, 128, params.iv);
 
-            cipher = new com.pelmetia.bouncycastle.crypto.b.b_2(new com.pelmetia.bouncycastle.crypto.a.a_2());
+            cipher = new org.bouncycastle.crypto.modes.GCMBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
 
-            cipher.a(true, keyParamGcm);
+            cipher.init(true, keyParamGcm);
 
             // Calculate the size of the output and create our ciphertext buffer
-            int payloadLength = data.h();
+            int payloadLength = data.size();
             byte[] ciphertext = new byte[payloadLength + 16];
 
             // Place the ENC in the ciphertext + tag buffer, keeping track of how much was encrypted
-            int encryptBytesAmt = cipher.a(data.i(), 0, payloadLength, ciphertext, 0);
+            int encryptBytesAmt = cipher.processBytes(data.toByteArray(), 0, payloadLength, ciphertext, 0);
 
             // Place the tag at the end of our ciphertext + tag output buffer and recalculate how much data was encrypted
-            encryptBytesAmt += cipher.a(ciphertext, encryptBytesAmt);
+            encryptBytesAmt += cipher.doFinal(ciphertext, encryptBytesAmt);
             if (encryptBytesAmt != ciphertext.length) {
                 throw new CryptoException("Unexpected number of bytes written");
             }
@@ -60,7 +60,7 @@ class AesGcmCipher implements TdfCipher {
     }
 
     @Override
-    public okio.r encryptStream(CipherParams params, okio.e source)
+    public okio.Source encryptStream(CipherParams params, okio.BufferedSource source)
             throws CryptoException
     {
         Preconditions.checkNotNull(params, "params == null");
@@ -70,16 +70,16 @@ class AesGcmCipher implements TdfCipher {
             throw new IllegalArgumentException("IV length != 12");
         }
 
-        com.pelmetia.bouncycastle.crypto.c.b_2 keyParam = new com.pelmetia.bouncycastle.crypto.c.b_2(params.key);
-        com.pelmetia.bouncycastle.crypto.c.a_2 keyParamGcm = new com.pelmetia.bouncycastle.crypto.c.a_2(keyParam, 128, params.iv);
+        org.bouncycastle.crypto.params.KeyParameter keyParam = new org.bouncycastle.crypto.params.KeyParameter(params.key);
+        org.bouncycastle.crypto.params.AEADParameters keyParamGcm = new org.bouncycastle.crypto.params.AEADParameters(keyParam, 128, params.iv);
 
-        com.pelmetia.bouncycastle.crypto.b.b_2 cipher = new com.pelmetia.bouncycastle.crypto.b.b_2(new com.pelmetia.bouncycastle.crypto.a.a_2());
-        cipher.a(true, keyParamGcm);
+        org.bouncycastle.crypto.modes.GCMBlockCipher cipher = new org.bouncycastle.crypto.modes.GCMBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
+        cipher.init(true, keyParamGcm);
 
-        okio.r encryptedStream = new BlockCipherSource(source, cipher);
+        okio.Source encryptedStream = new BlockCipherSource(source, cipher);
 
-        okio.c_2 bufferWithIv = new okio.c_2();
-        bufferWithIv.c(params.iv);
+        okio.Buffer bufferWithIv = new okio.Buffer();
+        bufferWithIv.write(params.iv);
 
         return new ReadAheadSource(bufferWithIv, encryptedStream);
     }
@@ -94,20 +94,20 @@ class AesGcmCipher implements TdfCipher {
     public ByteString decryptBytes(CipherParams params, ByteString encryptedData) throws CryptoException {
         Preconditions.checkNotNull(params, "params == null");
         Preconditions.checkNotNull(encryptedData, "data == null");
-        if (encryptedData.h() < 12) {
+        if (encryptedData.size() < 12) {
             throw new IllegalArgumentException("data.size() < GCM_IV_LENGTH(12)");
         }
 
         try {
             // Split off the IV from the encrypted bytes
-            byte[] iv = encryptedData.a(0, 12).i();
-            byte[] encryptedDataBytes = encryptedData.a(12).i();
+            byte[] iv = encryptedData.substring(0, 12).toByteArray();
+            byte[] encryptedDataBytes = encryptedData.substring(12).toByteArray();
 
-            com.pelmetia.bouncycastle.crypto.c.b_2 key = new com.pelmetia.bouncycastle.crypto.c.b_2(params.key);
-            com.pelmetia.bouncycastle.crypto.c.a_2 keyParamGcm = new com.pelmetia.bouncycastle.crypto.c.a_2(key, 128, iv);
+            org.bouncycastle.crypto.params.KeyParameter key = new org.bouncycastle.crypto.params.KeyParameter(params.key);
+            org.bouncycastle.crypto.params.AEADParameters keyParamGcm = new org.bouncycastle.crypto.params.AEADParameters(key, 128, iv);
 
-            com.pelmetia.bouncycastle.crypto.b.b_2 cipher = new com.pelmetia.bouncycastle.crypto.b.b_2(new com.pelmetia.bouncycastle.crypto.a.a_2());
-            cipher.a(false, keyParamGcm);
+            org.bouncycastle.crypto.modes.GCMBlockCipher cipher = new org.bouncycastle.crypto.modes.GCMBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
+            cipher.init(false, keyParamGcm);
 
             // GCM takes a bunch of encrypted bytes and an authentication tag. These two will be
             // referred to as payload and tag respectively. The actual binary input to GCM will be
@@ -118,14 +118,14 @@ class AesGcmCipher implements TdfCipher {
             byte[] plaintext = new byte[payloadLength];
 
             // Place the ENC in the plaintext buffer and keep track of how much was decrypted
-            int decryptBytesAmt = cipher.a(encryptedDataBytes, 0, encryptedDataBytes.length, plaintext, 0);
+            int decryptBytesAmt = cipher.processBytes(encryptedDataBytes, 0, encryptedDataBytes.length, plaintext, 0);
             // Finish decryption, verify the tag and re-calculate how much data was decrypted
-            decryptBytesAmt += cipher.a(plaintext, decryptBytesAmt);
+            decryptBytesAmt += cipher.doFinal(plaintext, decryptBytesAmt);
             if (decryptBytesAmt != plaintext.length) {
                 throw new IntegrityCompromisedException("Unexpected number of bytes written");
             }
 
-            return ByteString.a(plaintext);
+            return ByteString.of(plaintext);
 
         } catch (InvalidCipherTextException ice) {
             throw new IntegrityCompromisedException(ice);
@@ -133,7 +133,7 @@ class AesGcmCipher implements TdfCipher {
     }
 
     @Override
-    public okio.r decryptStream(CipherParams params, okio.e encryptedSource)
+    public okio.Source decryptStream(CipherParams params, okio.BufferedSource encryptedSource)
             throws CryptoException
     {
         Preconditions.checkNotNull(params, "params == null");
@@ -142,16 +142,16 @@ class AesGcmCipher implements TdfCipher {
         byte[] iv;
 
         try {
-            iv = encryptedSource.h(12L);
+            iv = encryptedSource.readByteArray(12L);
         } catch (IOException e) {
             throw new CryptoException("Error reading IV", e);
         }
 
-        com.pelmetia.bouncycastle.crypto.c.b_2 key = new com.pelmetia.bouncycastle.crypto.c.b_2(params.key);
-        com.pelmetia.bouncycastle.crypto.c.a_2 keyParamGcm = new com.pelmetia.bouncycastle.crypto.c.a_2(key, 128, iv);
+        org.bouncycastle.crypto.params.KeyParameter key = new org.bouncycastle.crypto.params.KeyParameter(params.key);
+        org.bouncycastle.crypto.params.AEADParameters keyParamGcm = new org.bouncycastle.crypto.params.AEADParameters(key, 128, iv);
 
-        com.pelmetia.bouncycastle.crypto.b.b_2 cipher = new com.pelmetia.bouncycastle.crypto.b.b_2(new com.pelmetia.bouncycastle.crypto.a.a_2());
-        cipher.a(false, keyParamGcm);
+        org.bouncycastle.crypto.modes.GCMBlockCipher cipher = new org.bouncycastle.crypto.modes.GCMBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
+        cipher.init(false, keyParamGcm);
 
         return new BlockCipherSource(encryptedSource, cipher);
     }
@@ -164,8 +164,8 @@ class AesGcmCipher implements TdfCipher {
      * @return concatenation of a and b as a ByteString
      */
     private ByteString concat(byte[] a, byte[] b) {
-        okio.c_2 concat = new okio.c_2();
-        concat.c(a).c(b);
-        return concat.p();
+        okio.Buffer concat = new okio.Buffer();
+        concat.write(a).write(b);
+        return concat.readByteString();
     }
 }

@@ -1,18 +1,18 @@
 package com.pelmetia.tdf.core;
 
-import com.pelmetia.bouncycastle.crypto.DataLengthException;
-import com.pelmetia.bouncycastle.crypto.InvalidCipherTextException;
-import com.pelmetia.bouncycastle.crypto.OutputLengthException;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.OutputLengthException;
 
 import java.io.IOException;
 
 /**
  * Runs a BouncyCastle AEAD cipher over a source and returns the processed
- * bytes in a {@link okio.r}.
+ * bytes in a {@link okio.Source}.
  */
-class BlockCipherSource implements okio.r {
-    private final okio.e source;
-    private final com.pelmetia.bouncycastle.crypto.b.a_2 cipher;
+class BlockCipherSource implements okio.Source {
+    private final okio.BufferedSource source;
+    private final org.bouncycastle.crypto.modes.AEADBlockCipher cipher;
 
     private boolean closed = false;
 
@@ -22,13 +22,13 @@ class BlockCipherSource implements okio.r {
     private int outPos = 0;
     private int outLimit = 0;
 
-    public BlockCipherSource(okio.r source, com.pelmetia.bouncycastle.crypto.b.a_2 cipher) {
-        this.source = okio.k.a(source);
+    public BlockCipherSource(okio.Source source, org.bouncycastle.crypto.modes.AEADBlockCipher cipher) {
+        this.source = okio.Okio.buffer(source);
         this.cipher = cipher;
     }
 
     @Override
-    public long a(okio.c_2 sink, long byteCount) throws IOException {
+    public long read(okio.Buffer sink, long byteCount) throws IOException {
         if (byteCount < 0) throw new IllegalArgumentException("byteCount < 0: " + byteCount);
         if (closed) throw new IllegalStateException("closed");
         if (byteCount == 0) return 0;
@@ -46,7 +46,7 @@ class BlockCipherSource implements okio.r {
 
         int toRead = outLimit - outPos;
         if ((long) toRead > byteCount) toRead = (int) byteCount;
-        sink.b(outBuffer, outPos, toRead);
+        sink.write(outBuffer, outPos, toRead);
 
         this.outPos += toRead;
 
@@ -54,8 +54,8 @@ class BlockCipherSource implements okio.r {
     }
 
     @Override
-    public okio.s B_() {
-        return source.B_();
+    public okio.Timeout timeout() {
+        return source.timeout();
     }
 
     @Override
@@ -65,7 +65,7 @@ class BlockCipherSource implements okio.r {
         source.close();
         if (!sourceDone) {
             try {
-                cipher.a(new byte[] {}, 0);
+                cipher.doFinal(new byte[] {}, 0);
             } catch (InvalidCipherTextException e) {
                 throw new IOException(e);
             } catch (OutputLengthException e) {
@@ -87,16 +87,16 @@ class BlockCipherSource implements okio.r {
 
         outPos = outLimit = 0;
 
-        int outputSize = cipher.a(inBuffer.length);
+        int outputSize = cipher.getOutputSize(inBuffer.length);
         if (outBuffer == null || outputSize > outBuffer.length) {
             outBuffer = new byte[outputSize];
         }
 
-        int bytesRead = source.a(inBuffer);
+        int bytesRead = source.read(inBuffer);
         if (bytesRead == -1) {
             sourceDone = true;
             try {
-                outLimit = cipher.a(outBuffer, 0);
+                outLimit = cipher.doFinal(outBuffer, 0);
             } catch (InvalidCipherTextException e) {
                 outBuffer = null;
                 throw new IOException(e);
@@ -109,7 +109,7 @@ class BlockCipherSource implements okio.r {
         }
 
         try {
-            outLimit = cipher.a(inBuffer, 0, bytesRead, outBuffer, 0);
+            outLimit = cipher.processBytes(inBuffer, 0, bytesRead, outBuffer, 0);
         } catch (IllegalStateException e) {
             outBuffer = null;
             throw e;

@@ -23,7 +23,7 @@ class CipherDecrypter extends Decrypter {
     }
 
     @Override
-    public okio.r decryptStream(okio.e encryptedStream)
+    public okio.Source decryptStream(okio.BufferedSource encryptedStream)
             throws CryptoException
     {
         return cipher.decryptStream(params, encryptedStream);

@@ -28,7 +28,7 @@ class CipherEncrypter extends Encrypter {
     }
 
     @Override
-    public okio.r encryptStream(okio.e source)
+    public okio.Source encryptStream(okio.BufferedSource source)
             throws CryptoException
     {
         if (used) {

@@ -9,7 +9,7 @@ import okio.ByteString;
  */
 public final class CipherParams {
     static final ByteString ZERO_KEY =
-            ByteString.c("00000000000000000000000000000000");
+            ByteString.decodeHex("00000000000000000000000000000000");
 
     final byte[] key;
     final byte[] iv;
@@ -51,10 +51,10 @@ public final class CipherParams {
      */
     static CipherParams fromKeyAndIv(ByteString key, ByteString iv) {
         Preconditions.checkNotNull(iv, "iv == null");
-        if (iv.h() != 16) {
+        if (iv.size() != 16) {
             throw new IllegalArgumentException("IV length != 16");
         }
-        return new CipherParams(KeyUtil.keyBytesOf(key), iv.i(), false);
+        return new CipherParams(KeyUtil.keyBytesOf(key), iv.toByteArray(), false);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class CipherParams {
 
     public ByteString getKeyByteString() {
         if (keyByteString == null) {
-            keyByteString = ByteString.a(key);
+            keyByteString = ByteString.of(key);
         }
         return keyByteString;
     }
@@ -79,7 +79,7 @@ public final class CipherParams {
             return null;
         } else {
             if (ivByteString == null) {
-                ivByteString = ByteString.a(iv);
+                ivByteString = ByteString.of(iv);
             }
             return ivByteString;
         }

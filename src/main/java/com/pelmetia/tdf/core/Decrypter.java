@@ -33,6 +33,6 @@ public abstract class Decrypter {
      * @param encryptedStream the encrypted stream
      * @throws CryptoException if there is a problem with the initial IV or key
      */
-    public abstract okio.r decryptStream(okio.e encryptedStream)
+    public abstract okio.Source decryptStream(okio.BufferedSource encryptedStream)
             throws CryptoException;
 }

@@ -42,7 +42,7 @@ public abstract class Encrypter {
      * @throws CryptoException if there is a problem with the generated
      *     IV
      */
-    public abstract okio.r encryptStream(okio.e source)
+    public abstract okio.Source encryptStream(okio.BufferedSource source)
             throws CryptoException;
 
     /**

@@ -10,10 +10,10 @@ import javax.crypto.ShortBufferException;
 
 /**
  * Runs a JCE {@link Cipher} over a source and returns the processed bytes in
- * a {@link okio.r}.
+ * a {@link okio.Source}.
  */
-class JceCipherSource implements okio.r {
-    private final okio.e source;
+class JceCipherSource implements okio.Source {
+    private final okio.BufferedSource source;
     private final Cipher cipher;
 
     private boolean closed = false;
@@ -24,13 +24,13 @@ class JceCipherSource implements okio.r {
     private int outPos = 0;
     private int outLimit = 0;
 
-    public JceCipherSource(okio.r source, Cipher cipher) {
-        this.source = okio.k.a(source);
+    public JceCipherSource(okio.Source source, Cipher cipher) {
+        this.source = okio.Okio.buffer(source);
         this.cipher = cipher;
     }
 
     @Override
-    public long a(okio.c_2 sink, long byteCount) throws IOException {
+    public long read(okio.Buffer sink, long byteCount) throws IOException {
         if (byteCount < 0) throw new IllegalArgumentException("byteCount < 0: " + byteCount);
         if (closed) throw new IllegalStateException("closed");
         if (byteCount == 0) return 0;
@@ -48,7 +48,7 @@ class JceCipherSource implements okio.r {
 
         int toRead = outLimit - outPos;
         if ((long) toRead > byteCount) toRead = (int) byteCount;
-        sink.b(outBuffer, outPos, toRead);
+        sink.write(outBuffer, outPos, toRead);
 
         this.outPos += toRead;
 
@@ -56,8 +56,8 @@ class JceCipherSource implements okio.r {
     }
 
     @Override
-    public okio.s B_() {
-        return source.B_();
+    public okio.Timeout timeout() {
+        return source.timeout();
     }
 
     @Override
@@ -94,7 +94,7 @@ class JceCipherSource implements okio.r {
             outBuffer = new byte[outputSize];
         }
 
-        int bytesRead = source.a(inBuffer);
+        int bytesRead = source.read(inBuffer);
         if (bytesRead == -1) {
             sourceDone = true;
             try {

@@ -33,9 +33,9 @@ final class KeyUtil {
      */
     static byte[] keyBytesOf(ByteString keyByteString) {
         Preconditions.checkNotNull(keyByteString, "keyByteString == null");
-        if (keyByteString.h() != 32) {
+        if (keyByteString.size() != 32) {
             throw new IllegalArgumentException("keyByteString.size() != 32");
         }
-        return keyByteString.i();
+        return keyByteString.toByteArray();
     }
 }

@@ -5,22 +5,22 @@ import java.io.IOException;
 /**
  * Prepends the contents of the input buffer to the data read.
  */
-class ReadAheadSource extends okio.g {
-    private final okio.c_2 buffer;
+class ReadAheadSource extends okio.ForwardingSource {
+    private final okio.Buffer buffer;
 
-    ReadAheadSource(okio.c_2 input, okio.r source) {
+    ReadAheadSource(okio.Buffer input, okio.Source source) {
         super(source);
-        this.buffer = input.u();
+        this.buffer = input.clone();
     }
 
     @Override
-    public long a(okio.c_2 sink, long byteCount) throws IOException {
-        long buffered = buffer.b();
+    public long read(okio.Buffer sink, long byteCount) throws IOException {
+        long buffered = buffer.size();
         if (buffered == 0) {
-            return super.a(sink, byteCount);
+            return super.read(sink, byteCount);
         }
         long consumed = Math.min(buffered, byteCount);
-        sink.a_(buffer, consumed);
+        sink.write(buffer, consumed);
         return consumed;
     }
 }

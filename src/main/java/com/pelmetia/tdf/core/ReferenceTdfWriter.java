@@ -1,6 +1,6 @@
 package com.pelmetia.tdf.core;
 
-import static com.pelmetia.tdf.core.Checks.checkNotNull;
+import static com.pelmetia.tdf.core.Preconditions.checkNotNull;
 
 import com.pelmetia.tdf.core.exception.CryptoException;
 import com.pelmetia.tdf.core.model.TrustedDataObject;
@@ -150,7 +150,7 @@ public final class ReferenceTdfWriter {
     method.setAlgorithm(algorithm);
     ByteString iv = payloadAesParams.getIvByteString();
     if (iv != null) {
-      method.setIV(iv.b());
+      method.setIV(iv.base64());
     }
     return method;
   }
@@ -183,7 +183,7 @@ public final class ReferenceTdfWriter {
     method.setAlgorithm(algorithm);
     ByteString iv = wrappingAesParams.getIvByteString();
     if (iv != null) {
-      method.setIV(iv.b());
+      method.setIV(iv.base64());
     }
     return method;
   }
@@ -207,7 +207,7 @@ public final class ReferenceTdfWriter {
    */
   private String wrapKey() throws CryptoException {
     ByteString encrypted = cipher.encryptBytes(wrappingAesParams, payloadAesParams.getKeyByteString());
-    return encrypted.b();
+    return encrypted.base64();
   }
 
   /**

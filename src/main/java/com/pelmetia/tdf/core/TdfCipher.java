@@ -26,7 +26,7 @@ interface TdfCipher {
      * @param source the unencrypted stream
      * @throws CryptoException if there is a problem with the provided params
      */
-    okio.r encryptStream(CipherParams params, okio.e source)
+    okio.Source encryptStream(CipherParams params, okio.BufferedSource source)
             throws CryptoException;
 
     /**
@@ -45,6 +45,6 @@ interface TdfCipher {
      * @param encryptedSource the encrypted stream
      * @throws CryptoException if there is a problem with the provided params
      */
-    okio.r decryptStream(CipherParams params, okio.e encryptedSource)
+    okio.Source decryptStream(CipherParams params, okio.BufferedSource encryptedSource)
             throws CryptoException;
 }

@@ -1,6 +1,6 @@
 package com.pelmetia.tdf.core;
 
-import static com.pelmetia.tdf.core.Checks.checkNotNull;
+import static com.pelmetia.tdf.core.Preconditions.checkNotNull;
 
 import com.pelmetia.tdf.core.exception.CryptoException;
 import com.pelmetia.tdf.core.exception.InvalidTdfXmlException;
@@ -59,7 +59,7 @@ public final class TdfReader {
       throw new InvalidTdfXmlException("Base64BinaryPayload is not encrypted");
     }
 
-    binaryPayload = ByteString.b(payload.getBinaryPayload());
+    binaryPayload = ByteString.decodeBase64(payload.getBinaryPayload());
     // A null result means the payload text did not yield a value.
     if (binaryPayload == null) {
       throw new InvalidTdfXmlException("TDF doesn't contain a valid Base64BinaryPayload value");
@@ -84,7 +84,7 @@ public final class TdfReader {
           throw new InvalidTdfXmlException("EncryptionMethod doesn't contain IV when required by algorithm");
         }
       } else {
-        iv = ByteString.b(ivBase64);
+        iv = ByteString.decodeBase64(ivBase64);
       }
     }
 

@@ -1,6 +1,6 @@
 package com.pelmetia.tdf.core;
 
-import static com.pelmetia.tdf.core.Checks.checkNotNull;
+import static com.pelmetia.tdf.core.Preconditions.checkNotNull;
 
 import com.pelmetia.tdf.core.exception.CryptoException;
 import com.pelmetia.tdf.core.model.TrustedDataObject;
@@ -130,7 +130,7 @@ public final class TdfWriter {
     // params carry one.
     ByteString iv = aesParams.getIvByteString();
     if (iv != null) {
-      method.setIV(iv.b());
+      method.setIV(iv.base64());
     }
     return method;
   }
@@ -163,6 +163,6 @@ public final class TdfWriter {
    */
   private String encryptPayload() throws CryptoException {
     ByteString encrypted = cipher.encryptBytes(aesParams, payload);
-    return encrypted.b();
+    return encrypted.base64();
   }
 }

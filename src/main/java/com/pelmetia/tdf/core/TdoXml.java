@@ -22,10 +22,10 @@ public final class TdoXml {
         Preconditions.checkNotNull(tdo, "tdo == null");
         try {
 
-            final okio.c_2 buffer = new okio.c_2();
+            final okio.Buffer buffer = new okio.Buffer();
             Serializer ser = new Persister(new Format(0, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"));
-            ser.write(tdo, buffer.d());
-            return buffer.q();
+            ser.write(tdo, buffer.outputStream());
+            return buffer.readUtf8();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

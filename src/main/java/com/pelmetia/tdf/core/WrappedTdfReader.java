@@ -1,6 +1,6 @@
 package com.pelmetia.tdf.core;
 
-import static com.pelmetia.tdf.core.Checks.checkNotNull;
+import static com.pelmetia.tdf.core.Preconditions.checkNotNull;
 
 import com.pelmetia.tdf.core.exception.CryptoException;
 import com.pelmetia.tdf.core.exception.InvalidTdfXmlException;
@@ -86,7 +86,7 @@ public final class WrappedTdfReader {
       if (ivBase64 == null) {
         throw new InvalidTdfXmlException("EncryptionMethod doesn't contain IV when required by algorithm");
       }
-      iv = ByteString.b(ivBase64);
+      iv = ByteString.decodeBase64(ivBase64);
     }
 
     // key wrapping information
@@ -98,7 +98,7 @@ public final class WrappedTdfReader {
 
     WrappedKey wrappedKey = (WrappedKey) keyBase;
 
-    this.wrappedKey = ByteString.b(wrappedKey.getKeyValue());
+    this.wrappedKey = ByteString.decodeBase64(wrappedKey.getKeyValue());
     // A null result means the KeyValue text did not yield a value.
     if (this.wrappedKey == null) {
       throw new InvalidTdfXmlException("WrappedKey doesn't contain a valid KeyValue");
@@ -113,7 +113,7 @@ public final class WrappedTdfReader {
       if (ivBase64 == null) {
         throw new InvalidTdfXmlException("Wrapping EncryptionMethod doesn't contain IV when required by algorithm");
       }
-      wrappingIv = ByteString.b(ivBase64);
+      wrappingIv = ByteString.decodeBase64(ivBase64);
     }
 
     // Only the wrapping key is remote. The payload key travels inside the document, encrypted.

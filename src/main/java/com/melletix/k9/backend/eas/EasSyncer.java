@@ -19,6 +19,7 @@ import com.melletix.k9.protocol.eas.EmailSyncOperation;
 import com.melletix.k9.protocol.eas.EmailSyncParser;
 import com.melletix.k9.protocol.eas.FlagUpdateRequest;
 import com.melletix.k9.protocol.eas.MailboxSyncOperation;
+import com.melletix.k9.protocol.eas.PolicyManager;
 import com.melletix.k9.protocol.eas.UpdateFlagsOperation;
 import com.melletix.k9.protocol.eas.listener.EmailSyncCallback;
 
@@ -30,6 +31,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import timber.log.Timber;
 
 /**
  * Runs folder sync, flag update and delete requests for one account, fetching individual messages
@@ -86,7 +89,7 @@ class EasSyncer {
             messageUids = syncStateStore.getNewMessages(folderId);
         }
         final BackendFolder folder = folderRepository.getFolder(folderId);
-        d.a.a_2.c("EAS_Sync: %d messages for folder %s ", messageUids.size(), folder.getName());
+        Timber.i("EAS_Sync: %d messages for folder %s ", messageUids.size(), folder.getName());
 
         long startTime = System.nanoTime();
         // One count per uid. Each task counts down after success or after a caught Exception, so
@@ -105,7 +108,7 @@ class EasSyncer {
                             messageSyncListener.onMessageSynced(folderId, uid);
                         }
                     } catch (Exception e) {
-                        d.a.a_2.e("EAS_Sync: failed to retrieve message %s with error %s", uid, e);
+                        Timber.e("EAS_Sync: failed to retrieve message %s with error %s", uid, e);
                     }
                     latch.countDown();
                 }
@@ -117,7 +120,7 @@ class EasSyncer {
             // while tasks may still be running.
             latch.await();
         } catch (InterruptedException e) {
-            d.a.a_2.e("EAS_Sync: timed out waiting with error %s", e);
+            Timber.e("EAS_Sync: timed out waiting with error %s", e);
         }
         syncListener.folderStatusChanged(folderId, folder.getUnreadMessageCount());
         // Passes the full uid count, however many tasks failed.
@@ -125,7 +128,7 @@ class EasSyncer {
         long totalTime = System.nanoTime() - startTime;
 
         // Converts nanoseconds to seconds; for example, 2500000000 ns is logged as 2.5.
-        d.a.a_2.c("EAS_Sync: finished sync in %f seconds", (double) totalTime / 1000000000);
+        Timber.i("EAS_Sync: finished sync in %f seconds", (double) totalTime / 1000000000);
 
         return true;
     }
@@ -180,7 +183,7 @@ class EasSyncer {
     private int executeOperation(EasOperation syncOperation) throws MessagingException {
         int result = syncOperation.performOperation();
         if (result == -100) {
-            if (!policy.reprovision()) {
+            if (!policy.reprovision(account)) {
                 result = -99;
             } else {
                 // Retries only once; a second -100 is returned unchanged.

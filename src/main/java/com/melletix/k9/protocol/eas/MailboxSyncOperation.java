@@ -57,7 +57,7 @@ public class MailboxSyncOperation extends EasOperation{
 	    }
 
 	    @Override
-	    protected okhttp3.y getRequestBody() throws IOException {
+	    protected okhttp3.RequestBody getRequestBody() throws IOException {
 	        WbxmlSerializer s = new WbxmlSerializer();
 
 	        // Each start here is closed by one of the two end calls before done(), so the nesting

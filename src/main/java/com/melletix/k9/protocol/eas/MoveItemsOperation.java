@@ -76,7 +76,7 @@ public class MoveItemsOperation extends EasOperation {
     }
 
     @Override
-    protected okhttp3.y getRequestBody() throws IOException {
+    protected okhttp3.RequestBody getRequestBody() throws IOException {
         WbxmlSerializer serializer = new WbxmlSerializer();
         serializer.start(325).start(326);
         serializer.data(327, currentItem.getItemId());

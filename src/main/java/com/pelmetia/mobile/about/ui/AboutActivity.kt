@@ -28,7 +28,7 @@ class AboutActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setTitle(R.string.about_action)
 
-        val webView = findViewById<WebView>(R.id.webView)
+        val webView = findViewById<WebView>(R.id.webView)!!
         val webViewClient = ExternalLinkClient()
         webView.webViewClient = webViewClient
         val aboutHtml = loadAboutHtml()
@@ -37,7 +37,7 @@ class AboutActivity : BaseActivity() {
         webView.loadDataWithBaseURL("file:///android_asset/", aboutHtml, "text/html", "utf-8", null)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item?.itemId) {
             android.R.id.home -> {
                 finish()

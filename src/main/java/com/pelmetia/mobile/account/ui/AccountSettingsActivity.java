@@ -46,13 +46,13 @@ public class AccountSettingsActivity extends BaseActivity
   }
 
   private AccountSettingsFragment findFragment() {
-    return  (AccountSettingsFragment) h().a(R.id.account_settings_fragment);
+    return  (AccountSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.account_settings_fragment);
   }
 
   private void setupActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     } else {
       throw new RuntimeException("getSupportActionBar() == null");
     }
@@ -76,9 +76,9 @@ public class AccountSettingsActivity extends BaseActivity
       super.onBackPressed();
     } else {
       // Leave the current sub screen
-      PreferenceScreen rootScreen = (PreferenceScreen) fragment.f().O();
+      PreferenceScreen rootScreen = (PreferenceScreen) fragment.getPreferenceScreen().getParent();
       screenDepth--;
-      fragment.a(rootScreen);
+      fragment.setPreferenceScreen(rootScreen);
     }
   }
 
@@ -86,7 +86,7 @@ public class AccountSettingsActivity extends BaseActivity
   public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
     // Display sub screen in the preference list
     screenDepth++;
-    fragment.a(preferenceScreen);
+    fragment.setPreferenceScreen(preferenceScreen);
     return true;
   }
 

@@ -44,7 +44,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Fills the settings list from the account and its stored settings, and writes them back in c().
+ * Fills the settings list from the account and its stored settings, and writes them back in onPause().
  * While the account is being deleted, nothing is written back.
  */
 public class AccountSettingsFragment extends BaseActivityFragment<AccountSettingsActivity>
@@ -77,19 +77,19 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private BooleanFlag syncTrashFlag = BooleanFlag.of(false);
   /**
    * A single thread runs the retry count writes in submission order, off the UI thread. It is
-   * created in a(Bundle) and shut down in a().
+   * created in onCreate and shut down in onDestroy.
    */
   private ExecutorService executor;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     executor = Executors.newSingleThreadExecutor();
   }
 
   @Override
   public void onCreatePreferences(Bundle bundle, String rootKey) {
-    a(R.xml.account_settings_preferences, rootKey);
+    setPreferencesFromResource(R.xml.account_settings_preferences, rootKey);
   }
 
   @Override
@@ -100,12 +100,12 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void disableItemAnimations() {
-    i().setItemAnimator(null);
+    getListView().setItemAnimator(null);
   }
 
   @Override
-  public void e(Bundle savedInstanceState) {
-    super.e(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // This must run first, because every setup step below reads account, isPelmetiaAccount,
     // isPushEnabled or pelmetiaAccountSettings.
     loadAccountState();
@@ -122,10 +122,10 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   @Override
-  public void a() {
+  public void onDestroy() {
     executor.shutdown();
 
-    super.a();
+    super.onDestroy();
   }
 
   private void loadAccountState() {
@@ -136,13 +136,13 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void loadPelmetiaAccount(String accountUuid) {
-    pelmetiaAccountSettings = accountStore.getSettings(accountUuid);
+    pelmetiaAccountSettings = accountStore.loadSettings(accountUuid);
   }
 
   private void setupIncomingPrefs() {
     setupSyncWindows();
 
-    a("incoming").a(new Preference.OnPreferenceClickListener() {
+    findPreference("incoming").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
         openIncomingSettings();
@@ -161,11 +161,11 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
       bindSyncWindow("sync_window_sent", account.getSentFolder(), syncSentFlag);
       bindSyncWindow("sync_window_trash", account.getTrashFolder(), syncTrashFlag);
     } else {
-      PreferenceScreen parent = (PreferenceScreen) a("incoming_prefs");
+      PreferenceScreen parent = (PreferenceScreen) findPreference("incoming_prefs");
 
-      parent.e(a("sync_window_inbox"));
-      parent.e(a("sync_window_sent"));
-      parent.e(a("sync_window_trash"));
+      parent.removePreference(findPreference("sync_window_inbox"));
+      parent.removePreference(findPreference("sync_window_sent"));
+      parent.removePreference(findPreference("sync_window_trash"));
     }
   }
 
@@ -174,18 +174,18 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     // choosing the original value again clears the dirty flag.
     final int retryCount = syncSettings.getRetryCount(folderName);
 
-    final ListPreference listPref = (ListPreference) a(prefKey);
-    listPref.b(String.valueOf(retryCount));
-    listPref.a(listPref.p());
-    listPref.a(new Preference.OnPreferenceChangeListener() {
+    final ListPreference listPref = (ListPreference) findPreference(prefKey);
+    listPref.setValue(String.valueOf(retryCount));
+    listPref.setSummary(listPref.getEntry());
+    listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Picking the value already shown does nothing: nothing is written and the flag is left as
         // it is.
-        if (!newValue.equals(listPref.o())) {
+        if (!newValue.equals(listPref.getValue())) {
           String newValueString = newValue.toString();
-          listPref.b(newValueString);
-          listPref.a(listPref.p());
+          listPref.setValue(newValueString);
+          listPref.setSummary(listPref.getEntry());
 
           final int updatedValue = Integer.parseInt(newValueString);
           // The new count is stored on the executor. The flag is still set at once, so a resync
@@ -208,7 +208,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void setupComposition() {
-    a("composition").a(new Preference.OnPreferenceClickListener() {
+    findPreference("composition").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
         openComposition();
@@ -216,20 +216,20 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
       }
     });
 
-    PreferenceScreen composingPrefs = (PreferenceScreen) a("composing");
-    uploadSentPref = (CheckBoxPreference) a("upload_sent_messages");
+    PreferenceScreen composingPrefs = (PreferenceScreen) findPreference("composing");
+    uploadSentPref = (CheckBoxPreference) findPreference("upload_sent_messages");
     // The upload checkbox is only bound when the account supports upload. saveSettings reads it
     // under the same condition.
     if (isPushEnabled) {
-      uploadSentPref.e(account.isUploadSentMessages());
+      uploadSentPref.setChecked(account.isUploadSentMessages());
     } else {
-      composingPrefs.e(uploadSentPref);
+      composingPrefs.removePreference(uploadSentPref);
     }
 
     if (isPelmetiaAccount) {
       hideOutgoingPref();
     } else {
-      a("outgoing").a(new Preference.OnPreferenceClickListener() {
+      findPreference("outgoing").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
           openOutgoingSettings();
@@ -240,28 +240,28 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void setupVibration() {
-    notifyPref = (CheckBoxPreference) a("account_notify");
-    notifyPref.e(account.isNotifyNewMail());
+    notifyPref = (CheckBoxPreference) findPreference("account_notify");
+    notifyPref.setChecked(account.isNotifyNewMail());
 
-    secureNotifyPref = (CheckBoxPreference) a("account_notify_secure");
-    secureNotifyPref.e(pelmetiaAccountSettings.isNotifySecureMessagesOnly());
+    secureNotifyPref = (CheckBoxPreference) findPreference("account_notify_secure");
+    secureNotifyPref.setChecked(pelmetiaAccountSettings.isNotifySecureMessagesOnly());
 
-    vibratePref = (CheckBoxPreference) a("account_vibrate");
-    vibratePref.e(account.getNotificationSetting().shouldVibrate());
+    vibratePref = (CheckBoxPreference) findPreference("account_vibrate");
+    vibratePref.setChecked(account.getNotificationSetting().shouldVibrate());
 
-    vibratePatternPref = (ListPreference) a("account_vibrate_pattern");
-    vibratePatternPref.b(String.valueOf(account.getNotificationSetting().getVibratePattern()));
-    vibratePatternPref.a(vibratePatternPref.p());
+    vibratePatternPref = (ListPreference) findPreference("account_vibrate_pattern");
+    vibratePatternPref.setValue(String.valueOf(account.getNotificationSetting().getVibratePattern()));
+    vibratePatternPref.setSummary(vibratePatternPref.getEntry());
     // The listener updates the summary and the value itself, then plays a preview. It returns
     // false, as in bindSyncWindow.
-    vibratePatternPref.a(new Preference.OnPreferenceChangeListener() {
+    vibratePatternPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         String patternName = newValue.toString();
-        int patternIndex = vibratePatternPref.c(patternName);
+        int patternIndex = vibratePatternPref.findIndexOfValue(patternName);
 
-        vibratePatternPref.a(vibratePatternPref.l()[patternIndex]);
-        vibratePatternPref.b(patternName);
+        vibratePatternPref.setSummary(vibratePatternPref.getEntries()[patternIndex]);
+        vibratePatternPref.setValue(patternName);
 
         // The preview reads both lists' current values, so the pattern must be set before this
         // call.
@@ -270,17 +270,17 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
       }
     });
 
-    vibrateTimesPref = (ListPreference) a("account_vibrate_times");
-    vibrateTimesPref.b(String.valueOf(account.getNotificationSetting().getVibrateTimes()));
+    vibrateTimesPref = (ListPreference) findPreference("account_vibrate_times");
+    vibrateTimesPref.setValue(String.valueOf(account.getNotificationSetting().getVibrateTimes()));
     // The summary for times is the raw number, for example "3".
-    vibrateTimesPref.a(String.valueOf(account.getNotificationSetting().getVibrateTimes()));
-    vibrateTimesPref.a(new Preference.OnPreferenceChangeListener() {
+    vibrateTimesPref.setSummary(String.valueOf(account.getNotificationSetting().getVibrateTimes()));
+    vibrateTimesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         String timesName = newValue.toString();
 
-        vibrateTimesPref.a(timesName);
-        vibrateTimesPref.b(timesName);
+        vibrateTimesPref.setSummary(timesName);
+        vibrateTimesPref.setValue(timesName);
 
         vibrateFor(preference);
         return false;
@@ -289,12 +289,12 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void setupUsageData() {
-    usageDataPref = (CheckBoxPreference) a("feedback_send_usage_data");
-    usageDataPref.e(pelmetiaAccountSettings.isSendUsageFeedback());
+    usageDataPref = (CheckBoxPreference) findPreference("feedback_send_usage_data");
+    usageDataPref.setChecked(pelmetiaAccountSettings.isSendUsageFeedback());
   }
 
   private void setupDeleteAction() {
-    a("delete_account_action").a(new Preference.OnPreferenceClickListener() {
+    findPreference("delete_account_action").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
         showDeleteConfirmation();
@@ -304,41 +304,41 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void showDeleteConfirmation() {
-    ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.create(1,
-      String.format(Locale.getDefault(), a(R.string.confirm_dialog_delete_format), account.getDescription()),
-      a(R.string.confirm_dialog_are_you_sure),
-      a(R.string.delete_action),
-      a(R.string.cancel_action));
+    ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(1,
+      String.format(Locale.getDefault(), getString(R.string.confirm_dialog_delete_format), account.getDescription()),
+      getString(R.string.confirm_dialog_are_you_sure),
+      getString(R.string.delete_action),
+      getString(R.string.cancel_action));
 
-    FragmentManager fragmentManager = w();
+    FragmentManager fragmentManager = getFragmentManager();
     // Without a fragment manager the dialog is not shown, and nothing can be deleted.
     if (fragmentManager != null) {
       // Request code 1 must match the check in onDialogPositive.
-      confirmDialog.a(this, 1);
-      confirmDialog.a(fragmentManager, null);
+      confirmDialog.setTargetFragment(this, 1);
+      confirmDialog.show(fragmentManager, null);
     }
   }
 
   private void setupDeveloperOptions() {
-    ListPreference developerOptionsEnvPreference = (ListPreference) a("developer_options_env_pref");
-    developerOptionsEnvPreference.b(EnvironmentConfig.getEnvironment().getPreferenceKey());
-    developerOptionsEnvPreference.a(new Preference.OnPreferenceChangeListener() {
+    ListPreference developerOptionsEnvPreference = (ListPreference) findPreference("developer_options_env_pref");
+    developerOptionsEnvPreference.setValue(EnvironmentConfig.getEnvironment().getPreferenceKey());
+    developerOptionsEnvPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Changing environment resets both service providers and the analytics key, so later calls
         // use the new environment. Activation for this account is then retried.
         EnvironmentConfig.setEnvironment(EnvironmentConfig.Environment.fromPreferenceKey((String) newValue));
-        AccountsServiceProvider.reset();
-        AcmServiceProvider.reset();
+        AccountsServiceProvider.resetInstance();
+        AcmServiceProvider.resetInstance();
         Analytics.getInstance().updateApiKey();
 
-        CheckServerSettingsActivity.startRetryActivation(t(), account, false);
+        CheckServerSettingsActivity.startRetryActivation(getActivity(), account, false);
 
         return true;
       }
     });
 
-    a("developer_options_crash").a(new Preference.OnPreferenceClickListener() {
+    findPreference("developer_options_crash").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
         // Crashes on purpose, to test how uncaught exceptions are handled.
@@ -346,7 +346,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
       }
     });
 
-    a("invalidate_app_id").a(new Preference.OnPreferenceClickListener() {
+    findPreference("invalidate_app_id").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
         AppIdBundle appIdBundle = UserSettingsManager.getCachedAppIdBundle();
@@ -359,7 +359,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
           accountStore.setAppId(pelmetiaAccountSettings, invalidUUID);
           saveAccount();
 
-          Toast.makeText(t(), "AppId invalidated", Toast.LENGTH_SHORT).show();
+          Toast.makeText(getActivity(), "AppId invalidated", Toast.LENGTH_SHORT).show();
         }
         return true;
       }
@@ -367,55 +367,55 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void setupMainScreen() {
-    PreferenceScreen main = (PreferenceScreen)a("main");
+    PreferenceScreen main = (PreferenceScreen)findPreference("main");
 
     // isDeveloperOptionsHidden always returns false, so this branch always runs.
     if (!isDeveloperOptionsHidden()) {
-      main.e(a("developer_options"));
+      main.removePreference(findPreference("developer_options"));
     }
 
     // Accounts with locked server settings take this branch, which also calls hideOutgoingPref.
     if (shouldShowIncomingPrefs()) {
-      main.e(a("incoming_prefs"));
+      main.removePreference(findPreference("incoming_prefs"));
       hideOutgoingPref();
     }
   }
 
   private void hideOutgoingPref() {
-    PreferenceScreen composing = (PreferenceScreen)a("composing");
-    Preference outgoingPref = a("outgoing");
+    PreferenceScreen composing = (PreferenceScreen)findPreference("composing");
+    Preference outgoingPref = findPreference("outgoing");
     if (composing != null && outgoingPref != null) {
-      composing.e(outgoingPref);
+      composing.removePreference(outgoingPref);
     }
   }
 
   @Override
-  public void c() {
+  public void onPause() {
     // deleteAccount sets finishing first, so a deleted account is never saved back.
     if (!finishing) {
       saveSettings();
     }
 
-    super.c();
+    super.onPause();
   }
 
   private void saveSettings() {
     String accountUuid = getAccountUuid();
-    account.setNotifyNewMail(notifyPref.a());
-    accountStore.setNotifySecureMessagesOnly(accountUuid, secureNotifyPref.a());
-    boolean sendUsageFeedback = usageDataPref.a();
+    account.setNotifyNewMail(notifyPref.isChecked());
+    accountStore.setNotifySecureMessagesOnly(accountUuid, secureNotifyPref.isChecked());
+    boolean sendUsageFeedback = usageDataPref.isChecked();
     accountStore.setSendUsageFeedback(accountUuid, sendUsageFeedback);
 
     // Analytics is reinitialized only after the usage data choice has been stored.
     analytics.initializeForAccount(accountUuid);
 
-    account.getNotificationSetting().setVibrate(vibratePref.a());
+    account.getNotificationSetting().setVibrate(vibratePref.isChecked());
     // The list values must be numeric strings, or parseInt throws NumberFormatException.
-    account.getNotificationSetting().setVibratePattern(Integer.parseInt(vibratePatternPref.o()));
-    account.getNotificationSetting().setVibrateTimes(Integer.parseInt(vibrateTimesPref.o()));
+    account.getNotificationSetting().setVibratePattern(Integer.parseInt(vibratePatternPref.getValue()));
+    account.getNotificationSetting().setVibrateTimes(Integer.parseInt(vibrateTimesPref.getValue()));
 
     if (isPushEnabled) {
-      account.setUploadSentMessages(uploadSentPref.a());
+      account.setUploadSentMessages(uploadSentPref.isChecked());
     }
     // Resyncs are started before the account is saved.
     updateFolderSettings();
@@ -441,42 +441,42 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void openComposition() {
-    accountNavigator.showCompositionSettings(t(), account);
+    accountNavigator.onAccountAdded(getActivity(), account);
   }
 
   private void openIncomingSettings() {
     if (EasAccountKt.isEasAccount(account)) {
-      accountNavigator.showEasIncomingSettings(t(), account);
+      accountNavigator.hideAccount(getActivity(), account);
     } else {
-      accountNavigator.showIncomingSettings(t(), account);
+      accountNavigator.onAccountRemoved(getActivity(), account);
     }
   }
 
   private void openOutgoingSettings() {
-    accountNavigator.showOutgoingSettings(t(), account);
+    accountNavigator.onAccountUpdated(getActivity(), account);
   }
 
   private void deleteAccount() {
-    // This must be set before anything else, so that c() skips saving settings.
+    // This must be set before anything else, so that onPause() skips saving settings.
     finishing = true;
     messagingController.deleteAccount(account);
     preferences.deleteAccount(account);
 
-    Activity fromActivity = t();
+    Activity fromActivity = getActivity();
     // If there is no activity, the account is still deleted, but there is no navigation.
     if (fromActivity != null) {
-      accountNavigator.showAccountList(fromActivity);
+      accountNavigator.closeLogin(fromActivity);
       fromActivity.finish();
     }
   }
 
   private void vibrateFor(Preference preference) {
-    Vibrator vibrator = (Vibrator) preference.H().getSystemService(Context.VIBRATOR_SERVICE);
+    Vibrator vibrator = (Vibrator) preference.getContext().getSystemService(Context.VIBRATOR_SERVICE);
     if (vibrator != null) {
       // A repeat index of -1 makes the pattern play once.
       vibrator.vibrate(NotificationSetting.getVibration(
-        Integer.parseInt(vibratePatternPref.o()),
-        Integer.parseInt(vibrateTimesPref.o())), -1);
+        Integer.parseInt(vibratePatternPref.getValue()),
+        Integer.parseInt(vibrateTimesPref.getValue())), -1);
     }
   }
 
@@ -485,7 +485,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private boolean shouldShowIncomingPrefs() {
-    return new AuthPreferences(t().getApplicationContext()).hasLockedServerSettings(getAccountUuid());
+    return new AuthPreferences(getActivity().getApplicationContext()).hasLockedServerSettings(getAccountUuid());
   }
 
   private String getAccountUuid() {
@@ -505,6 +505,6 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   @Override
-  public void onDialogNeutral(int requestCode) {
+  public void onDialogCancel(int requestCode) {
   }
 }

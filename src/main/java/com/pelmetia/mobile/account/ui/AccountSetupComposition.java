@@ -103,7 +103,7 @@ public class AccountSetupComposition extends BaseActivity {
   private void setupActionBar() {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
   }
 

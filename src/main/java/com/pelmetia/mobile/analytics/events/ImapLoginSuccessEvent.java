@@ -1,7 +1,7 @@
 package com.pelmetia.mobile.analytics.events;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.backend.imap.ImapStoreUriParser;
+import com.melletix.k9.mail.store.imap.ImapStore;
 import com.pelmetia.mobile.analytics.EventProperties;
 
 /**
@@ -34,7 +34,7 @@ public class ImapLoginSuccessEvent extends AnalyticsEvent {
 
 
     private String hostName(Account account) {
-        ImapStoreUriParser storeUri = ImapStoreUriParser.parseStoreUri(account.getStoreUri());
+        com.melletix.k9.mail.ServerSettings storeUri = ImapStore.decodeUri(account.getStoreUri());
         return storeUri.host;
     }
 }

@@ -3,7 +3,7 @@ package com.pelmetia.mobile.api.accounts
 import com.pelmetia.mobile.api.dto.AppIdBundleResponse
 import com.pelmetia.mobile.api.dto.FeatureSettings
 import com.pelmetia.mobile.api.dto.PublicKeyRequest
-import retrofit.client.Response
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -23,7 +23,7 @@ interface AccountsService {
     fun getAppIdBundle(@Header("Authorization") authHeaderValue: String): Call<AppIdBundleResponse.List>
 
     @POST("api/appIdBundle/public-key")
-    fun sendPublicKey(@Header("Authorization") authHeader: String, @Body publicKeyBody: PublicKeyRequest): Call<Response>
+    fun sendPublicKey(@Header("Authorization") authHeader: String, @Body publicKeyBody: PublicKeyRequest): Call<ResponseBody>
 
     /**
      * Like getClientConfig, this call sends no Authorization header, unlike the appIdBundle

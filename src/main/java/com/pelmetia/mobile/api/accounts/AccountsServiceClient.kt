@@ -3,7 +3,7 @@ package com.pelmetia.mobile.api.accounts
 import com.pelmetia.mobile.api.dto.AppIdBundleResponse
 import com.pelmetia.mobile.api.dto.FeatureSettings
 import com.pelmetia.mobile.api.dto.PublicKeyRequest
-import retrofit.client.Response
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -29,7 +29,7 @@ class AccountsServiceClient(val baseUrl: String, private val service: AccountsSe
     }
 
     @POST("api/appIdBundle/public-key")
-    override fun sendPublicKey(@Header("Authorization") authHeader: String, @Body publicKeyBody: PublicKeyRequest): Call<Response> {
+    override fun sendPublicKey(@Header("Authorization") authHeader: String, @Body publicKeyBody: PublicKeyRequest): Call<ResponseBody> {
         return service.sendPublicKey(authHeader, publicKeyBody)
     }
 

@@ -22,7 +22,7 @@ class ContractAccessChecker(private val configManager: ClientConfigManager) {
     fun isWrappedInternal(contract: Contract): Boolean {
         // All three checks must pass. A null keyAccess or a null isInternal gives false, and the
         // type must match "wrapped" exactly, including case.
-        return configManager.isCksInternalIndicatorEnabled &&
+        return configManager.isCksInternalIndicatorEnabled() &&
                 contract.keyAccess?.type == "wrapped" &&
                 contract.isInternal == true
     }

@@ -100,7 +100,7 @@ class ContractFetcher(
 
         // If no auth header exists for this URL, the result is ContractUnauthenticated and no
         // request is made.
-        return authorizationHeaderProvider.getAuthorizationHeader(contractUrl)?.let { authHeader ->
+        return authorizationHeaderProvider.headerForUrl(contractUrl)?.let { authHeader ->
 
             val montanaResponse = extractUuid(contractUrl).let {
                 acmServiceProvider.getService().getContract(it, authHeader)
@@ -126,7 +126,7 @@ class ContractFetcher(
                     if (contract.isManaged == true || contract.isPfp) {
                         // Managed or PFP contracts succeed only for the owner. Anyone else gets
                         // ManagedContract.
-                        if (contract.isOwner) {
+                        if (contract.isOwner()) {
                             ContractResult.ContractSuccess(contract)
                         } else {
                             ContractResult.ManagedContract(contract)

@@ -20,13 +20,13 @@ sealed class ContractResult {
     class ContractFailure(val exception: IOException) : ContractResult()
 
     /**
-     * jsonMeta defaults to null, so a Success can be built from the contract alone.
+     * jsonMeta defaults to null, so a ContractSuccess can be built from the contract alone.
      */
-    data class Success(val contract: Contract, val jsonMeta: EmailEnvelope? = null) :
+    data class ContractSuccess(val contract: Contract, val jsonMeta: EmailEnvelope? = null) :
         ContractResult()
 
     class ContractApiFailure(val error: CksError) :
         ContractResult()
 
-    data class Managed(val contract: Contract) : ContractResult()
+    data class ManagedContract(val contract: Contract) : ContractResult()
 }

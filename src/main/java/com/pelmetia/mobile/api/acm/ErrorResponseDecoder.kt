@@ -1,6 +1,5 @@
 package com.pelmetia.mobile.api.acm
 
-import b.k
 import com.fasterxml.jackson.core.JsonProcessingException
 import com.pelmetia.mobile.analytics.CrashReporter
 import com.pelmetia.mobile.api.dto.ErrorResponse
@@ -19,12 +18,12 @@ class ErrorResponseDecoder(private val jsonHelper: JsonMapper) {
      * @return Error object extracted from the JSON response.
      */
     @Throws(IOException::class)
-    fun decodeError(response: k<*>): ErrorResponse? {
-        // Gives null when d() yields nothing, as well as when parsing fails.
-        return response.d()?.let {
+    fun decodeError(response: retrofit2.Response<*>): ErrorResponse? {
+        // Gives null when errorBody() yields nothing, as well as when parsing fails.
+        return response.errorBody()?.let {
             try {
                 jsonHelper.fromJsonSource(
-                    it.c(),
+                    it.source(),
                     ErrorResponse::class.java,
                     KEY_ERROR
                 )

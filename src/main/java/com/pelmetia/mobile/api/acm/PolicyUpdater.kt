@@ -1,6 +1,5 @@
 package com.pelmetia.mobile.api.acm
 
-import b.k
 import com.pelmetia.mobile.api.AuthHeaderProvider
 import com.pelmetia.mobile.api.acm.RewrapResult.RewrapForbidden
 import com.pelmetia.mobile.api.acm.RewrapResult.RewrapIoFailure
@@ -41,9 +40,9 @@ class PolicyUpdater(
         val authorizationHeader = authorizationHeaderProvider.getAuthorizationHeader() ?: return RewrapForbidden
         val contractResponse = acmServiceProvider.getService().updatePolicy(
             authorizationHeader, policyUuid, policyUpdate
-        ).a()
-        // Success depends only on b(). No response body is read, so none is checked.
-        return if (contractResponse.b()) {
+        ).execute()
+        // Success depends only on isSuccessful(). No response body is read, so none is checked.
+        return if (contractResponse.isSuccessful) {
             RewrapSuccess
         } else {
             toUpdateResult(contractResponse)
@@ -51,10 +50,10 @@ class PolicyUpdater(
     }
 
     // Generate an error based on the error code.
-    private fun toUpdateResult(response: k<*>): RewrapResult {
+    private fun toUpdateResult(response: retrofit2.Response<*>): RewrapResult {
         // Codes other than HTTP_403_FORBIDDEN and HTTP_500_INTERNAL_ERROR collapse into
         // RewrapUnknown, so the status code is lost.
-        return when (response.a()) {
+        return when (response.code()) {
             HTTP_403_FORBIDDEN -> RewrapForbidden
             HTTP_500_INTERNAL_ERROR -> RewrapServerFailure
             else -> RewrapUnknown

@@ -1,6 +1,5 @@
 package com.pelmetia.mobile.api.acm
 
-import b.k
 import com.pelmetia.mobile.api.AuthHeaderProvider
 import com.pelmetia.mobile.api.acm.RevokeResult.RevokeForbidden
 import com.pelmetia.mobile.api.acm.RevokeResult.RevokeIoFailure
@@ -39,20 +38,20 @@ class RevokeRequester(
             ?: return RevokeForbidden
         val body = RevokeList(policyUuid)
         val revokeResponse = acmServiceProvider.getService().revokePolicies(authorizationHeader, body)
-            .a()
-        return if (!revokeResponse.b()) {
+            .execute()
+        return if (!revokeResponse.isSuccessful) {
             toRevokeResult(revokeResponse)
         } else {
-            // A null from c() becomes RevokeUnknown, so Success always holds a response.
-            revokeResponse.c()?.let { RevokeResult.Success(it) } ?: RevokeUnknown
+            // A null from body() becomes RevokeUnknown, so Success always holds a response.
+            revokeResponse.body()?.let { RevokeResult.RevokeSuccess(it) } ?: RevokeUnknown
         }
     }
 
     // Generate an error based on the HTTP error code.
-    private fun toRevokeResult(response: k<*>): RevokeResult {
+    private fun toRevokeResult(response: retrofit2.Response<*>): RevokeResult {
         // Codes other than HTTP_403_FORBIDDEN and HTTP_500_INTERNAL_ERROR all map to
         // RevokeUnknown.
-        return when (response.a()) {
+        return when (response.code()) {
             HTTP_403_FORBIDDEN -> RevokeForbidden
             HTTP_500_INTERNAL_ERROR -> RevokeServerFailure
             else -> RevokeUnknown

@@ -15,7 +15,7 @@ sealed class RevokeResult {
     /**
      * Built only when the response body is present.
      */
-    data class Success(val revokeResponse: RevokeRequestResponse) : RevokeResult()
+    data class RevokeSuccess(val revokeResponse: RevokeRequestResponse) : RevokeResult()
     object RevokeForbidden : RevokeResult()
     object RevokeUnknown : RevokeResult()
 }

@@ -1,10 +1,9 @@
 package com.pelmetia.mobile.api.contract;
 
-import b.k;
+import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectReader;
-import com.melletix.k9.helper.q;
 import com.pelmetia.mobile.analytics.Analytics;
 import com.pelmetia.mobile.api.dto.CksError;
 import com.pelmetia.mobile.common.JsonMapper;
@@ -12,7 +11,7 @@ import com.pelmetia.mobile.common.JsonMapper;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.aa;
+import okhttp3.ResponseBody;
 
 import retrofit.RetrofitError;
 import retrofit.mime.TypedInput;
@@ -56,16 +55,16 @@ public class CksErrorReader {
         }
     }
 
-    public CksError parseResponse(k<?> response) {
+    public CksError findError(retrofit2.Response<?> response) {
         CksError parsedError = null;
 
-        aa errorResponse = response.d();
+        ResponseBody errorResponse = response.errorBody();
 
-        // Parses only when b() is false and an error body is present; every other case, including
-        // unreadable bodies, returns null.
-        if (!response.b() && errorResponse != null) {
+        // Parses only for an unsuccessful response with an error body; every other case,
+        // including unreadable bodies, returns null.
+        if (!response.isSuccessful() && errorResponse != null) {
             try {
-                InputStream errorBody = errorResponse.d();
+                InputStream errorBody = errorResponse.byteStream();
                 try {
                     parsedError = readError(errorBody);
                 }
@@ -99,13 +98,13 @@ public class CksErrorReader {
         if (error == null) return false;
         if (error.details == null) return false;
 
-        // Rejected unless none of the five fields satisfies q.a and the name starts with
+        // Rejected unless none of the five fields is empty and the name starts with
         // "CustomerKeyServerError:"; rejected errors read as null.
-        return !(q.a(error.name) ||
-                q.a(error.message) ||
-                q.a(error.details.ownerName) ||
-                q.a(error.details.ownerAdminEmail) ||
-                q.a(error.details.ownerSupportUrl)) &&
+        return !(TextUtils.isEmpty(error.name) ||
+                TextUtils.isEmpty(error.message) ||
+                TextUtils.isEmpty(error.details.ownerName) ||
+                TextUtils.isEmpty(error.details.ownerAdminEmail) ||
+                TextUtils.isEmpty(error.details.ownerSupportUrl)) &&
                 error.name.startsWith("CustomerKeyServerError:");
     }
 }

@@ -55,7 +55,7 @@ public class ContractKeyResolver {
                 throw new KeyAccessValidationException("Unknown value for 'keyAccess.type': " + keyType);
         }
 
-        contract.setKey(key.f());
+        contract.setKey(key.hex());
         return contract;
     }
 }

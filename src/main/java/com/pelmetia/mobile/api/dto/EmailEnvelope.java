@@ -175,7 +175,7 @@ public class EmailEnvelope {
          * The timestamp comes from the injected clock, never directly from the system time.
          */
         private String buildSendDateTimeString() {
-            return new DateTime(clock.now()).a(DateTimeZone.UTC).toString();
+            return new DateTime(clock.now()).withZone(DateTimeZone.UTC).toString();
         }
     }
 }

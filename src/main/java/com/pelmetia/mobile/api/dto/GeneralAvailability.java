@@ -32,7 +32,7 @@ public class GeneralAvailability {
         boolean isEnabled = false;
         if (generalAvailabilityDate != null) {
             try {
-                isEnabled = DateTime.parse(generalAvailabilityDate).l();
+                isEnabled = DateTime.parse(generalAvailabilityDate).isBeforeNow();
             } catch (IllegalArgumentException exe) {
                 // an unparseable date leaves the feature disabled
             }

@@ -30,7 +30,7 @@ public class PolicyKeyFactory {
 		key.details = new PolicyKeyDetails();
 		key.details.isDefault = true;
 		key.details.encoding = "hex";
-		key.details.payload = keyBytes.f();
+		key.details.payload = keyBytes.hex();
 		return key;
 	}
 
@@ -47,7 +47,7 @@ public class PolicyKeyFactory {
 		retKey.details.encoding = "base64";
 		retKey.details.orgId = publicKey.getOrgId();
 		retKey.details.publicKeyFingerprint = publicKey.getFingerprint();
-		retKey.details.payload = encryptedKey.b();
+		retKey.details.payload = encryptedKey.base64();
 		return retKey;
 	}
 

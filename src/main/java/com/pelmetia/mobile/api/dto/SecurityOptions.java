@@ -2,7 +2,7 @@ package com.pelmetia.mobile.api.dto;
 
 import android.content.Context;
 
-import com.melletix.k9.ServiceLocator;
+import com.melletix.k9.DI;
 import com.pelmetia.mobile.common.DateFormatter;
 
 import java.io.Serializable;
@@ -175,7 +175,7 @@ public class SecurityOptions implements Serializable {
      * Each default authorization missing from the contract becomes disabled. Example:
      * authorizations [forward] disables copy and print. A null authorizations list throws
      * NullPointerException. activeEnd, when present, sets expiration with text formatted via the
-     * Context from ServiceLocator.
+     * Context from DI.
      */
     public static SecurityOptions generateOptions(Contract contract) {
         SecurityOptions options = new SecurityOptions();
@@ -189,7 +189,7 @@ public class SecurityOptions implements Serializable {
         }
         if (contract.getActiveEnd() != null) {
             DateTime activeEnd = contract.getActiveEnd();
-            options.setExpirationDateProperties(activeEnd, DateFormatter.getInstance(ServiceLocator.get(Context.class)).format(activeEnd));
+            options.setExpirationDateProperties(activeEnd, DateFormatter.getInstance(DI.get(Context.class)).format(activeEnd));
         }
 
         return options;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.mail.MessagingException;
-import com.melletix.k9.mail.internet.l;
-import com.melletix.k9.mail.internet.w;
-import com.melletix.k9.mailstore.s;
+import com.melletix.k9.mail.internet.MessageExtractor;
+import com.melletix.k9.mail.internet.MimeUtility;
+import com.melletix.k9.mailstore.LocalMessage;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.pelmetia.mobile.analytics.CrashReporter;
 import com.pelmetia.mobile.api.dto.AppIdBundle;
@@ -61,12 +61,12 @@ public class LocateAppAuthorizationRequest extends SpiceRequest<LocateAppAuthori
     private void fillResponse(LocateAppAuthorizationResponse response)
         throws MessagingException
     {
-        s msg = new ActivationMessageFinder(context, account)
+        LocalMessage msg = new ActivationMessageFinder(context, account)
                 .findActivationMessage();
 
         if(msg != null)
         {
-            String htmlBody = l.a(w.a(msg, "text/html"));
+            String htmlBody = MessageExtractor.getTextFromPart(MimeUtility.findFirstPartByMimeType(msg, "text/html"));
             if(htmlBody != null)
             {
                 String partialActivationUrl = appIdBundle.getEmailActivationLink().getFirstHalfLinkId();

@@ -2,14 +2,14 @@ package com.pelmetia.mobile.common.activity
 
 import android.content.Context
 import android.os.Bundle
-import android.support.v7.app.e
+import android.support.v7.app.AppCompatActivity
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import com.pelmetia.mobile.analytics.Analytics
 import com.pelmetia.mobile.analytics.events.AnalyticsEvent
 
-abstract class BaseActivity : e() {
-    private val analytics = Analytics.instance
+abstract class BaseActivity : AppCompatActivity() {
+    private val analytics = Analytics.getInstance()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -32,9 +32,9 @@ public class ConfirmDialogHelper {
         // dialogId must be a dialog shown through this activity's managed dialogs. Otherwise
         // dismissDialog throws IllegalArgumentException when either button is pressed.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(titleTextId);
-        builder.b(messageText);
-        builder.a(positiveButtonId, new DialogInterface.OnClickListener() {
+        builder.setTitle(titleTextId);
+        builder.setMessage(messageText);
+        builder.setPositiveButton(positiveButtonId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog is dismissed before the action runs, so the action never runs while
@@ -45,7 +45,7 @@ public class ConfirmDialogHelper {
                 positiveAction.run();
             }
         });
-        builder.b(negativeButtonId, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(negativeButtonId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.dismissDialog(dialogId);
@@ -55,6 +55,6 @@ public class ConfirmDialogHelper {
                 }
             }
         });
-        return builder.b();
+        return builder.create();
     }
 }

@@ -34,7 +34,7 @@ public class CksErrorDialogFragment extends DialogFragment implements DialogInte
         Bundle args = new Bundle();
         args.putString(ARG_OWNER_NAME, error.details.ownerName);
         args.putString(ARG_SUPPORT_URL, error.details.ownerSupportUrl);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,11 +44,11 @@ public class CksErrorDialogFragment extends DialogFragment implements DialogInte
                 R.string.cks_error_dialog_message_format,
                 getArguments().getString(ARG_OWNER_NAME));
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.cks_error_dialog_title);
-        builder.b(message);
-        builder.a(R.string.cks_error_contact_support_action, this);
-        builder.b(R.string.cancel_action, this);
-        return builder.b();
+        builder.setTitle(R.string.cks_error_dialog_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.cks_error_contact_support_action, this);
+        builder.setNegativeButton(R.string.cancel_action, this);
+        return builder.create();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class CksErrorDialogFragment extends DialogFragment implements DialogInte
      * place of the activity.
      */
     private CksErrorListener getListener() {
-        Fragment parentFragment = p();
+        Fragment parentFragment = getParentFragment();
         if (parentFragment != null) {
             return asListener(parentFragment);
         }

@@ -20,7 +20,7 @@ public class MessageDialogFragment extends DialogFragment implements DialogInter
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -31,17 +31,17 @@ public class MessageDialogFragment extends DialogFragment implements DialogInter
         String message = args.getString("message");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(title);
-        builder.b(message);
-        builder.a(android.R.string.ok, this);
-        return builder.b();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, this);
+        return builder.create();
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Only BUTTON_POSITIVE is acted on. Any other value is ignored.
         if(which == DialogInterface.BUTTON_POSITIVE) {
-            f();
+            dismiss();
         }
     }
 }

@@ -41,7 +41,7 @@ public class ProgressDialogFragment extends DialogFragment {
         args.putString("title", title);
         args.putString("message", message);
         args.putBoolean("cancelable", cancelable);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,7 +52,7 @@ public class ProgressDialogFragment extends DialogFragment {
         String message = args.getString("message");
         // If arguments lack this key, it reads as false.
         boolean cancelable = args.getBoolean("cancelable");
-        b(cancelable);
+        setCancelable(cancelable);
         ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
         progressDialog.setTitle(title);

@@ -16,7 +16,7 @@ public class MemoryCachingSpiceService extends SpiceService {
     @Override
     public CacheManager createCacheManager(Application application) {
         CacheManager cacheManager = new CacheManager();
-        cacheManager.a(new MemoryObjectCache());
+        cacheManager.addPersister(new MemoryObjectCache());
         return cacheManager;
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewAnimator;
 
-import com.pelmetia.mobile.R;
+import com.melletix.pelmetia.k9.R;
 
 /**
  * Extends {@link ViewAnimator} sub-class which allows previews to choose which view to show by default in xml.

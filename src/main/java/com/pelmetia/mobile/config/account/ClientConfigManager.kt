@@ -20,15 +20,15 @@ class ClientConfigManager(
 
         // A failed request leaves the stored flags unchanged
         val currentConfigResponse = try {
-            userService.getClientConfig().a()
+            userService.getClientConfig().execute()
         } catch (e: IOException) {
             // Only IOException is caught here; any other exception reaches the caller.
             return
         }
 
-        // When this check fails or c() is null, nothing is written and the earlier flags stay.
-        if (currentConfigResponse.b()) {
-            currentConfigResponse.c()?.let { config ->
+        // When this check fails or body() is null, nothing is written and the earlier flags stay.
+        if (currentConfigResponse.isSuccessful) {
+            currentConfigResponse.body()?.let { config ->
                 storeFeatures(config)
             }
         }

@@ -31,7 +31,7 @@ class AssetProviderSource implements ProviderSource {
             InputStream is = context.getAssets().open(assetPath);
             try {
                 BufferedSource source = Okio.buffer(Okio.source(is));
-                return source.q();
+                return source.readUtf8();
             } finally {
                 // Closed in finally so the asset stream is released even when reading fails.
                 is.close();

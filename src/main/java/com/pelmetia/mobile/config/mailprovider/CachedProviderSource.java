@@ -64,7 +64,7 @@ class CachedProviderSource implements ProviderSource {
         try {
             BufferedSource source = Okio.buffer(Okio.source(cacheFile));
             try {
-                return source.q();
+                return source.readUtf8();
             } finally {
                 // Closed in finally so the file handle is released even when reading fails.
                 source.close();

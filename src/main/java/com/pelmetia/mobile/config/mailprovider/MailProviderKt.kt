@@ -2,7 +2,7 @@ package com.pelmetia.mobile.config.mailprovider
 
 import org.koin.dsl.module.applicationContext
 
-val module =
+fun getModule() =
     applicationContext {
         bean {
             // The second dependency is resolved by the name "base", not by type.

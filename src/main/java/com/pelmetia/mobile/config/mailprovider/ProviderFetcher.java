@@ -60,7 +60,7 @@ class ProviderFetcher {
      */
     public FetchResult fetch(String url) throws IOException {
         Request request = new Request.Builder()
-                .a(url)
+                .url(url)
                 .build();
 
         // execute() runs the call synchronously, so fetch must run off the main thread. Network
@@ -68,14 +68,14 @@ class ProviderFetcher {
         Response response = client.newCall(request).execute();
         // Unusable responses give an empty result instead of throwing, so the updater keeps the
         // existing file.
-        if (!response.d()) {
+        if (!response.isSuccessful()) {
             return FetchResult.empty();
         }
 
-        if (response.j() == null) {
+        if (response.body() == null) {
             return FetchResult.empty();
         }
 
-        return FetchResult.of(response.h().f());
+        return FetchResult.of(response.body().string());
     }
 }

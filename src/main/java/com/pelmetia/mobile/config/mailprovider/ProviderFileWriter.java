@@ -25,7 +25,7 @@ class ProviderFileWriter {
      * writing fails.
      */
     public void write(String content) throws IOException {
-        BufferedSink sink = Okio.buffer(Okio.b(file));
+        BufferedSink sink = Okio.buffer(Okio.sink(file));
         try {
             sink.writeUtf8(content);
         } finally {

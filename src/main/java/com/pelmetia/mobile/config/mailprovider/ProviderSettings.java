@@ -19,7 +19,7 @@ public class ProviderSettings {
      * Field initializers run before the constructor body, so context is set before the folder
      * names are read.
      */
-    private Context context = com.melletix.k9.g.a(Context.class);
+    private Context context = com.melletix.k9.DI.get(Context.class);
 
     /** The hostname of the IMAP server. */
     public String incomingHost;

@@ -15,7 +15,7 @@ class ProviderUpdater {
      * @param validator Used to check downloaded contents for errors.
      */
     public static ProviderUpdater create(File cacheFile, ProviderValidator validator) {
-        ProviderFetcher fetcher = com.melletix.k9.g.a(ProviderFetcher.class);
+        ProviderFetcher fetcher = com.melletix.k9.DI.get(ProviderFetcher.class);
         ProviderFileWriter writer = ProviderFileWriter.create(cacheFile);
         return new ProviderUpdater(fetcher, validator, writer);
     }

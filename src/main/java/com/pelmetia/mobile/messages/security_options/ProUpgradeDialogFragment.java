@@ -5,39 +5,40 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 import com.melletix.pelmetia.k9.R;
 
 /**
  * Shown when a restricted option is tapped by an account that is still allowed.
  */
-public class ProUpgradeDialogFragment extends g {
+public class ProUpgradeDialogFragment extends DialogFragment {
 
 
   @Override
-  public Dialog d(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    android.support.v7.app.d.a builder = new android.support.v7.app.d.a(t());
-    builder.a(R.string.pelmetia_trial_expired)
-        .b(R.string.pelmetia_upgrade_service_desc)
-        .a(R.string.pelmetia_pro_upgrade_now_button, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    builder.setTitle(R.string.pelmetia_trial_expired)
+        .setMessage(R.string.pelmetia_upgrade_service_desc)
+        .setPositiveButton(R.string.pelmetia_pro_upgrade_now_button, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             // The positive button opens the pricing page in whatever app handles ACTION_VIEW for
             // the link, then closes this dialog.
             Uri uri = Uri.parse("https://www.vendor.example/pricing");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            a(intent);
+            startActivity(intent);
             dialog.dismiss();
           }
         })
-        .b(R.string.pelmetia_pro_maybe_later_button, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.pelmetia_pro_maybe_later_button, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             // Closing via the negative button cancels rather than dismisses, and starts nothing.
             dialog.cancel();
           }
         });
-    android.support.v7.app.d dialog = builder.b();
+    AlertDialog dialog = builder.create();
 
     return dialog;
   }

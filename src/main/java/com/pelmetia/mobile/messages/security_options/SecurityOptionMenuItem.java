@@ -75,7 +75,7 @@ public class SecurityOptionMenuItem extends LinearLayout {
      */
     private void setOptionItemValues(AttributeSet attrs) {
         TypedArray attr = getContext().obtainStyledAttributes(attrs,
-                com.pelmetia.mobile.R.styleable.SecurityOptionMenuItem);
+                R.styleable.SecurityOptionMenuItem);
         int attrCount = attr.getIndexCount();
         for(int i=0; i<attrCount; i++) {
             int index = attr.getIndex(i);

@@ -5,7 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ import com.pelmetia.mobile.events.LockStateEvent;
 import com.pelmetia.mobile.events.SecurityOptionsEvent;
 import com.pelmetia.mobile.events.SecurityOptionsStateEvent;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ import org.joda.time.DateTime;
  * are shown, and the Done and Cancel buttons post lock-state events (unlocked on Done, locked on
  * Cancel).
  */
-public class SecurityOptionsDialogFragment extends g {
+public class SecurityOptionsDialogFragment extends DialogFragment {
 
   private LinearLayout optionsContainer;
   private View revokeOption;
@@ -76,7 +77,7 @@ public class SecurityOptionsDialogFragment extends g {
     args.putInt("view_state_key", state.ordinal());
     args.putString("arg_user_id", userId);
     args.putBoolean("multiple_secure_messages", multipleMessages);
-    dialog.g(args);
+    dialog.setArguments(args);
     return dialog;
   }
 
@@ -92,24 +93,24 @@ public class SecurityOptionsDialogFragment extends g {
     args.putInt("view_state_key", state.ordinal());
     args.putBoolean("view_first_open", firstOpen);
     args.putString("arg_user_id", userId);
-    dialog.g(args);
+    dialog.setArguments(args);
     return dialog;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    c.a().a(this);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    EventBus.getDefault().register(this);
 
 
     Integer viewStateOrdinal = null;
     Boolean viewFirstOpenValue = null;
 
     // Keep this instance across configuration changes.
-    d(true);
+    setRetainInstance(true);
 
     // Setting the style.
-    a(0, 0);
+    setStyle(0, 0);
 
     if (savedInstanceState != null) {
       viewStateOrdinal = savedInstanceState.getInt("view_state_key");
@@ -117,7 +118,7 @@ public class SecurityOptionsDialogFragment extends g {
     }
 
     // Arguments are read after saved state, so when both exist the argument values win.
-    Bundle bundle = n();
+    Bundle bundle = getArguments();
     if (bundle != null) {
       viewStateOrdinal = bundle.getInt("view_state_key");
       viewFirstOpenValue = bundle.getBoolean("view_first_open");
@@ -142,20 +143,20 @@ public class SecurityOptionsDialogFragment extends g {
     // map there.
     optionItems = new HashMap<String, SecurityOptionMenuItem>();
     securityOptions = new SecurityOptions();
-    relativeDateUnits = v().getStringArray(R.array.relative_date_units_entries);
+    relativeDateUnits = getResources().getStringArray(R.array.relative_date_units_entries);
   }
 
   @Override
-  public Dialog d(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    android.support.v7.app.d.a builder = new android.support.v7.app.d.a(t());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-    LayoutInflater inflater = t().getLayoutInflater();
+    LayoutInflater inflater = getActivity().getLayoutInflater();
     View popupView = inflater.inflate(R.layout.security_options_popup_dialog, null);
 
-    builder.b(popupView);
+    builder.setView(popupView);
 
-    builder.a(R.string.security_settings_title);
+    builder.setTitle(R.string.security_settings_title);
     toggleView = popupView.findViewById(R.id.compose_security_options_toggle);
     stateLabel = (TextView) popupView.findViewById(R.id.compose_security_options_label);
     // Every row starts hidden. The state handler called below decides which ones to show.
@@ -166,8 +167,8 @@ public class SecurityOptionsDialogFragment extends g {
     secureSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        c.a().c(new EnabledEvent(isChecked));
-        c.a().c(new SecurityOptionsStateEvent(
+        EventBus.getDefault().post(new EnabledEvent(isChecked));
+        EventBus.getDefault().post(new SecurityOptionsStateEvent(
             (isChecked ? SecurityOptionsViewState.COMPOSE_SECURE_MESSAGE :
                 SecurityOptionsViewState.COMPOSE_UNSECURE_MESSAGE)));
       }
@@ -181,7 +182,7 @@ public class SecurityOptionsDialogFragment extends g {
         // Revoke only fires when the account may revoke. Otherwise an active account gets the
         // upgrade prompt and a disallowed one the admin notice.
         if (settingsManager.getPermissions2().canRevokeOwnedPolicies()) {
-          c.a().c(new FlagEvent(eventUserId, multipleSecureMessages));
+          EventBus.getDefault().post(new FlagEvent(eventUserId, multipleSecureMessages));
         } else {
           if (settingsManager.isAccountAllowed()) {
             showTrialExpiredDialog();
@@ -196,7 +197,7 @@ public class SecurityOptionsDialogFragment extends g {
     enableOption.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        c.a().c(new ErrorEvent(eventUserId));
+        EventBus.getDefault().post(new ErrorEvent(eventUserId));
       }
     });
     setEnableVisible(false);
@@ -220,7 +221,7 @@ public class SecurityOptionsDialogFragment extends g {
     SecurityOptionMenuItem forwardingItem =
         (SecurityOptionMenuItem) popupView.findViewById(R.id.security_option_forwarding);
 
-    forwardingItem.setSecurityOptionListener(new SecurityOptionMenuItem.SecurityOptionsListener() {
+    forwardingItem.setSecurityOptionListener(new SecurityOptionMenuItem.SecurityOptionListener() {
       @Override
       public void onOptionChanged(boolean enabledOption, String optionKey) {
         // Only records the item's state. saveCurrentOptions copies it into securityOptions, and
@@ -258,7 +259,7 @@ public class SecurityOptionsDialogFragment extends g {
     onEventMainThread(new SecurityOptionsStateEvent(viewState));
 
 
-    builder.a(a(R.string.security_options_done),
+    builder.setPositiveButton(getString(R.string.security_options_done),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             // Only compose-secure carries the custom-expiration flag. Other states instead clear
@@ -274,7 +275,7 @@ public class SecurityOptionsDialogFragment extends g {
           }
         });
 
-    builder.b(a(R.string.security_options_cancel),
+    builder.setNegativeButton(getString(R.string.security_options_cancel),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
@@ -282,7 +283,7 @@ public class SecurityOptionsDialogFragment extends g {
         });
 
     // Create the AlertDialog object and return it
-    android.support.v7.app.d dialog = builder.b();
+    AlertDialog dialog = builder.create();
 
     Window window = dialog.getWindow();
     window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -293,25 +294,25 @@ public class SecurityOptionsDialogFragment extends g {
   }
 
   @Override
-  public void b(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putInt("view_state_key", viewState.ordinal());
     outState.putBoolean("view_first_open", firstOpen);
     outState.putString("arg_user_id", userId);
-    super.b(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public void l() {
-    if (h() != null && F()) {
-      h().setDismissMessage(null);
+  public void onDestroyView() {
+    if (getDialog() != null && getRetainInstance()) {
+      getDialog().setDismissMessage(null);
     }
-    super.l();
+    super.onDestroyView();
   }
 
   @Override
-  public void a() {
-    super.a();
-    c.a().b(this);
+  public void onDestroy() {
+    super.onDestroy();
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -322,7 +323,7 @@ public class SecurityOptionsDialogFragment extends g {
   }
 
   private void postComposeState(boolean locked) {
-    c.a().c(new LockStateEvent(locked));
+    EventBus.getDefault().post(new LockStateEvent(locked));
   }
 
   /**
@@ -407,12 +408,12 @@ public class SecurityOptionsDialogFragment extends g {
 
     TextView revokeLabel = (TextView) revokeOption.findViewById(R.id.revoke_access_label);
     revokeLabel.setTextColor(
-        (v()
+        (getResources()
             .getColor(enabled ? R.color.security_options_title_red :
                 R.color.security_option_item_disabled_text)));
 
     revokeOption.setBackgroundColor(
-        v()
+        getResources()
             .getColor(enabled ? R.color.pelmetia_white :
                 R.color.security_option_item_disabled_bg));
 
@@ -435,11 +436,11 @@ public class SecurityOptionsDialogFragment extends g {
   }
 
   private void setLabelText(int id) {
-    stateLabel.setText(v().getString(id));
+    stateLabel.setText(getResources().getString(id));
   }
 
   private void loadContract() {
-    ContractEvent contractEvent = c.a().a(ContractEvent.class);
+    ContractEvent contractEvent = EventBus.getDefault().getStickyEvent(ContractEvent.class);
     // When no ContractEvent is available, contract, eventUserId and the items keep their current
     // values.
     if (contractEvent != null) {
@@ -450,7 +451,7 @@ public class SecurityOptionsDialogFragment extends g {
   }
 
   private void applyStoredOptions() {
-    SecurityOptionsEvent event = c.a().a(SecurityOptionsEvent.class);
+    SecurityOptionsEvent event = EventBus.getDefault().getStickyEvent(SecurityOptionsEvent.class);
     // On first open the stored options are skipped and the items keep their defaults.
     if (event != null && !firstOpen) {
       securityOptions = event.getOptions();
@@ -526,7 +527,7 @@ public class SecurityOptionsDialogFragment extends g {
 
       DateTime activeEndDate = contract.getActiveEnd();
       DateFormatter dateFormatter =
-          DateFormatter.getInstance(t());
+          DateFormatter.getInstance(getActivity());
       String displayText = dateFormatter.formatDate(activeEndDate);
 
       RelativeDateInfo relativeDateInfo =
@@ -580,7 +581,7 @@ public class SecurityOptionsDialogFragment extends g {
         securityOptions.setExpirationDisplayText(optionItems.get(key).getOptionValueText());
       }
     }
-    c.a().d(new SecurityOptionsEvent(securityOptions));
+    EventBus.getDefault().postSticky(new SecurityOptionsEvent(securityOptions));
   }
 
   private void publishOptionsWithExpirationCheck() {
@@ -602,7 +603,7 @@ public class SecurityOptionsDialogFragment extends g {
       }
     }
 
-    c.a().d(new SecurityOptionsEvent(securityOptions));
+    EventBus.getDefault().postSticky(new SecurityOptionsEvent(securityOptions));
   }
 
   private void setSwitchChecked(SwitchCompat secureSwitch, boolean checked) {
@@ -621,7 +622,7 @@ public class SecurityOptionsDialogFragment extends g {
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 1) {
       if (resultCode == Activity.RESULT_OK) {
         // Possibly null if user has cleared
@@ -633,14 +634,14 @@ public class SecurityOptionsDialogFragment extends g {
         }
       }
     } else {
-      super.a(requestCode, resultCode, data);
+      super.onActivityResult(requestCode, resultCode, data);
     }
   }
 
   private void applyExpirationDate(DateTime chosenDate) {
     SecurityOptionMenuItem expirationItem = optionItems.get("expiration");
     // The display text keeps a trailing space.
-    String displayText = chosenDate.b("MMM-dd-yyyy") + " ";
+    String displayText = chosenDate.toString("MMM-dd-yyyy") + " ";
 
     expirationItem.setOptionValueText(displayText);
     expirationItem.updateEnabledState(true);
@@ -672,7 +673,7 @@ public class SecurityOptionsDialogFragment extends g {
     if (expirationDate != null) {
       String displayText =
           DateFormatter.getInstance(
-              t()).formatDate(expirationDate);
+              getActivity()).formatDate(expirationDate);
       securityOptions.setExpirationDateProperties(expirationDate, displayText);
     }
 
@@ -684,12 +685,12 @@ public class SecurityOptionsDialogFragment extends g {
   }
 
   private void showTrialExpiredDialog() {
-    g newFragment = new ProUpgradeDialogFragment();
-    newFragment.a(w(), "pelmetiaProDialog");
+    DialogFragment newFragment = new ProUpgradeDialogFragment();
+    newFragment.show(getFragmentManager(), "pelmetiaProDialog");
   }
 
   private void showDisabledByAdminDialog() {
-    g newFragment = new DisabledByAdminDialogFragment();
-    newFragment.a(w(), "disabledByAdminDialog");
+    DialogFragment newFragment = new DisabledByAdminDialogFragment();
+    newFragment.show(getFragmentManager(), "disabledByAdminDialog");
   }
 }

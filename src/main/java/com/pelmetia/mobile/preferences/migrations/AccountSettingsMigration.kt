@@ -47,17 +47,17 @@ class AccountSettingsMigration(private val database: SQLiteDatabase,
         val securityLock = migrationsHelper.getString(database, "$accountUuid.securityLock") == "true"
         val googleSyncDeleteAsTrash = migrationsHelper.getString(database, "$accountUuid.googleSyncDeleteEmailAsTrash") == "true"
 
-        val settings = PelmetiaSettings(uuid = accountUuid,
-                showAllContainingSecureMessageAsSecure = showAllContainingAsSecure,
+        val settings = PelmetiaSettings(accountUuid = accountUuid,
+                isShowAllContainingSecureMessageAsSecure = showAllContainingAsSecure,
                 isGoogleAccount = isGoogleAccount,
-                forceProvisionCommand = forceProvisionCommand,
-                pelmetiaAppId = appId,
-                pelmetiaActivated = pelmetiaActivated,
-                viewSecureEmailOnly = viewSecureEmailOnly,
-                sendFeedbackUsage = sendFeedback,
-                notifySecureOnly = notifySecureOnly,
-                securityLock = securityLock,
-                googleSyncDeleteEmailAsTrash = googleSyncDeleteAsTrash)
+                isForceProvisionCommand = forceProvisionCommand,
+                appId = appId,
+                isPelmetiaActivated = pelmetiaActivated,
+                isViewSecureEmailOnly = viewSecureEmailOnly,
+                isSendUsageFeedback = sendFeedback,
+                isNotifySecureMessagesOnly = notifySecureOnly,
+                isSecurityLock = securityLock,
+                isGoogleSyncDeleteEmailAsTrash = googleSyncDeleteAsTrash)
 
         pelmetiaSettingsRepository.saveSettings(settings)
     }

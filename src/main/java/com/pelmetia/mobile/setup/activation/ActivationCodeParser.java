@@ -37,19 +37,19 @@ public class ActivationCodeParser {
 
         // Matches the element by id first, then by name attribute. Either form of the message is
         // accepted.
-        Element pelmetiaCodeNode = document.select("div#pelmetia-activation-code").d();
+        Element pelmetiaCodeNode = document.select("div#pelmetia-activation-code").first();
         if (pelmetiaCodeNode == null) {
-            pelmetiaCodeNode = document.select("div[name=pelmetia-activation-code]").d();
+            pelmetiaCodeNode = document.select("div[name=pelmetia-activation-code]").first();
         }
 
         if (pelmetiaCodeNode != null) {
-            String base64Token = pelmetiaCodeNode.C().trim();
+            String base64Token = pelmetiaCodeNode.text().trim();
             // decodeBase64 returns null for text that is not valid Base64. In that case no code is
             // taken, and the link is tried instead.
             ByteString decodedBytes = ByteString.decodeBase64(base64Token);
 
             if (decodedBytes != null) {
-                decodedToken = decodedBytes.a();
+                decodedToken = decodedBytes.utf8();
             }
         }
 
@@ -63,9 +63,9 @@ public class ActivationCodeParser {
         String linkId = null;
 
         // Only an anchor with this exact id is used. Other links in the message are ignored.
-        Element linkNode = document.select("a#pelmetia-activation").d();
+        Element linkNode = document.select("a#pelmetia-activation").first();
         if (linkNode != null) {
-            String href = linkNode.d("href");
+            String href = linkNode.attr("href");
             linkId = extractLinkId(href);
         }
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.Injector;
+import com.melletix.k9.DI;
 import com.melletix.k9.mail.FetchProfile;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mailstore.LocalFolder;
@@ -103,7 +103,7 @@ public class ActivationMessageFinder {
     private LocalFolder openFolder(long folderId) {
         LocalFolder localFolder;
         try {
-            LocalStore localStore = Injector.get(LocalStoreProvider.class).getLocalStore(account);
+            LocalStore localStore = DI.get(LocalStoreProvider.class).getLocalStore(account);
             localFolder = new LocalFolder(localStore, folderId);
             localFolder.open(0);
         } catch (Exception e) {

@@ -3,13 +3,13 @@ package com.pelmetia.mobile.setup.eas;
 import android.content.Context;
 import android.util.Log;
 
-import com.melletix.k9.Injector;
+import com.melletix.k9.DI;
 import com.melletix.k9.backend.eas.AccountValidator;
 import com.melletix.k9.helper.EmailHelper;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.protocol.eas.AutoDiscover;
 import com.melletix.k9.protocol.eas.DiscoveredServer;
-import com.melletix.k9.protocol.eas.PolicyHandler;
+import com.melletix.k9.protocol.eas.DevicePolicy;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.retry.DefaultRetryPolicy;
 import com.pelmetia.mobile.analytics.CrashReporter;
@@ -27,7 +27,7 @@ import com.pelmetia.mobile.setup.imap.discover.ProviderDiscovery2;
 public class AutoDiscoverRequest extends SpiceRequest {
     private final AppContextHolder backendRegistry;
     private final String domain;
-    private final PolicyHandler protocolSettings;
+    private final DevicePolicy protocolSettings;
     private final Context context;
     private final String email;
     private final String userName;
@@ -41,8 +41,8 @@ public class AutoDiscoverRequest extends SpiceRequest {
     public AutoDiscoverRequest(Context context, String email, String userName,
             String password, AppConfig appConfig) {
         super(AutoDiscoverResult.class);
-        discoveryProvider = Injector.get(ProviderDiscovery2.class);
-        this.protocolSettings = Injector.get(PolicyHandler.class);
+        discoveryProvider = DI.get(ProviderDiscovery2.class);
+        this.protocolSettings = DI.get(DevicePolicy.class);
         this.context = context;
         this.email = email;
         // A null user name falls back to the full email address.
@@ -62,12 +62,12 @@ public class AutoDiscoverRequest extends SpiceRequest {
     }
 
     @Override
-    public Object a() throws Exception {
+    public Object loadDataFromNetwork() throws Exception {
         return discover();
     }
 
     public AutoDiscoverResult discover() {
-        String defaultEmail = appConfig.getUserConfig().getEmail();
+        String defaultEmail = appConfig.getUserConfig() != null ? appConfig.getUserConfig().getEmail() : null;
         // Configured credentials are tried only for the app's configured email. Their failure
         // falls through to the other sources.
         if (email.equals(defaultEmail)) {
@@ -160,7 +160,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
 
     private AutoDiscoverResult tryDomainVariants(Context context, String email,
             String userName, String password) throws MessagingException {
-        String domainName = AutoDiscover.getDomain(email);
+        String domainName = EmailHelper.getDomain(email);
         // Tries variants 0, 1 and 2 of the domain, and the first hit wins.
         for (int i = 0; i <= 2; i++) {
             String domainVariant = AutoDiscover.getDomainVariant(domainName, i);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.Injector;
+import com.melletix.k9.DI;
 import com.melletix.k9.helper.SimpleTextWatcher;
 import com.melletix.k9.protocol.eas.Policy;
 import com.melletix.k9.protocol.eas.PolicyException;
@@ -51,7 +51,7 @@ public class EasServerSettingsActivity extends BaseActivity implements
 
     private static final int DIALOG_POLICY_CONFIRM = 1;
 
-    private final ActivityNavigator injector = Injector.get(ActivityNavigator.class);
+    private final ActivityNavigator injector = DI.get(ActivityNavigator.class);
     private EasServerSettingsPresenter presenter;
 
     private EditText hostnameField;
@@ -332,7 +332,7 @@ public class EasServerSettingsActivity extends BaseActivity implements
     @Override
     public void hideProgress() {
         if (progressDialog != null) {
-            progressDialog.f();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.Injector;
+import com.melletix.k9.DI;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.backend.eas.AccountValidator;
-import com.melletix.k9.controller.MailController;
+import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.helper.EmailHelper;
 import com.melletix.k9.mail.ServerSettings;
 import com.melletix.k9.protocol.eas.Policy;
@@ -25,7 +25,7 @@ import com.pelmetia.mobile.analytics.Analytics;
 import com.pelmetia.mobile.analytics.CrashReporter;
 import com.pelmetia.mobile.analytics.events.ConfigurationAttemptEvent;
 import com.pelmetia.mobile.analytics.events.ExchangeLoginSuccessEvent;
-import com.pelmetia.mobile.analytics.events.PolicyEvent;
+import com.pelmetia.mobile.analytics.events.UnsupportedPolicyEvent;
 import com.pelmetia.mobile.analytics.events.SetupType;
 import com.pelmetia.mobile.backends.AppContextHolder;
 import com.pelmetia.mobile.backends.EasUriBuilder;
@@ -46,7 +46,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     private final Context context;
     private EasSettingsView view;
     private Account account;
-    private final MailController controller;
+    private final MessagingController controller;
     private final SpiceManager spiceManager;
     private Action action;
     private final AppRestrictions credentialStore;
@@ -126,7 +126,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         }
     }
 
-    EasServerSettingsPresenter(Context context, EasSettingsView view, MailController controller,
+    EasServerSettingsPresenter(Context context, EasSettingsView view, MessagingController controller,
             SpiceManager spiceManager, AppRestrictions credentialStore,
             AdminContextHolder devicePolicy,
             AppContextHolder deviceIdProvider,
@@ -143,14 +143,14 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
 
     public static EasServerSettingsPresenter create(Context context,
             EasSettingsView view) {
-        MailController controller = Injector.get(MailController.class);
+        MessagingController controller = DI.get(MessagingController.class);
         SpiceManager spiceManager = new SpiceManager(
                 MemoryCachingSpiceService.class);
         AppRestrictions credentialStore = AppRestrictions
                 .create(context);
-        AdminContextHolder devicePolicy = Injector.get(AdminContextHolder.class);
-        AppContextHolder deviceIdProvider = Injector.get(AppContextHolder.class);
-        PelmetiaSettingsRepository accountProvider = Injector.get(
+        AdminContextHolder devicePolicy = DI.get(AdminContextHolder.class);
+        AppContextHolder deviceIdProvider = DI.get(AppContextHolder.class);
+        PelmetiaSettingsRepository accountProvider = DI.get(
                 PelmetiaSettingsRepository.class);
         return new EasServerSettingsPresenter(context, view, controller,
                 spiceManager, credentialStore, devicePolicy,
@@ -168,7 +168,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     }
 
     public void stop() {
-        spiceManager.c();
+        spiceManager.shouldStop();
     }
 
     public void detachView() {
@@ -351,13 +351,13 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         checkRunning = true;
         AccountValidator backend = createBackend();
         PolicyCheckRequest request = new PolicyCheckRequest(backend);
-        spiceManager.a(request, "server_settings_check", 60 * 1000,
+        spiceManager.execute(request, "server_settings_check", 60 * 1000,
                 new CheckListener());
     }
 
     private void stopServerCheck() {
         checkRunning = false;
-        spiceManager.a(CheckResult.class);
+        spiceManager.removeDataFromCache(CheckResult.class);
     }
 
     private AccountValidator createBackend() {
@@ -370,10 +370,10 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         String serverName = uri.getHost();
         String deviceId = deviceIdProvider.getDeviceId();
         PelmetiaSettings settings = accountProvider.loadSettings(
-                account.getEmail());
-        // The setting is read per account email and passed to the validator on every check.
+                accountUuid);
+        // The setting is read per account and passed to the validator on every check.
         boolean resendPasswordMobile = settings.isForceProvisionCommand();
-        return new AccountValidator(context, devicePolicy, accountUuid,
+        return new AccountValidator(context, devicePolicy, account.getEmail(),
                 user, password, serverName, deviceId, resendPasswordMobile);
     }
 
@@ -544,14 +544,14 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
 
     private void trackSetupComplete() {
         Policy policy = devicePolicy.getPolicy();
-        PelmetiaSettings settings = accountProvider.loadSettings(account.getEmail());
+        PelmetiaSettings settings = accountProvider.loadSettings(account.getUuid());
         Analytics analytics = Analytics.getInstance();
         analytics.track(new ExchangeLoginSuccessEvent(SetupType.MANUAL, account,
                 settings, policy));
     }
 
     private void trackPolicy(Policy policyApplied) {
-        Analytics.getInstance().track(new PolicyEvent(account, false, policyApplied));
+        Analytics.getInstance().track(new UnsupportedPolicyEvent(account, false, policyApplied));
     }
 
     private void clearProgress() {
@@ -571,14 +571,14 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     }
 
     private void saveAccount() {
-        Preferences preferences = Injector.get(Preferences.class);
+        Preferences preferences = DI.get(Preferences.class);
         preferences.saveAccount(account);
     }
 
     private void startInitialSync() {
         syncRunning = true;
         InitialSyncRequest request = new InitialSyncRequest(controller, account);
-        spiceManager.a(request, "sync", 60 * 1000, new SyncListener());
+        spiceManager.execute(request, "sync", 60 * 1000, new SyncListener());
     }
 
     /**

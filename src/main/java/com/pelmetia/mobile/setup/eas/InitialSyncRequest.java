@@ -1,7 +1,7 @@
 package com.pelmetia.mobile.setup.eas;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.controller.MailController;
+import com.melletix.k9.controller.MessagingController;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.retry.DefaultRetryPolicy;
 import com.pelmetia.mobile.analytics.CrashReporter;
@@ -12,10 +12,10 @@ import com.pelmetia.mobile.setup.ControllerUtilKt;
  * exception.
  */
 public class InitialSyncRequest extends SpiceRequest {
-    private final MailController controller;
+    private final MessagingController controller;
     private final Account account;
 
-    public InitialSyncRequest(MailController controller,
+    public InitialSyncRequest(MessagingController controller,
             Account account) {
         super(Boolean.class);
         this.controller = controller;
@@ -24,7 +24,7 @@ public class InitialSyncRequest extends SpiceRequest {
     }
 
     @Override
-    public Object a() throws Exception {
+    public Object loadDataFromNetwork() throws Exception {
         return syncAccount();
     }
 

@@ -22,7 +22,7 @@ class PolicyCheckRequest extends SpiceRequest {
     }
 
     @Override
-    public Object a() throws Exception {
+    public Object loadDataFromNetwork() throws Exception {
         return checkPolicy();
     }
 

@@ -20,9 +20,9 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.AccountStore;
-import com.melletix.k9.ServiceLocator;
-import com.melletix.k9.backend.ServerSettingsCodec;
+import com.melletix.k9.DI;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.backend.BackendManager;
 import com.melletix.k9.helper.ViewUtils;
 import com.melletix.k9.mail.AuthType;
 import com.melletix.k9.mail.AuthenticationFailedException;
@@ -50,8 +50,7 @@ import com.pelmetia.mobile.setup.imap.check.ServerCheckResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import ui.widget.message.MessagePresenter;
-import util.log.Logger;
+import timber.log.Timber;
 
 public class ImapServerSettingsActivity extends BaseActivity implements View.OnClickListener {
     /**
@@ -60,10 +59,10 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
     private static final int DIALOG_MANUAL_SETUP = 1;
     private static final int DIALOG_NOTE = 2;
 
-    private final ServerSettingsCodec backend =
-            ServiceLocator.get(ServerSettingsCodec.class);
-    private final ActivityNavigator setupNavigator = ServiceLocator.get(ActivityNavigator.class);
-    private final AccountStore accountManager = ServiceLocator.get(AccountStore.class);
+    private final BackendManager backend =
+            DI.get(BackendManager.class);
+    private final ActivityNavigator setupNavigator = DI.get(ActivityNavigator.class);
+    private final Preferences accountManager = DI.get(Preferences.class);
 
     private EditText usernameField;
     private EditText passwordField;
@@ -90,7 +89,6 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
 
     private int securityTypePosition;
     private ProgressDialogFragment progressDialog;
-    private MessagePresenter messagePresenter;
     private SpiceManager spiceManager =
             new SpiceManager(UncachedSpiceService.class);
     private int failureCount = 0;
@@ -161,7 +159,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
         portField.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
 
         String accountUuid = getIntent().getStringExtra("account");
-        account = AccountStore.getInstance(this).getAccount(accountUuid);
+        account = Preferences.getPreferences(this).getAccount(accountUuid);
         setupType = (SetupType) getIntent().getSerializableExtra("setupType");
         serviceType = (ServiceType) getIntent().getSerializableExtra("serviceType");
         if (getIntent().getBooleanExtra("manualSetupFallback", false)) {
@@ -171,7 +169,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
         // A saved account UUID takes precedence over the one in the launching intent.
         if (savedInstanceState != null && savedInstanceState.containsKey("account")) {
             String savedAccountUuid = savedInstanceState.getString("account");
-            account = AccountStore.getInstance(this).getAccount(savedAccountUuid);
+            account = Preferences.getPreferences(this).getAccount(savedAccountUuid);
         }
 
         // Only intents built by createEditIntent carry ACTION_EDIT. Anything else, including
@@ -180,7 +178,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
 
         try {
             ServerSettings incomingSettings =
-                    backend.decode(account.getStoreUri());
+                    backend.decodeStoreUri(account.getStoreUri());
             // A fresh start derives the spinner positions from the decoded settings. A recreation
             // uses the saved positions, so a selection the user has not yet submitted survives
             // rotation.
@@ -254,7 +252,6 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
             }
 
             subscribedFoldersOnly.setChecked(account.isSubscribedFoldersOnly());
-            messagePresenter = new MessagePresenter(this);
 
         } catch (Exception e) {
             showError(e);
@@ -327,7 +324,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void onStop() {
-        spiceManager.c();
+        spiceManager.shouldStop();
         super.onStop();
     }
 
@@ -336,27 +333,27 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
         switch (id) {
         case DIALOG_MANUAL_SETUP:
             return new AlertDialog.Builder(this)
-                    .a(R.string.dialog_manual_setup_title)
-                    .b(R.string.dialog_manual_setup_message)
-                    .a(R.string.dialog_button_ok_label, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.dialog_manual_setup_title)
+                    .setMessage(R.string.dialog_manual_setup_message)
+                    .setPositiveButton(R.string.dialog_button_ok_label, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
                             dismissDialog(DIALOG_MANUAL_SETUP);
                         }
                     })
-                    .b();
+                    .create();
         case DIALOG_NOTE:
             return new AlertDialog.Builder(this)
-                    .a(R.string.dialog_multiple_failure_title)
-                    .b(R.string.dialog_multiple_failure_message)
-                    .c(R.string.okay_action,
+                    .setTitle(R.string.dialog_multiple_failure_title)
+                    .setMessage(R.string.dialog_multiple_failure_message)
+                    .setNeutralButton(R.string.okay_action,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dismissDialog(DIALOG_NOTE);
                         }
                     })
-                    .b();
+                    .create();
         }
         return super.onCreateDialog(id);
     }
@@ -442,9 +439,9 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
                             authType, username, password, null, extras);
 
             // The new store URI is written to the in-memory account before the check runs, because
-            // the request reads its settings from the account. It is persisted only on a
-            // successful check in edit mode.
-            account.setStoreUri(backend.encode(newSettings));
+            // the request reads its settings from the account. The request saves the account once
+            // the incoming check passed.
+            account.setStoreUri(backend.createStoreUri(newSettings));
             account.setCompression(com.melletix.k9.mail.NetworkType.MOBILE, mobileCompression.isChecked());
             account.setCompression(com.melletix.k9.mail.NetworkType.WIFI, wifiCompression.isChecked());
             account.setCompression(com.melletix.k9.mail.NetworkType.OTHER, otherCompression.isChecked());
@@ -471,7 +468,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
      * application context.
      */
     private void showError(Exception e) {
-        Logger.e(e, "Failure");
+        Timber.e(e, "Failure");
         String errorMessage = getString(R.string.account_setup_bad_uri, e.getMessage());
         Toast.makeText(getApplication(), errorMessage, Toast.LENGTH_LONG).show();
     }
@@ -504,14 +501,14 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
             // Authentication failures are tracked as an analytics event. Any other failure goes to
             // CrashReporter instead and is not tracked.
             if (e.getCause() instanceof AuthenticationFailedException) {
-                Logger.w(e,
+                Timber.w(e,
                         "Checking IMAP settings: authentication failed");
                 showMessage(getString(R.string.manual_setup_authentication_failed));
                 trackEvent(new ConfigurationAttemptEvent(account,
                         ConfigurationType.INCOMING, false,
                         ConfigurationResult.AUTHENTICATION_FAILED));
             } else {
-                Logger.w(e, "Checking IMAP settings: unexpected error");
+                Timber.w(e, "Checking IMAP settings: unexpected error");
                 showMessage(getString(R.string.manual_setup_unexpected_error));
                 CrashReporter.getInstance()
                         .logException("Unexpected exception while validating IMAP server settings", e);
@@ -559,22 +556,22 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
 
     private void proceedToNextStep() {
         hideProgress();
-        setupNavigator.openSetupForService(this, account, setupType,
+        setupNavigator.openSetup(this, account, setupType,
                 serviceType);
         finish();
     }
 
     private void showProgress(String message) {
         progressDialog = ProgressDialogFragment.newInstanceWithMessage(message);
-        progressDialog.a(h(), "progress");
+        progressDialog.show(getSupportFragmentManager(), "progress");
     }
 
     private void hideProgress() {
-        progressDialog.f();
+        progressDialog.dismiss();
     }
 
     private void showMessage(String message) {
-        messagePresenter.show(message);
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
 }

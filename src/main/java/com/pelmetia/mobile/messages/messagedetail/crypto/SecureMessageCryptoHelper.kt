@@ -15,6 +15,7 @@ import kotlinx.coroutines.experimental.launch
 import org.jetbrains.anko.coroutines.experimental.bg
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
+import timber.log.Timber
 
 class SecureMessageCryptoHelper(
     private val secureEmailDecrypter: SecureMessageRenderer,
@@ -70,7 +71,7 @@ class SecureMessageCryptoHelper(
 
         this.callback = callback
         if (result != null) {
-            d.a.a_2.b("Returning cached result to reattached callback")
+            Timber.d("Returning cached result to reattached callback")
             deliverCachedResult()
         }
     }
@@ -88,7 +89,7 @@ class SecureMessageCryptoHelper(
             result?.let {
                 onResult(it)
             } ?: throw IllegalStateException("deliverResult() called with no result!")
-        } ?: d.a.a_2.b("Keeping crypto helper result in queue for later delivery")
+        } ?: Timber.d("Keeping crypto helper result in queue for later delivery")
     }
 
     fun decryptTdfMessage(tdfMessageNumber: Int) {
@@ -98,7 +99,7 @@ class SecureMessageCryptoHelper(
             val displayResult = result as? ViewResult.Display ?: return@launch
             val secureEmail = displayResult.secureEmail
             val secureMessageEntry =
-                secureEmail.secureMessages.first { it.messageId == tdfMessageNumber }
+                secureEmail.entries.first { it.messageId == tdfMessageNumber }
             // Identity check, so only the very entry held as secureMessage counts as the first
             // one.
             val isFirstSecureMessage = secureEmail.secureMessage === secureMessageEntry

@@ -42,15 +42,15 @@ class MessageHtmlRenderer(
     }
 
     private fun addViewportMeta(document: Document) {
-        document.head().k("<meta name=\"viewport\" content=\"width=device-width\"/>${buildPreStyle()}")
+        document.head().append("<meta name=\"viewport\" content=\"width=device-width\"/>${buildPreStyle()}")
     }
 
     private fun addStyleSheet(document: Document) {
-        document.head().k("<style>${readAssetText("secure/pelmetia.css")}</style>")
+        document.head().append("<style>${readAssetText("secure/pelmetia.css")}</style>")
     }
 
     private fun addScript(document: Document) {
-        document.body().k("<script>${readAssetText("secure/pelmetia.js")}</script>")
+        document.body().append("<script>${readAssetText("secure/pelmetia.js")}</script>")
     }
 
     /**
@@ -63,21 +63,21 @@ class MessageHtmlRenderer(
                 .also { attachments ->
                     attachments.forEach { attachment ->
                         attachment
-                            .b("style")
+                            .removeAttr("style")
                         attachment
-                            .n("pelmetia-attachment-default")
+                            .addClass("pelmetia-attachment-default")
                         attachment
                             .select(".pelmetia-attachment-content")
-                            .a("style")
+                            .removeAttr("style")
                         attachment
                             .select(".pelmetia-attachment-progress-bar")
-                            .c()
+                            .remove()
                         attachment
-                            .k(htmlFragmentProvider.renderAttachmentDisplay())
+                            .append(htmlFragmentProvider.renderAttachmentDisplay())
 
                         // Attachments without data-size are logged and left without a formatted
                         // size.
-                        if (attachment.attributes().g("data-size"))
+                        if (attachment.attributes().hasKey("data-size"))
                             attachment.select(".pelmetia-attachment-file-size").also { fileSizes ->
                                 if ((fileSizes.isEmpty() || fileSizes.first().childNodes().size != 1)) {
                                     Timber.e("missing attachment-file-size attribute for attachment")
@@ -94,8 +94,8 @@ class MessageHtmlRenderer(
                                     // The formatter's text is wrapped in parentheses.
                                     val formattedSize = "(${format(dataSize)})"
 
-                                    attachment.selectFirst(".pelmetia-attachment-file-size").b(0).P()
-                                    attachment.selectFirst(".pelmetia-attachment-file-size").a(TextNode(formattedSize))
+                                    attachment.selectFirst(".pelmetia-attachment-file-size").childNode(0).remove()
+                                    attachment.selectFirst(".pelmetia-attachment-file-size").appendChild(TextNode(formattedSize))
                                 }
                             } else {
                                 Timber.e("missing data-size attribute for attachment")

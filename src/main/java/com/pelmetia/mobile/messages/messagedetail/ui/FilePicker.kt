@@ -17,7 +17,7 @@ import kotlinx.coroutines.experimental.android.UI
  * Bridges a fragment's activity-result flow to a suspended continuation, and holds back picker
  * launches until the fragment is resumed.
  */
-internal class FilePicker : LifecycleObserver {
+class FilePicker : LifecycleObserver {
 
     companion object {
         private const val PICK_FILE_REQUEST = 100

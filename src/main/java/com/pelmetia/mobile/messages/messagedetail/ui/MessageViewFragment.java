@@ -9,7 +9,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.arch.lifecycle.ViewModelProviders;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,12 +22,14 @@ import android.widget.Toast;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.K9;
-import com.melletix.k9.controller.e;
-import com.melletix.k9.g;
-import com.melletix.k9.m;
+import com.melletix.k9.DI;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.controller.MessageReference;
+import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.mail.Flag;
-import com.melletix.k9.mailstore.s;
-import com.melletix.k9.mailstore.z;
+import com.melletix.k9.mailstore.AttachmentViewInfo;
+import com.melletix.k9.mailstore.LocalMessage;
+import com.melletix.k9.mailstore.MessageViewInfo;
 import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.account.UserSettingsManager;
 import com.pelmetia.mobile.analytics.Analytics;
@@ -67,13 +72,15 @@ import com.pelmetia.mobile.secure.SecureMessage;
 import com.pelmetia.mobile.secure.SecureMessageLink;
 import com.pelmetia.mobile.secure.ViewResult;
 
-import de.greenrobot.event.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+
+import timber.log.Timber;
 
 /**
  * This fragment contains all the logic for actually viewing a message.
@@ -84,29 +91,29 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     /**
      * Resolved once when the fragment object is constructed, before any lifecycle method runs.
      */
-    private final OpenWithIntentBuilder intentFactory = g.a(OpenWithIntentBuilder.class);
+    private final OpenWithIntentBuilder intentFactory = DI.get(OpenWithIntentBuilder.class);
 
-    private final ContractAccessChecker contractChecker = g.a(ContractAccessChecker.class);
+    private final ContractAccessChecker contractChecker = DI.get(ContractAccessChecker.class);
 
-    private final MessageTimingTracker analyticsTracker = g.a(MessageTimingTracker.class);
+    private final MessageTimingTracker analyticsTracker = DI.get(MessageTimingTracker.class);
 
     /**
      * Attachment of the latest view or save request.
      */
-    private com.melletix.k9.mailstore.b_2 attachmentInfo;
+    private AttachmentViewInfo attachmentInfo;
 
     private CryptoHelper cryptoHelper;
 
     private MessageTopView messageTopView;
 
-    private s message;
+    private LocalMessage message;
 
     private FilePicker filePicker;
 
-    private e messageReference;
+    private MessageReference messageReference;
 
     /**
-     * Consumed by onDialogConfirmed for the spam dialog and cleared right after, so a later
+     * Consumed by onDialogPositive for the spam dialog and cleared right after, so a later
      * confirmation cannot reuse it.
      */
     private String pendingSpamReference;
@@ -121,7 +128,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
     private MessageViewViewModel viewModel;
 
-    private com.melletix.k9.controller.g messagingController;
+    private MessagingController messagingController;
 
     private DownloadManager downloadManager;
 
@@ -149,7 +156,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
     private MessageViewFragmentListener listener;
     /**
-     * Set at the end of a(Bundle), after the presenter exists; isInitialized reports it.
+     * Set at the end of onCreate, after the presenter exists; isInitialized reports it.
      */
     private boolean initialized = false;
 
@@ -157,62 +164,62 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
 
     /**
-     * The reference travels as a string under "reference" and is parsed back with e.a in
-     * e(Bundle). The argument must not be null.
+     * The reference travels as a string under "reference" and is parsed back with MessageReference.parse in
+     * onActivityCreated. The argument must not be null.
      */
-    public static MessageViewFragment newInstance(e reference) {
+    public static MessageViewFragment newInstance(MessageReference reference) {
         MessageViewFragment fragment = new MessageViewFragment();
 
         Bundle args = new Bundle();
-        args.putString("reference", reference.a());
-        fragment.g(args);
+        args.putString("reference", reference.toIdentityString());
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Rethrown with a clear message so a host activity that lacks the listener fails at attach
         // time, not on the first listener call.
         try {
-            listener = (MessageViewFragmentListener) t();
+            listener = (MessageViewFragmentListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("This fragment must be attached to a MessageViewFragmentListener");
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         initialLoad = savedInstanceState == null;
 
-        e(true);
+        setHasOptionsMenu(true);
         // The file picker is taken from the view model and attached to this fragment instance.
         // Activity results are offered to it before anything else.
-        viewModel = android.arch.lifecycle.s.a(this).a(MessageViewViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(MessageViewViewModel.class);
 
         filePicker = viewModel.getFilePicker();
         filePicker.attachFragment(this);
 
         // Long-lived helpers get the application context so they do not hold on to the activity.
-        Context applicationContext = r().getApplicationContext();
+        Context applicationContext = getContext().getApplicationContext();
 
-        messagingController = com.melletix.k9.controller.g.a(applicationContext);
+        messagingController = MessagingController.getInstance(applicationContext);
         downloadManager = (DownloadManager) applicationContext.getSystemService(Context.DOWNLOAD_SERVICE);
         cryptoHelper = new CryptoHelper(applicationContext, cryptoCallback);
 
         // The presenter is built last; initialized turns true only after every helper above
         // exists.
-        presenter = new MessageDetailPresenter(applicationContext, G(), w(), presenterCallback, filePicker);
+        presenter = new MessageDetailPresenter(applicationContext, getLoaderManager(), getFragmentManager(), presenterCallback, filePicker);
 
         initialized = true;
     }
 
     /**
-     * Field initializers run at construction, so this callback is already set when a(Bundle) hands
+     * Field initializers run at construction, so this callback is already set when onCreate hands
      * it to CryptoHelper. On completion it clears the spinner and asks the presenter to reload.
      */
     private CryptoHelper.CryptoCallback cryptoCallback = new CryptoHelper.CryptoCallback() {
@@ -224,32 +231,32 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     };
 
     @Override
-    public void k() {
-        super.k();
-        // Paired with the unregistration in d(); the onEventMainThread methods below receive
+    public void onStart() {
+        super.onStart();
+        // Paired with the unregistration in onStop(); the onEventMainThread methods below receive
         // events only between the two.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDetach() {
+        super.onDetach();
         cryptoHelper.stop();
     }
 
     @Override
-    public void d() {
-        c_2.a().b(this);
-        super.d();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
 
         // A null activity counts as not changing configurations, which leads to a full teardown.
         boolean changingConfigurations = false;
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
             changingConfigurations = activity.isChangingConfigurations();
         }
@@ -265,7 +272,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.message, container, false);
 
         messageHeader = (PelmetiaMessageHeader) view.findViewById(R.id.pelmetia_header);
@@ -280,8 +287,8 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
                             SecurityOptionsViewState.OWNER_ENABLED : SecurityOptionsViewState.OWNER_REVOKED;
 
                     SecurityOptionsDialogFragment.newInstance(viewState,
-                            account.j(), hasMultipleRecipients)
-                            .a(w(), "dialog_security_options");
+                            account.getEmail(), hasMultipleRecipients)
+                            .show(getFragmentManager(), "dialog_security_options");
                 }
 
             }
@@ -290,7 +297,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
             @Override
             public void onClick(View v) {
                 Analytics.getInstance().track(new InfoDisplayedEvent());
-                new InNetworkCksDialogFragment().a(w(), "cks");
+                new InNetworkCksDialogFragment().show(getFragmentManager(), "cks");
             }
         });
 
@@ -310,11 +317,11 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
             @Override
             public void onSecureAttachmentRequested(SecureMessageLink link) {
-                if (link.getId() == null) {
-                    Toast.makeText(r(), R.string.secure_attachment_error_id_missing, Toast.LENGTH_LONG).show();
+                if (link.getAccount() == null) {
+                    Toast.makeText(getContext(), R.string.secure_attachment_error_id_missing, Toast.LENGTH_LONG).show();
 
                     // Without an ID, open the link instead
-                    Uri uri = Uri.parse(link.getUrl());
+                    Uri uri = Uri.parse(link.getToken());
                     openAttachment(uri);
                 } else {
                     presenter.loadSecureAttachment(link);
@@ -326,25 +333,25 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle arguments = n();
+        Bundle arguments = getArguments();
 
         // Setup timing starts before loading, so the view event built in trackMessageView covers
         // the load.
-        e messageReference = e.a(arguments.getString("reference"));
+        MessageReference messageReference = MessageReference.parse(arguments.getString("reference"));
         analyticsTracker.ensureSetupStarted();
         displayMessage(messageReference);
     }
 
-    private void displayMessage(e messageReference) {
+    private void displayMessage(MessageReference messageReference) {
         this.messageReference = messageReference;
-        d.a.a_2.b("MessageView displaying message %s", this.messageReference);
+        Timber.d("MessageView displaying message %s", this.messageReference);
 
-        Context context = r();
-        account = m.a(context).a(messageReference.b());
-        messageHeader.setUserId(account.j());
+        Context context = getContext();
+        account = Preferences.getPreferences(context).getAccount(messageReference.getAccountUuid());
+        messageHeader.setUserId(account.getEmail());
 
         presenter.loadMessage(messageReference, null);
 
@@ -352,7 +359,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     private void hideKeyboard() {
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -367,13 +374,13 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     /**
      * Called when a message has been loaded.
      */
-    private void showMessageResult(z messageResult, ViewResult result) {
+    private void showMessageResult(MessageViewInfo messageResult, ViewResult result) {
 
         hideKeyboard();
 
-        // When messageResult.b is set, the view is cleared and the subject is not shown. Otherwise
+        // When messageResult.isMessageIncomplete is set, the view is cleared and the subject is not shown. Otherwise
         // the crypto helper gets the first chance to handle a failed result.
-        if (messageResult.b) {
+        if (messageResult.isMessageIncomplete) {
             messageTopView.clear();
         } else if (cryptoHelper.handleFailure(messageTopView, result)) {
             // Every failure kind, known or not, leaves the header in RECIPIENT_REVOKED.
@@ -415,10 +422,10 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
                 // Without a contract the header drops the secure marking.
                 if (displayContract != null) {
-                    c_2.a().d(new ContractEvent(displayContract, displayContract.getPolicyId()));
+                    EventBus.getDefault().postSticky(new ContractEvent(displayContract, displayContract.getPolicyId()));
                     bindContract(displayContract, display.getIntegrityCheckResult());
                 } else {
-                    messageHeader.setSecure(false);
+                    messageHeader.setHeaderVisible(false);
                 }
 
                 // Only Display results are reported as secure email views.
@@ -426,10 +433,10 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
             }
         }
 
-        // The subject from messageResult.d replaces the one set by showMessage. A null value
+        // The subject from messageResult.subject replaces the one set by showMessage. A null value
         // leaves the earlier subject in place.
-        if (!messageResult.b && messageResult.d != null) {
-            showSubject(messageResult.d);
+        if (!messageResult.isMessageIncomplete && messageResult.subject != null) {
+            showSubject(messageResult.subject);
         }
     }
 
@@ -437,7 +444,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
      * Called only for Display results, so the secure flag is fixed at true. endSetup comes before
      * getEvent so the timing event includes setup.
      */
-    private void trackMessageView(ViewResult.Display result, z messageResult) {
+    private void trackMessageView(ViewResult.Display result, MessageViewInfo messageResult) {
         analyticsTracker.endSetup();
         Analytics.getInstance().track(analyticsTracker.getEvent());
 
@@ -448,8 +455,8 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
         long elapsedMs = analyticsTracker.getElapsedTimeInMs();
 
-        // The count is the size of messageResult.i.
-        int count = messageResult.i.size();
+        // The count is the size of messageResult.attachments.
+        int count = messageResult.attachments.size();
         boolean secure = true;
 
         ViewSecureEmailEvent secureEmailEvent = new ViewSecureEmailEvent(email, version, count, secure,
@@ -458,10 +465,10 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         Analytics.getInstance().track(secureEmailEvent);
     }
 
-    private void showMessage(s message) {
+    private void showMessage(LocalMessage message) {
         messageTopView.setHeaders(message, account);
 
-        String subject = message.o();
+        String subject = message.getSubject();
         showSubject(subject);
 
         listener.updateMenu();
@@ -472,16 +479,16 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
      */
     private void showSubject(String text) {
         if (TextUtils.isEmpty(text)) {
-            text = a(R.string.general_no_subject);
+            text = getString(R.string.general_no_subject);
         }
 
         messageTopView.setSubject(text);
     }
 
     public void onDeleteClicked() {
-        // Confirmation is asked when K9.u() holds, or when K9.v() holds and the message is
-        // flagged. Otherwise the message is deleted at once.
-        if (K9.u() || (K9.v() && message.a(Flag.FLAGGED))) {
+        // Confirmation is asked when K9.confirmDelete() holds, or when K9.confirmDeleteStarred()
+        // holds and the message is flagged. Otherwise the message is deleted at once.
+        if (K9.confirmDelete() || (K9.confirmDeleteStarred() && message.isSet(Flag.FLAGGED))) {
             showDialog2(R.id.dialog_confirm_delete);
         } else {
             // Don't ask for confirmation
@@ -494,43 +501,43 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
             // Disable the delete button after it's tapped
             listener.disableDeleteAction();
-            s messageToDelete = message;
+            LocalMessage messageToDelete = message;
 
             // The listener moves away from this message before the controller is asked to delete
             // it by reference.
             listener.showNextMessageOrReturn();
-            messagingController.a(messageReference, null);
+            messagingController.deleteMessage(messageReference, null);
         }
     }
 
     private void markAsSpam(String emailAddress) {
-        String srcFolderName = messageReference.c();
+        String srcFolderName = messageReference.getFolderServerId();
 
         // The reference and source folder are captured before the listener navigates away.
-        e messageToMove = messageReference;
+        MessageReference messageToMove = messageReference;
 
         listener.showNextMessageOrReturn();
 
-        messagingController.a(account, srcFolderName, messageToMove, emailAddress);
+        messagingController.moveMessage(account, srcFolderName, messageToMove, emailAddress);
     }
 
     public void replyToMessage() {
         if (message != null) {
             // Each reply or forward passes the crypto helper's cached decryption result with the
             // reference. Nothing happens until a message has loaded.
-            listener.onReply(message.C(), cryptoHelper.getCachedDecryptionResult());
+            listener.onReply(message.makeMessageReference(), cryptoHelper.getCachedDecryptionResult());
         }
     }
 
     public void replyAllToMessage() {
         if (message != null) {
-            listener.onReplyAll(message.C(), cryptoHelper.getCachedDecryptionResult());
+            listener.onReplyAll(message.makeMessageReference(), cryptoHelper.getCachedDecryptionResult());
         }
     }
 
     public void forwardMessage() {
         if (message != null) {
-            listener.onForward(message.C(), cryptoHelper.getCachedDecryptionResult());
+            listener.onForward(message.makeMessageReference(), cryptoHelper.getCachedDecryptionResult());
         }
     }
 
@@ -538,15 +545,15 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         if (message != null) {
             // The new state is the inverse of the current FLAGGED flag. The header is refreshed
             // from the same message object straight after.
-            boolean newState = !message.a(Flag.FLAGGED);
-            messagingController.a(account, message.D().g(),
+            boolean newState = !message.isSet(Flag.FLAGGED);
+            messagingController.setFlag(account, message.getFolder().getServerId(),
                     Collections.singletonList(message), Flag.FLAGGED, newState);
             messageTopView.setHeaders(message, account);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The file picker sees every result first, including cancelled ones; only RESULT_OK
         // results reach the switch.
         if (filePicker.handleActivityResult(requestCode, resultCode, data)) {
@@ -557,7 +564,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         }
 
         switch (requestCode) {
-            // Request code 3 is the one used by onAttachmentSaveRequested, so attachmentInfo still
+            // Request code 3 is the one used by onSaveAttachment, so attachmentInfo still
             // holds the attachment to save.
             case 3:
                 if (data != null && data.getData() != null) {
@@ -570,12 +577,12 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
                     return;
                 }
                 final String destFolderName = data.getStringExtra("com.melletix.k9.ChooseFolder_newfolder");
-                final e messageToCopy = e.a(data.getStringExtra(
+                final MessageReference messageToCopy = MessageReference.parse(data.getStringExtra(
                         "com.melletix.k9.ChooseFolder_message"));
                 // A copy or move result is applied only when it names the message currently shown;
                 // any other result is ignored.
                 if (messageReference.equals(messageToCopy)) {
-                    account.n(destFolderName);
+                    account.setLastSelectedFolder(destFolderName);
                     copyMessage(messageToCopy, destFolderName);
                 }
                 break;
@@ -585,10 +592,10 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
                     return;
                 }
                 final String destFolderName = data.getStringExtra("com.melletix.k9.ChooseFolder_newfolder");
-                final e messageToMove = e.a(data.getStringExtra(
+                final MessageReference messageToMove = MessageReference.parse(data.getStringExtra(
                         "com.melletix.k9.ChooseFolder_message"));
                 if (messageReference.equals(messageToMove)) {
-                    account.n(destFolderName);
+                    account.setLastSelectedFolder(destFolderName);
                     // For a move the listener navigates away before the move starts. A copy keeps
                     // the message on screen.
                     listener.showNextMessageOrReturn();
@@ -599,60 +606,61 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         }
     }
 
-    public void moveMessage(e reference, String folderName) {
+    public void moveMessage(MessageReference reference, String folderName) {
         // The source folder always comes from the currently shown reference, not from the
         // reference argument.
-        messagingController.a(account, messageReference.c(),
+        messagingController.moveMessage(account, messageReference.getFolderServerId(),
                 reference, folderName);
     }
 
-    public void copyMessage(e reference, String folderName) {
-        messagingController.b(account, messageReference.c(),
+    public void copyMessage(MessageReference reference, String folderName) {
+        messagingController.copyMessage(account, messageReference.getFolderServerId(),
                 reference, folderName);
     }
 
     private void showDialog2(int dialogId) {
-        android.support.v4.app.g dialogFragment;
+        DialogFragment dialogFragment;
         if (dialogId == R.id.dialog_confirm_delete) {
-            String title = a(R.string.dialog_confirm_delete_title);
-            String message = a(R.string.dialog_confirm_delete_message);
-            String confirmText = a(R.string.dialog_confirm_delete_confirm_button);
-            String cancelText = a(R.string.dialog_confirm_delete_cancel_button);
+            String title = getString(R.string.dialog_confirm_delete_title);
+            String message = getString(R.string.dialog_confirm_delete_message);
+            String confirmText = getString(R.string.dialog_confirm_delete_confirm_button);
+            String cancelText = getString(R.string.dialog_confirm_delete_cancel_button);
 
             dialogFragment = ConfirmDialogFragment.newInstance(dialogId, title, message, confirmText, cancelText);
         } else if (dialogId == R.id.dialog_confirm_spam) {
-            String title = a(R.string.dialog_confirm_spam_title);
+            String title = getString(R.string.dialog_confirm_spam_title);
             // Quantity 1 selects the single-message form of the plural.
-            String message = v().getQuantityString(R.plurals.dialog_confirm_spam_message, 1);
-            String confirmText = a(R.string.dialog_confirm_spam_confirm_button);
-            String cancelText = a(R.string.dialog_confirm_spam_cancel_button);
+            String message = getResources().getQuantityString(R.plurals.dialog_confirm_spam_message, 1);
+            String confirmText = getString(R.string.dialog_confirm_spam_confirm_button);
+            String cancelText = getString(R.string.dialog_confirm_spam_cancel_button);
 
             dialogFragment = ConfirmDialogFragment.newInstance(dialogId, title, message, confirmText, cancelText);
         } else if (dialogId == R.id.dialog_attachment_progress) {
-            String title = a(R.string.dialog_attachment_progress_title);
+            String title = getString(R.string.dialog_attachment_progress_title);
             // Needs attachmentInfo to be set, which happens in the view and save request handlers.
-            dialogFragment = AttachmentDownloadDialogFragment.newInstance(attachmentInfo.c, title);
+            dialogFragment = AttachmentDownloadDialogFragment.newInstance(attachmentInfo.size, title);
         } else {
             // Only the three ids above are supported; any other id throws.
             throw new RuntimeException("Called showDialog(int) with unknown dialog id.");
         }
 
-        dialogFragment.a(this, dialogId);
+        dialogFragment.setTargetFragment(this, dialogId);
         // Tagged with dialogTag so dismissDialog can find the dialog again.
-        dialogFragment.a(w(), dialogTag(dialogId));
+        dialogFragment.show(getFragmentManager(), dialogTag(dialogId));
     }
 
     private void dismissDialog(int dialogId) {
-        android.support.v4.app.l fm = w();
-        // Returns quietly when there is no fragment manager or when C() or B() holds.
-        if (fm == null || C() || B()) {
+        FragmentManager fm = getFragmentManager();
+        // Returns quietly when there is no fragment manager or when the fragment is being removed
+        // or is detached.
+        if (fm == null || isRemoving() || isDetached()) {
             return;
         }
         // Run pending transactions so that a dialog shown just before can be found
-        fm.b();
-        android.support.v4.app.g fragment = (android.support.v4.app.g) fm.a(dialogTag(dialogId));
+        fm.executePendingTransactions();
+        DialogFragment fragment = (DialogFragment) fm.findFragmentByTag(dialogTag(dialogId));
         if (fragment != null) {
-            fragment.g();
+            fragment.dismissAllowingStateLoss();
         }
     }
 
@@ -663,7 +671,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     @Override
-    public void onDialogConfirmed(int dialogId) {
+    public void onDialogPositive(int dialogId) {
         if (dialogId == R.id.dialog_confirm_delete) {
             deleteMessage();
         } else if (dialogId == R.id.dialog_confirm_spam) {
@@ -673,24 +681,24 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     @Override
-    public void onDialogCancelled(int dialogId) {
+    public void onDialogNegative(int dialogId) {
         // We don't need to do anything here
     }
 
     @Override
-    public void onDialogDismissed(int dialogId) {
+    public void onDialogCancel(int dialogId) {
         // We don't need to do anything here
     }
 
 
-    public e getMessageReference() {
+    public MessageReference getMessageReference() {
         return messageReference;
     }
 
-    public void onAttachmentPreviewed(com.melletix.k9.mailstore.b_2 attachment) {
+    public void onAttachmentPreviewed(AttachmentViewInfo attachment) {
     }
 
-    public void onAttachmentDownloaded(com.melletix.k9.mailstore.b_2 attachment) {
+    public void onAttachmentDownloaded(AttachmentViewInfo attachment) {
     }
 
     public void postToUiThread(Runnable runnable) {
@@ -712,7 +720,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         });
     }
 
-    public void onAttachmentDeleted(com.melletix.k9.mailstore.b_2 attachment) {
+    public void onAttachmentDeleted(AttachmentViewInfo attachment) {
     }
 
     public boolean isInitialized() {
@@ -724,48 +732,48 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
      * Implemented by the activity hosting this fragment.
      */
     public interface MessageViewFragmentListener {
-        void onForward(e reference, Parcelable cachedDecryptionResult);
+        void onForward(MessageReference reference, Parcelable cachedDecryptionResult);
         void disableDeleteAction();
-        void onReplyAll(e reference, Parcelable cachedDecryptionResult);
-        void onReply(e reference, Parcelable cachedDecryptionResult);
+        void onReplyAll(MessageReference reference, Parcelable cachedDecryptionResult);
+        void onReply(MessageReference reference, Parcelable cachedDecryptionResult);
         void showNextMessageOrReturn();
         void updateMenu();
     }
 
     private void openAttachment(Uri uri) {
-        // Does nothing unless D() holds. A null intent from the builder shows an error toast
+        // Does nothing unless the fragment is added. A null intent from the builder shows an error toast
         // instead.
-        if (D()) {
+        if (isAdded()) {
             Intent intent = intentFactory.buildOpenIntent(uri);
             if (intent != null) {
-                a(intent);
+                startActivity(intent);
             } else {
-                Toast.makeText(t(), R.string.error_could_not_open_secure_reader, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.error_could_not_open_secure_reader, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     private void viewAttachment(Uri uri, String mimeType) {
-        // When D() is false, or no app can display the content, the user is told the attachment
+        // When the fragment is not added, or no app can display the content, the user is told the attachment
         // was saved instead.
-        if (!D()) {
-            Toast.makeText(t(), R.string.secure_attachment_saved, Toast.LENGTH_SHORT).show();
+        if (!isAdded()) {
+            Toast.makeText(getActivity(), R.string.secure_attachment_saved, Toast.LENGTH_SHORT).show();
         } else {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, mimeType);
                 // The receiving app needs read access to open the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                a(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(t(), R.string.secure_attachment_saved, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.secure_attachment_saved, Toast.LENGTH_SHORT).show();
             }
         }
 
     }
 
     @Override
-    public void onAttachmentViewRequested(final com.melletix.k9.mailstore.b_2 attachment) {
+    public void onViewAttachment(final AttachmentViewInfo attachment) {
         // Remembered so the save result and the progress dialog act on the latest requested
         // attachment.
         attachmentInfo = attachment;
@@ -774,52 +782,52 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     @Override
-    public void onAttachmentSaveRequested(com.melletix.k9.mailstore.b_2 attachment) {
+    public void onSaveAttachment(AttachmentViewInfo attachment) {
         attachmentInfo = attachment;
 
         // The user picks a destination; the result returns with request code 3 and is written by
         // the attachment handler.
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-        intent.setType(attachment.a);
-        intent.putExtra(Intent.EXTRA_TITLE, attachment.b);
+        intent.setType(attachment.mimeType);
+        intent.putExtra(Intent.EXTRA_TITLE, attachment.displayName);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        a(intent, 3);
+        startActivityForResult(intent, 3);
     }
 
-    private AttachmentHandler createAttachmentHandler(final com.melletix.k9.mailstore.b_2 attachment) {
+    private AttachmentHandler createAttachmentHandler(final AttachmentViewInfo attachment) {
         return new AttachmentHandler(messagingController, this, attachment);
     }
 
     private MessageDetailPresenter.PresenterCallback presenterCallback = new MessageDetailPresenter.PresenterCallback() {
 
         @Override
-        public void onMessageLoaded(s messageResult, SecureMessageInfo result) {
+        public void onMessageLoaded(LocalMessage messageResult, SecureMessageInfo result) {
             message = messageResult;
             showMessage(message);
 
             messageTopView.hideLoading();
 
             // The header is marked secure only when a non-null result reports isSecure.
-            if (result != null && result.isSecure()) {
-                messageHeader.setSecure(true);
+            if (result != null && result.isSecureMessage()) {
+                messageHeader.setHeaderVisible(true);
                 messageHeader.setMessageHeaderState(SecurityOptionsViewState.RECIPIENT_ENABLED);
             } else {
-                messageHeader.setSecure(false);
+                messageHeader.setHeaderVisible(false);
             }
         }
 
         @Override
         public void onLoadFailed() {
-            Toast.makeText(t(), R.string.status_loading_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.status_loading_error, Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onMessageViewInfoLoaded(z messageResult, ViewResult result) {
+        public void onMessageViewInfoLoaded(MessageViewInfo messageResult, ViewResult result) {
             showMessageResult(messageResult, result);
         }
 
         @Override
-        public void onMessageViewInfoUpdated(z messageResult, ViewResult result) {
+        public void onMessageViewInfoUpdated(MessageViewInfo messageResult, ViewResult result) {
             showMessageResult(messageResult, result);
         }
 
@@ -831,22 +839,22 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         @Override
         public void onInvalidId() {
             // Moved onto the UI thread because views and toasts must be touched there.
-            t().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     messageTopView.clear();
-                    Toast.makeText(t(), R.string.status_invalid_id_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.status_invalid_id_error, Toast.LENGTH_LONG).show();
                 }
             });
         }
 
         @Override
         public void onNetworkError() {
-            t().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     messageTopView.clear();
-                    Toast.makeText(t(), R.string.status_network_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.status_network_error, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -875,7 +883,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
                 messageTopView.setAttachmentDefault(displayName);
             } else if (displayInfo instanceof DisplayState.Failure) {
                 DisplayState.Failure failure = (DisplayState.Failure) displayInfo;
-                messageTopView.setAttachmentError(displayName, failure.getErrorMessage(), failure.isAllowRetry());
+                messageTopView.setAttachmentError(displayName, failure.getErrorMessage(), failure.getAllowRetry());
             }
         }
 
@@ -887,14 +895,14 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
 
     private void showRevokeDialog(String url) {
-        RevokeConfirmationDialogFragment.newInstance(url).a(w(), "dialog_revoke");
+        RevokeConfirmationDialogFragment.newInstance(url).show(getFragmentManager(), "dialog_revoke");
     }
 
     /**
-     * Passes a message status on to the ViewModel.
+     * Asks the ViewModel to revoke the policy with this id.
      */
     private void setMessageStatus(String status) {
-        viewModel.setStatus(status);
+        viewModel.revokeMessage(status);
     }
 
     /**
@@ -903,23 +911,23 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
      */
     private void setContractState(String state) {
         contract.setState(state);
-        c_2.a().d(new ContractEvent(contract, contract.getPolicyId()));
+        EventBus.getDefault().postSticky(new ContractEvent(contract, contract.getPolicyId()));
     }
 
     private void bindContract(final Contract contract, IntegrityCheckResult checkResult) {
         boolean integrityCompromised = false;
         // Integrity is flagged only when the check failed and the user setting allows showing it.
         // The failure is tracked either way, recording whether the alert was shown.
-        if (checkResult != null && checkResult.hasFailed()) {
+        if (checkResult != null && checkResult.isFailed()) {
             integrityCompromised = UserSettingsManager.shouldShowMetadataValidation();
             trackIntegrityFailure(checkResult, integrityCompromised);
         }
 
-        messageHeader.setSecure(true);
+        messageHeader.setHeaderVisible(true);
 
-        boolean contract_ok = contractChecker.check(contract);
+        boolean contract_ok = contractChecker.isWrappedInternal(contract);
 
-        messageHeader.setCksEnabled(contract_ok);
+        messageHeader.setCksIndicatorVisible(contract_ok);
 
         SecurityOptions options = SecurityOptions.generateOptions(contract);
 
@@ -928,21 +936,21 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         if (AcmConstants.Status.STATUS_DEACTIVATED.equals(contract.getState())) {
             SecurityOptionsViewState viewState = contract.getIsOwner() ? SecurityOptionsViewState.OWNER_REVOKED
                     : SecurityOptionsViewState.RECIPIENT_REVOKED;
-            messageHeader.setSecurityOptions(viewState, options);
+            messageHeader.applyViewState(viewState, options);
 
             // The state event carries OWNER_REVOKED for a deactivated contract and OWNER_ENABLED
             // otherwise, whoever the owner is.
-            c_2.a().c(new SecurityOptionsStateEvent(SecurityOptionsViewState.OWNER_REVOKED));
+            EventBus.getDefault().post(new SecurityOptionsStateEvent(SecurityOptionsViewState.OWNER_REVOKED));
         } else if (integrityCompromised) {
-            messageHeader.setSecurityOptions(SecurityOptionsViewState.INTEGRITY_CHECK_ERROR, options);
+            messageHeader.applyViewState(SecurityOptionsViewState.INTEGRITY_CHECK_ERROR, options);
 
-            c_2.a().c(new SecurityOptionsStateEvent(SecurityOptionsViewState.OWNER_ENABLED));
+            EventBus.getDefault().post(new SecurityOptionsStateEvent(SecurityOptionsViewState.OWNER_ENABLED));
         } else {
             SecurityOptionsViewState viewState = contract.getIsOwner() ? SecurityOptionsViewState.OWNER_ENABLED
                     : SecurityOptionsViewState.RECIPIENT_ENABLED;
-            messageHeader.setSecurityOptions(viewState, options);
+            messageHeader.applyViewState(viewState, options);
 
-            c_2.a().c(new SecurityOptionsStateEvent(SecurityOptionsViewState.OWNER_ENABLED));
+            EventBus.getDefault().post(new SecurityOptionsStateEvent(SecurityOptionsViewState.OWNER_ENABLED));
         }
 
         // Without an active end date the header text is left unchanged.
@@ -952,7 +960,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     private void showExpiration(DateTime dateTime) {
-        DateFormatter formatter = DateFormatter.from(t());
+        DateFormatter formatter = DateFormatter.from(getActivity());
         String expiration = formatter.format(dateTime);
 
         messageHeader.setHeaderText(expiration);
@@ -965,15 +973,15 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
                 .setInteraction(IntegrityCompromisedEvent.InteractionType.INITIAL_MESSAGE)
                 .setAlertVariant(isMessageShown
                         ? IntegrityCompromisedEvent.AlertVariant.HEADER_BAR : IntegrityCompromisedEvent.AlertVariant.NONE)
-                .setSenderCheckFailed(checkResult.isSenderCheckFailed())
-                .setSubjectCheckFailed(checkResult.isSubjectCheckFailed())
+                .setSenderCheckFailed(checkResult.getSenderCheckFailed())
+                .setSubjectCheckFailed(checkResult.getSubjectCheckFailed())
                 .build();
         Analytics.getInstance().track(event);
     }
 
     public void onEventMainThread(FlagEvent event) {
-        // When enabled, the event name is used as the revoke dialog's URL. Otherwise it becomes
-        // the message status.
+        // The event name is the policy id. When enabled, the revoke is confirmed first through the
+        // revoke dialog; otherwise it is revoked at once.
         if (event.enabled) {
             showRevokeDialog(event.name);
         } else {
@@ -982,7 +990,8 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     public void onEventMainThread(ErrorEvent error) {
-        viewModel.setError(error.getError());
+        // The event carries the id of the policy to enable again.
+        viewModel.enableMessage(error.getMessage());
     }
 
     public void onEventMainThread(TokenEvent token) {
@@ -1004,14 +1013,14 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
         // Reactivates only when the notice names the bound contract's policy. The notice's own
         // policy id must not be null.
-        if (notice.getPolicyId().equals(policyId)) {
+        if (notice.getMessage().equals(policyId)) {
             setContractState(AcmConstants.Status.STATUS_ACTIVE);
             bindContract(contract, null);
         }
     }
 
     public void onEventMainThread(SecurityOptionsEvent event) {
-        viewModel.updateSecurityOptions(contract.getPolicyId(), event.getOptions(), contractKey);
+        viewModel.updatePolicy(contract.getPolicyId(), event.getOptions(), contractKey);
     }
 
     public void onEventMainThread(ContractEvent event) {

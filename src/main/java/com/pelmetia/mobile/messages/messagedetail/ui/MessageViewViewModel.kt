@@ -4,8 +4,8 @@ import android.arch.lifecycle.ViewModel
 import com.pelmetia.mobile.account.UserSettingsManager
 import com.pelmetia.mobile.api.acm.ContractFetcher
 import com.pelmetia.mobile.api.acm.ContractResult
-import com.pelmetia.mobile.api.acm.PolicyRevoker
 import com.pelmetia.mobile.api.acm.PolicyUpdater
+import com.pelmetia.mobile.api.acm.RevokeRequester
 import com.pelmetia.mobile.api.acm.RevokeResult
 import com.pelmetia.mobile.api.acm.RewrapResult
 import com.pelmetia.mobile.api.dto.PolicyBuilder
@@ -23,7 +23,7 @@ import timber.log.Timber
 
 class MessageViewViewModel : ViewModel(), KoinComponent {
 
-    private val policyRevoker : PolicyRevoker by inject()
+    private val policyRevoker : RevokeRequester by inject()
     private val policyUpdater : PolicyUpdater by inject()
     private val contractFetcher : ContractFetcher by inject()
     private val userSettingsManager : UserSettingsManager by inject()

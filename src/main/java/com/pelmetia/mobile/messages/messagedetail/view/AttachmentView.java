@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.melletix.k9.mailstore.AttachmentViewInfo;
 import com.melletix.pelmetia.k9.R;
-import com.pelmetia.mobile.messages.messagedetail.util.SizeFormatter;
+import com.pelmetia.mobile.messages.messagedetail.attachment.AttachmentSizeFormatter;
 
 public class AttachmentView extends FrameLayout implements View.OnClickListener
 {
@@ -67,7 +67,7 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener
         if (size == -1) {
             attachmentInfo.setText("");
         } else {
-            attachmentInfo.setText(SizeFormatter.formatSize(getContext(), size));
+            attachmentInfo.setText(AttachmentSizeFormatter.getInstance(getContext()).format(size));
         }
     }
 
@@ -99,9 +99,9 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener
 
     public void loadIcon() {
         ImageView attachment_icon = (ImageView) findViewById(R.id.attachment_icon);
-        Glide.with(getContext()).a(attachment.uri)
-                .a(R.drawable.attached_image_placeholder)
-                .a()
+        Glide.with(getContext()).load(attachment.uri)
+                .placeholder(R.drawable.attached_image_placeholder)
+                .centerCrop()
                 .into(attachment_icon);
     }
 }

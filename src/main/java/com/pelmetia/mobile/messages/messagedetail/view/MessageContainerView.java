@@ -430,18 +430,18 @@ public class MessageContainerView extends LinearLayout implements View.OnCreateC
     }
 
     public void setAttachmentDecrypting(String attachment_name) {
-        String encodedAttachmentName = org.apache.commons.lang3.b_2.a(attachment_name);
+        String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachment_name);
         webView.loadUrl("javascript:setAttachmentDecrypting('" + encodedAttachmentName + "');");
     }
 
     public void setAttachmentDefault(String attachment_name) {
-        String encodedAttachmentName = org.apache.commons.lang3.b_2.a(attachment_name);
+        String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachment_name);
         webView.loadUrl("javascript:setAttachmentDefault('" + encodedAttachmentName + "');");
     }
 
     public void setAttachmentError2(String attachmentName, String uuid, boolean needsAuth) {
-        String encodedAttachmentName = org.apache.commons.lang3.b_2.a(attachmentName);
-        String encodedUuid = org.apache.commons.lang3.b_2.a(uuid);
+        String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachmentName);
+        String encodedUuid = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(uuid);
         webView.loadUrl("javascript:setAttachmentError('" + encodedAttachmentName + "', '" + encodedUuid + "', " + Boolean.valueOf(needsAuth).toString() + ");");
     }
 }

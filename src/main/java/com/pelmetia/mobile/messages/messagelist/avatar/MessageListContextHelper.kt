@@ -8,6 +8,6 @@ class MessageListContextHelper(context: Context) {
     /**
      * When this is enabled, every avatar gets customColor. Otherwise customColor is 0 and unused.
      */
-    val customColorEnabled = !K9.J()
+    val customColorEnabled = !K9.isColorizeMissingContactPictures()
     val customColor = if (customColorEnabled) 0xFFABABAB.toInt() else 0
 }

@@ -14,7 +14,7 @@ class MessageListStateHolder {
     }
 
     fun extractLetter(address: Address): String {
-        val displayName = address.c() ?: address.a()
+        val displayName = address.personal ?: address.address
 
         // Falls back to "?" when the name contains no letter.
         return letterRegex.find(displayName)?.value?.toUpperCase(Locale.ROOT) ?: "?"

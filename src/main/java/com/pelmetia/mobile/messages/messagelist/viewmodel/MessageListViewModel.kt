@@ -2,7 +2,7 @@ package com.pelmetia.mobile.messages.messagelist.viewmodel
 
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.ViewModel
-import android.arch.lifecycle.l
+import android.arch.lifecycle.MutableLiveData
 
 import com.melletix.k9.Account
 import com.melletix.k9.mailstore.Folder
@@ -16,7 +16,7 @@ import org.jetbrains.anko.coroutines.experimental.bg
 class MessageListViewModel(private val folderRepositoryManager: FolderRepositoryManager) : ViewModel() {
 
     private var account: Account? = null
-    private val folders = l<List<Folder>>()
+    private val folders = MutableLiveData<List<Folder>>()
 
     fun observeFolders(account: Account): LiveData<List<Folder>> {
         // Loads on first observation or when a different account is passed; otherwise the existing
@@ -38,7 +38,7 @@ class MessageListViewModel(private val folderRepositoryManager: FolderRepository
                 folderRepositoryManager.getFolderRepository(account).getFolders()
             }.await()
 
-            folders.b(folderList)
+            folders.value = folderList
         }
     }
 }

@@ -3,7 +3,9 @@ package com.pelmetia.mobile.setup.imap.check;
 import android.content.Context;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.m;
+import com.melletix.k9.DI;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.controller.MessagingController;
 import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.pelmetia.k9.R;
@@ -19,8 +21,8 @@ public class ServerCheckRequest extends SpiceRequest {
     private final boolean checkIncoming;
     private final boolean checkOutgoing;
     private final String userEmail;
-    private final com.melletix.k9.controller.g messagingController;
-    private final m accountManager;
+    private final MessagingController messagingController;
+    private final Preferences accountManager;
 
     public ServerCheckRequest(Context context, Account account, boolean checkIncoming, boolean checkOutgoing) {
         this(context, account, checkIncoming, checkOutgoing, null);
@@ -28,8 +30,8 @@ public class ServerCheckRequest extends SpiceRequest {
 
     public ServerCheckRequest(Context context, Account account, boolean checkIncoming, boolean checkOutgoing, final String userEmail) {
         super(ServerCheckResponse.class);
-        this.messagingController = com.melletix.k9.g.a(com.melletix.k9.controller.g.class);
-        this.accountManager = com.melletix.k9.g.a(m.class);
+        this.messagingController = DI.get(MessagingController.class);
+        this.accountManager = DI.get(Preferences.class);
         // Keeps only the application context, so a pending request does not hold a shorter-lived
         // context such as an Activity.
         this.context = context.getApplicationContext();
@@ -73,16 +75,16 @@ public class ServerCheckRequest extends SpiceRequest {
     }
 
     private ServerCheckResponse checkIncomingServer() throws MessagingException {
-        if (MailProviderRegistry.load(this.context).findByEmail(this.userEmail) != null) {
+        if (MailProviderRegistry.load(this.context).find(this.userEmail) != null) {
             // The lookup result is not used
         }
-        this.messagingController.g(this.account);
-        this.accountManager.c(this.account);
+        this.messagingController.checkIncomingServer(this.account);
+        this.accountManager.saveAccount(this.account);
         return new ServerCheckResponse(true);
     }
 
     private ServerCheckResponse checkOutgoingServer() throws MessagingException {
-        this.messagingController.h(this.account);
+        this.messagingController.checkOutgoingServer(this.account);
         return new ServerCheckResponse(true);
     }
 }

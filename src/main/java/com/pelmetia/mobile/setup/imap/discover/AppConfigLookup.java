@@ -3,7 +3,8 @@ package com.pelmetia.mobile.setup.imap.discover;
 import static com.melletix.k9.mail.ConnectionSecurity.SSL_TLS_REQUIRED;
 import static com.melletix.k9.mail.ConnectionSecurity.STARTTLS_REQUIRED;
 
-import com.melletix.k9.helper.q;
+import android.text.TextUtils;
+
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.ServerSettings;
 import com.pelmetia.mobile.analytics.events.SetupType;
@@ -38,7 +39,7 @@ class AppConfigLookup {
 
     public ImapSmtpDiscoveryResult buildConfig() {
 
-        String configuredEmail = config.getUserConfig().getEmail();
+        String configuredEmail = config.getUserConfig() != null ? config.getUserConfig().getEmail() : null;
 
         // A null configured email never matches. The entered email must be non-null or this
         // throws.
@@ -53,8 +54,8 @@ class AppConfigLookup {
             return null;
         }
 
-        String incomingUsername = q.a(imapConfig.getUserName()) ? username : imapConfig.getUserName() ;
-        String incomingPassword = q.a(imapConfig.getPassword()) ? password : imapConfig.getPassword() ;
+        String incomingUsername = TextUtils.isEmpty(imapConfig.getUserName()) ? username : imapConfig.getUserName() ;
+        String incomingPassword = TextUtils.isEmpty(imapConfig.getPassword()) ? password : imapConfig.getPassword() ;
         // Only the exact lowercase value "ssl" selects SSL/TLS; any other connection type means
         // STARTTLS.
         ConnectionSecurity security = "ssl".equals(imapConfig.getConnectionType()) ? SSL_TLS_REQUIRED : STARTTLS_REQUIRED ;
@@ -71,8 +72,8 @@ class AppConfigLookup {
             return null;
         }
 
-        String outgoingUsername = q.a(smtpConfig.getUserName()) ? username : smtpConfig.getUserName();
-        String outgoingPassword = q.a(smtpConfig.getPassword()) ? password : smtpConfig.getPassword();
+        String outgoingUsername = TextUtils.isEmpty(smtpConfig.getUserName()) ? username : smtpConfig.getUserName();
+        String outgoingPassword = TextUtils.isEmpty(smtpConfig.getPassword()) ? password : smtpConfig.getPassword();
         ConnectionSecurity outgoingSecurity = "ssl".equals(smtpConfig.getConnectionType()) ? SSL_TLS_REQUIRED : STARTTLS_REQUIRED ;
         ServerSettings smtpServer = connectionTester.testSmtp(
                 outgoingUsername,

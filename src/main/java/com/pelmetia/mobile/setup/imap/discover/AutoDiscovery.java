@@ -35,7 +35,7 @@ class AutoDiscovery {
         this.username = username;
         this.password = password;
         this.appConfigLookup = appConfigLookup;
-        this.domain = com.melletix.k9.helper.c_2.a(email);
+        this.domain = com.melletix.k9.helper.EmailHelper.getDomain(email);
     }
 
     public ImapSmtpDiscoveryResult discover() {
@@ -80,7 +80,7 @@ class AutoDiscovery {
     }
 
     private boolean isComplete(ImapSmtpDiscoveryResult partialResult) {
-        return partialResult != null && partialResult.hasImapServerSettings() && partialResult.hasSmtpServerSettings();
+        return partialResult != null && partialResult.getHasImapServerSettings() && partialResult.getHasSmtpServerSettings();
     }
 
     AppConfigLookup createAppConfigLookup() {

@@ -8,7 +8,8 @@ import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.NetworkType;
 import com.melletix.k9.mail.ServerSettings;
-import com.melletix.k9.mail.store.b_2;
+import com.melletix.k9.mail.ssl.TrustedSocketFactory;
+import com.melletix.k9.mail.store.StoreConfig;
 import com.melletix.k9.mail.store.imap.ImapStore;
 import com.melletix.k9.mail.store.imap.ImapStoreSettings;
 import com.melletix.k9.mail.transport.smtp.SmtpTransport;
@@ -105,53 +106,28 @@ class ConnectionTester {
     }
 
     /**
-     * Only aa() and a(NetworkType) answer, both with false. Any check that reaches another member
-     * fails with UnsupportedOperationException.
+     * Only isSubscribedFoldersOnly() and useCompression(NetworkType) answer, both with false. Any
+     * check that reaches another member fails with UnsupportedOperationException.
      */
-    private static class StubStoreConfig implements b_2 {
+    private static class StubStoreConfig implements StoreConfig {
         @Override
-        public boolean ac() {
+        public String getStoreUri() {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public String H() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int Z() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int ae() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int o() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean aa() {
+        public boolean isSubscribedFoldersOnly() {
             return false;
         }
 
         @Override
-        public boolean at() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean aC() {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean a(NetworkType networkType) {
+        public boolean useCompression(NetworkType networkType) {
             return false;
+        }
+
+        @Override
+        public int getDisplayCount() {
+            throw new UnsupportedOperationException();
         }
     }
 
@@ -167,24 +143,24 @@ class ConnectionTester {
 
     private static class RealTransportFactory implements TransportFactory {
         private final android.content.Context context;
-        private final b_2 storeConfig;
+        private final StoreConfig storeConfig;
 
         public RealTransportFactory() {
-            this.context = com.melletix.k9.g.a(android.content.Context.class);
+            this.context = com.melletix.k9.DI.get(android.content.Context.class);
             this.storeConfig = new StubStoreConfig();
         }
 
         @Override
-        public ImapStore createImapStore(ImapStoreSettings serverSettings) {
+        public ImapStore createImapStore(ImapStoreSettings serverSettings) throws MessagingException {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            com.melletix.k9.mail.e.e networkInfo = com.melletix.k9.g.a(com.melletix.k9.mail.e.e.class);
+            TrustedSocketFactory networkInfo = com.melletix.k9.DI.get(TrustedSocketFactory.class);
             return new ImapStore(serverSettings, storeConfig, networkInfo, 
                     connectivityManager, null);
         }
 
         @Override
-        public SmtpTransport createSmtpTransport(ServerSettings serverSettings) {
-            com.melletix.k9.mail.e.e networkInfo = com.melletix.k9.g.a(com.melletix.k9.mail.e.e.class);
+        public SmtpTransport createSmtpTransport(ServerSettings serverSettings) throws MessagingException {
+            TrustedSocketFactory networkInfo = com.melletix.k9.DI.get(TrustedSocketFactory.class);
             return new SmtpTransport(serverSettings, networkInfo, null);
         }
     }

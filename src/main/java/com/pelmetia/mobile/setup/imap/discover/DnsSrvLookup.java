@@ -18,7 +18,7 @@ import java.util.List;
 class DnsSrvLookup {
     public static DnsSrvLookup create(ConnectionTester connectionTester, CancellationCheck cancelCheck,
                                       String username, String password, String domain) {
-        SrvDiscovery dnsResolver = SrvDiscovery.getInstance();
+        SrvDiscovery dnsResolver = SrvDiscovery.create();
         return new DnsSrvLookup(dnsResolver, connectionTester, cancelCheck, username, password, domain);
     }
 

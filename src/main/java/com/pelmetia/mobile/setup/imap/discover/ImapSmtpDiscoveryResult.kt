@@ -1,14 +1,14 @@
 package com.pelmetia.mobile.setup.imap.discover
 
 import android.content.Context
-import com.melletix.k9.g
-import com.melletix.k9.mail.m
+import com.melletix.k9.DI
+import com.melletix.k9.mail.ServerSettings
 import com.melletix.pelmetia.k9.R
 import com.pelmetia.mobile.analytics.events.SetupType
 
 data class ImapSmtpDiscoveryResult(
-    val imapServerSettings: m?,
-    val smtpServerSettings: m?,
+    val imapServerSettings: ServerSettings?,
+    val smtpServerSettings: ServerSettings?,
     val draftsFolder: String?,
     val allMailFolder: String?,
     val spamFolder: String?,
@@ -25,10 +25,10 @@ data class ImapSmtpDiscoveryResult(
 
     companion object {
         /**
-         * Read once, when the companion is first used, so g.get() must already return a usable
+         * Read once, when the companion is first used, so DI.get() must already return a usable
          * Context by then.
          */
-        private val context: Context = g.get()
+        private val context: Context = DI.get()
 
         /**
          * Both settings are required here. Only this factory sets isSuitableForAutomaticSetup to
@@ -37,8 +37,8 @@ data class ImapSmtpDiscoveryResult(
         @JvmStatic
         fun createForAutomaticSetup(
             setupType: SetupType,
-            imapServerSettings: m,
-            smtpServerSettings: m
+            imapServerSettings: ServerSettings,
+            smtpServerSettings: ServerSettings
         ): ImapSmtpDiscoveryResult {
             return ImapSmtpDiscoveryResult(
                 imapServerSettings,
@@ -56,8 +56,8 @@ data class ImapSmtpDiscoveryResult(
         @JvmStatic
         fun createForManualSetup(
             setupType: SetupType,
-            imapServerSettings: m?,
-            smtpServerSettings: m?
+            imapServerSettings: ServerSettings?,
+            smtpServerSettings: ServerSettings?
         ): ImapSmtpDiscoveryResult {
             return ImapSmtpDiscoveryResult(
                 imapServerSettings,

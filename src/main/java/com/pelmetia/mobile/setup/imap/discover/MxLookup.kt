@@ -14,7 +14,7 @@ class MxLookup private constructor(private val resolverApi: ResolverApi) {
     @Throws(IOException::class)
     fun lookupMxHosts(domain: String): List<String> {
         return queryMxRecords(domain).run {
-            if (a()) {
+            if (wasSuccessful()) {
                 answersOrEmptySet.map { it.target.ace }
             } else {
                 Collections.emptyList<String>()

@@ -16,21 +16,21 @@ import java.util.List;
 class ProviderDiscovery {
     public static ProviderDiscovery create(MailProviderRegistry providerRegistry, String email,
                                            String username, String password) {
-        MxLookup mxLookup = MxLookup.getInstance();
-        ProviderNameResolver providerNameResolver = com.melletix.k9.g.a(ProviderNameResolver.class);
+        MxLookup mxLookup = MxLookup.create();
+        ProviderDiscovery2 providerNameResolver = com.melletix.k9.DI.get(ProviderDiscovery2.class);
         return new ProviderDiscovery(providerRegistry, mxLookup, providerNameResolver, email, username, password);
     }
 
     private final MailProviderRegistry providerRegistry;
     private final MxLookup mxLookup;
-    private final ProviderNameResolver providerNameResolver;
+    private final ProviderDiscovery2 providerNameResolver;
     private final String email;
     private final String domain;
     private final String username;
     private final String password;
 
     ProviderDiscovery(MailProviderRegistry providerRegistry, MxLookup mxLookup,
-                      ProviderNameResolver providerNameResolver, String email,
+                      ProviderDiscovery2 providerNameResolver, String email,
                       String username, String password) {
         this.providerRegistry = providerRegistry;
         this.mxLookup = mxLookup;
@@ -38,7 +38,7 @@ class ProviderDiscovery {
         this.email = email;
         this.username = username;
         this.password = password;
-        this.domain = com.melletix.k9.helper.c_2.a(email);
+        this.domain = com.melletix.k9.helper.EmailHelper.getDomain(email);
     }
 
     public ImapSmtpDiscoveryResult discover() {

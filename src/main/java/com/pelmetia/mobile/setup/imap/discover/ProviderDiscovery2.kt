@@ -2,6 +2,7 @@ package com.pelmetia.mobile.setup.imap.discover
 
 import com.pelmetia.mobile.api.accounts.AccountsServiceProvider
 import java.io.IOException
+import timber.log.Timber
 
 /**
  * Perform a provider lookup. This is a _synchronous_ operation! Do not use from
@@ -15,7 +16,7 @@ class ProviderDiscovery2(
      * and an IOException all give null.
      */
     fun lookupProvider(emailAddress: String): String? {
-        val lookup = accountsServiceProvider.getService().lookup(listOf(emailAddress))
+        val lookup = accountsServiceProvider.getService().lookupMxRecords(listOf(emailAddress))
 
         return try {
             val response = lookup.execute()
@@ -29,7 +30,7 @@ class ProviderDiscovery2(
                     ?: NONE
             }
         } catch (e: IOException) {
-            d.a.a_2.b("Network error while looking up provider", e)
+            Timber.d(e, "Network error while looking up provider")
             NONE
         }
     }

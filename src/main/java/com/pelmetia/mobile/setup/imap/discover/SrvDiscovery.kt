@@ -7,7 +7,7 @@ import org.minidns.hla.ResolverApi
 import org.minidns.record.SRV
 
 /**
- * Lookups never throw. An I/O failure, or a result that fails a(), gives an empty list.
+ * Lookups never throw. An I/O failure, or an unsuccessful result, gives an empty list.
  */
 class SrvDiscovery(private val resolverApi: ResolverApi) {
     fun findSubmissionServers(domain: String): List<EmailSrvRecord> {
@@ -41,7 +41,7 @@ class SrvDiscovery(private val resolverApi: ResolverApi) {
     private fun queryRecords(recordName: String): Set<SRV> {
         return try {
             resolverApi.resolve(recordName, SRV::class.java).run {
-                if (a()) answersOrEmptySet else setOf()
+                if (wasSuccessful()) answersOrEmptySet else setOf()
             }
         } catch (e: IOException) {
             setOf()

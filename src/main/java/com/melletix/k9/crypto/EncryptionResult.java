@@ -1,0 +1,46 @@
+package com.melletix.k9.crypto;
+
+import android.content.ContentValues;
+
+import com.melletix.k9.message.extractors.PreviewResult;
+
+/**
+ * What the store writes for an encrypted message: the encryption type, attachment count,
+ * preview, text to search in, and extra column values for the messages table.
+ */
+public class EncryptionResult {
+    private final String encryptionType;
+    private final int attachmentCount;
+    private final PreviewResult previewResult;
+    private final String textForSearchIndex;
+    private final ContentValues extraContentValues;
+
+    public EncryptionResult(String encryptionType, int attachmentCount, PreviewResult previewResult,
+            String textForSearchIndex, ContentValues extraContentValues) {
+        this.encryptionType = encryptionType;
+        this.attachmentCount = attachmentCount;
+        this.previewResult = previewResult;
+        this.textForSearchIndex = textForSearchIndex;
+        this.extraContentValues = extraContentValues;
+    }
+
+    public String getEncryptionType() {
+        return encryptionType;
+    }
+
+    public int getAttachmentCount() {
+        return attachmentCount;
+    }
+
+    public PreviewResult getPreviewResult() {
+        return previewResult;
+    }
+
+    public String getTextForSearchIndex() {
+        return textForSearchIndex;
+    }
+
+    public ContentValues getExtraContentValues() {
+        return extraContentValues;
+    }
+}

@@ -1,0 +1,13 @@
+package com.melletix.k9.mail;
+
+/**
+ * How a client authenticates to a server.
+ */
+public enum AuthType {
+    PLAIN,
+    CRAM_MD5,
+    EXTERNAL,
+    XOAUTH2,
+    /** Let the protocol pick the best mechanism the server offers. */
+    AUTOMATIC
+}

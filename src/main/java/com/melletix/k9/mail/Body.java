@@ -1,0 +1,21 @@
+package com.melletix.k9.mail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Content of a {@link Part}. Leaf bodies hand out their bytes in the transfer encoding given by
+ * {@link #getEncoding()}; {@link com.melletix.k9.mail.internet.MimeUtility#decodeBody(Body)} turns
+ * them into the plain content.
+ */
+public interface Body {
+    InputStream getInputStream() throws MessagingException;
+
+    /** Content-Transfer-Encoding of the bytes of {@link #getInputStream()}; null for multiparts. */
+    String getEncoding();
+
+    void setEncoding(String encoding) throws MessagingException;
+
+    void writeTo(OutputStream out) throws IOException, MessagingException;
+}

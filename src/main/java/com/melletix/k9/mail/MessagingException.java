@@ -1,0 +1,32 @@
+package com.melletix.k9.mail;
+
+/**
+ * Checked exception for every failure of the mail core: protocol errors, storage errors, bad
+ * server settings.
+ */
+public class MessagingException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    private boolean permanentFailure = false;
+
+    public MessagingException(String message) {
+        super(message);
+    }
+
+    public MessagingException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public MessagingException(Throwable cause) {
+        super(cause != null ? cause.getMessage() : null, cause);
+    }
+
+    public MessagingException(String message, boolean permanentFailure) {
+        super(message);
+        this.permanentFailure = permanentFailure;
+    }
+
+    public boolean isPermanentFailure() {
+        return permanentFailure;
+    }
+}

@@ -1,0 +1,325 @@
+package com.melletix.k9.mail.internet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.TimeZone;
+
+import javax.mail.Header;
+import javax.mail.Session;
+import javax.mail.internet.MailDateFormat;
+
+import com.melletix.k9.mail.Address;
+import com.melletix.k9.mail.Body;
+import com.melletix.k9.mail.Message;
+import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.Multipart;
+import com.melletix.k9.mail.Part;
+
+/**
+ * A MIME message: headers and a body tree. Parsing hands the wire format to Jakarta Mail and
+ * keeps each leaf in its original transfer encoding.
+ */
+public class MimeMessage extends Message {
+    private final MimeHeader header = new MimeHeader();
+    private Body body;
+
+    public MimeMessage() {
+    }
+
+    /**
+     * Parses a complete RFC 822 message.
+     */
+    public static MimeMessage parseMimeMessage(InputStream in) throws IOException, MessagingException {
+        MimeMessage message = new MimeMessage();
+        message.readFrom(in);
+        return message;
+    }
+
+    protected void readFrom(InputStream in) throws IOException, MessagingException {
+        try {
+            Session session = Session.getInstance(new Properties());
+            javax.mail.internet.MimeMessage parsed = new javax.mail.internet.MimeMessage(session, in);
+            header.clear();
+            copyHeaders(parsed, header);
+            body = convertBody(parsed, parsed.getContentType(), parsed.getEncoding(), true);
+            if (body instanceof Multipart) {
+                ((Multipart) body).setParent(this);
+            }
+        } catch (javax.mail.MessagingException e) {
+            throw new MessagingException("Unable to parse message", e);
+        }
+    }
+
+    static void copyHeaders(javax.mail.Part source, MimeHeader target) throws javax.mail.MessagingException {
+        @SuppressWarnings("unchecked")
+        Enumeration<Header> headers = source.getAllHeaders();
+        while (headers.hasMoreElements()) {
+            Header h = headers.nextElement();
+            target.addHeader(h.getName(), MimeUtility.unfold(h.getValue()));
+        }
+    }
+
+    private static Body convertBody(javax.mail.Part source, String contentType, String encoding, boolean isMessage)
+            throws javax.mail.MessagingException, IOException {
+        if (source.isMimeType("multipart/*")) {
+            Object content = source.getContent();
+            if (content instanceof javax.mail.internet.MimeMultipart) {
+                javax.mail.internet.MimeMultipart sourceMultipart = (javax.mail.internet.MimeMultipart) content;
+                String boundary = MimeUtility.getHeaderParameter(contentType, "boundary");
+                MimeMultipart multipart = new MimeMultipart(
+                        MimeUtility.getMimeTypeFromContentType(contentType), boundary);
+                String preamble = sourceMultipart.getPreamble();
+                if (preamble != null && !preamble.trim().isEmpty()) {
+                    multipart.setPreamble(preamble.getBytes("UTF-8"));
+                }
+                for (int i = 0; i < sourceMultipart.getCount(); i++) {
+                    javax.mail.internet.MimeBodyPart sourcePart =
+                            (javax.mail.internet.MimeBodyPart) sourceMultipart.getBodyPart(i);
+                    MimeBodyPart part = new MimeBodyPart();
+                    copyHeaders(sourcePart, part.getMimeHeader());
+                    part.setBody(convertBody(sourcePart, sourcePart.getContentType(), sourcePart.getEncoding(), false));
+                    multipart.addBodyPart(part);
+                }
+                return multipart;
+            }
+        }
+        InputStream raw = isMessage
+                ? ((javax.mail.internet.MimeMessage) source).getRawInputStream()
+                : ((javax.mail.internet.MimeBodyPart) source).getRawInputStream();
+        return new BinaryMemoryBody(readAll(raw), encoding);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public MimeHeader getMimeHeader() {
+        return header;
+    }
+
+    // ---- Part
+
+    @Override
+    public void addHeader(String name, String value) {
+        header.addHeader(name, value);
+    }
+
+    @Override
+    public void setHeader(String name, String value) {
+        header.setHeader(name, value);
+    }
+
+    @Override
+    public void removeHeader(String name) {
+        header.removeHeader(name);
+    }
+
+    @Override
+    public String[] getHeader(String name) {
+        return header.getHeader(name);
+    }
+
+    @Override
+    public Body getBody() {
+        return body;
+    }
+
+    @Override
+    public void setBody(Body body) {
+        this.body = body;
+        if (body instanceof Multipart) {
+            ((Multipart) body).setParent(this);
+        }
+    }
+
+    @Override
+    public String getContentType() {
+        String contentType = header.getValue(MimeHeader.HEADER_CONTENT_TYPE);
+        return contentType == null ? "text/plain" : MimeUtility.unfold(contentType);
+    }
+
+    @Override
+    public String getMimeType() {
+        return MimeUtility.getMimeTypeFromContentType(getContentType());
+    }
+
+    @Override
+    public boolean isMimeType(String mimeType) {
+        return MimeUtility.isSameMimeType(getMimeType(), mimeType);
+    }
+
+    @Override
+    public String getDisposition() {
+        return MimeUtility.unfold(header.getValue(MimeHeader.HEADER_CONTENT_DISPOSITION));
+    }
+
+    @Override
+    public String getContentId() {
+        return null;
+    }
+
+    @Override
+    public void writeTo(OutputStream out) throws IOException, MessagingException {
+        header.writeTo(out);
+        out.write('\r');
+        out.write('\n');
+        if (body != null) {
+            body.writeTo(out);
+        }
+    }
+
+    // ---- Message
+
+    @Override
+    public String getSubject() {
+        return MimeUtility.unfoldAndDecode(header.getValue("Subject"));
+    }
+
+    @Override
+    public void setSubject(String subject) {
+        header.setHeader("Subject", subject);
+    }
+
+    @Override
+    public Date getSentDate() {
+        String date = header.getValue("Date");
+        if (date == null) {
+            return null;
+        }
+        try {
+            return new MailDateFormat().parse(date);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void setSentDate(Date sentDate, boolean hideTimeZone) {
+        MailDateFormat format = new MailDateFormat();
+        if (hideTimeZone) {
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
+        header.setHeader("Date", format.format(sentDate));
+    }
+
+    @Override
+    public Address[] getRecipients(RecipientType type) {
+        return Address.parse(header.getValue(headerName(type)));
+    }
+
+    @Override
+    public void setRecipients(RecipientType type, Address[] addresses) {
+        String name = headerName(type);
+        if (addresses == null || addresses.length == 0) {
+            header.removeHeader(name);
+        } else {
+            header.setHeader(name, Address.toEncodedString(addresses));
+        }
+    }
+
+    private static String headerName(RecipientType type) {
+        switch (type) {
+            case TO:
+                return "To";
+            case CC:
+                return "CC";
+            case BCC:
+                return "BCC";
+            case X_ORIGINAL_TO:
+                return "X-Original-To";
+            case DELIVERED_TO:
+                return "Delivered-To";
+            case X_ENVELOPE_TO:
+                return "X-Envelope-To";
+            default:
+                throw new IllegalArgumentException("Unknown recipient type " + type);
+        }
+    }
+
+    @Override
+    public Address[] getFrom() {
+        String from = header.getValue("From");
+        if (from == null) {
+            from = header.getValue("Sender");
+        }
+        return Address.parse(from);
+    }
+
+    @Override
+    public void setFrom(Address from) {
+        if (from != null) {
+            header.setHeader("From", from.toEncodedString());
+        } else {
+            header.removeHeader("From");
+        }
+    }
+
+    @Override
+    public Address[] getReplyTo() {
+        return Address.parse(header.getValue("Reply-To"));
+    }
+
+    @Override
+    public void setReplyTo(Address[] replyTo) {
+        if (replyTo == null || replyTo.length == 0) {
+            header.removeHeader("Reply-To");
+        } else {
+            header.setHeader("Reply-To", Address.toEncodedString(replyTo));
+        }
+    }
+
+    @Override
+    public String getMessageId() {
+        return header.getValue("Message-ID");
+    }
+
+    @Override
+    public void setMessageId(String messageId) {
+        header.setHeader("Message-ID", messageId);
+    }
+
+    @Override
+    public void setInReplyTo(String inReplyTo) {
+        header.setHeader("In-Reply-To", inReplyTo);
+    }
+
+    @Override
+    public String[] getReferences() {
+        String references = header.getValue("References");
+        return references == null ? new String[0] : references.trim().split("\\s+");
+    }
+
+    @Override
+    public void setReferences(String references) {
+        header.setHeader("References", references);
+    }
+
+    /**
+     * The whole message in wire format.
+     */
+    public byte[] toByteArray() throws IOException, MessagingException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writeTo(out);
+        return out.toByteArray();
+    }
+
+    public boolean hasAttachments() {
+        return !MessageExtractor.collectAttachments(this).isEmpty();
+    }
+
+    public static boolean isTextPart(Part part) {
+        return part.isMimeType("text/*");
+    }
+}

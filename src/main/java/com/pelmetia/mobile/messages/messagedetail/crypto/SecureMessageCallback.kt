@@ -1,0 +1,17 @@
+package com.pelmetia.mobile.messages.messagedetail.crypto
+
+import com.pelmetia.mobile.secure.DisplayState
+import com.pelmetia.mobile.secure.ViewResult
+
+/**
+ * Receives what SecureMessageCryptoHelper produces, always on the main thread.
+ */
+interface SecureMessageCallback {
+    fun onResult(result: ViewResult)
+
+    fun onTdfMessageRendered(tdfMessageNumber: Int, html: String)
+
+    fun onAttachmentReady(attachmentTdoId: String)
+
+    fun onAttachmentStateChanged(attachmentTdoId: String, state: DisplayState)
+}
