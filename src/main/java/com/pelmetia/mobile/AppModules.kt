@@ -33,7 +33,7 @@ object AppModules {
         // built from an empty list.
         bean { App.settings }
         // Named "base", so only consumers asking for that name receive this client.
-        bean("base") { HttpClientProvider.createClient() }
+        bean("base") { HttpClientHolder.client }
         // Injecting "controllerExtensions" always yields an empty list instead of failing to
         // resolve.
         bean("controllerExtensions") { emptyList<ControllerExtension>() }

@@ -1,0 +1,162 @@
+package com.pelmetia.mobile.setup;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.melletix.pelmetia.k9.R;
+import com.pelmetia.mobile.setup.imap.ImapServerSettingsActivity;
+import com.pelmetia.mobile.splashscreen.SplashScreenActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import host.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountCreationActivityTest {
+    /** The backend's provider list: example.net requires a user name, example.org does not. */
+    private static final String PROVIDERS = "{"
+            + "\"example.net\": {\"require-username\": true, \"domain-match\": [\"example.net\"], \"servers\": {"
+            + "\"imap\": [{\"hostname\": \"imap.example.net\", \"port\": 993, \"ssl\": true}],"
+            + "\"smtp\": [{\"hostname\": \"smtp.example.net\", \"port\": 465, \"ssl\": true}]}},"
+            + "\"example.org\": {\"domain-match\": [\"example.org\"], \"servers\": {"
+            + "\"imap\": [{\"hostname\": \"imap.example.org\", \"port\": 993, \"ssl\": true}],"
+            + "\"smtp\": [{\"hostname\": \"smtp.example.org\", \"port\": 465, \"ssl\": true}]}}}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BackendServer backend;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        File config = folder.newFolder("config");
+        Files.write(new File(config, "providers.json").toPath(), PROVIDERS.getBytes(StandardCharsets.UTF_8));
+        backend = new BackendServer(0, folder.getRoot());
+        backend.start();
+        System.setProperty("pelmetia.serverUrl", backend.getUrl());
+        app = RuntimeEnvironment.getApplication();
+        AppHost.registerServices(app);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("pelmetia.serverUrl");
+        backend.stop();
+    }
+
+    @Test
+    public void startShowsLoginAndManualSetupOfOtherOpensImapSettings() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        Intent login = nextStartedActivity();
+        assertEquals(AccountCreationActivity.class.getName(), login.getComponent().getClassName());
+
+        Activity activity = Robolectric.buildActivity(AccountCreationActivity.class, login).setup().get();
+        activity.findViewById(R.id.other_email_account_btn).performClick();
+        assertTrue(activity.findViewById(R.id.email_login_form).isShown());
+        fill(activity, "Jane Doe", "jane@example.org", "secret");
+        View manualSetup = activity.findViewById(R.id.manual_setup_btn);
+        waitUntil(manualSetup::isEnabled);
+        manualSetup.performClick();
+
+        Intent imap = nextStartedActivity();
+        assertEquals(ImapServerSettingsActivity.class.getName(), imap.getComponent().getClassName());
+        assertNotNull(imap.getStringExtra("account"));
+    }
+
+    @Test
+    public void continueButtonsStayDisabledUntilTheFormIsValid() throws Exception {
+        Activity activity = otherLoginForm();
+        View signIn = activity.findViewById(R.id.create_account_btn);
+        View manualSetup = activity.findViewById(R.id.manual_setup_btn);
+
+        fill(activity, "", "jane@example.org", "secret");
+        idle();
+        assertFalse(signIn.isEnabled());
+        assertFalse(manualSetup.isEnabled());
+
+        fill(activity, "Jane Doe", "jane@example", "secret");
+        idle();
+        assertFalse(signIn.isEnabled());
+        assertFalse(manualSetup.isEnabled());
+
+        fill(activity, "Jane Doe", "jane@example.org", "secret");
+        waitUntil(signIn::isEnabled);
+        assertTrue(manualSetup.isEnabled());
+    }
+
+    @Test
+    public void usernameIsAskedOnlyWhereTheProviderRequiresOne() throws Exception {
+        Activity activity = otherLoginForm();
+        View usernameField = activity.findViewById(R.id.create_account_username_container);
+        View signIn = activity.findViewById(R.id.create_account_btn);
+
+        fill(activity, "Jane Doe", "jane@example.net", "secret");
+        waitUntil(usernameField::isShown);
+        assertFalse(signIn.isEnabled());
+        ((EditText) activity.findViewById(R.id.create_account_username_editText)).setText("jdoe");
+        assertTrue(signIn.isEnabled());
+
+        ((EditText) activity.findViewById(R.id.create_account_email_editText)).setText("jane@example.org");
+        assertFalse(usernameField.isShown());
+        assertTrue(signIn.isEnabled());
+    }
+
+    private Activity otherLoginForm() {
+        Activity activity = Robolectric.buildActivity(AccountCreationActivity.class).setup().get();
+        activity.findViewById(R.id.other_email_account_btn).performClick();
+        return activity;
+    }
+
+    private static void fill(Activity activity, String name, String email, String password) {
+        ((EditText) activity.findViewById(R.id.create_account_fullname_editText)).setText(name);
+        ((EditText) activity.findViewById(R.id.create_account_email_editText)).setText(email);
+        ((EditText) activity.findViewById(R.id.create_account_password_editText)).setText(password);
+    }
+
+    private Intent nextStartedActivity() throws Exception {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Runs the main looper until the condition holds (the provider lists load in the background). */
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        boolean met = condition.call();
+        for (int i = 0; i < 200 && !met; i++) {
+            idle();
+            met = condition.call();
+        }
+        assertTrue(met);
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
