@@ -2,10 +2,14 @@ package com.pelmetia.mobile.setup;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.setup.imap.ImapServerSettingsActivity;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -125,6 +130,41 @@ public class AccountCreationActivityTest {
         ((EditText) activity.findViewById(R.id.create_account_email_editText)).setText("jane@example.org");
         assertFalse(usernameField.isShown());
         assertTrue(signIn.isEnabled());
+    }
+
+    @Test
+    public void exchangeFormIsFilledFromTheManagedConfiguration() {
+        Bundle restrictions = new Bundle();
+        restrictions.putString("userDisplayName", "Jane Doe");
+        restrictions.putString("userEmailAddress", "jane@example.org");
+        restrictions.putString("easPassword", "secret");
+        shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+
+        Activity activity = Robolectric.buildActivity(AccountCreationActivity.class).setup().get();
+        activity.findViewById(R.id.exchange_account_btn).performClick();
+
+        assertEquals("Jane Doe", text(activity, R.id.create_account_fullname_editText));
+        assertEquals("jane@example.org", text(activity, R.id.create_account_email_editText));
+        assertEquals("secret", text(activity, R.id.create_account_password_editText));
+    }
+
+    @Test
+    public void rotationKeepsTheLoginFormAndBackReturnsToTheServiceChoice() {
+        ActivityController<AccountCreationActivity> controller =
+                Robolectric.buildActivity(AccountCreationActivity.class).setup();
+        controller.get().findViewById(R.id.other_email_account_btn).performClick();
+
+        Activity activity = controller.recreate().get();
+        assertTrue(activity.findViewById(R.id.email_login_form).isShown());
+
+        activity.onBackPressed();
+        assertTrue(activity.findViewById(R.id.email_type_selection).isShown());
+        assertFalse(activity.findViewById(R.id.email_login_form).isShown());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private Activity otherLoginForm() {
