@@ -1,9 +1,11 @@
 package com.pelmetia.mobile.setup;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,7 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.support.v7.app.AlertDialog;
+
+import com.melletix.k9.DI;
 import com.melletix.pelmetia.k9.R;
+import com.pelmetia.mobile.common.fragments.ConfirmDialogFragment;
+import com.pelmetia.mobile.deprecation.DeprecationDialogFragment;
+import com.pelmetia.mobile.permission.PermissionHelper;
 import com.pelmetia.mobile.setup.imap.ImapServerSettingsActivity;
 import com.pelmetia.mobile.splashscreen.SplashScreenActivity;
 
@@ -25,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -161,6 +170,39 @@ public class AccountCreationActivityTest {
         activity.onBackPressed();
         assertTrue(activity.findViewById(R.id.email_type_selection).isShown());
         assertFalse(activity.findViewById(R.id.email_login_form).isShown());
+    }
+
+    @Test
+    public void deprecationPromptOpensTheStoreOrTheArticle() throws Exception {
+        AccountCreationActivity activity = Robolectric.buildActivity(AccountCreationActivity.class).setup().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("market", nextStartedActivity().getData().getScheme());
+
+        idle();
+        DeprecationDialogFragment.show(activity);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("support.example", nextStartedActivity().getData().getHost());
+    }
+
+    @Test
+    public void accountsPermissionIsRequestedAfterItsRationale() throws Exception {
+        AccountCreationActivity activity = Robolectric.buildActivity(AccountCreationActivity.class).setup().get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);
+
+        assertTrue(DI.get(PermissionHelper.class).requestAccountsPermissionWithRationale(activity));
+        idle();
+        ConfirmDialogFragment rationale = (ConfirmDialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG);
+        ((AlertDialog) rationale.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(Manifest.permission.GET_ACCOUNTS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PermissionHelper.PERMISSIONS_REQ_GET_ACCOUNTS,
+                shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     private static String text(Activity activity, int id) {
