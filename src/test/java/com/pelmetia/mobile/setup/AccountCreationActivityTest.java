@@ -205,6 +205,38 @@ public class AccountCreationActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
+    @Test
+    public void cancelledSetupShowsItsReasonInTheMessageBar() throws Exception {
+        Activity activity = otherLoginForm();
+        fill(activity, "Jane Doe", "jane@example.org", "secret");
+        View manualSetup = activity.findViewById(R.id.manual_setup_btn);
+        waitUntil(manualSetup::isEnabled);
+        manualSetup.performClick();
+
+        shadowOf(activity).receiveResult(nextStartedActivity(), Activity.RESULT_CANCELED,
+                new Intent().putExtra("REASON", "USER_CANCELED"));
+        idle();
+
+        View decor = activity.getWindow().getDecorView();
+        assertTrue(shownText(decor, app.getString(R.string.message_bar_user_canceled)));
+        assertTrue(shownText(decor, app.getString(R.string.retry)));
+    }
+
+    private static boolean shownText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shownText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
