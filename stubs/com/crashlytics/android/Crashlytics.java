@@ -1,6 +1,7 @@
 /*
  * Small stand-in for the unserved Crashlytics SDK: a Fabric kit whose reports (logged lines and
- * non-fatal exceptions) go to logcat only; nothing is sent anywhere.
+ * non-fatal exceptions, tagged with the user identifier) go to logcat only; nothing is sent
+ * anywhere.
  */
 package com.crashlytics.android;
 
@@ -27,11 +28,18 @@ public class Crashlytics extends Kit {
 
     /** Records a non-fatal exception. */
     public static void logException(Throwable throwable) {
-        Log.e(TAG, "Non-fatal exception", throwable);
+        Log.e(TAG, "Non-fatal exception" + userTag(), throwable);
     }
 
     /** Records one line of log with the next report. */
     public static void log(String message) {
-        Log.i(TAG, message);
+        Log.i(TAG, message + userTag());
+    }
+
+    /** Tags a report with the user identifier set on the registered kit, if any. */
+    private static String userTag() {
+        Crashlytics kit = Fabric.getKit(Crashlytics.class);
+        String user = kit != null ? kit.core.getUserIdentifier() : null;
+        return user != null ? " [user " + user + "]" : "";
     }
 }

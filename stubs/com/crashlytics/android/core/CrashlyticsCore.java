@@ -13,4 +13,9 @@ public class CrashlyticsCore {
         userIdentifier = identifier;
         Log.i("Crashlytics", "User identifier set");
     }
+
+    /** The identifier reports are tagged with, or null while none is set. */
+    public String getUserIdentifier() {
+        return userIdentifier;
+    }
 }

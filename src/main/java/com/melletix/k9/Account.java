@@ -72,13 +72,11 @@ public class Account implements StoreConfig {
     private String trashFolder;
     private String archiveFolder;
     private String spamFolder;
-    private String autoExpandFolder;
     private String lastSelectedFolder;
     private DeletePolicy deletePolicy = DeletePolicy.NEVER;
     private FolderMode folderDisplayMode = FolderMode.NOT_SECOND_CLASS;
     private FolderMode folderSyncMode = FolderMode.FIRST_CLASS;
     private FolderMode folderNotifyNewMailMode = FolderMode.ALL;
-    private FolderMode folderPushMode = FolderMode.FIRST_CLASS;
     private ShowPictures showPictures = ShowPictures.NEVER;
     private QuoteStyle quoteStyle = QuoteStyle.PREFIX;
     private String quotePrefix = DEFAULT_QUOTE_PREFIX;
@@ -89,7 +87,6 @@ public class Account implements StoreConfig {
     private boolean notifyNewMail = true;
     private boolean notifySelfNewMail = true;
     private boolean notifyContactsMailOnly = false;
-    private boolean notifySync = true;
     private boolean allowSecureActivation = false;
     private boolean uploadSentMessages = true;
     private boolean subscribedFoldersOnly = false;
@@ -136,13 +133,11 @@ public class Account implements StoreConfig {
         trashFolder = storage.getString(key("trashFolderName"), null);
         archiveFolder = storage.getString(key("archiveFolderName"), null);
         spamFolder = storage.getString(key("spamFolderName"), null);
-        autoExpandFolder = storage.getString(key("autoExpandFolderName"), null);
         lastSelectedFolder = storage.getString(key("lastSelectedFolderName"), null);
         deletePolicy = DeletePolicy.fromInt(storage.getInt(key("deletePolicy"), DeletePolicy.NEVER.setting));
         folderDisplayMode = enumValue(FolderMode.class, storage.getString(key("folderDisplayMode"), null), FolderMode.NOT_SECOND_CLASS);
         folderSyncMode = enumValue(FolderMode.class, storage.getString(key("folderSyncMode"), null), FolderMode.FIRST_CLASS);
         folderNotifyNewMailMode = enumValue(FolderMode.class, storage.getString(key("folderNotifyNewMailMode"), null), FolderMode.ALL);
-        folderPushMode = enumValue(FolderMode.class, storage.getString(key("folderPushMode"), null), FolderMode.FIRST_CLASS);
         showPictures = enumValue(ShowPictures.class, storage.getString(key("showPicturesEnum"), null), ShowPictures.NEVER);
         quoteStyle = enumValue(QuoteStyle.class, storage.getString(key("quoteStyle"), null), QuoteStyle.PREFIX);
         quotePrefix = storage.getString(key("quotePrefix"), DEFAULT_QUOTE_PREFIX);
@@ -153,7 +148,6 @@ public class Account implements StoreConfig {
         notifyNewMail = storage.getBoolean(key("notifyNewMail"), true);
         notifySelfNewMail = storage.getBoolean(key("notifySelfNewMail"), true);
         notifyContactsMailOnly = storage.getBoolean(key("notifyContactsMailOnly"), false);
-        notifySync = storage.getBoolean(key("notifyMailCheck"), true);
         allowSecureActivation = storage.getBoolean(key("allowSecureActivation"), false);
         uploadSentMessages = storage.getBoolean(key("uploadSentMessages"), true);
         subscribedFoldersOnly = storage.getBoolean(key("subscribedFoldersOnly"), false);
@@ -200,13 +194,11 @@ public class Account implements StoreConfig {
         editor.putString(key("trashFolderName"), trashFolder);
         editor.putString(key("archiveFolderName"), archiveFolder);
         editor.putString(key("spamFolderName"), spamFolder);
-        editor.putString(key("autoExpandFolderName"), autoExpandFolder);
         editor.putString(key("lastSelectedFolderName"), lastSelectedFolder);
         editor.putInt(key("deletePolicy"), deletePolicy.setting);
         editor.putString(key("folderDisplayMode"), folderDisplayMode.name());
         editor.putString(key("folderSyncMode"), folderSyncMode.name());
         editor.putString(key("folderNotifyNewMailMode"), folderNotifyNewMailMode.name());
-        editor.putString(key("folderPushMode"), folderPushMode.name());
         editor.putString(key("showPicturesEnum"), showPictures.name());
         editor.putString(key("quoteStyle"), quoteStyle.name());
         editor.putString(key("quotePrefix"), quotePrefix);
@@ -217,7 +209,6 @@ public class Account implements StoreConfig {
         editor.putBoolean(key("notifyNewMail"), notifyNewMail);
         editor.putBoolean(key("notifySelfNewMail"), notifySelfNewMail);
         editor.putBoolean(key("notifyContactsMailOnly"), notifyContactsMailOnly);
-        editor.putBoolean(key("notifyMailCheck"), notifySync);
         editor.putBoolean(key("allowSecureActivation"), allowSecureActivation);
         editor.putBoolean(key("uploadSentMessages"), uploadSentMessages);
         editor.putBoolean(key("subscribedFoldersOnly"), subscribedFoldersOnly);
@@ -337,10 +328,6 @@ public class Account implements StoreConfig {
         this.signatureBeforeQuotedText = signatureBeforeQuotedText;
     }
 
-    public synchronized List<Identity> getIdentities() {
-        return identities;
-    }
-
     public synchronized Identity getIdentity(int index) {
         return identities.get(index);
     }
@@ -370,16 +357,8 @@ public class Account implements StoreConfig {
         return quotePrefix;
     }
 
-    public synchronized void setQuotePrefix(String quotePrefix) {
-        this.quotePrefix = quotePrefix;
-    }
-
     public synchronized QuoteStyle getQuoteStyle() {
         return quoteStyle;
-    }
-
-    public synchronized void setQuoteStyle(QuoteStyle quoteStyle) {
-        this.quoteStyle = quoteStyle;
     }
 
     // ---- servers
@@ -440,10 +419,6 @@ public class Account implements StoreConfig {
         return inboxFolder;
     }
 
-    public synchronized void setInboxFolder(String inboxFolder) {
-        this.inboxFolder = inboxFolder;
-    }
-
     public String getOutboxFolder() {
         return OUTBOX;
     }
@@ -488,42 +463,15 @@ public class Account implements StoreConfig {
         this.spamFolder = spamFolder;
     }
 
-    public synchronized String getAutoExpandFolder() {
-        return autoExpandFolder;
-    }
-
-    public synchronized void setAutoExpandFolder(String autoExpandFolder) {
-        this.autoExpandFolder = autoExpandFolder;
-    }
-
     /** The folder the user last picked (as move or copy target). */
-    public synchronized String getLastSelectedFolder() {
-        return lastSelectedFolder;
-    }
-
     public synchronized void setLastSelectedFolder(String lastSelectedFolder) {
         this.lastSelectedFolder = lastSelectedFolder;
     }
 
-    public boolean isSpecialFolder(String folderServerId) {
-        return folderServerId != null && (folderServerId.equals(getInboxFolder())
-                || folderServerId.equals(getTrashFolder()) || folderServerId.equals(getDraftsFolder())
-                || folderServerId.equals(getArchiveFolder()) || folderServerId.equals(getSpamFolder())
-                || folderServerId.equals(getOutboxFolder()) || folderServerId.equals(getSentFolder()));
-    }
-
     // ---- sync and display
-
-    public synchronized DeletePolicy getDeletePolicy() {
-        return deletePolicy;
-    }
 
     public synchronized void setDeletePolicy(DeletePolicy deletePolicy) {
         this.deletePolicy = deletePolicy;
-    }
-
-    public synchronized FolderMode getFolderDisplayMode() {
-        return folderDisplayMode;
     }
 
     /** Which folders are shown (and take part at all). */
@@ -535,24 +483,8 @@ public class Account implements StoreConfig {
         return folderSyncMode;
     }
 
-    public synchronized void setFolderSyncMode(FolderMode folderSyncMode) {
-        this.folderSyncMode = folderSyncMode;
-    }
-
     public synchronized FolderMode getFolderNotifyNewMailMode() {
         return folderNotifyNewMailMode;
-    }
-
-    public synchronized void setFolderNotifyNewMailMode(FolderMode folderNotifyNewMailMode) {
-        this.folderNotifyNewMailMode = folderNotifyNewMailMode;
-    }
-
-    public synchronized FolderMode getFolderPushMode() {
-        return folderPushMode;
-    }
-
-    public synchronized ShowPictures getShowPictures() {
-        return showPictures;
     }
 
     public synchronized void setShowPictures(ShowPictures showPictures) {
@@ -560,19 +492,11 @@ public class Account implements StoreConfig {
     }
 
     /** Days of mail to keep in sync (backend specific meaning of the value). */
-    public synchronized int getSyncWindow() {
-        return syncWindow;
-    }
-
     public synchronized void setSyncWindow(int syncWindow) {
         this.syncWindow = syncWindow;
     }
 
     /** Minutes between automatic mail checks; -1 = never. */
-    public synchronized int getCheckIntervalMinutes() {
-        return checkIntervalMinutes;
-    }
-
     public synchronized void setCheckIntervalMinutes(int checkIntervalMinutes) {
         this.checkIntervalMinutes = checkIntervalMinutes;
     }
@@ -580,14 +504,6 @@ public class Account implements StoreConfig {
     @Override
     public synchronized int getDisplayCount() {
         return displayCount;
-    }
-
-    public synchronized void setDisplayCount(int displayCount) {
-        this.displayCount = displayCount > 0 ? displayCount : DEFAULT_DISPLAY_COUNT;
-    }
-
-    public synchronized int getMaxPushFolders() {
-        return maxPushFolders;
     }
 
     public synchronized void setMaxPushFolders(int maxPushFolders) {
@@ -603,10 +519,6 @@ public class Account implements StoreConfig {
     }
 
     /** Whether the account may be activated through the secure activation mail. */
-    public synchronized boolean isAllowSecureActivation() {
-        return allowSecureActivation;
-    }
-
     public synchronized void setAllowSecureActivation(boolean allowSecureActivation) {
         this.allowSecureActivation = allowSecureActivation;
     }
@@ -641,24 +553,8 @@ public class Account implements StoreConfig {
         return notifySelfNewMail;
     }
 
-    public synchronized void setNotifySelfNewMail(boolean notifySelfNewMail) {
-        this.notifySelfNewMail = notifySelfNewMail;
-    }
-
     public synchronized boolean isNotifyContactsMailOnly() {
         return notifyContactsMailOnly;
-    }
-
-    public synchronized void setNotifyContactsMailOnly(boolean notifyContactsMailOnly) {
-        this.notifyContactsMailOnly = notifyContactsMailOnly;
-    }
-
-    public synchronized boolean isShowOngoing() {
-        return notifySync;
-    }
-
-    public synchronized void setShowOngoing(boolean showOngoing) {
-        this.notifySync = showOngoing;
     }
 
     public NotificationSetting getNotificationSetting() {

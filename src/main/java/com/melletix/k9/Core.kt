@@ -27,7 +27,7 @@ object Core {
     private val mainModule = applicationContext {
         // The account registry, kept in the settings storage the app binds as
         // com.melletix.k9.preferences.Preferences.
-        bean { Preferences(get(), get<com.melletix.k9.preferences.Preferences>()) }
+        bean { Preferences(get<com.melletix.k9.preferences.Preferences>()) }
         bean { LocalStoreProvider(get(), get(), get<com.melletix.k9.preferences.Preferences>()) }
         bean { FolderRepositoryManager(get()) }
         // "controllerExtensions" comes from the app's module.

@@ -4,14 +4,10 @@ import java.util.Calendar;
 
 import android.content.Context;
 
-import com.melletix.k9.preferences.StorageEditor;
-
 /**
  * Global (not per account) settings, read from the settings storage by {@link #init(Context)}.
  */
 public final class K9 {
-    private static Context appContext;
-
     private static boolean quietTimeEnabled = false;
     private static boolean notificationDuringQuietTimeEnabled = true;
     private static String quietTimeStarts = "21:00";
@@ -27,12 +23,7 @@ public final class K9 {
 
     /** Called once at start, after the DI container is up. */
     public static synchronized void init(Context context) {
-        appContext = context.getApplicationContext();
         loadPrefs(DI.get(com.melletix.k9.preferences.Preferences.class));
-    }
-
-    public static Context getAppContext() {
-        return appContext;
     }
 
     public static synchronized void loadPrefs(com.melletix.k9.preferences.Preferences storage) {
@@ -45,18 +36,6 @@ public final class K9 {
         confirmDelete = storage.getBoolean("confirmDelete", false);
         confirmDeleteStarred = storage.getBoolean("confirmDeleteStarred", false);
         colorizeMissingContactPictures = storage.getBoolean("colorizeMissingContactPictures", true);
-    }
-
-    public static synchronized void save(StorageEditor editor) {
-        editor.putBoolean("quietTimeEnabled", quietTimeEnabled);
-        editor.putBoolean("notificationDuringQuietTimeEnabled", notificationDuringQuietTimeEnabled);
-        editor.putString("quietTimeStarts", quietTimeStarts);
-        editor.putString("quietTimeEnds", quietTimeEnds);
-        editor.putBoolean("messageViewFixedWidthFont", messageViewFixedWidthFont);
-        editor.putBoolean("hideTimeZone", hideTimeZone);
-        editor.putBoolean("confirmDelete", confirmDelete);
-        editor.putBoolean("confirmDeleteStarred", confirmDeleteStarred);
-        editor.putBoolean("colorizeMissingContactPictures", colorizeMissingContactPictures);
     }
 
     /**
@@ -95,29 +74,9 @@ public final class K9 {
         }
     }
 
-    public static synchronized boolean isQuietTimeEnabled() {
-        return quietTimeEnabled;
-    }
-
-    public static synchronized void setQuietTimeEnabled(boolean enabled) {
-        quietTimeEnabled = enabled;
-    }
-
-    public static synchronized void setQuietTimeStarts(String starts) {
-        quietTimeStarts = starts;
-    }
-
-    public static synchronized void setQuietTimeEnds(String ends) {
-        quietTimeEnds = ends;
-    }
-
     /** Whether new mail still notifies while quiet time is on. */
     public static synchronized boolean isNotificationDuringQuietTimeEnabled() {
         return notificationDuringQuietTimeEnabled;
-    }
-
-    public static synchronized void setNotificationDuringQuietTimeEnabled(boolean enabled) {
-        notificationDuringQuietTimeEnabled = enabled;
     }
 
     /** Plain-text messages are shown in a monospace font. */
@@ -125,17 +84,9 @@ public final class K9 {
         return messageViewFixedWidthFont;
     }
 
-    public static synchronized void setMessageViewFixedWidthFont(boolean fixed) {
-        messageViewFixedWidthFont = fixed;
-    }
-
     /** Outgoing Date headers are written in UTC so the sender's time zone is not revealed. */
     public static synchronized boolean hideTimeZone() {
         return hideTimeZone;
-    }
-
-    public static synchronized void setHideTimeZone(boolean hide) {
-        hideTimeZone = hide;
     }
 
     /** Ask before deleting a message. */
@@ -143,25 +94,13 @@ public final class K9 {
         return confirmDelete;
     }
 
-    public static synchronized void setConfirmDelete(boolean confirm) {
-        confirmDelete = confirm;
-    }
-
     /** Ask before deleting a flagged (starred) message. */
     public static synchronized boolean confirmDeleteStarred() {
         return confirmDeleteStarred;
     }
 
-    public static synchronized void setConfirmDeleteStarred(boolean confirm) {
-        confirmDeleteStarred = confirm;
-    }
-
     /** Senders without a contact picture get a coloured letter avatar (else a grey one). */
     public static synchronized boolean isColorizeMissingContactPictures() {
         return colorizeMissingContactPictures;
-    }
-
-    public static synchronized void setColorizeMissingContactPictures(boolean colorize) {
-        colorizeMissingContactPictures = colorize;
     }
 }

@@ -70,10 +70,6 @@ public class NotificationSetting {
         this.vibrateTimes = vibrateTimes;
     }
 
-    public long[] getVibration() {
-        return getVibration(vibratePattern, vibrateTimes);
-    }
-
     /**
      * The vibrator timings (off, on, off, on ...) for a pattern index repeated the given number
      * of times.

@@ -19,13 +19,11 @@ public class Preferences {
     private static final String ACCOUNT_UUIDS = "accountUuids";
     private static final String DEFAULT_ACCOUNT_UUID = "defaultAccountUuid";
 
-    private final Context context;
     private final com.melletix.k9.preferences.Preferences storage;
     private Map<String, Account> accounts;
     private Account newAccount;
 
-    public Preferences(Context context, com.melletix.k9.preferences.Preferences storage) {
-        this.context = context;
+    public Preferences(com.melletix.k9.preferences.Preferences storage) {
         this.storage = storage;
     }
 
@@ -36,10 +34,6 @@ public class Preferences {
 
     public com.melletix.k9.preferences.Preferences getStorage() {
         return storage;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     private synchronized void loadAccounts() {
@@ -72,17 +66,6 @@ public class Preferences {
             loadAccounts();
         }
         return Collections.unmodifiableList(new ArrayList<>(accounts.values()));
-    }
-
-    /** The accounts that are enabled (set up completely). */
-    public synchronized List<Account> getAvailableAccounts() {
-        List<Account> available = new ArrayList<>();
-        for (Account account : getAccounts()) {
-            if (account.isEnabled()) {
-                available.add(account);
-            }
-        }
-        return available;
     }
 
     public synchronized Account getAccount(String uuid) {
@@ -139,10 +122,6 @@ public class Preferences {
             return null;
         }
         return defaultAccount;
-    }
-
-    public synchronized void setDefaultAccount(Account account) {
-        storage.edit().putString(DEFAULT_ACCOUNT_UUID, account.getUuid()).commit();
     }
 
     /** Writes the account's settings and adds it to the account list if needed. */

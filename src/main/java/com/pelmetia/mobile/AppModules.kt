@@ -4,7 +4,6 @@ import com.melletix.k9.controller.ControllerExtension
 import com.pelmetia.mobile.account.AccountModule
 import com.pelmetia.mobile.api.ApiModule
 import com.pelmetia.mobile.backends.BackendModule
-import com.pelmetia.mobile.common.HttpClientProvider
 import com.pelmetia.mobile.config.AppModule
 import com.pelmetia.mobile.deviceadmin.getModule as getDeviceAdminModule
 import com.pelmetia.mobile.controller.getModule as getControllerModule

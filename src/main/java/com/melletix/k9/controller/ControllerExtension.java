@@ -7,7 +7,4 @@ import com.melletix.k9.Account;
  */
 public interface ControllerExtension {
     void init(MessagingController controller);
-
-    /** Called after the account's mail was checked. */
-    void onMailChecked(Account account);
 }

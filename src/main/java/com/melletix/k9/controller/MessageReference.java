@@ -87,10 +87,6 @@ public class MessageReference implements Serializable {
         return flag;
     }
 
-    public MessageReference withModifiedFlag(Flag newFlag) {
-        return new MessageReference(accountUuid, folderServerId, uid, newFlag);
-    }
-
     public boolean equals(String accountUuid, String folderServerId, String uid) {
         return this.accountUuid.equals(accountUuid) && this.folderServerId.equals(folderServerId)
                 && this.uid.equals(uid);

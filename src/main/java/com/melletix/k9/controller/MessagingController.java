@@ -204,11 +204,8 @@ public class MessagingController {
         });
     }
 
-    public void synchronizeMailboxSynchronous(Account account, String folderServerId, MessagingListener listener) {
+    private void synchronizeMailboxSynchronous(Account account, String folderServerId, MessagingListener listener) {
         Set<MessagingListener> targets = listeners(listener);
-        for (MessagingListener l : targets) {
-            l.synchronizeMailboxStarted(account, folderServerId);
-        }
         try {
             int[] result = syncFolder(account, folderServerId);
             for (MessagingListener l : targets) {
@@ -230,9 +227,7 @@ public class MessagingController {
             backend(account).sync(folderServerId, new SyncListener() {
                 @Override
                 public void folderStatusChanged(String folder, int unreadMessageCount) {
-                    for (MessagingListener l : listeners) {
-                        l.folderStatusChanged(account, folder, unreadMessageCount);
-                    }
+                    // the unread count is read from the local store when shown
                 }
 
                 @Override
@@ -291,10 +286,6 @@ public class MessagingController {
 
         localFolder.setLastChecked(System.currentTimeMillis());
         localFolder.setMoreMessages(remote.getTotalMessageCount() > limit);
-        int unread = localFolder.getUnreadMessageCount();
-        for (MessagingListener l : listeners) {
-            l.folderStatusChanged(account, folderServerId, unread);
-        }
         return new int[] { remote.getTotalMessageCount(), newMessages };
     }
 
@@ -397,9 +388,6 @@ public class MessagingController {
             @Override
             public void run() {
                 Set<MessagingListener> targets = listeners(listener);
-                for (MessagingListener l : targets) {
-                    l.checkMailStarted(account);
-                }
                 try {
                     refreshFolderList(account);
                     LocalStore localStore = localStoreProvider.getLocalStore(account);
@@ -412,9 +400,6 @@ public class MessagingController {
                         if (isInbox || !LocalFolder.isModeMismatch(account.getFolderSyncMode(), folder.getSyncClass())) {
                             synchronizeMailboxSynchronous(account, serverId, listener);
                         }
-                    }
-                    for (ControllerExtension extension : controllerExtensions) {
-                        extension.onMailChecked(account);
                     }
                     for (MessagingListener l : targets) {
                         l.checkMailFinished(account);
@@ -490,9 +475,6 @@ public class MessagingController {
         String trash = account.getTrashFolder();
         if (trash != null && !trash.equals(reference.getFolderServerId())) {
             moveMessage(account, reference.getFolderServerId(), reference, trash);
-            for (MessagingListener l : listeners(listener)) {
-                l.messageDeleted(account, reference.getFolderServerId(), reference.getUid());
-            }
             return;
         }
         run(new Runnable() {
@@ -507,9 +489,6 @@ public class MessagingController {
                         imapStore(account).deleteMessages(reference.getFolderServerId(), uids);
                     } else {
                         backend(account).deleteMessages(reference.getFolderServerId(), uids);
-                    }
-                    for (MessagingListener l : listeners(listener)) {
-                        l.messageDeleted(account, reference.getFolderServerId(), reference.getUid());
                     }
                 } catch (MessagingException e) {
                     Log.e(TAG, "Unable to delete message", e);
@@ -561,7 +540,7 @@ public class MessagingController {
     /**
      * Sends the message through the outgoing server in the background; a copy goes to the sent
      * folder (and to the server's sent folder for IMAP accounts). On failure the message stays
-     * in the outbox flagged X_SEND_FAILED and the listeners hear sendPendingMessagesFailed.
+     * in the outbox flagged X_SEND_FAILED.
      */
     public void sendMessage(final Account account, final Message message, final MessagingListener listener) {
         run(new Runnable() {
@@ -603,11 +582,8 @@ public class MessagingController {
                                 failed.setFlag(Flag.X_SEND_FAILED, true);
                             }
                         } catch (MessagingException ignored) {
-                            // the failure is reported below
+                            // the send failure is logged above
                         }
-                    }
-                    for (MessagingListener l : listeners(listener)) {
-                        l.sendPendingMessagesFailed(account);
                     }
                 }
             }

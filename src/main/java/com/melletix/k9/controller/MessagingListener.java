@@ -8,9 +8,6 @@ import com.melletix.k9.Account;
  */
 public abstract class MessagingListener {
 
-    public void synchronizeMailboxStarted(Account account, String folderServerId) {
-    }
-
     /** A folder sync ended: messages in the folder, and how many were new. */
     public void synchronizeMailboxFinished(Account account, String folderServerId, int totalMessagesInMailbox,
             int numNewMessages) {
@@ -19,22 +16,10 @@ public abstract class MessagingListener {
     public void synchronizeMailboxFailed(Account account, String folderServerId, String message) {
     }
 
-    public void checkMailStarted(Account account) {
-    }
-
     /** A mail check of the account (folder list plus folder syncs) ended. */
     public void checkMailFinished(Account account) {
     }
 
     public void checkMailFailed(Account account, String reason) {
-    }
-
-    public void folderStatusChanged(Account account, String folderServerId, int unreadMessageCount) {
-    }
-
-    public void sendPendingMessagesFailed(Account account) {
-    }
-
-    public void messageDeleted(Account account, String folderServerId, String uid) {
     }
 }

@@ -6,13 +6,13 @@ import com.melletix.k9.message.extractors.PreviewResult;
 
 /**
  * What the store writes for an encrypted message: the encryption type, attachment count,
- * preview, text to search in, and extra column values for the messages table.
+ * preview, and extra column values for the messages table. The store keeps no search index, so
+ * the text to search in is not kept.
  */
 public class EncryptionResult {
     private final String encryptionType;
     private final int attachmentCount;
     private final PreviewResult previewResult;
-    private final String textForSearchIndex;
     private final ContentValues extraContentValues;
 
     public EncryptionResult(String encryptionType, int attachmentCount, PreviewResult previewResult,
@@ -20,7 +20,6 @@ public class EncryptionResult {
         this.encryptionType = encryptionType;
         this.attachmentCount = attachmentCount;
         this.previewResult = previewResult;
-        this.textForSearchIndex = textForSearchIndex;
         this.extraContentValues = extraContentValues;
     }
 
@@ -34,10 +33,6 @@ public class EncryptionResult {
 
     public PreviewResult getPreviewResult() {
         return previewResult;
-    }
-
-    public String getTextForSearchIndex() {
-        return textForSearchIndex;
     }
 
     public ContentValues getExtraContentValues() {

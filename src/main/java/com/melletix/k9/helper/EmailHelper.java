@@ -18,12 +18,4 @@ public final class EmailHelper {
         }
         return email.substring(index + 1);
     }
-
-    public static String getLocalPart(String email) {
-        if (email == null) {
-            return null;
-        }
-        int index = email.lastIndexOf('@');
-        return index == -1 ? email : email.substring(0, index);
-    }
 }

@@ -23,10 +23,6 @@ public final class Utility {
         return view.getText() != null && view.getText().toString().trim().length() > 0;
     }
 
-    public static boolean requiredFieldValid(CharSequence text) {
-        return text != null && text.toString().trim().length() > 0;
-    }
-
     /** True when the HTML loads images from the network. */
     public static boolean hasExternalImages(String message) {
         return message != null && IMG_SRC_REMOTE.matcher(message).find();
@@ -41,9 +37,5 @@ public final class Utility {
         }
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnected();
-    }
-
-    public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
     }
 }

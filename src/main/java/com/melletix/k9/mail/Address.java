@@ -92,20 +92,14 @@ public class Address implements Serializable {
     }
 
     public static String toString(Address[] addresses) {
-        if (addresses == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < addresses.length; i++) {
-            if (i > 0) {
-                sb.append(", ");
-            }
-            sb.append(addresses[i].toString());
-        }
-        return sb.toString();
+        return join(addresses, false);
     }
 
     public static String toEncodedString(Address[] addresses) {
+        return join(addresses, true);
+    }
+
+    private static String join(Address[] addresses, boolean encoded) {
         if (addresses == null) {
             return null;
         }
@@ -114,7 +108,7 @@ public class Address implements Serializable {
             if (i > 0) {
                 sb.append(", ");
             }
-            sb.append(addresses[i].toEncodedString());
+            sb.append(encoded ? addresses[i].toEncodedString() : addresses[i].toString());
         }
         return sb.toString();
     }
@@ -123,17 +117,13 @@ public class Address implements Serializable {
      * Parses an unencoded, comma separated list of addresses.
      */
     public static Address[] parseUnencoded(String addressList) {
-        return parse(addressList, false);
+        return parse(addressList);
     }
 
     /**
      * Parses a header value (RFC 2047 encoded words are decoded).
      */
     public static Address[] parse(String addressList) {
-        return parse(addressList, true);
-    }
-
-    private static Address[] parse(String addressList, boolean decode) {
         if (addressList == null || addressList.trim().isEmpty()) {
             return EMPTY_ADDRESS_ARRAY;
         }
@@ -142,7 +132,7 @@ public class Address implements Serializable {
             InternetAddress[] parsed = InternetAddress.parseHeader(addressList, false);
             for (InternetAddress ia : parsed) {
                 if (ia.getAddress() != null) {
-                    result.add(new Address(ia.getAddress(), decode ? ia.getPersonal() : ia.getPersonal()));
+                    result.add(new Address(ia.getAddress(), ia.getPersonal()));
                 }
             }
         } catch (AddressException e) {

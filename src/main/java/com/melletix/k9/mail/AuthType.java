@@ -5,8 +5,6 @@ package com.melletix.k9.mail;
  */
 public enum AuthType {
     PLAIN,
-    CRAM_MD5,
-    EXTERNAL,
     XOAUTH2,
     /** Let the protocol pick the best mechanism the server offers. */
     AUTOMATIC

@@ -1,5 +1,7 @@
 package com.melletix.k9.mail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,7 +12,16 @@ import java.io.OutputStream;
  * them into the plain content.
  */
 public interface Body {
-    InputStream getInputStream() throws MessagingException;
+    /** By default the bytes {@link #writeTo(OutputStream)} writes. */
+    default InputStream getInputStream() throws MessagingException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            writeTo(out);
+            return new ByteArrayInputStream(out.toByteArray());
+        } catch (IOException e) {
+            throw new MessagingException("Unable to write body", e);
+        }
+    }
 
     /** Content-Transfer-Encoding of the bytes of {@link #getInputStream()}; null for multiparts. */
     String getEncoding();

@@ -9,8 +9,6 @@ public class FetchProfile extends ArrayList<FetchProfile.Item> {
     private static final long serialVersionUID = 1L;
 
     public enum Item {
-        /** Flags of the message. */
-        FLAGS,
         /** Headers: subject, addresses, dates. */
         ENVELOPE,
         /** The structure of the message without the content. */

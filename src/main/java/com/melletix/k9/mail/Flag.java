@@ -10,14 +10,11 @@ public enum Flag {
     ANSWERED,
     FLAGGED,
     DRAFT,
-    RECENT,
     FORWARDED,
 
-    /** The message was only partially downloaded (body truncated by the server). */
     X_DOWNLOADED_FULL,
+    /** The message was only partially downloaded (body truncated by the server). */
     X_DOWNLOADED_PARTIAL,
     /** Sending this message failed. */
-    X_SEND_FAILED,
-    X_SEND_IN_PROGRESS,
-    X_REMOTE_COPY_STARTED
+    X_SEND_FAILED
 }

@@ -5,7 +5,6 @@ package com.melletix.k9.mail;
  */
 public abstract class Folder {
     public static final int OPEN_MODE_RW = 0;
-    public static final int OPEN_MODE_RO = 1;
 
     /**
      * Display, sync, push and notify classes of a folder. Account modes decide which classes

@@ -11,7 +11,7 @@ import java.util.Set;
 public abstract class Message implements Part {
 
     public enum RecipientType {
-        TO, CC, BCC, X_ORIGINAL_TO, DELIVERED_TO, X_ENVELOPE_TO
+        TO, CC, BCC
     }
 
     protected String uid;
@@ -51,10 +51,6 @@ public abstract class Message implements Part {
 
     public abstract void setRecipients(RecipientType type, Address[] addresses);
 
-    public void setRecipient(RecipientType type, Address address) {
-        setRecipients(type, new Address[] { address });
-    }
-
     public abstract Address[] getFrom();
 
     public abstract void setFrom(Address from);
@@ -68,8 +64,6 @@ public abstract class Message implements Part {
     public abstract void setMessageId(String messageId);
 
     public abstract void setInReplyTo(String inReplyTo);
-
-    public abstract String[] getReferences();
 
     public abstract void setReferences(String references);
 
@@ -93,17 +87,6 @@ public abstract class Message implements Part {
 
     public boolean isSet(Flag flag) {
         return flags.contains(flag);
-    }
-
-    public boolean olderThan(Date earliestDate) {
-        if (earliestDate == null) {
-            return false;
-        }
-        Date myDate = getSentDate();
-        if (myDate == null) {
-            myDate = getInternalDate();
-        }
-        return myDate != null && myDate.before(earliestDate);
     }
 
     @Override

@@ -8,16 +8,10 @@ import java.util.List;
  * A body made of several parts.
  */
 public abstract class Multipart implements Body {
-    private Part parent;
     private final List<BodyPart> parts = new ArrayList<>();
 
     public void addBodyPart(BodyPart part) {
         parts.add(part);
-        part.setParent(this);
-    }
-
-    public BodyPart getBodyPart(int index) {
-        return parts.get(index);
     }
 
     public List<BodyPart> getBodyParts() {
@@ -26,14 +20,6 @@ public abstract class Multipart implements Body {
 
     public int getCount() {
         return parts.size();
-    }
-
-    public Part getParent() {
-        return parent;
-    }
-
-    public void setParent(Part parent) {
-        this.parent = parent;
     }
 
     /** The full MIME type, e.g. "multipart/mixed". */

@@ -45,11 +45,6 @@ public class ServerSettings {
         return extras != null ? Collections.unmodifiableMap(extras) : null;
     }
 
-    public ServerSettings newPassword(String newPassword) {
-        return new ServerSettings(type, host, port, connectionSecurity, authenticationType, username,
-                newPassword, clientCertificateAlias, extras);
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof ServerSettings)) {

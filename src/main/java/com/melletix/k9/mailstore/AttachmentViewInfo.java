@@ -19,20 +19,14 @@ public class AttachmentViewInfo {
     /** Shown inside the message text (referenced by its content id) rather than listed. */
     public final boolean inlineAttachment;
     public final Part part;
-    private final boolean contentAvailable;
 
     public AttachmentViewInfo(String mimeType, String displayName, long size, Uri uri, boolean inlineAttachment,
-            Part part, boolean contentAvailable) {
+            Part part) {
         this.mimeType = mimeType;
         this.displayName = displayName;
         this.size = size;
         this.uri = uri;
         this.inlineAttachment = inlineAttachment;
         this.part = part;
-        this.contentAvailable = contentAvailable;
-    }
-
-    public boolean isContentAvailable() {
-        return contentAvailable;
     }
 }

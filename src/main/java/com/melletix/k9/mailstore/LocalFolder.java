@@ -255,11 +255,6 @@ public class LocalFolder extends Folder {
         return syncClass == FolderClass.INHERITED ? getDisplayClass() : syncClass;
     }
 
-    public void setSyncClass(FolderClass syncClass) throws MessagingException {
-        this.syncClass = syncClass;
-        updateColumn("poll_class", syncClass.name());
-    }
-
     /** The push class; INHERITED means the sync class. */
     public FolderClass getPushClass() {
         return pushClass == FolderClass.INHERITED ? getSyncClass() : pushClass;
@@ -268,11 +263,6 @@ public class LocalFolder extends Folder {
     /** The notify class; INHERITED means the push class. */
     public FolderClass getNotifyClass() {
         return notifyClass == FolderClass.INHERITED ? getPushClass() : notifyClass;
-    }
-
-    public void setNotifyClass(FolderClass notifyClass) throws MessagingException {
-        this.notifyClass = notifyClass;
-        updateColumn("notify_class", notifyClass.name());
     }
 
     /**
@@ -300,11 +290,6 @@ public class LocalFolder extends Folder {
         return visibleLimit;
     }
 
-    public void setVisibleLimit(int visibleLimit) throws MessagingException {
-        this.visibleLimit = visibleLimit;
-        updateColumn("visible_limit", visibleLimit);
-    }
-
     public long getLastUpdate() {
         return lastUpdated;
     }
@@ -316,15 +301,6 @@ public class LocalFolder extends Folder {
 
     public String getStatus() {
         return status;
-    }
-
-    public void setStatus(String status) throws MessagingException {
-        this.status = status;
-        updateColumn("status", status);
-    }
-
-    public boolean hasMoreMessages() {
-        return moreMessages;
     }
 
     public void setMoreMessages(boolean moreMessages) throws MessagingException {

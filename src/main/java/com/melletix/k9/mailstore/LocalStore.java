@@ -18,13 +18,11 @@ import com.melletix.k9.preferences.Preferences;
  */
 public class LocalStore {
     private final Account account;
-    private final Context context;
     private final LockableDatabase database;
 
     LocalStore(final Account account, Context context, SchemaDefinitionFactory schemaDefinitionFactory,
             final Preferences storage) throws MessagingException {
         this.account = account;
-        this.context = context;
         File databaseFile = context.getDatabasePath(account.getUuid() + ".db");
         LockableDatabase.SchemaDefinition schemaDefinition = null;
         if (schemaDefinitionFactory != null) {
@@ -45,16 +43,12 @@ public class LocalStore {
                 }
             });
         }
-        this.database = new LockableDatabase(context, databaseFile, schemaDefinition);
+        this.database = new LockableDatabase(databaseFile, schemaDefinition);
         database.open();
     }
 
     public Account getAccount() {
         return account;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public LockableDatabase getDatabase() {
@@ -64,10 +58,6 @@ public class LocalStore {
     /** The folder with this server id (it may not exist yet, see {@link LocalFolder#exists()}). */
     public LocalFolder getFolder(String serverId) {
         return new LocalFolder(this, serverId);
-    }
-
-    public LocalFolder getFolder(long databaseId) {
-        return new LocalFolder(this, databaseId);
     }
 
     /** All folders of the account. */

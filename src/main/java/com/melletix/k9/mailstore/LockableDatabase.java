@@ -3,7 +3,6 @@ package com.melletix.k9.mailstore;
 import java.io.File;
 import java.util.concurrent.locks.ReentrantLock;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
@@ -39,20 +38,14 @@ public class LockableDatabase {
         }
     }
 
-    private final Context context;
     private final File databaseFile;
     private final SchemaDefinition schemaDefinition;
     private final ReentrantLock lock = new ReentrantLock();
     private SQLiteDatabase db;
 
-    public LockableDatabase(Context context, File databaseFile, SchemaDefinition schemaDefinition) {
-        this.context = context;
+    public LockableDatabase(File databaseFile, SchemaDefinition schemaDefinition) {
         this.databaseFile = databaseFile;
         this.schemaDefinition = schemaDefinition;
-    }
-
-    public File getDatabaseFile() {
-        return databaseFile;
     }
 
     /** Opens the file, creating or upgrading the schema as needed. */
@@ -97,25 +90,6 @@ public class LockableDatabase {
             }
         } catch (SQLiteException e) {
             throw new MessagingException("Unable to open database " + databaseFile, e);
-        }
-    }
-
-    /** True when the file exists but its schema is older than the definition's version. */
-    public boolean needsUpgrade() {
-        if (!databaseFile.exists() || schemaDefinition == null) {
-            return false;
-        }
-        SQLiteDatabase probe = null;
-        try {
-            probe = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            int version = probe.getVersion();
-            return version != 0 && version < schemaDefinition.getVersion();
-        } catch (SQLiteException e) {
-            return false;
-        } finally {
-            if (probe != null) {
-                probe.close();
-            }
         }
     }
 
@@ -174,9 +148,5 @@ public class LockableDatabase {
         } finally {
             lock.unlock();
         }
-    }
-
-    public Context getContext() {
-        return context;
     }
 }

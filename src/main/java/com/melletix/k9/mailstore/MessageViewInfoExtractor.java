@@ -70,7 +70,7 @@ public class MessageViewInfoExtractor {
                 contentIds.put(contentId, uri);
             }
             attachments.add(new AttachmentViewInfo(part.getMimeType(), displayName(part, index), size(part), uri, inline,
-                    part, part.getBody() != null));
+                    part));
         }
         return new MessageViewInfo(message, false, root, message.getSubject(), html, new AttachmentResolver(contentIds),
                 null, attachments, Collections.<AttachmentViewInfo>emptyList());

@@ -35,16 +35,4 @@ public interface Preferences {
             return defValue;
         }
     }
-
-    default long getLong(String key, long defValue) {
-        String value = getString(key, null);
-        if (value == null) {
-            return defValue;
-        }
-        try {
-            return Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return defValue;
-        }
-    }
 }

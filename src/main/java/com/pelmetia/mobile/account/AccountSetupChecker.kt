@@ -5,6 +5,7 @@ import com.melletix.k9.Preferences
 import com.pelmetia.mobile.FeatureFlags
 import com.pelmetia.mobile.api.AuthHeaderProvider
 import com.pelmetia.mobile.api.accounts.AccountsServiceProvider
+import timber.log.Timber
 import java.io.IOException
 
 class AccountSetupChecker(
@@ -43,7 +44,7 @@ class AccountSetupChecker(
         val appIdBundles = try {
             accountsService.getAppIdBundle(authHeader).execute()
         } catch (e: IOException) {
-            timber.log.Timber.d(e, "Network error: %s", e.message)
+            Timber.d(e, "Network error: %s", e.message)
             // Only IOException is mapped to NeedsProvisioning; other exceptions propagate to the
             // caller.
             return SetupState.NeedsProvisioning(account)

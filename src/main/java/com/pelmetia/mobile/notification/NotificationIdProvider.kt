@@ -14,5 +14,9 @@ class NotificationIdProvider {
         return -200 - account.accountNumber
     }
 
+    fun getNewMailNotificationId(account: Account): Int {
+        return -300 - account.accountNumber
+    }
+
     companion object
 }

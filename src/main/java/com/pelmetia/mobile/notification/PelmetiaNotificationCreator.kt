@@ -3,11 +3,13 @@ package com.pelmetia.mobile.notification
 import android.app.PendingIntent
 import android.support.v4.app.NotificationCompat
 import com.melletix.k9.Account
+import com.melletix.k9.DI
 import com.melletix.k9.mailstore.LocalMessage
 import com.melletix.k9.message.extractors.PreviewResult
 import com.melletix.k9.notification.NotificationChannelManager
 import com.melletix.k9.notification.NotificationCreator
 import com.melletix.k9.notification.NotificationHelper
+import com.melletix.k9.notification.NotificationResourceProvider
 
 /**
  * Shows one new-mail notification per account on the messages channel: the newest message's
@@ -17,7 +19,8 @@ import com.melletix.k9.notification.NotificationHelper
 class PelmetiaNotificationCreator(private val notificationHelper: NotificationHelper) : NotificationCreator {
 
     private val context = notificationHelper.context
-    private val resources = AppNotificationResourceProvider(context)
+    private val resources: NotificationResourceProvider = DI.get()
+    private val notificationIdProvider: NotificationIdProvider = DI.get()
 
     override fun addNewMailNotification(account: Account, message: LocalMessage, unreadMessageCount: Int) {
         val sender = message.from?.firstOrNull()
@@ -54,6 +57,5 @@ class PelmetiaNotificationCreator(private val notificationHelper: NotificationHe
         notificationHelper.notificationManager.cancel(newMailNotificationId(account))
     }
 
-    // Beside the wipe (-100 - n) and alert (-200 - n) ids of NotificationIdProvider.
-    private fun newMailNotificationId(account: Account): Int = -300 - account.accountNumber
+    private fun newMailNotificationId(account: Account): Int = notificationIdProvider.getNewMailNotificationId(account)
 }

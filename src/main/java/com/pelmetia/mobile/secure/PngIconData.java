@@ -83,7 +83,7 @@ public final class PngIconData {
     /**
      * Builds an RGB PNG of ICON_SIZE x ICON_SIZE pixels, all of the given colour (0xRRGGBB).
      */
-    static String solidPngDataUri(int rgb) {
+    private static String solidPngDataUri(int rgb) {
         try {
             ByteArrayOutputStream pixels = new ByteArrayOutputStream();
             DeflaterOutputStream deflater = new DeflaterOutputStream(pixels);

@@ -3,15 +3,12 @@ package com.pelmetia.mobile.template
 import org.koin.dsl.module.applicationContext
 
 /**
- * Template loading and the stored invitation template, for consumers that take them from the
- * container. Each factory builds a fresh instance from the application context.
+ * Nothing of this package is taken from Koin: its callers build TemplateLoader and
+ * TemplateManager through their create methods, so the module declares no beans.
  */
-private val templateModule = applicationContext {
-    factory { TemplateLoader.create(get()) }
-    factory { TemplateManager.create(get()) }
+val templateModule = applicationContext {
 }
 
 object TemplateModule {
-    @JvmStatic
     fun getModule() = templateModule
 }

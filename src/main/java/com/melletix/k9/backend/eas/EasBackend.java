@@ -2,6 +2,7 @@ package com.melletix.k9.backend.eas;
 
 import android.content.Context;
 
+import com.melletix.k9.Account;
 import com.melletix.k9.backend.api.BackendApi;
 import com.melletix.k9.backend.api.BackendFolder;
 import com.melletix.k9.backend.api.FolderRepository;
@@ -182,11 +183,20 @@ public class EasBackend implements BackendApi {
     }
 
     private class StorageFolderSyncListener implements FolderSyncListener {
+        /**
+         * Local folders not reported again since the server reset the hierarchy; null without a
+         * reset.
+         */
+        private List<String> unreportedFolders;
+
         @Override
         public void onFolderAdded(String serverId, String parentId, int type, String displayName) {
             FolderType folderType = toFolderType(type);
             if (folderType == null) {
                 return;
+            }
+            if (unreportedFolders != null) {
+                unreportedFolders.remove(serverId);
             }
             // After a reset the server reports known folders again.
             if (backendStorage.getFolderServerIds().contains(serverId)) {
@@ -208,17 +218,32 @@ public class EasBackend implements BackendApi {
         @Override
         public void onFolderChanged(String serverId, String parentId, int type, String displayName) {
             FolderType folderType = toFolderType(type);
+            if (unreportedFolders != null) {
+                unreportedFolders.remove(serverId);
+            }
             if (folderType != null && backendStorage.getFolderServerIds().contains(serverId)) {
                 backendStorage.changeFolder(serverId, displayName, folderType);
             }
         }
 
+        /**
+         * After a reset, local folders the server did not report again are gone on the server.
+         */
         @Override
         public void onSyncCommitted() {
+            if (unreportedFolders != null && !unreportedFolders.isEmpty()) {
+                backendStorage.deleteFolders(unreportedFolders);
+            }
+            unreportedFolders = null;
         }
 
+        /**
+         * The local-only outbox is never reported by the server, so it is kept.
+         */
         @Override
         public void onSyncReset() {
+            unreportedFolders = new ArrayList<>(backendStorage.getFolderServerIds());
+            unreportedFolders.remove(Account.OUTBOX);
         }
     }
 

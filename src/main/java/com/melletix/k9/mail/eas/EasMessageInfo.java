@@ -19,8 +19,10 @@ public class EasMessageInfo {
         this.serverId = serverId;
         this.message = message;
         this.partial = partial;
-        this.flags = flags != null ? EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(Flag.class) : flags)
-                : EnumSet.noneOf(Flag.class);
+        this.flags = EnumSet.noneOf(Flag.class);
+        if (flags != null) {
+            this.flags.addAll(flags);
+        }
     }
 
     public String getServerId() {

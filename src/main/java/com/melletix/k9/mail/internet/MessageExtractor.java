@@ -1,12 +1,13 @@
 package com.melletix.k9.mail.internet;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 import com.melletix.k9.mail.Body;
 import com.melletix.k9.mail.BodyPart;
@@ -43,13 +44,7 @@ public final class MessageExtractor {
             return null;
         }
         try (InputStream in = MimeUtility.decodeBody(body)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), charsetOf(part));
+            return new String(IOUtils.toByteArray(in), charsetOf(part));
         } catch (IOException | MessagingException e) {
             return null;
         }
@@ -65,21 +60,6 @@ public final class MessageExtractor {
             }
         }
         return StandardCharsets.UTF_8;
-    }
-
-    public static boolean hasMissingParts(Part part) {
-        Body body = part.getBody();
-        if (body == null) {
-            return true;
-        }
-        if (body instanceof Multipart) {
-            for (BodyPart bodyPart : ((Multipart) body).getBodyParts()) {
-                if (hasMissingParts(bodyPart)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**

@@ -5,9 +5,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Ordered header fields of a MIME entity. Values are kept as they appear on the wire
@@ -45,10 +43,6 @@ public class MimeHeader {
         return null;
     }
 
-    public String getFirstHeader(String name) {
-        return getValue(name);
-    }
-
     public void addHeader(String name, String value) {
         fields.add(new Field(name, value));
     }
@@ -59,14 +53,6 @@ public class MimeHeader {
         }
         removeHeader(name);
         addHeader(name, value);
-    }
-
-    public Set<String> getHeaderNames() {
-        Set<String> names = new LinkedHashSet<>();
-        for (Field field : fields) {
-            names.add(field.name);
-        }
-        return names;
     }
 
     public String[] getHeader(String name) {

@@ -3,7 +3,6 @@ package com.melletix.k9.mail.internet;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
@@ -14,18 +13,18 @@ import javax.mail.Header;
 import javax.mail.Session;
 import javax.mail.internet.MailDateFormat;
 
+import org.apache.commons.io.IOUtils;
+
 import com.melletix.k9.mail.Address;
 import com.melletix.k9.mail.Body;
 import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.MessagingException;
-import com.melletix.k9.mail.Multipart;
-import com.melletix.k9.mail.Part;
 
 /**
  * A MIME message: headers and a body tree. Parsing hands the wire format to Jakarta Mail and
  * keeps each leaf in its original transfer encoding.
  */
-public class MimeMessage extends Message {
+public class MimeMessage extends Message implements MimePart {
     private final MimeHeader header = new MimeHeader();
     private Body body;
 
@@ -48,15 +47,12 @@ public class MimeMessage extends Message {
             header.clear();
             copyHeaders(parsed, header);
             body = convertBody(parsed, parsed.getContentType(), parsed.getEncoding(), true);
-            if (body instanceof Multipart) {
-                ((Multipart) body).setParent(this);
-            }
         } catch (javax.mail.MessagingException e) {
             throw new MessagingException("Unable to parse message", e);
         }
     }
 
-    static void copyHeaders(javax.mail.Part source, MimeHeader target) throws javax.mail.MessagingException {
+    private static void copyHeaders(javax.mail.Part source, MimeHeader target) throws javax.mail.MessagingException {
         @SuppressWarnings("unchecked")
         Enumeration<Header> headers = source.getAllHeaders();
         while (headers.hasMoreElements()) {
@@ -92,44 +88,15 @@ public class MimeMessage extends Message {
         InputStream raw = isMessage
                 ? ((javax.mail.internet.MimeMessage) source).getRawInputStream()
                 : ((javax.mail.internet.MimeBodyPart) source).getRawInputStream();
-        return new BinaryMemoryBody(readAll(raw), encoding);
+        return new BinaryMemoryBody(IOUtils.toByteArray(raw), encoding);
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
+    @Override
     public MimeHeader getMimeHeader() {
         return header;
     }
 
     // ---- Part
-
-    @Override
-    public void addHeader(String name, String value) {
-        header.addHeader(name, value);
-    }
-
-    @Override
-    public void setHeader(String name, String value) {
-        header.setHeader(name, value);
-    }
-
-    @Override
-    public void removeHeader(String name) {
-        header.removeHeader(name);
-    }
-
-    @Override
-    public String[] getHeader(String name) {
-        return header.getHeader(name);
-    }
 
     @Override
     public Body getBody() {
@@ -139,45 +106,6 @@ public class MimeMessage extends Message {
     @Override
     public void setBody(Body body) {
         this.body = body;
-        if (body instanceof Multipart) {
-            ((Multipart) body).setParent(this);
-        }
-    }
-
-    @Override
-    public String getContentType() {
-        String contentType = header.getValue(MimeHeader.HEADER_CONTENT_TYPE);
-        return contentType == null ? "text/plain" : MimeUtility.unfold(contentType);
-    }
-
-    @Override
-    public String getMimeType() {
-        return MimeUtility.getMimeTypeFromContentType(getContentType());
-    }
-
-    @Override
-    public boolean isMimeType(String mimeType) {
-        return MimeUtility.isSameMimeType(getMimeType(), mimeType);
-    }
-
-    @Override
-    public String getDisposition() {
-        return MimeUtility.unfold(header.getValue(MimeHeader.HEADER_CONTENT_DISPOSITION));
-    }
-
-    @Override
-    public String getContentId() {
-        return null;
-    }
-
-    @Override
-    public void writeTo(OutputStream out) throws IOException, MessagingException {
-        header.writeTo(out);
-        out.write('\r');
-        out.write('\n');
-        if (body != null) {
-            body.writeTo(out);
-        }
     }
 
     // ---- Message
@@ -237,12 +165,6 @@ public class MimeMessage extends Message {
                 return "CC";
             case BCC:
                 return "BCC";
-            case X_ORIGINAL_TO:
-                return "X-Original-To";
-            case DELIVERED_TO:
-                return "Delivered-To";
-            case X_ENVELOPE_TO:
-                return "X-Envelope-To";
             default:
                 throw new IllegalArgumentException("Unknown recipient type " + type);
         }
@@ -296,12 +218,6 @@ public class MimeMessage extends Message {
     }
 
     @Override
-    public String[] getReferences() {
-        String references = header.getValue("References");
-        return references == null ? new String[0] : references.trim().split("\\s+");
-    }
-
-    @Override
     public void setReferences(String references) {
         header.setHeader("References", references);
     }
@@ -313,13 +229,5 @@ public class MimeMessage extends Message {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeTo(out);
         return out.toByteArray();
-    }
-
-    public boolean hasAttachments() {
-        return !MessageExtractor.collectAttachments(this).isEmpty();
-    }
-
-    public static boolean isTextPart(Part part) {
-        return part.isMimeType("text/*");
     }
 }

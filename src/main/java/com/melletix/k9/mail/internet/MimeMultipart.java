@@ -1,13 +1,9 @@
 package com.melletix.k9.mail.internet;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
-import java.util.UUID;
 
 import com.melletix.k9.mail.BodyPart;
 import com.melletix.k9.mail.MessagingException;
@@ -17,31 +13,18 @@ import com.melletix.k9.mail.Multipart;
  * A MIME multipart body with its boundary.
  */
 public class MimeMultipart extends Multipart {
-    private String mimeType;
+    private final String mimeType;
     private final String boundary;
     private byte[] preamble;
-    private byte[] epilogue;
 
     public MimeMultipart(String mimeType, String boundary) {
         this.mimeType = mimeType.toLowerCase(Locale.US);
         this.boundary = boundary;
     }
 
-    public static MimeMultipart newInstance() {
-        return new MimeMultipart("multipart/mixed", generateBoundary());
-    }
-
-    public static String generateBoundary() {
-        return "----" + UUID.randomUUID().toString().replace("-", "");
-    }
-
     @Override
     public String getMimeType() {
         return mimeType;
-    }
-
-    public void setSubType(String subType) {
-        this.mimeType = "multipart/" + subType;
     }
 
     @Override
@@ -51,21 +34,6 @@ public class MimeMultipart extends Multipart {
 
     public void setPreamble(byte[] preamble) {
         this.preamble = preamble;
-    }
-
-    public void setEpilogue(byte[] epilogue) {
-        this.epilogue = epilogue;
-    }
-
-    @Override
-    public InputStream getInputStream() throws MessagingException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            writeTo(out);
-            return new ByteArrayInputStream(out.toByteArray());
-        } catch (IOException e) {
-            throw new MessagingException("Unable to write multipart", e);
-        }
     }
 
     @Override
@@ -83,8 +51,5 @@ public class MimeMultipart extends Multipart {
             out.write("\r\n".getBytes(StandardCharsets.US_ASCII));
         }
         out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
-        if (epilogue != null) {
-            out.write(epilogue);
-        }
     }
 }

@@ -18,7 +18,6 @@ public final class MimeUtility {
     public static final String ENCODING_8BIT = "8bit";
     public static final String ENCODING_QUOTED_PRINTABLE = "quoted-printable";
     public static final String ENCODING_BASE64 = "base64";
-    public static final String DEFAULT_ATTACHMENT_MIME_TYPE = "application/octet-stream";
 
     private MimeUtility() {
     }
@@ -89,10 +88,6 @@ public final class MimeUtility {
             return mimeType.toLowerCase(Locale.US).startsWith(pattern.substring(0, pattern.length() - 1).toLowerCase(Locale.US));
         }
         return mimeType.equalsIgnoreCase(pattern);
-    }
-
-    public static boolean isMultipart(String mimeType) {
-        return mimeType != null && mimeType.toLowerCase(Locale.US).startsWith("multipart/");
     }
 
     /**

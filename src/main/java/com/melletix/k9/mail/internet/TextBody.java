@@ -1,14 +1,10 @@
 package com.melletix.k9.mail.internet;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import com.melletix.k9.mail.Body;
-import com.melletix.k9.mail.MessagingException;
 
 /**
  * Text content written as UTF-8 in the chosen transfer encoding (quoted-printable unless set
@@ -28,17 +24,6 @@ public class TextBody implements Body {
 
     public String getRawText() {
         return text;
-    }
-
-    @Override
-    public InputStream getInputStream() throws MessagingException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            writeTo(out);
-            return new ByteArrayInputStream(out.toByteArray());
-        } catch (IOException e) {
-            throw new MessagingException("Unable to encode text body", e);
-        }
     }
 
     @Override

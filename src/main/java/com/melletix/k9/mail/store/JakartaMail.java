@@ -5,21 +5,69 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.cert.CertificateException;
 import java.util.EnumSet;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import com.melletix.k9.mail.AuthType;
 import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.CertificateValidationException;
+import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.Flag;
 import com.melletix.k9.mail.MessagingException;
+import com.melletix.k9.mail.ServerSettings;
 import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.oauth.AuthTokenProvider;
+import com.melletix.k9.mail.ssl.TrustedSocketFactory;
 
 /**
  * Conversions between Jakarta Mail, which speaks the protocols, and the core's types.
  */
 public final class JakartaMail {
+    private static final int CONNECT_TIMEOUT_MILLIS = 30000;
+    private static final int READ_TIMEOUT_MILLIS = 60000;
+    private static final long OAUTH_TOKEN_TIMEOUT_MILLIS = 30000;
+
     private JakartaMail() {
+    }
+
+    /** Session properties of both protocols: server, timeouts, TLS and the XOAUTH2 login. */
+    public static Properties sessionProperties(String protocol, ServerSettings settings,
+            TrustedSocketFactory trustedSocketFactory) {
+        String prefix = "mail." + protocol + ".";
+        Properties props = new Properties();
+        props.put(prefix + "host", settings.host);
+        props.put(prefix + "port", Integer.toString(settings.port));
+        props.put(prefix + "connectiontimeout", Integer.toString(CONNECT_TIMEOUT_MILLIS));
+        props.put(prefix + "timeout", Integer.toString(READ_TIMEOUT_MILLIS));
+        if (settings.connectionSecurity == ConnectionSecurity.STARTTLS_REQUIRED) {
+            props.put(prefix + "starttls.enable", "true");
+            props.put(prefix + "starttls.required", "true");
+        }
+        if (settings.connectionSecurity != ConnectionSecurity.NONE && trustedSocketFactory != null) {
+            props.put(prefix + "ssl.socketFactory", trustedSocketFactory.getSslSocketFactory(settings.clientCertificateAlias));
+        }
+        if (settings.authenticationType == AuthType.XOAUTH2) {
+            props.put(prefix + "auth.mechanisms", "XOAUTH2");
+        }
+        return props;
+    }
+
+    /** The login secret: a fresh OAuth token for XOAUTH2, else the password. */
+    public static String password(ServerSettings settings, AuthTokenProvider oauthTokenProvider)
+            throws MessagingException {
+        if (settings.authenticationType != AuthType.XOAUTH2) {
+            return settings.password;
+        }
+        if (oauthTokenProvider == null) {
+            throw new MessagingException("No OAuth token provider");
+        }
+        String token = oauthTokenProvider.getToken(settings.username, OAUTH_TOKEN_TIMEOUT_MILLIS);
+        if (token == null) {
+            throw new AuthenticationFailedException("No OAuth token");
+        }
+        return token;
     }
 
     /** The core exception for a protocol failure. */

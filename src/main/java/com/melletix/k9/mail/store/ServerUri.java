@@ -5,9 +5,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import com.melletix.k9.mail.AuthType;
 import com.melletix.k9.mail.ConnectionSecurity;
+import com.melletix.k9.mail.ServerSettings;
 
 /**
  * Shared parts of the server URI format "&lt;type&gt;[+tls+|+ssl+]://&lt;userinfo&gt;@host:port/path".
@@ -16,7 +18,7 @@ public final class ServerUri {
     private ServerUri() {
     }
 
-    public static String scheme(String type, ConnectionSecurity security) {
+    private static String scheme(String type, ConnectionSecurity security) {
         switch (security) {
             case SSL_TLS_REQUIRED:
                 return type + "+ssl+";
@@ -28,7 +30,7 @@ public final class ServerUri {
         }
     }
 
-    public static ConnectionSecurity securityOf(String scheme) {
+    private static ConnectionSecurity securityOf(String scheme) {
         if (scheme.endsWith("+ssl+") || scheme.endsWith("+ssl")) {
             return ConnectionSecurity.SSL_TLS_REQUIRED;
         } else if (scheme.endsWith("+tls+") || scheme.endsWith("+tls")) {
@@ -67,16 +69,32 @@ public final class ServerUri {
         }
     }
 
-    /** userinfo "AUTHTYPE:user:password" (password may be missing). */
-    public static String userInfo(AuthType authType, String username, String password) {
-        return (authType != null ? authType.name() : AuthType.PLAIN.name()) + ":" + encode(username) + ":" + encode(password);
+    /** "type[+tls+|+ssl+]://AUTHTYPE:user:password@host:port" of the settings. */
+    public static String create(String type, ServerSettings server) {
+        AuthType authType = server.authenticationType != null ? server.authenticationType : AuthType.PLAIN;
+        return scheme(type, server.connectionSecurity) + "://" + authType.name() + ":" + encode(server.username) + ":"
+                + encode(server.password) + "@" + server.host + ":" + server.port;
     }
 
-    /** [authType, username, password] of a userinfo. */
-    public static Object[] parseUserInfo(String rawUserInfo) {
+    /**
+     * The settings in a URI of the type; without a port, sslPort with SSL/TLS and plainPort
+     * otherwise. The userinfo is "AUTHTYPE:user:password" (the auth type and password may be missing).
+     */
+    public static ServerSettings decode(String uri, String type, int sslPort, int plainPort) {
+        URI parsed = parse(uri);
+        String scheme = parsed.getScheme();
+        if (scheme == null || !scheme.startsWith(type)) {
+            throw new IllegalArgumentException("Not an " + type.toUpperCase(Locale.US) + " URI");
+        }
+        ConnectionSecurity security = securityOf(scheme);
+        int port = parsed.getPort();
+        if (port == -1) {
+            port = security == ConnectionSecurity.SSL_TLS_REQUIRED ? sslPort : plainPort;
+        }
         AuthType authType = AuthType.PLAIN;
         String username = null;
         String password = null;
+        String rawUserInfo = parsed.getRawUserInfo();
         if (rawUserInfo != null) {
             String[] parts = rawUserInfo.split(":", -1);
             int index = 0;
@@ -93,6 +111,6 @@ public final class ServerUri {
                 password = decode(parts[index + 1]);
             }
         }
-        return new Object[] { authType, username, password };
+        return new ServerSettings(type, parsed.getHost(), port, security, authType, username, password, null);
     }
 }

@@ -43,10 +43,6 @@ public class PreviewResult {
         return new PreviewResult(PreviewType.NONE, null);
     }
 
-    public static PreviewResult error() {
-        return new PreviewResult(PreviewType.ERROR, null);
-    }
-
     public PreviewType getPreviewType() {
         return previewType;
     }

@@ -48,10 +48,6 @@ public final class HtmlConverter {
         return linkify(sb.toString());
     }
 
-    public static String textToHtml(String text) {
-        return textToHtml((CharSequence) text);
-    }
-
     private static String linkify(String html) {
         return html.replaceAll("(?<![\"'=])\\b(https?://[^\\s<>\"]+)", "<a href=\"$1\">$1</a>");
     }

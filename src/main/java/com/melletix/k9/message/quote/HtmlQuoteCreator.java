@@ -23,7 +23,7 @@ public final class HtmlQuoteCreator {
 
     /**
      * The message's HTML with a quote header and a blockquote (PREFIX) or an original-message
-     * block (HEADER) around its body, and insertion points for the user's text.
+     * block (HEADER) around its body.
      */
     public static InsertableHtmlContent quoteOriginalHtmlMessage(Resources resources, Message originalMessage,
             String messageBody, Account.QuoteStyle quoteStyle) {
@@ -67,7 +67,6 @@ public final class HtmlQuoteCreator {
             insertable.insertIntoQuotedHeader(header);
             insertable.insertIntoQuotedFooter("</blockquote></div>");
         }
-        insertable.setInsertionLocation(InsertableHtmlContent.InsertionLocation.BEFORE_QUOTE);
         return insertable;
     }
 

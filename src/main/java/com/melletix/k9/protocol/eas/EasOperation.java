@@ -16,6 +16,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import static com.melletix.k9.protocol.eas.adapter.Tags.*;
+
 /**
  * One EAS command sent as an HTTP POST to the account's server. Result codes: 1 success, -3 other
  * failure, -4 I/O failure, -5 access denied, -7 authentication failed, -100 provisioning required.
@@ -52,22 +54,17 @@ public abstract class EasOperation {
             if (versionResult != RESULT_OK) {
                 return versionResult;
             }
-            Request request = new Request.Builder()
+            Response response = send(new Request.Builder()
                     .url(buildUrl(getCommandName()))
-                    .headers(buildHeaders().build())
-                    .post(getRequestBody())
-                    .build();
-            Response response = getHttpClient().newCall(request).execute();
+                    .post(getRequestBody()));
             try {
-                int errorCode = mapHttpStatus(response.code());
-                if (errorCode != RESULT_OK) {
-                    return errorCode;
-                }
                 ResponseBody body = response.body();
                 return parseResponse(new EasResponse(body != null ? body.bytes() : new byte[0]));
             } finally {
                 response.close();
             }
+        } catch (HttpStatusException e) {
+            return e.result;
         } catch (CommandStatusException e) {
             LogUtils.e("EAS", "%s failed with status %d", getCommandName(), e.getStatus());
             return e.isProvisioningRequired() ? RESULT_PROVISIONING_ERROR : RESULT_OTHER_FAILURE;
@@ -90,6 +87,21 @@ public abstract class EasOperation {
         return "";
     }
 
+    /**
+     * Starts a Sync request for one email folder: Sync, Collections and Collection are left open
+     * after its class (before 12.1), sync key and collection id.
+     */
+    protected WbxmlSerializer startSyncCollection(EasMailbox mailbox) throws IOException {
+        WbxmlSerializer s = new WbxmlSerializer();
+        s.start(SYNC).start(SYNC_COLLECTIONS).start(SYNC_COLLECTION);
+        if (getProtocolVersion() < 12.1) {
+            s.data(SYNC_CLASS, "Email");
+        }
+        s.data(SYNC_SYNC_KEY, mailbox.syncKey);
+        s.data(SYNC_COLLECTION_ID, mailbox.serverId);
+        return s;
+    }
+
     protected RequestBody makeRequestBody(WbxmlSerializer serializer) {
         return RequestBody.create(WBXML, serializer.toByteArray());
     }
@@ -106,17 +118,10 @@ public abstract class EasOperation {
         if (account.protocolVersion != null) {
             return RESULT_OK;
         }
-        Request request = new Request.Builder()
+        Response response = send(new Request.Builder()
                 .url(buildUrl(null))
-                .headers(buildHeaders().build())
-                .method("OPTIONS", null)
-                .build();
-        Response response = getHttpClient().newCall(request).execute();
+                .method("OPTIONS", null));
         try {
-            int errorCode = mapHttpStatus(response.code());
-            if (errorCode != RESULT_OK) {
-                return errorCode;
-            }
             String versions = response.header("MS-ASProtocolVersions", "");
             for (String supported : SUPPORTED_VERSIONS) {
                 for (String offered : versions.split(",")) {
@@ -134,6 +139,21 @@ public abstract class EasOperation {
         } finally {
             response.close();
         }
+    }
+
+    /**
+     * Sends the request with the account's headers.
+     *
+     * @throws HttpStatusException when the server answered with an HTTP error status
+     */
+    private Response send(Request.Builder request) throws IOException {
+        Response response = getHttpClient().newCall(request.headers(buildHeaders().build()).build()).execute();
+        int result = mapHttpStatus(response.code());
+        if (result != RESULT_OK) {
+            response.close();
+            throw new HttpStatusException(result);
+        }
+        return response;
     }
 
     private int mapHttpStatus(int code) {
@@ -184,5 +204,17 @@ public abstract class EasOperation {
                     .build();
         }
         return httpClient;
+    }
+
+    /**
+     * An HTTP error status, as the result code it maps to.
+     */
+    private static class HttpStatusException extends IOException {
+        final int result;
+
+        HttpStatusException(int result) {
+            super("HTTP error, result " + result);
+            this.result = result;
+        }
     }
 }

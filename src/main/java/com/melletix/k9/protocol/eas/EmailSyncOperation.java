@@ -55,13 +55,7 @@ public class EmailSyncOperation extends EasOperation {
     @Override
     protected RequestBody getRequestBody() throws IOException {
         boolean initial = parser.callback.isInitialSync();
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.start(SYNC).start(SYNC_COLLECTIONS).start(SYNC_COLLECTION);
-        if (getProtocolVersion() < 12.1) {
-            s.data(SYNC_CLASS, "Email");
-        }
-        s.data(SYNC_SYNC_KEY, mailbox.syncKey);
-        s.data(SYNC_COLLECTION_ID, mailbox.serverId);
+        WbxmlSerializer s = startSyncCollection(mailbox);
         if (!initial) {
             s.data(SYNC_DELETES_AS_MOVES, "0");
             s.data(SYNC_GET_CHANGES, "1");

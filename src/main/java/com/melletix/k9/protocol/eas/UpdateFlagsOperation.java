@@ -52,13 +52,7 @@ public class UpdateFlagsOperation extends EasOperation {
 
     @Override
     protected RequestBody getRequestBody() throws IOException {
-        WbxmlSerializer s = new WbxmlSerializer();
-        s.start(SYNC).start(SYNC_COLLECTIONS).start(SYNC_COLLECTION);
-        if (getProtocolVersion() < 12.1) {
-            s.data(SYNC_CLASS, "Email");
-        }
-        s.data(SYNC_SYNC_KEY, mailbox.syncKey);
-        s.data(SYNC_COLLECTION_ID, mailbox.serverId);
+        WbxmlSerializer s = startSyncCollection(mailbox);
         s.data(SYNC_GET_CHANGES, "0");
         s.start(SYNC_COMMANDS);
         for (FlagUpdateRequest request : requests) {

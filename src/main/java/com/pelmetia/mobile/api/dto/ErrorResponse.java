@@ -13,7 +13,6 @@ import java.io.Serializable;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class ErrorResponse implements Serializable {
 	private String name;
-	private String message;
 	private String reason;
 
 	public String getName() {
@@ -22,14 +21,6 @@ public class ErrorResponse implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 
 	public String getReason() {

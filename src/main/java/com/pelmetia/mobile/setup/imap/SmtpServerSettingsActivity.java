@@ -18,6 +18,7 @@ import com.melletix.k9.Account;
 import com.melletix.k9.DI;
 import com.melletix.k9.Preferences;
 import com.melletix.k9.backend.BackendManager;
+import com.melletix.k9.helper.SimpleTextWatcher;
 import com.melletix.k9.helper.ViewUtils;
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.ServerSettings;
@@ -138,15 +139,7 @@ public class SmtpServerSettingsActivity extends BaseActivity implements View.OnC
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        TextWatcher textWatcher = new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        TextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 refreshNextButton();

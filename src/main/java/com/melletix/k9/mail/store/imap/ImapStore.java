@@ -1,7 +1,6 @@
 package com.melletix.k9.mail.store.imap;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -38,10 +37,6 @@ import com.melletix.k9.mail.store.StoreConfig;
  * connection and closes it again.
  */
 public class ImapStore {
-    private static final int CONNECT_TIMEOUT_MILLIS = 30000;
-    private static final int READ_TIMEOUT_MILLIS = 60000;
-    private static final long OAUTH_TOKEN_TIMEOUT_MILLIS = 30000;
-
     private final ImapStoreSettings settings;
     private final StoreConfig storeConfig;
     private final TrustedSocketFactory trustedSocketFactory;
@@ -74,26 +69,14 @@ public class ImapStore {
             prefix = server.getExtra().get(ImapStoreSettings.PATH_PREFIX_KEY);
         }
         String path = (autoDetect ? "1" : "0") + "|" + (prefix != null ? prefix : "");
-        return ServerUri.scheme("imap", server.connectionSecurity) + "://"
-                + ServerUri.userInfo(server.authenticationType, server.username, server.password) + "@"
-                + server.host + ":" + server.port + "/" + ServerUri.encode(path);
+        return ServerUri.create("imap", server) + "/" + ServerUri.encode(path);
     }
 
     public static ImapStoreSettings decodeUri(String uri) {
-        URI parsed = ServerUri.parse(uri);
-        String scheme = parsed.getScheme();
-        if (scheme == null || !scheme.startsWith("imap")) {
-            throw new IllegalArgumentException("Not an IMAP URI");
-        }
-        ConnectionSecurity security = ServerUri.securityOf(scheme);
-        int port = parsed.getPort();
-        if (port == -1) {
-            port = security == ConnectionSecurity.SSL_TLS_REQUIRED ? 993 : 143;
-        }
-        Object[] userInfo = ServerUri.parseUserInfo(parsed.getRawUserInfo());
+        ServerSettings server = ServerUri.decode(uri, "imap", 993, 143);
         boolean autoDetect = true;
         String prefix = null;
-        String rawPath = parsed.getRawPath();
+        String rawPath = ServerUri.parse(uri).getRawPath();
         if (rawPath != null && rawPath.length() > 1) {
             String path = ServerUri.decode(rawPath.substring(1));
             int bar = path.indexOf('|');
@@ -107,37 +90,28 @@ public class ImapStore {
                 prefix = null;
             }
         }
-        return new ImapStoreSettings(parsed.getHost(), port, security, (AuthType) userInfo[0], (String) userInfo[1],
-                (String) userInfo[2], null, autoDetect, prefix);
+        return new ImapStoreSettings(server.host, server.port, server.connectionSecurity, server.authenticationType,
+                server.username, server.password, null, autoDetect, prefix);
     }
 
     // ---- connection
+
+    /** Work on a connected store or an opened folder. */
+    private interface Action<S, T> {
+        T run(S subject) throws javax.mail.MessagingException, IOException, MessagingException;
+    }
 
     private String protocol() {
         return settings.connectionSecurity == ConnectionSecurity.SSL_TLS_REQUIRED ? "imaps" : "imap";
     }
 
     private Session createSession() {
-        String protocol = protocol();
-        String prefix = "mail." + protocol + ".";
-        Properties props = new Properties();
-        props.put(prefix + "host", settings.host);
-        props.put(prefix + "port", Integer.toString(settings.port));
-        props.put(prefix + "connectiontimeout", Integer.toString(CONNECT_TIMEOUT_MILLIS));
-        props.put(prefix + "timeout", Integer.toString(READ_TIMEOUT_MILLIS));
+        String prefix = "mail." + protocol() + ".";
+        Properties props = JakartaMail.sessionProperties(protocol(), settings, trustedSocketFactory);
         props.put(prefix + "partialfetch", "false");
         // Reading a message must not mark it read on the server.
         props.put(prefix + "peek", "true");
-        if (settings.connectionSecurity == ConnectionSecurity.STARTTLS_REQUIRED) {
-            props.put(prefix + "starttls.enable", "true");
-            props.put(prefix + "starttls.required", "true");
-        }
-        if (settings.connectionSecurity != ConnectionSecurity.NONE && trustedSocketFactory != null) {
-            props.put(prefix + "ssl.socketFactory", trustedSocketFactory.getSslSocketFactory(settings.clientCertificateAlias));
-        }
-        if (settings.authenticationType == AuthType.XOAUTH2) {
-            props.put(prefix + "auth.mechanisms", "XOAUTH2");
-        } else if (settings.authenticationType == AuthType.PLAIN) {
+        if (settings.authenticationType == AuthType.PLAIN) {
             props.put(prefix + "auth.mechanisms", "PLAIN LOGIN");
         }
         if (storeConfig != null) {
@@ -154,24 +128,11 @@ public class ImapStore {
         return info == null ? NetworkType.OTHER : NetworkType.fromConnectivityManagerType(info.getType());
     }
 
-    private String password() throws MessagingException {
-        if (settings.authenticationType == AuthType.XOAUTH2) {
-            if (oauthTokenProvider == null) {
-                throw new MessagingException("No OAuth token provider");
-            }
-            String token = oauthTokenProvider.getToken(settings.username, OAUTH_TOKEN_TIMEOUT_MILLIS);
-            if (token == null) {
-                throw new com.melletix.k9.mail.AuthenticationFailedException("No OAuth token");
-            }
-            return token;
-        }
-        return settings.password;
-    }
-
     private javax.mail.Store connect() throws MessagingException {
         try {
             javax.mail.Store store = createSession().getStore(protocol());
-            store.connect(settings.host, settings.port, settings.username, password());
+            store.connect(settings.host, settings.port, settings.username,
+                    JakartaMail.password(settings, oauthTokenProvider));
             return store;
         } catch (javax.mail.MessagingException e) {
             if (e instanceof javax.mail.AuthenticationFailedException && oauthTokenProvider != null
@@ -182,40 +143,53 @@ public class ImapStore {
         }
     }
 
-    private static void close(javax.mail.Store store) {
+    /** Connects, runs the action and closes the connection again. */
+    private <T> T withStore(Action<javax.mail.Store, T> action) throws MessagingException {
+        javax.mail.Store store = connect();
         try {
-            store.close();
-        } catch (javax.mail.MessagingException e) {
-            // already closed
+            return action.run(store);
+        } catch (javax.mail.MessagingException | IOException e) {
+            throw JakartaMail.convert(e);
+        } finally {
+            try {
+                store.close();
+            } catch (javax.mail.MessagingException e) {
+                // already closed
+            }
         }
     }
 
-    private static void close(javax.mail.Folder folder, boolean expunge) {
-        try {
-            if (folder.isOpen()) {
-                folder.close(expunge);
+    /** Runs the action on the folder opened in the mode; the folder is closed again without expunging. */
+    private <T> T withFolder(String folderServerId, int mode, Action<javax.mail.Folder, T> action)
+            throws MessagingException {
+        return withStore(store -> {
+            javax.mail.Folder folder = store.getFolder(folderServerId);
+            if (!folder.exists()) {
+                throw new MessagingException("Folder " + folderServerId + " does not exist on the server");
             }
-        } catch (javax.mail.MessagingException e) {
-            // already closed
-        }
+            folder.open(mode);
+            try {
+                return action.run(folder);
+            } finally {
+                try {
+                    if (folder.isOpen()) {
+                        folder.close(false);
+                    }
+                } catch (javax.mail.MessagingException e) {
+                    // already closed
+                }
+            }
+        });
     }
 
     /** Logs in and out again; throws when the server or the credentials are not usable. */
     public void checkSettings() throws MessagingException {
-        javax.mail.Store store = connect();
-        try {
-            store.getDefaultFolder();
-        } catch (javax.mail.MessagingException e) {
-            throw JakartaMail.convert(e);
-        } finally {
-            close(store);
-        }
+        withStore(store -> store.getDefaultFolder());
     }
 
     /** The folders on the server (only subscribed ones when the account says so). */
     public List<RemoteFolderInfo> getFolders() throws MessagingException {
-        javax.mail.Store store = connect();
-        try {
+        return withStore(store -> {
             javax.mail.Folder root = settings.pathPrefix != null && !settings.pathPrefix.isEmpty()
                     ? store.getFolder(settings.pathPrefix) : store.getDefaultFolder();
             boolean subscribedOnly = storeConfig != null && storeConfig.isSubscribedFoldersOnly();
@@ -237,11 +211,7 @@ public class ImapStore {
                 result.add(0, new RemoteFolderInfo("INBOX", "INBOX"));
             }
             return result;
-        } catch (javax.mail.MessagingException e) {
-            throw JakartaMail.convert(e);
-        } finally {
-            close(store);
-        }
+        });
     }
 
     /**
@@ -250,14 +220,7 @@ public class ImapStore {
      */
     public RemoteFolderContent fetchFolder(String folderServerId, int limit, Collection<String> knownUids)
             throws MessagingException {
-        javax.mail.Store store = connect();
-        javax.mail.Folder folder = null;
-        try {
-            folder = store.getFolder(folderServerId);
-            if (!folder.exists()) {
-                throw new MessagingException("Folder " + folderServerId + " does not exist on the server");
-            }
-            folder.open(javax.mail.Folder.READ_ONLY);
+        return withFolder(folderServerId, javax.mail.Folder.READ_ONLY, folder -> {
             UIDFolder uidFolder = (UIDFolder) folder;
             int total = folder.getMessageCount();
             int start = limit > 0 ? Math.max(1, total - limit + 1) : 1;
@@ -283,14 +246,7 @@ public class ImapStore {
                 }
             }
             return new RemoteFolderContent(uids, flags, newMessages, total);
-        } catch (javax.mail.MessagingException | IOException e) {
-            throw JakartaMail.convert(e);
-        } finally {
-            if (folder != null) {
-                close(folder, false);
-            }
-            close(store);
-        }
+        });
     }
 
     /** Sets or clears a flag on the messages with these uids. */
@@ -299,23 +255,13 @@ public class ImapStore {
         if (flags == null || uids.isEmpty()) {
             return;
         }
-        javax.mail.Store store = connect();
-        javax.mail.Folder folder = null;
-        try {
-            folder = store.getFolder(folderServerId);
-            folder.open(javax.mail.Folder.READ_WRITE);
+        withFolder(folderServerId, javax.mail.Folder.READ_WRITE, folder -> {
             javax.mail.Message[] messages = byUid((UIDFolder) folder, uids);
             if (messages.length > 0) {
                 folder.setFlags(messages, flags, value);
             }
-        } catch (javax.mail.MessagingException e) {
-            throw JakartaMail.convert(e);
-        } finally {
-            if (folder != null) {
-                close(folder, false);
-            }
-            close(store);
-        }
+            return null;
+        });
     }
 
     /** Copies the messages to another folder, and removes them from the source when moving. */
@@ -324,13 +270,9 @@ public class ImapStore {
         if (uids.isEmpty()) {
             return;
         }
-        javax.mail.Store store = connect();
-        javax.mail.Folder folder = null;
-        try {
-            folder = store.getFolder(sourceFolderServerId);
-            folder.open(javax.mail.Folder.READ_WRITE);
+        withFolder(sourceFolderServerId, javax.mail.Folder.READ_WRITE, folder -> {
             javax.mail.Message[] messages = byUid((UIDFolder) folder, uids);
-            javax.mail.Folder destination = store.getFolder(destinationFolderServerId);
+            javax.mail.Folder destination = folder.getStore().getFolder(destinationFolderServerId);
             if (!destination.exists()) {
                 destination.create(javax.mail.Folder.HOLDS_MESSAGES);
             }
@@ -339,14 +281,8 @@ public class ImapStore {
                 folder.setFlags(messages, new javax.mail.Flags(javax.mail.Flags.Flag.DELETED), true);
                 folder.close(true);
             }
-        } catch (javax.mail.MessagingException e) {
-            throw JakartaMail.convert(e);
-        } finally {
-            if (folder != null) {
-                close(folder, false);
-            }
-            close(store);
-        }
+            return null;
+        });
     }
 
     /** Marks the messages deleted and expunges them. */
@@ -354,28 +290,16 @@ public class ImapStore {
         if (uids.isEmpty()) {
             return;
         }
-        javax.mail.Store store = connect();
-        javax.mail.Folder folder = null;
-        try {
-            folder = store.getFolder(folderServerId);
-            folder.open(javax.mail.Folder.READ_WRITE);
-            javax.mail.Message[] messages = byUid((UIDFolder) folder, uids);
-            folder.setFlags(messages, new javax.mail.Flags(javax.mail.Flags.Flag.DELETED), true);
+        withFolder(folderServerId, javax.mail.Folder.READ_WRITE, folder -> {
+            folder.setFlags(byUid((UIDFolder) folder, uids), new javax.mail.Flags(javax.mail.Flags.Flag.DELETED), true);
             folder.close(true);
-        } catch (javax.mail.MessagingException e) {
-            throw JakartaMail.convert(e);
-        } finally {
-            if (folder != null) {
-                close(folder, false);
-            }
-            close(store);
-        }
+            return null;
+        });
     }
 
     /** Stores a message in a folder on the server (creating the folder if needed). */
     public void appendMessage(String folderServerId, Message message) throws MessagingException {
-        javax.mail.Store store = connect();
-        try {
+        withStore(store -> {
             javax.mail.Folder folder = store.getFolder(folderServerId);
             if (!folder.exists()) {
                 folder.create(javax.mail.Folder.HOLDS_MESSAGES);
@@ -385,11 +309,8 @@ public class ImapStore {
                 jakartaMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
             }
             folder.appendMessages(new javax.mail.Message[] { jakartaMessage });
-        } catch (javax.mail.MessagingException | IOException e) {
-            throw JakartaMail.convert(e);
-        } finally {
-            close(store);
-        }
+            return null;
+        });
     }
 
     private static javax.mail.Message[] byUid(UIDFolder folder, List<String> uids) throws javax.mail.MessagingException {

@@ -32,10 +32,4 @@ public class ImapStoreSettings extends ServerSettings {
         extras.put(PATH_PREFIX_KEY, pathPrefix);
         return extras;
     }
-
-    @Override
-    public ServerSettings newPassword(String newPassword) {
-        return new ImapStoreSettings(host, port, connectionSecurity, authenticationType, username, newPassword,
-                clientCertificateAlias, autoDetectNamespace, pathPrefix);
-    }
 }

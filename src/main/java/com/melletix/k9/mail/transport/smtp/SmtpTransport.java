@@ -1,7 +1,6 @@
 package com.melletix.k9.mail.transport.smtp;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -11,7 +10,6 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 
 import com.melletix.k9.mail.Address;
-import com.melletix.k9.mail.AuthType;
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.MessagingException;
@@ -25,10 +23,6 @@ import com.melletix.k9.mail.store.ServerUri;
  * An SMTP server. The protocol work is handed to Jakarta Mail.
  */
 public class SmtpTransport {
-    private static final int CONNECT_TIMEOUT_MILLIS = 30000;
-    private static final int READ_TIMEOUT_MILLIS = 60000;
-    private static final long OAUTH_TOKEN_TIMEOUT_MILLIS = 30000;
-
     private final ServerSettings settings;
     private final TrustedSocketFactory trustedSocketFactory;
     private final AuthTokenProvider oauthTokenProvider;
@@ -46,25 +40,11 @@ public class SmtpTransport {
     // ---- URI format: smtp[+tls+|+ssl+]://AUTHTYPE:user:password@host:port
 
     public static String createUri(ServerSettings server) {
-        return ServerUri.scheme("smtp", server.connectionSecurity) + "://"
-                + ServerUri.userInfo(server.authenticationType, server.username, server.password) + "@"
-                + server.host + ":" + server.port;
+        return ServerUri.create("smtp", server);
     }
 
     public static ServerSettings decodeUri(String uri) {
-        URI parsed = ServerUri.parse(uri);
-        String scheme = parsed.getScheme();
-        if (scheme == null || !scheme.startsWith("smtp")) {
-            throw new IllegalArgumentException("Not an SMTP URI");
-        }
-        ConnectionSecurity security = ServerUri.securityOf(scheme);
-        int port = parsed.getPort();
-        if (port == -1) {
-            port = security == ConnectionSecurity.SSL_TLS_REQUIRED ? 465 : 587;
-        }
-        Object[] userInfo = ServerUri.parseUserInfo(parsed.getRawUserInfo());
-        return new ServerSettings("smtp", parsed.getHost(), port, security, (AuthType) userInfo[0],
-                (String) userInfo[1], (String) userInfo[2], null);
+        return ServerUri.decode(uri, "smtp", 465, 587);
     }
 
     private String protocol() {
@@ -72,36 +52,10 @@ public class SmtpTransport {
     }
 
     private Session createSession() {
-        String prefix = "mail." + protocol() + ".";
-        Properties props = new Properties();
-        props.put(prefix + "host", settings.host);
-        props.put(prefix + "port", Integer.toString(settings.port));
-        props.put(prefix + "connectiontimeout", Integer.toString(CONNECT_TIMEOUT_MILLIS));
-        props.put(prefix + "timeout", Integer.toString(READ_TIMEOUT_MILLIS));
+        Properties props = JakartaMail.sessionProperties(protocol(), settings, trustedSocketFactory);
         boolean authenticate = settings.username != null && !settings.username.isEmpty();
-        props.put(prefix + "auth", Boolean.toString(authenticate));
-        if (settings.connectionSecurity == ConnectionSecurity.STARTTLS_REQUIRED) {
-            props.put(prefix + "starttls.enable", "true");
-            props.put(prefix + "starttls.required", "true");
-        }
-        if (settings.connectionSecurity != ConnectionSecurity.NONE && trustedSocketFactory != null) {
-            props.put(prefix + "ssl.socketFactory", trustedSocketFactory.getSslSocketFactory(settings.clientCertificateAlias));
-        }
-        if (settings.authenticationType == AuthType.XOAUTH2) {
-            props.put(prefix + "auth.mechanisms", "XOAUTH2");
-        }
+        props.put("mail." + protocol() + ".auth", Boolean.toString(authenticate));
         return Session.getInstance(props);
-    }
-
-    private String password() throws MessagingException {
-        if (settings.authenticationType == AuthType.XOAUTH2 && oauthTokenProvider != null) {
-            String token = oauthTokenProvider.getToken(settings.username, OAUTH_TOKEN_TIMEOUT_MILLIS);
-            if (token == null) {
-                throw new com.melletix.k9.mail.AuthenticationFailedException("No OAuth token");
-            }
-            return token;
-        }
-        return settings.password;
     }
 
     private Transport connect(Session session) throws MessagingException {
@@ -109,7 +63,8 @@ public class SmtpTransport {
             Transport transport = session.getTransport(protocol());
             boolean authenticate = settings.username != null && !settings.username.isEmpty();
             if (authenticate) {
-                transport.connect(settings.host, settings.port, settings.username, password());
+                transport.connect(settings.host, settings.port, settings.username,
+                        JakartaMail.password(settings, oauthTokenProvider));
             } else {
                 transport.connect(settings.host, settings.port, null, null);
             }

@@ -14,7 +14,6 @@ import static com.melletix.k9.protocol.eas.adapter.Tags.*;
  */
 public class ProvisionParser extends Parser {
     private int status;
-    private int policyStatus;
     private String policyKey;
     private Policy policy;
     private boolean remoteWipe;
@@ -54,9 +53,6 @@ public class ProvisionParser extends Parser {
     private void parsePolicy() throws IOException {
         while (nextTag(PROVISION_POLICY) != END) {
             switch (tag) {
-                case PROVISION_STATUS:
-                    policyStatus = getValueInt();
-                    break;
                 case PROVISION_POLICY_KEY:
                     policyKey = getValue();
                     break;
@@ -218,10 +214,6 @@ public class ProvisionParser extends Parser {
 
     public int getStatus() {
         return status;
-    }
-
-    public int getPolicyStatus() {
-        return policyStatus;
     }
 
     public String getPolicyKey() {

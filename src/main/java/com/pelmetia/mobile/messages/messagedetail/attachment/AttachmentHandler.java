@@ -24,14 +24,12 @@ import timber.log.Timber;
  */
 public class AttachmentHandler {
 
-    private final MessagingController messagingController;
     private final MessageViewFragment fragment;
     private final AttachmentViewInfo attachment;
     private final Context context;
 
     public AttachmentHandler(MessagingController messagingController, MessageViewFragment fragment,
             AttachmentViewInfo attachment) {
-        this.messagingController = messagingController;
         this.fragment = fragment;
         this.attachment = attachment;
         this.context = fragment.getContext().getApplicationContext();

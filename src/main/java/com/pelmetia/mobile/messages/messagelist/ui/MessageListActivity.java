@@ -4,7 +4,6 @@ import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -39,7 +38,7 @@ import com.pelmetia.mobile.account.ui.AccountSettingsActivity;
 import com.pelmetia.mobile.messages.compose.MessageComposer;
 import com.pelmetia.mobile.messages.messagedetail.ui.BaseListActivity;
 import com.pelmetia.mobile.messages.messagedetail.ui.MessageViewFragment;
-import com.pelmetia.mobile.messages.messagelist.avatar.MessageListRepository;
+import com.pelmetia.mobile.messages.messagelist.avatar.MessageListController;
 import com.pelmetia.mobile.messages.messagelist.foldername.FolderNameResolver;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModel;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModelFactory;
@@ -346,13 +345,11 @@ public class MessageListActivity extends BaseListActivity
 
     private static class MessageListAdapter extends ArrayAdapter<LocalMessage> {
         private final LayoutInflater inflater;
-        private final MessageListRepository avatarRenderer = DI.get(MessageListRepository.class);
-        private final int avatarSize;
+        private final MessageListController avatarRenderer = DI.get(MessageListController.class);
 
         MessageListAdapter(Context context) {
             super(context, 0, new ArrayList<LocalMessage>());
             inflater = LayoutInflater.from(context);
-            avatarSize = context.getResources().getDimensionPixelSize(R.dimen.message_list_avatar_size);
         }
 
         void setMessages(List<LocalMessage> messages) {
@@ -372,8 +369,7 @@ public class MessageListActivity extends BaseListActivity
 
             ImageView avatar = (ImageView) view.findViewById(R.id.message_list_avatar);
             if (sender != null) {
-                Bitmap bitmap = Bitmap.createBitmap(avatarSize, avatarSize, Bitmap.Config.ARGB_8888);
-                avatar.setImageBitmap(avatarRenderer.drawAvatar(bitmap, avatarSize, sender));
+                avatar.setImageBitmap(avatarRenderer.createAvatar(sender));
             } else {
                 avatar.setImageDrawable(null);
             }
