@@ -5,20 +5,37 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import backend.BackendServer;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,42 +45,98 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the Android host, not a test: Robolectric creates the App from the manifest, this
  * launches the manifest's launcher activity (or a VIEW intent for the URI given as the property
- * host.uri), runs the main looper, and prints each activity that is started in turn with the
- * visible text of its screen. Started by the README's start command, beside the backend
- * stand-in (BackendServer), to which it points the app's serverUrl setting unless one is given.
+ * host.uri), runs the main looper with its clock following real time, keeps the activity stack as
+ * Android's activity manager does (results, FORWARD_RESULT, CLEAR_TASK and CLEAR_TOP), and prints
+ * each activity that is started with the visible text of its screen, toasts, and intents handed to
+ * other apps. Before each screen it waits until the app's background threads are quiet (at most
+ * 30 s). Started by the README's start command, beside the backend stand-in (BackendServer), to
+ * which it points the app's serverUrl setting unless one is given, and a GreenMail mail server on
+ * 127.0.0.1 (IMAP 3143, SMTP 3025, no TLS; IMAPS 3993, SMTPS 3465) with the users of host.mailUsers ("address:password,...").
+ * Every -Dhost.* and -Dpelmetia.* given to mvn is taken from Maven's command line.
  * <p>
  * What a user does on the screens can be given as the property host.steps, steps parted by ";":
- * "click:&lt;visible text&gt;" clicks the shown view with that text (a dialog's first), and
- * "type:&lt;hint or id name&gt;=&lt;text&gt;" types into the shown field with that hint or id.
+ * "click:&lt;visible text&gt;" clicks the nearest clickable view holding that text, or its list row
+ * (a dialog's first); "type:&lt;hint or id name&gt;=&lt;text&gt;" types into the shown field with that hint or
+ * id; "select:&lt;spinner id name or label&gt;=&lt;entry&gt;" selects a spinner entry; "menu:&lt;title&gt;" picks
+ * an options-menu item; "back" presses Back; "wait:&lt;seconds&gt;" lets time pass; "launch" starts the
+ * launcher intent again; "open:&lt;uri&gt;" sends a VIEW intent for the URI.
  */
 public class AppHost {
-    private static final int MAX_SCREENS = 10;
-    private static final long SETTLE_MILLIS = 5000;
+    private static final int MAX_STARTS = 10;
+    private static final long SETTLE_MILLIS = 30000;
+    private static final long POLL_MILLIS = 50;
 
     public static void main(String[] args) throws Exception {
+        takeMavenProperties();
         BackendServer backend = new BackendServer(0, new File("stubs/host/backend/files"));
         backend.start();
         if (System.getProperty("pelmetia.serverUrl", "").isEmpty()) {
             System.setProperty("pelmetia.serverUrl", backend.getUrl());
         }
         System.out.println("Backend stand-in at " + backend.getUrl());
+        startMailServer(System.getProperty("host.mailUsers", ""));
         Result result = new JUnitCore().run(Launch.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("Host failure: " + failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Takes each -Dhost.* and -Dpelmetia.* given to mvn, the parent process that runs exec:exec. */
+    private static void takeMavenProperties() {
+        String[] args = ProcessHandle.current().parent().flatMap(p -> p.info().arguments()).orElse(new String[0]);
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i].equals("-D") && i + 1 < args.length ? args[++i]
+                    : args[i].startsWith("-D") ? args[i].substring(2) : "";
+            if (arg.startsWith("host.") || arg.startsWith("pelmetia.")) {
+                String[] nameAndValue = arg.split("=", 2);
+                System.setProperty(nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "true");
+            }
+        }
+    }
+
+    /**
+     * GreenMail without TLS, and with TLS under its own certificate (which the build makes the JVM's
+     * trust store); each user ("address:password", login = address) has INBOX, Sent, Drafts, Trash.
+     */
+    private static void startMailServer(String users) throws Exception {
+        GreenMail mail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(3143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+                new ServerSetup(3993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
+                new ServerSetup(3465, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)});
+        mail.start();
+        List<String> addresses = new ArrayList<>();
+        for (String user : (users.isEmpty() ? "jane@localhost:secret,bob@localhost:secret" : users).split(",")) {
+            String[] addressAndPassword = user.trim().split(":", 2);
+            GreenMailUser mailUser = mail.setUser(addressAndPassword[0], addressAndPassword[0],
+                    addressAndPassword.length > 1 ? addressAndPassword[1] : "");
+            for (String folder : Arrays.asList("Sent", "Drafts", "Trash")) {
+                mail.getManagers().getImapHostManager().createMailbox(mailUser, folder);
+            }
+            addresses.add(addressAndPassword[0]);
+        }
+        System.out.println("Mail server (GreenMail) on 127.0.0.1: IMAP 3143, SMTP 3025 (no TLS), IMAPS 3993, SMTPS 3465; users "
+                + String.join(", ", addresses));
     }
 
     /**
@@ -87,100 +160,195 @@ public class AppHost {
 
     @RunWith(RobolectricTestRunner.class)
     public static class Launch {
+        /** An activity of the stack and whom its result goes to. */
+        private static class Entry {
+            final ActivityController<? extends Activity> controller;
+            Entry caller;
+            int requestCode;
+            boolean resumed = true;
+            boolean stopped;
+            final List<Object[]> results = new ArrayList<>();
+
+            Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
+                this.controller = controller;
+                this.caller = caller;
+                this.requestCode = requestCode;
+            }
+
+            Activity activity() {
+                return controller.get();
+            }
+        }
+
+        private final List<Entry> stack = new ArrayList<>();
+        private Application app;
+        private Activity shown;
+        private long clock;
+        private int toasts;
+
         @Test
         public void run() throws Exception {
-            Application app = RuntimeEnvironment.getApplication();
+            app = RuntimeEnvironment.getApplication();
             registerServices(app);
+            clock = System.currentTimeMillis();
             String uri = System.getProperty("host.uri", "");
-            Intent next;
-            if (uri.isEmpty()) {
-                next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            } else {
-                next = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());
-            }
-            Deque<String> steps = new ArrayDeque<>();
+            start(uri.isEmpty() ? launcher() : view(uri), null, -1);
+            settle(0);
             for (String step : System.getProperty("host.steps", "").split(";")) {
                 if (!step.trim().isEmpty()) {
-                    steps.add(step.trim());
-                }
-            }
-            Activity current = null;
-            int screens = 0;
-            while (true) {
-                for (; next != null && screens < MAX_SCREENS; screens++) {
-                    ComponentName component = resolve(app, next);
-                    System.out.println("== Started: " + describe(next, component));
-                    if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                        System.out.println("   (handled outside the app)");
-                        return;
-                    }
-                    Class<? extends Activity> activityClass =
-                            Class.forName(component.getClassName()).asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(activityClass, next).setup().get();
-                    next = settle(app, current);
-                    printScreen(current);
-                }
-                if (current == null || steps.isEmpty()) {
-                    return;
-                }
-                String step = steps.poll();
-                System.out.println("-- " + step);
-                perform(current, step);
-                next = settle(app, current);
-                if (next == null) {
-                    printScreen(current);
+                    System.out.println("-- " + step.trim());
+                    settle(perform(step.trim()));
                 }
             }
         }
 
-        private static void perform(Activity activity, String step) {
+        private Intent launcher() {
+            return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        }
+
+        private Intent view(String uri) {
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(app.getPackageName());
+        }
+
+        /** Does the step; returns how long to let time pass afterwards at least. */
+        private long perform(String step) throws Exception {
             String[] kindAndArgument = step.split(":", 2);
+            String kind = kindAndArgument[0].trim();
             String argument = kindAndArgument.length > 1 ? kindAndArgument[1] : "";
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            for (View root : Arrays.asList(
-                    dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null,
-                    activity.getWindow().getDecorView())) {
-                if (root == null) {
-                    continue;
+            String[] labelAndText = argument.split("=", 2);
+            String text = labelAndText.length > 1 ? labelAndText[1] : "";
+            if (kind.equals("wait")) {
+                return (long) (Double.parseDouble(argument.trim()) * 1000);
+            } else if (kind.equals("launch") || kind.equals("open")) {
+                start(kind.equals("launch") ? launcher() : view(argument.trim()), null, -1);
+                return 0;
+            }
+            Activity activity = stack.isEmpty() ? null : top().activity();
+            if (activity == null) {
+                throw new IllegalArgumentException("No activity for step: " + step);
+            }
+            Dialog dialog = dialog(activity);
+            if (kind.equals("back")) {
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.onBackPressed();
                 }
-                if (kindAndArgument[0].equals("click")) {
-                    View view = find(root, argument, false);
-                    if (view != null) {
-                        view.performClick();
-                        return;
-                    }
-                } else if (kindAndArgument[0].equals("type")) {
-                    String[] labelAndText = argument.split("=", 2);
-                    View view = find(root, labelAndText[0], true);
-                    if (view != null) {
-                        ((EditText) view).setText(labelAndText.length > 1 ? labelAndText[1] : "");
-                        return;
+                return 0;
+            } else if (kind.equals("menu")) {
+                Menu menu = new RoboMenu(activity);
+                activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+                activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+                MenuItem item = findItem(menu, argument);
+                if (item != null) {
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                    return 0;
+                }
+            }
+            String label = kind.equals("click") ? argument : labelAndText[0];
+            for (View root : Arrays.asList(dialog != null ? dialog.getWindow().getDecorView() : null,
+                    activity.getWindow().getDecorView())) {
+                View view = root == null ? null : find(root, kind, label, new String[1]);
+                if (view != null && kind.equals("click")) {
+                    click(view);
+                    return 0;
+                } else if (view != null && kind.equals("type")) {
+                    ((EditText) view).setText(text);
+                    return 0;
+                }
+                SpinnerAdapter adapter = view instanceof Spinner ? ((Spinner) view).getAdapter() : null;
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    View row = adapter.getView(i, null, (Spinner) view);
+                    if (text.equals(String.valueOf(adapter.getItem(i)))
+                            || row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
+                        ((Spinner) view).setSelection(i);
+                        return 0;
                     }
                 }
             }
             throw new IllegalArgumentException("No shown view for step: " + step);
         }
 
-        /** The shown view whose text (or, for a field, hint or id name) is the label. */
-        private static View find(View view, String label, boolean field) {
+        /** The latest dialog showing on the activity (or on no activity), if any. */
+        private static Dialog dialog(Activity activity) {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                Context context = dialogs.get(i).getContext();
+                while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (dialogs.get(i).isShowing() && (context == activity || !(context instanceof Activity))) {
+                    return dialogs.get(i);
+                }
+            }
+            return null;
+        }
+
+        private static MenuItem findItem(Menu menu, String title) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                MenuItem found = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+                if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+                    return item;
+                } else if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        /** Clicks the nearest clickable view holding this one, or the list row holding it, as a touch would. */
+        private static void click(View view) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable() && !v.isEnabled()) {
+                    System.out.println("   (not enabled: the touch does nothing)");
+                    return;
+                } else if (v.isClickable()) {
+                    v.performClick();
+                    return;
+                } else if (v.getParent() instanceof AdapterView && !(v.getParent() instanceof AbsSpinner)) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            view.performClick();
+        }
+
+        private static String idName(View view) {
+            try {
+                return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+            } catch (Resources.NotFoundException e) {
+                return null;
+            }
+        }
+
+        /**
+         * The shown view for the step kind: for click one whose text is the label, for type a field
+         * with that hint or id name, for select a spinner with that id name or right after a label
+         * (lastLabel[0], the text view before it) with that text.
+         */
+        private static View find(View view, String kind, String label, String[] lastLabel) {
             if (!view.isShown()) {
                 return null;
             }
-            if (field && view instanceof EditText) {
-                EditText editText = (EditText) view;
-                boolean byHint = editText.getHint() != null && label.equals(editText.getHint().toString());
-                boolean byId = view.getId() != View.NO_ID
-                        && label.equals(view.getResources().getResourceEntryName(view.getId()));
-                if (byHint || byId) {
-                    return view;
-                }
-            } else if (!field && view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+            String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+            boolean field = view instanceof EditText;
+            if (kind.equals("click") && label.equals(text)
+                    || kind.equals("type") && field && (label.equals(idName(view))
+                            || ((EditText) view).getHint() != null && label.equals(((EditText) view).getHint().toString()))
+                    || kind.equals("select") && view instanceof Spinner
+                            && (label.equals(idName(view)) || label.equals(lastLabel[0]))) {
                 return view;
+            } else if (text != null && !field) {
+                lastLabel[0] = text;
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    View found = find(group.getChildAt(i), label, field);
+                    View found = find(group.getChildAt(i), kind, label, lastLabel);
                     if (found != null) {
                         return found;
                     }
@@ -189,7 +357,7 @@ public class AppHost {
             return null;
         }
 
-        private static ComponentName resolve(Application app, Intent intent) {
+        private ComponentName resolve(Intent intent) {
             if (intent.getComponent() != null) {
                 return intent.getComponent();
             }
@@ -197,21 +365,205 @@ public class AppHost {
             return info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
 
-        /** Runs the main looper until the activity starts another one, finishes, or time runs out. */
-        private static Intent settle(Application app, Activity activity) throws InterruptedException {
-            long end = System.currentTimeMillis() + SETTLE_MILLIS;
-            while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent started = shadowOf(app).getNextStartedActivity();
-                if (started != null) {
-                    return started;
-                }
-                if (activity.isFinishing()) {
-                    return null;
-                }
-                Thread.sleep(50);
+        private Entry top() {
+            return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        }
+
+        /**
+         * Starts the activity for the intent as the activity manager would, on behalf of caller
+         * (for its result when requestCode >= 0), or hands the intent to another app.
+         */
+        private void start(Intent intent, Entry caller, int requestCode) throws Exception {
+            ComponentName component = resolve(intent);
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                System.out.println("== Handed to another app: " + describe(intent, component));
+                return;
             }
-            return null;
+            System.out.println("== Started: " + describe(intent, component));
+            int flags = intent.getFlags();
+            if ((flags & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && caller != null && requestCode < 0) {
+                requestCode = caller.requestCode;
+                Entry forwarder = caller;
+                caller = caller.caller;
+                forwarder.caller = null;
+            }
+            int launchMode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+            boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+            Entry reuse = null;
+            for (Entry entry : stack) {
+                if (entry.activity().getClass().getName().equals(component.getClassName())) {
+                    reuse = entry;
+                }
+            }
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                stack.forEach(entry -> entry.activity().finish());
+                reuse = null;
+            } else if (reuse != null && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
+                for (Entry entry : stack.subList(stack.indexOf(reuse) + (singleTop ? 1 : 0), stack.size())) {
+                    entry.activity().finish();
+                }
+            } else if (reuse != top() || !singleTop) {
+                reuse = null;
+            }
+            dropFinished(false);
+            if (reuse != null && reuse == top()) {
+                resumeTop(intent);
+                return;
+            }
+            Entry below = top();
+            if (below != null && below.resumed) {
+                below.controller.pause();
+                below.resumed = false;
+            }
+            Class<? extends Activity> activityClass = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            stack.add(new Entry(Robolectric.buildActivity(activityClass, intent), caller, requestCode));
+            top().controller.setup();
+            if (below != null && !below.stopped) {
+                if (!below.activity().isFinishing()) {
+                    below.controller.saveInstanceState(new Bundle());
+                }
+                below.controller.stop();
+                below.stopped = true;
+            }
+        }
+
+        /** Destroys the finished activities, handing each result to its caller, and resumes the top one. */
+        private void dropFinished(boolean resume) {
+            for (Entry entry : new ArrayList<>(stack)) {
+                if (!entry.activity().isFinishing()) {
+                    continue;
+                }
+                boolean wasTop = entry == top();
+                stack.remove(entry);
+                if (entry.resumed) {
+                    entry.controller.pause();
+                }
+                Entry caller = entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller) ? entry.caller : null;
+                int resultCode = shadowOf(entry.activity()).getResultCode();
+                if (caller != null) {
+                    caller.results.add(new Object[] {entry.requestCode, resultCode, shadowOf(entry.activity()).getResultIntent()});
+                }
+                if (wasTop && resume) {
+                    resumeTop(null);
+                }
+                if (!entry.stopped) {
+                    entry.controller.stop();
+                }
+                entry.controller.destroy();
+                System.out.println("== Finished: " + entry.activity().getClass().getSimpleName() + (caller == null ? ""
+                        : ", result " + resultCode + " to " + caller.activity().getClass().getSimpleName()));
+            }
+            if (resume) {
+                resumeTop(null);
+            }
+        }
+
+        /** Brings the top activity to resumed, handing it a new intent and its pending results first. */
+        private void resumeTop(Intent newIntent) {
+            Entry top = top();
+            if (top == null || top.resumed && newIntent == null && top.results.isEmpty()) {
+                return;
+            }
+            if (top.resumed) {
+                top.controller.pause();
+            }
+            if (top.stopped) {
+                top.controller.restart();
+            }
+            if (newIntent != null) {
+                top.controller.newIntent(newIntent);
+            }
+            for (Object[] result : top.results) {
+                shadowOf(top.activity()).internalCallDispatchActivityResult(null, (int) result[0], (int) result[1], (Intent) result[2]);
+            }
+            top.results.clear();
+            top.controller.resume().topActivityResumed(true);
+            top.resumed = true;
+            top.stopped = false;
+        }
+
+        /**
+         * Runs the main looper with its clock following real time, starts and finishes activities as
+         * asked, and prints the top screen once at least minMillis have passed and the app is quiet.
+         */
+        private void settle(long minMillis) throws Exception {
+            long begin = System.currentTimeMillis();
+            int starts = 0;
+            int quiet = 0;
+            while (true) {
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Math.max(0, now - clock), TimeUnit.MILLISECONDS);
+                clock = now;
+                List<Toast> shownToasts = shadowOf(app).getShownToasts();
+                for (; toasts < shownToasts.size(); toasts++) {
+                    System.out.println("== Toast: " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
+                }
+                List<IntentForResult> started = new ArrayList<>();
+                for (IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                    started.add(0, next);
+                }
+                shadowOf(app).clearNextStartedActivities();
+                Entry top = top();
+                if (!started.isEmpty() || stack.stream().anyMatch(entry -> entry.activity().isFinishing())) {
+                    if (top != null && top.activity() != shown) {
+                        printScreen(shown = top.activity());
+                    }
+                    for (IntentForResult next : started) {
+                        if (++starts > MAX_STARTS) {
+                            throw new IllegalStateException("More than " + MAX_STARTS + " activities started in a step");
+                        }
+                        start(next.intent, top, next.requestCode);
+                    }
+                    dropFinished(true);
+                    quiet = 0;
+                    continue;
+                }
+                quiet = appBusy() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+                if (quiet >= 3 && now - begin >= minMillis) {
+                    break;
+                } else if (now - begin > minMillis + SETTLE_MILLIS) {
+                    System.out.println("   (app still busy after " + SETTLE_MILLIS / 1000 + " s)");
+                    break;
+                }
+                Thread.sleep(POLL_MILLIS);
+            }
+            if (top() == null) {
+                System.out.println("   (no activity left)");
+            } else {
+                printScreen(shown = top().activity());
+            }
+        }
+
+        /**
+         * Whether a thread other than this one and the host's servers runs app code (or a RoboSpice
+         * request, which sleeps between retries) and isn't parked or waiting.
+         */
+        private static boolean appBusy() {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                StackTraceElement[] frames = thread.getValue();
+                Thread.State state = thread.getKey().getState();
+                boolean sleeping = frames.length > 0 && frames[0].getClassName().equals("java.lang.Thread")
+                        && frames[0].getMethodName().startsWith("sleep");
+                if (thread.getKey() == Thread.currentThread()
+                        || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED && !sleeping) {
+                    continue;
+                }
+                boolean app = false;
+                for (StackTraceElement frame : frames) {
+                    String name = frame.getClassName();
+                    if (name.startsWith("com.icegreen.") || name.startsWith("backend.")) {
+                        app = false;
+                        break;
+                    }
+                    app |= name.startsWith("com.pelmetia.") || name.startsWith("com.melletix.")
+                            || name.startsWith("com.octo.android.robospice.request.");
+                }
+                if (app) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private static String describe(Intent intent, ComponentName component) {
@@ -221,6 +573,9 @@ public class AppHost {
             }
             if (intent.getData() != null) {
                 text.append(" data=").append(intent.getData());
+            }
+            if (intent.getType() != null) {
+                text.append(" type=").append(intent.getType());
             }
             if (intent.getExtras() != null) {
                 for (String key : intent.getExtras().keySet()) {
@@ -234,8 +589,8 @@ public class AppHost {
             System.out.println("   screen of " + activity.getClass().getSimpleName()
                     + (activity.isFinishing() ? " (finished)" : "") + ":");
             printTexts(activity.getWindow().getDecorView());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            Dialog dialog = dialog(activity);
+            if (dialog != null) {
                 System.out.println("   dialog:");
                 printTexts(dialog.getWindow().getDecorView());
             }

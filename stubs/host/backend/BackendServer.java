@@ -1,31 +1,131 @@
 package backend;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's own backend, which can't be had here: one small HTTP server on this
  * machine's loopback for all of the backend's endpoints. The app finds it through the setting
- * pelmetia.serverUrl (EnvironmentConfig), which the start command points at this server.
+ * pelmetia.serverUrl (EnvironmentConfig), which the start command points at this server; the
+ * accounts base is serverUrl + "accounts/", the ACM base serverUrl + "acm/". Everything it answers
+ * is computed from what it was sent and what it keeps in memory (registrations, per-user settings,
+ * search keys, device public keys; all lost when it stops).
  * <p>
- * Endpoints: GET of a file it holds under its folder (stubs/host/backend/files), such as the
+ * Every call under accounts/ and acm/ needs the X-Pelmetia-Client header (else 400). "Auth" calls
+ * need "Authorization: Pelmetia [["appId","email"],...]" whose pairs all name an active
+ * registration (else 401). Endpoints:
+ * <ul>
+ * <li>POST accounts api/register {"userId":email,"platform","authMethod","state"}: a pending
+ * registration under a new appId, with a link id of 32 hex digits; mails the activation message
+ * to the address over SMTP (127.0.0.1, port system property host.smtpPort, default 3025) From
+ * noreply-activation@activation.example: HTML whose div#pelmetia-activation-code holds the link
+ * id in Base64 and whose a#pelmetia-activation links to email-activation with it. Answers the
+ * bundle with emailActivationLink{firstHalfLinkId (the link id's first 16 digits),
+ * expirationDateTime (a day on)}; 400 for a missing or invalid address, 502 when the mail fails.
+ * <li>GET accounts email-activation?linkId=&amp;appId=: activates the registration when linkId is
+ * its link id (404 otherwise, 410 once expired).
+ * <li>GET accounts api/appIdBundle (auth): one bundle per pair, authorizedDomains = this host.
+ * <li>GET accounts api/userSettings: one settings object per pair, kept per user (the org's RSA
+ * key made at start, a template URL on this server); an entry
+ * {"error":{"name":"InvalidCredentialComboError"}} for a pair with no active registration (200).
+ * <li>GET accounts api/client-config: the feature flags, generally available since start.
+ * <li>POST accounts api/appIdBundle/public-key (auth) {"publicKey":PEM}: keeps the device key.
+ * <li>POST accounts api/mx-lookup ["email",...]: one provider name per address, from the entry
+ * for its domain in files/config/providers.json ("google", "office365", else the entry's first
+ * label; "unknown" without one).
+ * <li>GET acm api/search-key/ (auth): {"key":hex}, one random key per user (404 if the user's
+ * settings have no search key).
+ * <li>GET of a file it holds under its folder (stubs/host/backend/files), such as the
  * mail-provider registries config/providers.json and config/providers-eas.json.
+ * </ul>
  */
 public class BackendServer {
+    static final String ACTIVATION_SENDER = "noreply-activation@activation.example";
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s\"<>]+@[^@\\s\"<>]+");
+    /** The provider name mx-lookup gives for a provider entry whose mail exchangers are in a domain. */
+    private static final Map<String, String> PROVIDER_BY_MX_DOMAIN = new HashMap<>();
+    static {
+        PROVIDER_BY_MX_DOMAIN.put("google.com", "google");
+        PROVIDER_BY_MX_DOMAIN.put("outlook.com", "office365");
+    }
+
     private final HttpServer server;
     private final File root;
+    private final ObjectMapper json = new ObjectMapper();
+    private final SecureRandom random = new SecureRandom();
+    private final Instant started = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+    private final String orgId = UUID.randomUUID().toString();
+    private final String orgKeyPem;
+    private final String orgKeyFingerprint;
+    private final Map<String, Registration> registrations = new ConcurrentHashMap<>(); // by appId
+    private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<>(); // by user
+    private final Map<String, String> searchKeys = new ConcurrentHashMap<>(); // by user
+    private final Map<String, String> devicePublicKeys = new ConcurrentHashMap<>(); // by appId
+
+    private static class Registration {
+        String appId, userId, platform, authMethod, linkId;
+        Instant expires;
+        volatile boolean active;
+    }
 
     public BackendServer(int port, File root) throws IOException {
         this.root = root.getCanonicalFile();
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            byte[] der = generator.generateKeyPair().getPublic().getEncoded();
+            orgKeyPem = "-----BEGIN PUBLIC KEY-----\n"
+                    + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(der)
+                    + "\n-----END PUBLIC KEY-----";
+            orgKeyFingerprint = hex(MessageDigest.getInstance("SHA-256").digest(der));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::serveFile);
+        server.createContext("/accounts/", this::serveApi);
+        server.createContext("/acm/", this::serveApi);
     }
 
     public void start() {
@@ -51,6 +151,352 @@ public class BackendServer {
         }
         String type = file.getName().endsWith(".json") ? "application/json" : "application/octet-stream";
         send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    private void serveApi(HttpExchange exchange) throws IOException {
+        // Retrofit 1 may double the slash between base and path; a trailing slash is optional.
+        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("(.)/$", "$1");
+        try {
+            if (exchange.getRequestHeaders().getFirst("X-Pelmetia-Client") == null) {
+                sendJson(exchange, 400, error("MissingClientHeader"));
+                return;
+            }
+            switch (exchange.getRequestMethod() + " " + path) {
+                case "POST /accounts/api/register": register(exchange); break;
+                case "GET /accounts/email-activation": activate(exchange); break;
+                case "GET /accounts/api/appIdBundle": appIdBundle(exchange); break;
+                case "GET /accounts/api/userSettings": userSettings(exchange); break;
+                case "GET /accounts/api/client-config": clientConfig(exchange); break;
+                case "POST /accounts/api/appIdBundle/public-key": publicKey(exchange); break;
+                case "POST /accounts/api/mx-lookup": mxLookup(exchange); break;
+                case "GET /acm/api/search-key": searchKey(exchange); break;
+                default: sendJson(exchange, 404, error("NotFound"));
+            }
+        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            sendJson(exchange, 400, error("InvalidJson"));
+        } catch (IllegalArgumentException e) {
+            sendJson(exchange, 400, error("BadRequest"));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            sendJson(exchange, 500, error("InternalError"));
+        }
+    }
+
+    private void register(HttpExchange exchange) throws IOException {
+        JsonNode body = json.readTree(exchange.getRequestBody());
+        String userId = body.path("userId").asText("").trim();
+        if (!EMAIL.matcher(userId).matches()) {
+            sendJson(exchange, 400, error("InvalidUserId"));
+            return;
+        }
+        Registration registration = new Registration();
+        registration.appId = UUID.randomUUID().toString();
+        registration.userId = userId;
+        registration.platform = body.path("platform").asText(null);
+        registration.authMethod = body.path("authMethod").asText(null);
+        registration.linkId = hex(randomBytes(16));
+        registration.expires = Instant.now().plus(1, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS);
+        try {
+            mailActivation(registration, "http://" + authority(exchange) + "/");
+        } catch (IOException e) {
+            System.err.println("Backend stand-in: activation mail to " + userId + " failed: " + e);
+            sendJson(exchange, 502, error("ActivationMailFailed"));
+            return;
+        }
+        registrations.put(registration.appId, registration);
+        Map<String, Object> answer = bundle(registration, exchange);
+        answer.put("emailActivationLink", map("firstHalfLinkId", registration.linkId.substring(0, 16),
+                "expirationDateTime", registration.expires.toString()));
+        sendJson(exchange, 200, answer);
+    }
+
+    /** Sends the activation mail: the code (link id in Base64) and a link carrying the link id. */
+    private void mailActivation(Registration registration, String baseUrl) throws IOException {
+        String link = baseUrl + "accounts/email-activation?linkId=" + registration.linkId
+                + "&amp;appId=" + registration.appId;
+        String code = Base64.getEncoder().encodeToString(registration.linkId.getBytes(StandardCharsets.UTF_8));
+        String message = "From: Activation <" + ACTIVATION_SENDER + ">\r\n"
+                + "To: <" + registration.userId + ">\r\n"
+                + "Subject: Activate your account\r\n"
+                + "Date: " + DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now()) + "\r\n"
+                + "Message-ID: <" + registration.linkId + "@activation.example>\r\n"
+                + "MIME-Version: 1.0\r\n"
+                + "Content-Type: text/html; charset=UTF-8\r\n"
+                + "Content-Transfer-Encoding: 7bit\r\n"
+                + "\r\n"
+                + "<html><body>\r\n"
+                + "<p>Activate the app for " + registration.userId + ":</p>\r\n"
+                + "<p><a id=\"pelmetia-activation\" href=\"" + link + "\">Activate</a></p>\r\n"
+                + "<p>Activation code:</p>\r\n"
+                + "<div id=\"pelmetia-activation-code\">" + code + "</div>\r\n"
+                + "</body></html>";
+        smtp(ACTIVATION_SENDER, registration.userId, message);
+    }
+
+    private void activate(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        Registration registration = registrations.get(query.getOrDefault("appId", ""));
+        if (registration == null || !registration.linkId.equals(query.get("linkId"))) {
+            sendJson(exchange, 404, error("InvalidActivationLink"));
+        } else if (!registration.active && Instant.now().isAfter(registration.expires)) {
+            sendJson(exchange, 410, error("ActivationLinkExpired"));
+        } else {
+            registration.active = true;
+            send(exchange, 200, "text/plain", "Activated".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void appIdBundle(HttpExchange exchange) throws IOException {
+        List<Registration> callers = callers(exchange);
+        if (callers == null) {
+            sendJson(exchange, 401, error("InvalidCredentialComboError"));
+            return;
+        }
+        List<Object> bundles = new ArrayList<>();
+        for (Registration registration : callers) {
+            bundles.add(bundle(registration, exchange));
+        }
+        sendJson(exchange, 200, bundles);
+    }
+
+    /** Answered with 200 in any case, since the app reads an error entry only from a 200. */
+    private void userSettings(HttpExchange exchange) throws IOException {
+        List<Object> answer = new ArrayList<>();
+        for (String[] pair : pairs(exchange)) {
+            Registration registration = activeRegistration(pair);
+            answer.add(registration == null ? error("InvalidCredentialComboError")
+                    : settingsOf(registration.userId, exchange));
+        }
+        sendJson(exchange, 200, answer.isEmpty()
+                ? Collections.singletonList(error("InvalidCredentialComboError")) : answer);
+    }
+
+    private void clientConfig(HttpExchange exchange) throws IOException {
+        sendJson(exchange, 200, map("features", map("messageIntegrityAes256Gcm", true,
+                "cksInternalIndicator", map("GA_date", started.toString()))));
+    }
+
+    private void publicKey(HttpExchange exchange) throws IOException {
+        List<Registration> callers = callers(exchange);
+        if (callers == null) {
+            sendJson(exchange, 401, error("InvalidCredentialComboError"));
+            return;
+        }
+        String pem = json.readTree(exchange.getRequestBody()).path("publicKey").asText("");
+        if (parsePublicKeyPem(pem) == null) {
+            sendJson(exchange, 400, error("InvalidPublicKey"));
+            return;
+        }
+        for (Registration registration : callers) {
+            devicePublicKeys.put(registration.appId, pem);
+        }
+        sendJson(exchange, 200, map());
+    }
+
+    private void mxLookup(HttpExchange exchange) throws IOException {
+        JsonNode addresses = json.readTree(exchange.getRequestBody());
+        if (!addresses.isArray()) {
+            sendJson(exchange, 400, error("InvalidJson"));
+            return;
+        }
+        JsonNode providers = json.readTree(new File(root, "config/providers.json"));
+        List<String> names = new ArrayList<>();
+        for (JsonNode address : addresses) {
+            String email = address.asText("");
+            names.add(providerName(providers, email.substring(email.lastIndexOf('@') + 1).toLowerCase(Locale.ROOT)));
+        }
+        sendJson(exchange, 200, names);
+    }
+
+    /** The name of the provider entry whose domain-match fits the domain, or "unknown". */
+    private static String providerName(JsonNode providers, String domain) {
+        for (Iterator<Map.Entry<String, JsonNode>> it = providers.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> entry = it.next();
+            for (JsonNode match : entry.getValue().path("domain-match")) {
+                if (!Pattern.matches(match.asText(), domain)) {
+                    continue;
+                }
+                for (JsonNode mx : entry.getValue().path("mx")) {
+                    for (Map.Entry<String, String> known : PROVIDER_BY_MX_DOMAIN.entrySet()) {
+                        if (mx.asText().toLowerCase(Locale.ROOT).endsWith("." + known.getKey())) {
+                            return known.getValue();
+                        }
+                    }
+                }
+                return entry.getKey().split("\\.")[0];
+            }
+        }
+        return "unknown";
+    }
+
+    private void searchKey(HttpExchange exchange) throws IOException {
+        List<Registration> callers = callers(exchange);
+        if (callers == null) {
+            sendJson(exchange, 401, error("InvalidCredentialComboError"));
+            return;
+        }
+        String userId = callers.get(0).userId;
+        if (!Boolean.TRUE.equals(settingsOf(userId, exchange).get("hasSearchKey"))) {
+            sendJson(exchange, 404, error("SearchKeyNotFound"));
+            return;
+        }
+        String key = searchKeys.computeIfAbsent(userId.toLowerCase(Locale.ROOT), user -> hex(randomBytes(32)));
+        sendJson(exchange, 200, map("key", key));
+    }
+
+    private Map<String, Object> bundle(Registration registration, HttpExchange exchange) {
+        return map("appId", registration.appId, "userId", registration.userId,
+                "platform", registration.platform, "authMethod", registration.authMethod,
+                "state", registration.active ? "active" : "pending",
+                "authorizedDomains", Collections.singletonList(URI.create("http://" + authority(exchange)).getHost()));
+    }
+
+    /** The user's settings, made on first use: member of the stand-in's one organization. */
+    private Map<String, Object> settingsOf(String userId, HttpExchange exchange) {
+        String baseUrl = "http://" + authority(exchange) + "/";
+        return settings.computeIfAbsent(userId.toLowerCase(Locale.ROOT), user -> map(
+                "userId", userId,
+                "preferences", map("sendUsageData", false, "stickySendSecure", false, "locale", "en-US"),
+                "orgLanguages", Collections.singletonList("en"),
+                "orgPublicKey", map("type", "rsa", "payload", orgKeyPem, "fingerprint", orgKeyFingerprint),
+                "org", map("id", orgId),
+                "hasSearchKey", true,
+                "permissions", map("canCreatePolicies", true, "canRevokeOwnedPolicies", true,
+                        "canExpireOwnedPolicies", true, "canDisableForwardingOwnedPolicies", true,
+                        "canSearchEncryptedEmails", true, "canIndexEncryptedEmails", true),
+                "templateUri", baseUrl + "templates/invitation.mustache",
+                "secureAppsBaseUrl", "https://" + authority(exchange)));
+    }
+
+    /** The active registrations the Authorization header names, or null unless it names only such. */
+    private List<Registration> callers(HttpExchange exchange) {
+        List<Registration> callers = new ArrayList<>();
+        for (String[] pair : pairs(exchange)) {
+            Registration registration = activeRegistration(pair);
+            if (registration == null) {
+                return null;
+            }
+            callers.add(registration);
+        }
+        return callers.isEmpty() ? null : callers;
+    }
+
+    /** The (appId, email) pairs of "Authorization: Pelmetia [[appId,email],...]"; none if malformed. */
+    private List<String[]> pairs(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        List<String[]> pairs = new ArrayList<>();
+        if (header == null || !header.startsWith("Pelmetia ")) {
+            return pairs;
+        }
+        try {
+            for (JsonNode pair : json.readTree(header.substring("Pelmetia ".length()))) {
+                pairs.add(new String[] {pair.path(0).asText(""), pair.path(1).asText("")});
+            }
+        } catch (IOException e) {
+            pairs.clear();
+        }
+        return pairs;
+    }
+
+    private Registration activeRegistration(String[] pair) {
+        Registration registration = registrations.get(pair[0]);
+        return registration != null && registration.active && registration.userId.equalsIgnoreCase(pair[1])
+                ? registration : null;
+    }
+
+    private static PublicKey parsePublicKeyPem(String pem) {
+        String body = pem.trim();
+        if (!body.startsWith("-----BEGIN PUBLIC KEY-----") || !body.endsWith("-----END PUBLIC KEY-----")) {
+            return null;
+        }
+        body = body.substring("-----BEGIN PUBLIC KEY-----".length(), body.length() - "-----END PUBLIC KEY-----".length());
+        try {
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(body)));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Delivers one message over plain SMTP to the mail server the start command runs. */
+    private static void smtp(String from, String to, String message) throws IOException {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", Integer.getInteger("host.smtpPort", 3025)), 5000);
+            socket.setSoTimeout(10000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+            expect(in, "220");
+            for (String[] step : Arrays.asList(new String[] {"HELO localhost", "250"},
+                    new String[] {"MAIL FROM:<" + from + ">", "250"}, new String[] {"RCPT TO:<" + to + ">", "250"},
+                    new String[] {"DATA", "354"}, new String[] {message.replace("\r\n.", "\r\n..") + "\r\n.", "250"},
+                    new String[] {"QUIT", "221"})) {
+                out.write(step[0] + "\r\n");
+                out.flush();
+                expect(in, step[1]);
+            }
+        }
+    }
+
+    private static void expect(BufferedReader in, String code) throws IOException {
+        String line;
+        do {
+            line = in.readLine();
+            if (line == null) {
+                throw new IOException("SMTP server closed the connection");
+            }
+        } while (line.length() > 3 && line.charAt(3) == '-');
+        if (!line.startsWith(code)) {
+            throw new IOException("SMTP server answered: " + line);
+        }
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String part : raw == null ? new String[0] : raw.split("&")) {
+            String[] nameValue = part.split("=", 2);
+            query.put(URLDecoder.decode(nameValue[0], "UTF-8"),
+                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], "UTF-8") : "");
+        }
+        return query;
+    }
+
+    /** Host and port the client reached this server at. */
+    private static String authority(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort();
+    }
+
+    private byte[] randomBytes(int count) {
+        byte[] bytes = new byte[count];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static Map<String, Object> error(String name) {
+        return map("error", map("name", name));
+    }
+
+    /** A JSON object of the given names and values; null values are left out. */
+    private static Map<String, Object> map(Object... namesAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            if (namesAndValues[i + 1] != null) {
+                map.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        }
+        return map;
+    }
+
+    private void sendJson(HttpExchange exchange, int status, Object body) throws IOException {
+        send(exchange, status, "application/json", json.writeValueAsBytes(body));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

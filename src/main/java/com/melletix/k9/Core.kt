@@ -1,7 +1,11 @@
 package com.melletix.k9
 
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.content.pm.PackageManager
 import com.melletix.k9.controller.ControllerExtension
 import com.melletix.k9.controller.MessagingController
@@ -15,6 +19,8 @@ import com.melletix.k9.mailstore.MessageViewInfoExtractor
 import com.melletix.k9.message.quote.TextQuoteCreator
 import com.melletix.k9.notification.NotificationChannelManager
 import com.melletix.k9.notification.NotificationHelper
+import com.pelmetia.mobile.events.EmptyEvent
+import de.greenrobot.event.EventBus
 import org.koin.dsl.module.Module
 import org.koin.dsl.module.applicationContext
 
@@ -58,6 +64,10 @@ object Core {
     fun init(context: Context) {
         disableComponents(context, DI.get<AppConfig>().componentsToDisable)
         DI.get<NotificationChannelManager>().createChannels()
+        // A change of connectivity is posted as an EmptyEvent to the screens that wait on the network.
+        context.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = EventBus.getDefault().post(EmptyEvent())
+        }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     private fun disableComponents(context: Context, components: List<Class<*>>) {

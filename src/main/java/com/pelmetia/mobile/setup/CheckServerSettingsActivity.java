@@ -820,7 +820,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         ClientKeyManager.create().clearKeys();
         registering = true;
         //Request an AppId for this account
-        AppIdBundle bundle = AppIdBundle.createRegistrationBundle(account.getName());
+        AppIdBundle bundle = AppIdBundle.createRegistrationBundle(account.getEmail());
         AppIdBundleRequest registerRequest = new AppIdBundleRequest(bundle);
         accountSpiceManager.execute(registerRequest, new RegistrationListener());
     }

@@ -114,7 +114,7 @@ public class AccountCreationActivityTest {
         assertFalse(signIn.isEnabled());
         assertFalse(manualSetup.isEnabled());
 
-        fill(activity, "Jane Doe", "jane@example", "secret");
+        fill(activity, "Jane Doe", "jane@", "secret");
         idle();
         assertFalse(signIn.isEnabled());
         assertFalse(manualSetup.isEnabled());
@@ -220,6 +220,46 @@ public class AccountCreationActivityTest {
         View decor = activity.getWindow().getDecorView();
         assertTrue(shownText(decor, app.getString(R.string.message_bar_user_canceled)));
         assertTrue(shownText(decor, app.getString(R.string.retry)));
+    }
+
+    @Test
+    public void checkResultsShowTheirMessagesAndRepeatedWrongPasswordsTheAdvice() throws Exception {
+        ActivityController<AccountCreationActivity> controller =
+                Robolectric.buildActivity(AccountCreationActivity.class).setup();
+        Activity activity = controller.get();
+        activity.findViewById(R.id.other_email_account_btn).performClick();
+        String loginError = app.getString(R.string.create_account_login_error);
+        String[][] reasonsAndMessages = {
+                {"SERVER_CONNECTION", app.getString(R.string.message_bar_server_connection)},
+                {"REGISTRATION_FAILED", app.getString(R.string.account_registration_error)},
+                {"ACTIVATION_FAILED", app.getString(R.string.activation_link_error)},
+                {"SYNC_FAILED", app.getString(R.string.inbox_synchronization_failed)},
+                {"INVALID_LOGIN", loginError}, {"INVALID_LOGIN", loginError}, {"INVALID_LOGIN", loginError},
+                {"INVALID_LOGIN", loginError}, {"INVALID_LOGIN", loginError}};
+        StringBuilder advice = new StringBuilder();
+        for (String[] reasonAndMessage : reasonsAndMessages) {
+            fill(activity, "Jane Doe", "jane@example.org", "secret");
+            View manualSetup = activity.findViewById(R.id.manual_setup_btn);
+            waitUntil(manualSetup::isEnabled);
+            manualSetup.performClick();
+            Intent started = nextStartedActivity();
+            controller.pause().stop();
+            shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED,
+                    new Intent().putExtra("REASON", reasonAndMessage[0]));
+            controller.restart().resume();
+            idle();
+
+            assertEquals(reasonAndMessage[1], text(activity, R.id.create_account_error_text));
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean adviceShown = dialog != null && dialog.isShowing() && shownText(dialog.getWindow().getDecorView(),
+                    app.getString(R.string.dialog_multiple_failure_title));
+            advice.append(adviceShown ? 'A' : '-');
+            if (adviceShown) {
+                dialog.dismiss();
+            }
+        }
+        // The advice comes with the 2nd and 5th wrong password in a row of them.
+        assertEquals("-----A--A", advice.toString());
     }
 
     private static boolean shownText(View view, String text) {

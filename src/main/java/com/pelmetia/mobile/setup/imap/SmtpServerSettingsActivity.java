@@ -67,6 +67,8 @@ public class SmtpServerSettingsActivity extends BaseActivity implements View.OnC
         intent.putExtra("account", account.getUuid());
         intent.putExtra("setupType", setupType);
         intent.putExtra("serviceType", serviceType);
+        // The IMAP screen was started for a result: the setup's outcome goes back to its caller.
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         activity.startActivity(intent);
     }
 
@@ -224,8 +226,14 @@ public class SmtpServerSettingsActivity extends BaseActivity implements View.OnC
                 finish();
             } else {
                 setupNavigator.checkServerSettings(SmtpServerSettingsActivity.this, account, setupType, serviceType);
-                finish();
             }
         }
+    }
+
+    /** The account check's result is the setup's result. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        setResult(resultCode, data);
+        finish();
     }
 }
