@@ -23,8 +23,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -37,6 +39,10 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -50,13 +56,17 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +80,8 @@ import static org.robolectric.Shadows.shadowOf;
  * other apps. Before each screen it waits until the app's background threads are quiet (at most
  * 30 s). Started by the README's start command, beside the backend stand-in (BackendServer), to
  * which it points the app's serverUrl setting unless one is given, and a GreenMail mail server on
- * 127.0.0.1 (IMAP 3143, SMTP 3025, no TLS; IMAPS 3993, SMTPS 3465) with the users of host.mailUsers ("address:password,...").
+ * 127.0.0.1 (IMAP 3143, SMTP 3025, no TLS; IMAPS 3993, SMTPS 3465) with the users of host.mailUsers ("address:password,...")
+ * and in each user's inbox the messages held under stubs/host/mail/&lt;address&gt;/.
  * Every -Dhost.* and -Dpelmetia.* given to mvn is taken from Maven's command line.
  * <p>
  * What a user does on the screens can be given as the property host.steps, steps parted by ";":
@@ -132,6 +143,13 @@ public class AppHost {
                     addressAndPassword.length > 1 ? addressAndPassword[1] : "");
             for (String folder : Arrays.asList("Sent", "Drafts", "Trash")) {
                 mail.getManagers().getImapHostManager().createMailbox(mailUser, folder);
+            }
+            File[] messages = new File("stubs/host/mail", addressAndPassword[0]).listFiles();
+            Arrays.sort(messages == null ? new File[0] : messages);
+            for (File message : messages == null ? new File[0] : messages) {
+                try (InputStream in = new FileInputStream(message)) {
+                    mailUser.deliver(new MimeMessage(Session.getInstance(new Properties()), in));
+                }
             }
             addresses.add(addressAndPassword[0]);
         }
@@ -603,9 +621,23 @@ public class AppHost {
             if (view instanceof TextView) {
                 TextView textView = (TextView) view;
                 CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
-                if (text != null && text.length() > 0) {
-                    System.out.println("     " + text);
+                text = text == null && view instanceof CompoundButton ? "" : text;
+                if (text != null && (text.length() > 0 || view instanceof CompoundButton)) {
+                    String state = view instanceof CompoundButton ? ((CompoundButton) view).isChecked() ? "[x] " : "[ ] " : "";
+                    System.out.println("     " + (state + text).trim());
                 }
+            }
+            ShadowWebView.LoadDataWithBaseURL page = view instanceof WebView
+                    ? shadowOf((WebView) view).getLastLoadDataWithBaseURL() : null;
+            if (page != null && page.data != null) {
+                String html = page.data.replaceAll("(?i)<br\\s*/?>|</p>|</div>|</li>|</tr>|</h[1-6]>", "\n");
+                for (String line : Jsoup.parse(html).body().wholeText().split("\n")) {
+                    if (!line.trim().isEmpty()) {
+                        System.out.println("     " + line.trim());
+                    }
+                }
+            } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+                System.out.println("     (page " + shadowOf((WebView) view).getLastLoadedUrl() + ")");
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;

@@ -505,33 +505,45 @@ public class MessagingController {
         copyOrMove(account, sourceFolder, reference, destinationFolder, false);
     }
 
+    /**
+     * The local store changes at once; the server after it. An IMAP server's copy arrives with the
+     * destination folder's sync, which runs straight after, under the uid the server gave it.
+     */
     private void copyOrMove(final Account account, final String sourceFolder, final MessageReference reference,
             final String destinationFolder, final boolean move) {
+        final List<String> uids = Collections.singletonList(reference.getUid());
+        try {
+            LocalStore localStore = localStoreProvider.getLocalStore(account);
+            LocalFolder source = localStore.getFolder(sourceFolder);
+            source.open(Folder.OPEN_MODE_RW);
+            LocalMessage message = source.getMessage(reference.getUid());
+            if (message == null) {
+                return;
+            }
+            LocalFolder destination = localStore.createFolder(destinationFolder, destinationFolder, null);
+            destination.open(Folder.OPEN_MODE_RW);
+            if (!isImap(account)) {
+                source.copyMessages(Collections.singletonList(message), destination);
+            }
+            if (move) {
+                source.destroyMessages(uids);
+            }
+        } catch (MessagingException e) {
+            Log.e(TAG, "Unable to " + (move ? "move" : "copy") + " message", e);
+            return;
+        }
         run(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LocalStore localStore = localStoreProvider.getLocalStore(account);
-                    LocalFolder source = localStore.getFolder(sourceFolder);
-                    source.open(Folder.OPEN_MODE_RW);
-                    LocalMessage message = source.getMessage(reference.getUid());
-                    if (message == null) {
-                        return;
-                    }
-                    LocalFolder destination = localStore.createFolder(destinationFolder, destinationFolder, null);
-                    destination.open(Folder.OPEN_MODE_RW);
-                    source.copyMessages(Collections.singletonList(message), destination);
-                    if (move) {
-                        source.destroyMessages(Collections.singletonList(reference.getUid()));
-                    }
-                    List<String> uids = Collections.singletonList(reference.getUid());
                     if (isImap(account)) {
                         imapStore(account).copyMessages(sourceFolder, uids, destinationFolder, move);
+                        syncFolder(account, destinationFolder);
                     } else if (move) {
                         backend(account).moveMessages(sourceFolder, destinationFolder, uids);
                     }
                 } catch (MessagingException e) {
-                    Log.e(TAG, "Unable to " + (move ? "move" : "copy") + " message", e);
+                    Log.e(TAG, "Unable to " + (move ? "move" : "copy") + " message on the server", e);
                 }
             }
         });

@@ -153,7 +153,7 @@ public class ImapAccountSetupTest {
     @Test
     public void activationTimesOutWhenTheMailDoesNotArrive() throws Exception {
         // The activation mail goes to the account's address, which is not the mailbox signed in to.
-        Activity check = startCheck(account("jane@example.org"));
+        Activity check = startCheck(servers.account("jane@example.org"));
         waitUntil(() -> com.pelmetia.mobile.account.UserSettingsManager.getInstance().isSearchEnabled());
         DateTimeUtils.setCurrentMillisOffset(61000);
         waitUntil(() -> shownText(dialogView(), app.getString(R.string.dialog_auth_timeout_title)));
@@ -173,7 +173,7 @@ public class ImapAccountSetupTest {
 
     @Test
     public void activationEndsWhenTheConnectionIsLost() throws Exception {
-        Activity check = startCheck(account("jane@example.org"));
+        Activity check = startCheck(servers.account("jane@example.org"));
         waitUntil(() -> com.pelmetia.mobile.account.UserSettingsManager.getInstance().isSearchEnabled());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -187,25 +187,13 @@ public class ImapAccountSetupTest {
     public void splashTakesAnAccountNotYetActivatedBackToActivation() throws Exception {
         Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
         nextStarted(AccountCreationActivity.class);
-        Account account = account("jane@localhost");
+        Account account = servers.account("jane@localhost");
         Preferences.getPreferences(app).saveAccount(account);
         Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
 
         Intent activation = nextStarted(CheckServerSettingsActivity.class);
         assertEquals(account.getUuid(), activation.getStringExtra("account"));
         assertTrue(activation.getBooleanExtra("retryActivation", false));
-    }
-
-    /** An account that signs in to jane@localhost over the plain ports, with the given address. */
-    private Account account(String email) throws Exception {
-        Account account = Preferences.getPreferences(app).newAccount();
-        account.setEmail(email);
-        BackendManager backend = DI.get(BackendManager.class);
-        account.setStoreUri(backend.createStoreUri(new ServerSettings("imap", "127.0.0.1",
-                servers.mail.getImap().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, "jane@localhost", "secret", null)));
-        account.setTransportUri(backend.createTransportUri(new ServerSettings("smtp", "127.0.0.1",
-                servers.mail.getSmtp().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, "jane@localhost", "secret", null)));
-        return account;
     }
 
     private Activity startCheck(Account account) throws Exception {

@@ -1,22 +1,42 @@
 package com.pelmetia.mobile.setup;
 
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import com.melletix.k9.Account;
+import com.melletix.k9.DI;
+import com.melletix.k9.Preferences;
+import com.melletix.k9.backend.BackendManager;
+import com.melletix.k9.mail.AuthType;
+import com.melletix.k9.mail.ConnectionSecurity;
+import com.melletix.k9.mail.ServerSettings;
+
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
 /**
- * What a setup test runs against, as the start command does: GreenMail with jane@localhost
- * (password "secret") on free ports, plain and TLS, and the backend stand-in, whose provider list
- * points the domain localhost at the TLS ports and example.com at Google's mail exchangers.
+ * What a test runs against, as the start command does: GreenMail with jane@localhost (password
+ * "secret"; INBOX, Sent, Drafts, Trash) on free ports, plain and TLS, and the backend stand-in,
+ * whose provider list points the domain localhost at the TLS ports and example.com at Google's
+ * mail exchangers.
  */
 public final class MailServers {
     public final GreenMail mail;
     public final BackendServer backend;
+    public final GreenMailUser jane;
 
     public MailServers(File files) throws Exception {
         mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {
@@ -25,7 +45,10 @@ public final class MailServers {
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)}));
         mail.start();
-        mail.setUser("jane@localhost", "jane@localhost", "secret");
+        jane = mail.setUser("jane@localhost", "jane@localhost", "secret");
+        for (String folder : new String[] {"Sent", "Drafts", "Trash"}) {
+            mail.getManagers().getImapHostManager().createMailbox(jane, folder);
+        }
         File config = new File(files, "config");
         config.mkdirs();
         String providers = "{\"localhost\": {\"domain-match\": [\"localhost\"], \"servers\": {"
@@ -39,6 +62,29 @@ public final class MailServers {
         backend = new BackendServer(0, files);
         backend.start();
         System.setProperty("pelmetia.serverUrl", backend.getUrl());
+    }
+
+    /** A new account with the given address that signs in to jane@localhost over the plain ports. */
+    public Account account(String email) {
+        Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).newAccount();
+        account.setEmail(email);
+        BackendManager backend = DI.get(BackendManager.class);
+        account.setStoreUri(backend.createStoreUri(new ServerSettings("imap", "127.0.0.1",
+                mail.getImap().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, "jane@localhost", "secret", null)));
+        account.setTransportUri(backend.createTransportUri(new ServerSettings("smtp", "127.0.0.1",
+                mail.getSmtp().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, "jane@localhost", "secret", null)));
+        return account;
+    }
+
+    /** Delivers a message, given as its source lines, to jane's inbox. */
+    public void deliver(String... lines) throws Exception {
+        jane.deliver(new MimeMessage(Session.getInstance(new Properties()),
+                new ByteArrayInputStream(String.join("\r\n", lines).getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** The messages in one of jane's folders on the server. */
+    public List<StoredMessage> messages(String folder) throws Exception {
+        return mail.getManagers().getImapHostManager().getFolder(jane, folder).getMessages();
     }
 
     public void stop() {

@@ -3,11 +3,13 @@ package com.pelmetia.mobile.messages.messagelist.ui;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -91,6 +94,7 @@ public class MessageListActivity extends BaseListActivity
     private boolean deleteEnabled = true;
     private List<Folder> folders = Collections.emptyList();
     private MessageListAdapter adapter;
+    private MessageListViewModel viewModel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,10 +122,22 @@ public class MessageListActivity extends BaseListActivity
             return;
         }
 
+        viewModel = ViewModelProviders.of(this, new MessageListViewModelFactory()).get(MessageListViewModel.class);
+        viewModel.observeFolders(account).observe(this, new Observer<List<Folder>>() {
+            @Override
+            public void onChanged(List<Folder> folderList) {
+                folders = folderList != null ? folderList : Collections.<Folder>emptyList();
+                updateTitle();
+                invalidateOptionsMenu();
+            }
+        });
         if (messageReference != null) {
             showMessage(savedInstanceState);
         } else {
             showList();
+            if (savedInstanceState == null) {
+                refresh();
+            }
         }
     }
 
@@ -154,17 +170,6 @@ public class MessageListActivity extends BaseListActivity
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LocalMessage message = adapter.getItem(position);
                 startActivity(createMessageIntent(MessageListActivity.this, message.makeMessageReference()));
-            }
-        });
-
-        MessageListViewModel viewModel = ViewModelProviders.of(this, new MessageListViewModelFactory())
-                .get(MessageListViewModel.class);
-        viewModel.observeFolders(account).observe(this, new Observer<List<Folder>>() {
-            @Override
-            public void onChanged(List<Folder> folderList) {
-                folders = folderList != null ? folderList : Collections.<Folder>emptyList();
-                updateTitle();
-                invalidateOptionsMenu();
             }
         });
     }
@@ -215,16 +220,32 @@ public class MessageListActivity extends BaseListActivity
         }, "MessageListLoader").start();
     }
 
+    /**
+     * Checks the account's mail (the server's folder list, the inbox and the folders synced with
+     * it), and syncs the folder shown when the check leaves it out.
+     */
     private void refresh() {
-        MessagingController.getInstance(this).synchronizeMailbox(account, folderServerId, new MessagingListener() {
+        MessagingListener listener = new MessagingListener() {
             @Override
-            public void synchronizeMailboxFinished(Account account, String folderServerId, int totalMessagesInMailbox,
-                    int numNewMessages) {
-                reloadOnUiThread();
+            public void synchronizeMailboxFinished(Account account, String folder, int total, int newMessages) {
+                checkMailFinished(account);
             }
 
             @Override
-            public void synchronizeMailboxFailed(Account account, String folderServerId, String message) {
+            public void checkMailFinished(Account account) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            viewModel.refreshFolders();
+                            loadMessages();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void checkMailFailed(Account account, String reason) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -232,18 +253,41 @@ public class MessageListActivity extends BaseListActivity
                     }
                 });
             }
-        }, null);
+        };
+        MessagingController controller = MessagingController.getInstance(this);
+        controller.checkMail(account, true, listener);
+        if (!folderServerId.equals(account.getInboxFolder())) {
+            controller.synchronizeMailbox(account, folderServerId, listener, null);
+        }
     }
 
-    private void reloadOnUiThread() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (!isFinishing()) {
-                    loadMessages();
-                }
+    /** Lets the user pick the folder to move or copy the shown message to. */
+    private void chooseFolder(final boolean move) {
+        final List<Folder> targets = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        FolderNameResolver folderNameResolver = DI.get(FolderNameResolver.class);
+        for (Folder folder : folders) {
+            String serverId = folder.getServerId();
+            if (!serverId.equals(messageReference.getFolderServerId()) && !serverId.equals(account.getOutboxFolder())) {
+                targets.add(folder);
+                names.add(folderNameResolver.getDisplayName(folder));
             }
-        });
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(move ? R.string.message_view_move_action : R.string.message_view_copy_action)
+                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String destination = targets.get(which).getServerId();
+                        if (move) {
+                            messageViewFragment.moveMessage(messageReference, destination);
+                            showNextMessageOrReturn();
+                        } else {
+                            messageViewFragment.copyMessage(messageReference, destination);
+                        }
+                    }
+                })
+                .show();
     }
 
     @Override
@@ -253,6 +297,9 @@ public class MessageListActivity extends BaseListActivity
             menu.add(Menu.NONE, R.id.message_view_reply_all, 1, R.string.message_view_reply_all_action);
             menu.add(Menu.NONE, R.id.message_view_forward, 2, R.string.message_view_forward_action);
             menu.add(Menu.NONE, R.id.message_view_delete, 3, R.string.message_view_delete_action);
+            menu.add(Menu.NONE, R.id.message_view_flag, 4, R.string.message_view_flag_label).setCheckable(true);
+            menu.add(Menu.NONE, R.id.message_view_move, 5, R.string.message_view_move_action);
+            menu.add(Menu.NONE, R.id.message_view_copy, 6, R.string.message_view_copy_action);
         } else {
             menu.add(Menu.NONE, R.id.message_list_compose, 0, R.string.message_list_compose_action)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -277,6 +324,11 @@ public class MessageListActivity extends BaseListActivity
         if (deleteItem != null) {
             deleteItem.setEnabled(deleteEnabled);
         }
+        CompoundButton flag = (CompoundButton) findViewById(R.id.message_flag);
+        MenuItem flagItem = menu.findItem(R.id.message_view_flag);
+        if (flagItem != null && flag != null) {
+            flagItem.setChecked(flag.isChecked());
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -293,6 +345,10 @@ public class MessageListActivity extends BaseListActivity
             messageViewFragment.forwardMessage();
         } else if (itemId == R.id.message_view_delete) {
             messageViewFragment.onDeleteClicked();
+        } else if (itemId == R.id.message_view_flag) {
+            messageViewFragment.toggleFlagged();
+        } else if (itemId == R.id.message_view_move || itemId == R.id.message_view_copy) {
+            chooseFolder(itemId == R.id.message_view_move);
         } else if (itemId == R.id.message_list_compose) {
             MessageComposer.compose(this, account);
         } else if (itemId == R.id.message_list_refresh) {
@@ -303,6 +359,7 @@ public class MessageListActivity extends BaseListActivity
             folderServerId = folders.get(itemId - Menu.FIRST).getServerId();
             updateTitle();
             loadMessages();
+            refresh();
         } else {
             return super.onOptionsItemSelected(item);
         }

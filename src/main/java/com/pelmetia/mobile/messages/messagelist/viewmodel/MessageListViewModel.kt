@@ -29,6 +29,11 @@ class MessageListViewModel(private val folderRepositoryManager: FolderRepository
         return folders
     }
 
+    /** Reads the folders again, as a mail check may have brought new ones from the server. */
+    fun refreshFolders() {
+        account?.let { loadFolders(it) }
+    }
+
     // Reads the folders on a background thread and publishes them from the UI thread
     private fun loadFolders(account: Account) {
         launch(UI) {
