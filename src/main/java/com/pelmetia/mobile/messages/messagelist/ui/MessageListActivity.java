@@ -38,6 +38,7 @@ import com.melletix.k9.mailstore.LocalStoreProvider;
 import com.melletix.k9.search.MessageSearch;
 import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.account.ui.AccountSettingsActivity;
+import com.pelmetia.mobile.common.ActivityNavigator;
 import com.pelmetia.mobile.messages.compose.MessageComposer;
 import com.pelmetia.mobile.messages.messagedetail.ui.BaseListActivity;
 import com.pelmetia.mobile.messages.messagedetail.ui.MessageViewFragment;
@@ -305,6 +306,7 @@ public class MessageListActivity extends BaseListActivity
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             menu.add(Menu.NONE, R.id.message_list_refresh, 1, R.string.message_list_refresh_action);
             menu.add(Menu.NONE, R.id.message_list_settings, 2, R.string.message_list_settings_action);
+            menu.add(Menu.NONE, R.id.message_list_about, 4, R.string.about_action);
 
             if (!folders.isEmpty()) {
                 FolderNameResolver folderNameResolver = DI.get(FolderNameResolver.class);
@@ -355,6 +357,8 @@ public class MessageListActivity extends BaseListActivity
             refresh();
         } else if (itemId == R.id.message_list_settings) {
             AccountSettingsActivity.start(this, account);
+        } else if (itemId == R.id.message_list_about) {
+            DI.get(ActivityNavigator.class).hideLogin(this);
         } else if (itemId >= Menu.FIRST && itemId < Menu.FIRST + folders.size()) {
             folderServerId = folders.get(itemId - Menu.FIRST).getServerId();
             updateTitle();
