@@ -89,7 +89,9 @@ import static org.robolectric.Shadows.shadowOf;
  * (a dialog's first); "type:&lt;hint or id name&gt;=&lt;text&gt;" types into the shown field with that hint or
  * id; "select:&lt;spinner id name or label&gt;=&lt;entry&gt;" selects a spinner entry; "menu:&lt;title&gt;" picks
  * an options-menu item; "back" presses Back; "wait:&lt;seconds&gt;" lets time pass; "launch" starts the
- * launcher intent again; "open:&lt;uri&gt;" sends a VIEW intent for the URI.
+ * launcher intent again; "open:&lt;uri&gt;" sends a VIEW intent for the URI. A file picker that the app
+ * starts for a result is answered with the file given as host.file. "mailbox:&lt;address&gt;" prints
+ * what the mail server holds for the address.
  */
 public class AppHost {
     private static final int MAX_STARTS = 10;
@@ -241,6 +243,9 @@ public class AppHost {
             } else if (kind.equals("launch") || kind.equals("open")) {
                 start(kind.equals("launch") ? launcher() : view(argument.trim()), null, -1);
                 return 0;
+            } else if (kind.equals("mailbox")) {
+                printMailbox(argument.trim());
+                return 0;
             }
             Activity activity = stack.isEmpty() ? null : top().activity();
             if (activity == null) {
@@ -286,6 +291,40 @@ public class AppHost {
                 }
             }
             throw new IllegalArgumentException("No shown view for step: " + step);
+        }
+
+        /** The messages that the mail server holds for the address: folder, sender, subject, text and attachments. */
+        private static void printMailbox(String address) throws Exception {
+            String password = "";
+            for (String user : System.getProperty("host.mailUsers", "jane@localhost:secret,bob@localhost:secret").split(",")) {
+                password = user.trim().startsWith(address + ":") ? user.trim().substring(address.length() + 1) : password;
+            }
+            javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
+            store.connect("127.0.0.1", 3143, address, password);
+            System.out.println("== Mailbox of " + address + " on the mail server:");
+            for (javax.mail.Folder folder : store.getDefaultFolder().list("*")) {
+                folder.open(javax.mail.Folder.READ_ONLY);
+                for (javax.mail.Message message : folder.getMessages()) {
+                    System.out.println("   " + folder.getFullName() + ": " + message.getFrom()[0] + " \"" + message.getSubject() + "\"");
+                    printPart(message);
+                }
+                folder.close(false);
+            }
+            store.close();
+        }
+
+        private static void printPart(javax.mail.Part part) throws Exception {
+            if (part.isMimeType("multipart/*")) {
+                javax.mail.Multipart multipart = (javax.mail.Multipart) part.getContent();
+                for (int i = 0; i < multipart.getCount(); i++) {
+                    printPart(multipart.getBodyPart(i));
+                }
+            } else if (part.getFileName() != null) {
+                System.out.println("     attachment " + part.getFileName());
+            } else if (part.isMimeType("text/*")) {
+                String text = Jsoup.parse(String.valueOf(part.getContent())).text();
+                System.out.println("     " + (text.length() > 300 ? text.substring(0, 300) + "…" : text));
+            }
         }
 
         /** The latest dialog showing on the activity (or on no activity), if any. */
@@ -394,6 +433,16 @@ public class AppHost {
         private void start(Intent intent, Entry caller, int requestCode) throws Exception {
             ComponentName component = resolve(intent);
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                String file = System.getProperty("host.file", "");
+                boolean picker = Intent.ACTION_GET_CONTENT.equals(intent.getAction())
+                        || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction());
+                if (picker && caller != null && requestCode >= 0 && !file.isEmpty()) {
+                    // Android's file picker, answered with the file given as host.file.
+                    System.out.println("== File picker: " + file);
+                    caller.results.add(new Object[] {requestCode, Activity.RESULT_OK,
+                            new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile()))});
+                    return;
+                }
                 System.out.println("== Handed to another app: " + describe(intent, component));
                 return;
             }

@@ -2,10 +2,14 @@ package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.MissingNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -21,14 +25,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,9 +48,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
 
 /**
  * Stand-in for the app's own backend, which can't be had here: one small HTTP server on this
@@ -50,7 +62,8 @@ import java.util.regex.Pattern;
  * pelmetia.serverUrl (EnvironmentConfig), which the start command points at this server; the
  * accounts base is serverUrl + "accounts/", the ACM base serverUrl + "acm/". Everything it answers
  * is computed from what it was sent and what it keeps in memory (registrations, per-user settings,
- * search keys, device public keys; all lost when it stops).
+ * search keys, device public keys, policies with their keys, stored payloads; all lost when it
+ * stops).
  * <p>
  * Every call under accounts/ and acm/ needs the X-Pelmetia-Client header (else 400). "Auth" calls
  * need "Authorization: Pelmetia [["appId","email"],...]" whose pairs all name an active
@@ -76,13 +89,36 @@ import java.util.regex.Pattern;
  * label; "unknown" without one).
  * <li>GET acm api/search-key/ (auth): {"key":hex}, one random key per user (404 if the user's
  * settings have no search key).
+ * <li>POST acm api/policies (auth, a caller must be the policy's owner, else 403): keeps the
+ * policy under a new uuid with its key: the legacy hex "key", or the default of "keys" (type
+ * "string", hex or base64; type "customer_managed": RSA-OAEP to the org key, unwrapped with the
+ * org's private key; a key it can't unwrap gets 400 with a CustomerKeyServerError body). Answers
+ * {uuid, storageLinks{payload, metadata}{upload, download}}, both URLs storage/&lt;uuid&gt;/&lt;part&gt;.
+ * <li>PATCH acm api/policies/&lt;uuid&gt; (auth, owner only, else 403; 404 unknown): sets children
+ * and the simplePolicy fields the body names; answers the policy.
+ * <li>PATCH acm api/policies/forward (auth) {uuids, authorizedUsers}: one {addedUsers[, error]}
+ * per uuid; the owner may forward, and so may a recipient of an active policy whose
+ * authorizations hold "forward".
+ * <li>POST acm api/policies/revoke (auth) {uuids}: {revokedPolicies}, the caller's own policies,
+ * now deactivated (403 when none of them is the caller's).
+ * <li>GET acm api/policies/&lt;uuid&gt;/contract (auth): the contract for the owner or a recipient
+ * (emailUsers or forwarded to): the key as keyAccess "wrapped" (RSA-OAEP, SHA-1) to the device key
+ * of the caller's appId, 412 while that appId has none (on every contract call: the app's
+ * interceptor strips the X-SetPublicKeyOnPreconditionFailed header before sending); 403 UnauthorizedPolicyAccessError with
+ * reason unauthorized, or (not for the owner) deactivated or expired (activeEnd passed).
+ * <li>PUT / GET storage/&lt;uuid&gt;/payload|metadata (no headers needed): keeps the bytes, gives
+ * them back.
  * <li>GET of a file it holds under its folder (stubs/host/backend/files), such as the
- * mail-provider registries config/providers.json and config/providers-eas.json.
+ * mail-provider registries config/providers.json and config/providers-eas.json and the
+ * invitation template templates/invitation.mustache (the settings' templateUri).
  * </ul>
  */
 public class BackendServer {
     static final String ACTIVATION_SENDER = "noreply-activation@activation.example";
     private static final Pattern EMAIL = Pattern.compile("[^@\\s\"<>]+@[^@\\s\"<>]+");
+    private static final Pattern POLICY_PATH = Pattern.compile("/acm/api/policies/([^/]+)(/contract)?");
+    private static final Pattern STORAGE_PATH = Pattern.compile("/storage/([^/]+)/(payload|metadata)");
+    private static final String RSA_OAEP = "RSA/ECB/OAEPWithSHA1AndMGF1Padding";
     /** The provider name mx-lookup gives for a provider entry whose mail exchangers are in a domain. */
     private static final Map<String, String> PROVIDER_BY_MX_DOMAIN = new HashMap<>();
     static {
@@ -98,10 +134,13 @@ public class BackendServer {
     private final String orgId = UUID.randomUUID().toString();
     private final String orgKeyPem;
     private final String orgKeyFingerprint;
+    private final PrivateKey orgPrivateKey;
     private final Map<String, Registration> registrations = new ConcurrentHashMap<>(); // by appId
     private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<>(); // by user
     private final Map<String, String> searchKeys = new ConcurrentHashMap<>(); // by user
     private final Map<String, String> devicePublicKeys = new ConcurrentHashMap<>(); // by appId
+    private final Map<String, StoredPolicy> policies = new ConcurrentHashMap<>(); // by uuid
+    private final Map<String, byte[]> storage = new ConcurrentHashMap<>(); // by "uuid/part"
 
     private static class Registration {
         String appId, userId, platform, authMethod, linkId;
@@ -109,12 +148,22 @@ public class BackendServer {
         volatile boolean active;
     }
 
+    /** A policy as the app sent it (less its keys; PATCH changes it), its key and who it was forwarded to. */
+    private static class StoredPolicy {
+        String owner;
+        byte[] key;
+        ObjectNode policy;
+        final Set<String> forwarded = ConcurrentHashMap.newKeySet(); // lower case
+    }
+
     public BackendServer(int port, File root) throws IOException {
         this.root = root.getCanonicalFile();
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
-            byte[] der = generator.generateKeyPair().getPublic().getEncoded();
+            KeyPair pair = generator.generateKeyPair();
+            orgPrivateKey = pair.getPrivate();
+            byte[] der = pair.getPublic().getEncoded();
             orgKeyPem = "-----BEGIN PUBLIC KEY-----\n"
                     + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(der)
                     + "\n-----END PUBLIC KEY-----";
@@ -126,6 +175,7 @@ public class BackendServer {
         server.createContext("/", this::serveFile);
         server.createContext("/accounts/", this::serveApi);
         server.createContext("/acm/", this::serveApi);
+        server.createContext("/storage/", this::serveStorage);
     }
 
     public void start() {
@@ -149,7 +199,8 @@ public class BackendServer {
             send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
             return;
         }
-        String type = file.getName().endsWith(".json") ? "application/json" : "application/octet-stream";
+        String type = file.getName().endsWith(".json") ? "application/json"
+                : file.getName().endsWith(".mustache") ? "text/html; charset=UTF-8" : "application/octet-stream";
         send(exchange, 200, type, Files.readAllBytes(file.toPath()));
     }
 
@@ -170,7 +221,19 @@ public class BackendServer {
                 case "POST /accounts/api/appIdBundle/public-key": publicKey(exchange); break;
                 case "POST /accounts/api/mx-lookup": mxLookup(exchange); break;
                 case "GET /acm/api/search-key": searchKey(exchange); break;
-                default: sendJson(exchange, 404, error("NotFound"));
+                case "POST /acm/api/policies": createPolicy(exchange); break;
+                case "PATCH /acm/api/policies/forward": forward(exchange); break;
+                case "POST /acm/api/policies/revoke": revoke(exchange); break;
+                default:
+                    Matcher policyPath = POLICY_PATH.matcher(path);
+                    boolean contractPath = policyPath.matches() && policyPath.group(2) != null;
+                    if (contractPath && "GET".equals(exchange.getRequestMethod())) {
+                        contract(exchange, policyPath.group(1));
+                    } else if (policyPath.matches() && !contractPath && "PATCH".equals(exchange.getRequestMethod())) {
+                        updatePolicy(exchange, policyPath.group(1));
+                    } else {
+                        sendJson(exchange, 404, error("NotFound"));
+                    }
             }
         } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
             sendJson(exchange, 400, error("InvalidJson"));
@@ -183,7 +246,7 @@ public class BackendServer {
     }
 
     private void register(HttpExchange exchange) throws IOException {
-        JsonNode body = json.readTree(exchange.getRequestBody());
+        JsonNode body = readJson(exchange);
         String userId = body.path("userId").asText("").trim();
         if (!EMAIL.matcher(userId).matches()) {
             sendJson(exchange, 400, error("InvalidUserId"));
@@ -247,9 +310,8 @@ public class BackendServer {
     }
 
     private void appIdBundle(HttpExchange exchange) throws IOException {
-        List<Registration> callers = callers(exchange);
+        List<Registration> callers = callersOr401(exchange);
         if (callers == null) {
-            sendJson(exchange, 401, error("InvalidCredentialComboError"));
             return;
         }
         List<Object> bundles = new ArrayList<>();
@@ -277,12 +339,11 @@ public class BackendServer {
     }
 
     private void publicKey(HttpExchange exchange) throws IOException {
-        List<Registration> callers = callers(exchange);
+        List<Registration> callers = callersOr401(exchange);
         if (callers == null) {
-            sendJson(exchange, 401, error("InvalidCredentialComboError"));
             return;
         }
-        String pem = json.readTree(exchange.getRequestBody()).path("publicKey").asText("");
+        String pem = readJson(exchange).path("publicKey").asText("");
         if (parsePublicKeyPem(pem) == null) {
             sendJson(exchange, 400, error("InvalidPublicKey"));
             return;
@@ -294,7 +355,7 @@ public class BackendServer {
     }
 
     private void mxLookup(HttpExchange exchange) throws IOException {
-        JsonNode addresses = json.readTree(exchange.getRequestBody());
+        JsonNode addresses = readJson(exchange);
         if (!addresses.isArray()) {
             sendJson(exchange, 400, error("InvalidJson"));
             return;
@@ -330,9 +391,8 @@ public class BackendServer {
     }
 
     private void searchKey(HttpExchange exchange) throws IOException {
-        List<Registration> callers = callers(exchange);
+        List<Registration> callers = callersOr401(exchange);
         if (callers == null) {
-            sendJson(exchange, 401, error("InvalidCredentialComboError"));
             return;
         }
         String userId = callers.get(0).userId;
@@ -342,6 +402,308 @@ public class BackendServer {
         }
         String key = searchKeys.computeIfAbsent(userId.toLowerCase(Locale.ROOT), user -> hex(randomBytes(32)));
         sendJson(exchange, 200, map("key", key));
+    }
+
+    private void createPolicy(HttpExchange exchange) throws IOException {
+        List<Registration> callers = callersOr401(exchange);
+        if (callers == null) {
+            return;
+        }
+        JsonNode body = readJson(exchange);
+        if (!body.isObject() || (body.has("simplePolicy") && !body.get("simplePolicy").isObject())) {
+            throw new IllegalArgumentException("not a policy");
+        }
+        StoredPolicy stored = new StoredPolicy();
+        stored.policy = (ObjectNode) body;
+        stored.owner = body.path("owner").asText("");
+        if (caller(callers, stored.owner) == null) {
+            sendJson(exchange, 403, accessError("unauthorized"));
+            return;
+        }
+        try {
+            stored.key = policyKey(body);
+        } catch (GeneralSecurityException e) {
+            String host = URI.create("http://" + authority(exchange)).getHost();
+            sendJson(exchange, 400, map("error", map("name", "CustomerKeyServerError:KeyUnwrapFailed",
+                    "message", "The organization's key server could not unwrap the policy key (" + e.getMessage() + ")",
+                    "details", map("ownerName", "Organization " + orgId, "ownerAdminEmail", "admin@" + host,
+                            "ownerSupportUrl", "http://" + authority(exchange) + "/"))));
+            return;
+        }
+        checkDate(stored.policy.with("simplePolicy"));
+        stored.policy.remove(Arrays.asList("key", "keys"));
+        String uuid = UUID.randomUUID().toString();
+        stored.policy.put("uuid", uuid);
+        if (!stored.policy.get("simplePolicy").hasNonNull("state")) {
+            ((ObjectNode) stored.policy.get("simplePolicy")).put("state", "active");
+        }
+        policies.put(uuid, stored);
+        String base = "http://" + authority(exchange) + "/storage/" + uuid + "/";
+        sendJson(exchange, 200, map("uuid", uuid, "storageLinks", map(
+                "payload", map("upload", base + "payload", "download", base + "payload"),
+                "metadata", map("upload", base + "metadata", "download", base + "metadata"))));
+    }
+
+    /** The policy's AES key: the legacy hex "key", else the default (or first) entry of "keys". */
+    private byte[] policyKey(JsonNode policy) throws GeneralSecurityException {
+        byte[] key;
+        if (policy.hasNonNull("key")) {
+            key = unhex(policy.get("key").asText());
+        } else {
+            JsonNode chosen = null;
+            for (JsonNode entry : policy.path("keys")) {
+                if (chosen == null || (!chosen.path("details").path("isDefault").asBoolean()
+                        && entry.path("details").path("isDefault").asBoolean())) {
+                    chosen = entry;
+                }
+            }
+            if (chosen == null) {
+                throw new IllegalArgumentException("no key");
+            }
+            JsonNode details = chosen.path("details");
+            String payload = details.path("payload").asText("");
+            key = "hex".equals(details.path("encoding").asText()) ? unhex(payload) : Base64.getDecoder().decode(payload);
+            if ("customer_managed".equals(chosen.path("type").asText())) {
+                if (!orgId.equals(details.path("orgId").asText()) || !orgKeyFingerprint.equals(details.path("publicKeyFingerprint").asText())) {
+                    throw new GeneralSecurityException("not encrypted to this organization's key");
+                }
+                Cipher cipher = Cipher.getInstance(RSA_OAEP);
+                cipher.init(Cipher.DECRYPT_MODE, orgPrivateKey);
+                key = cipher.doFinal(key);
+            } else if (!"string".equals(chosen.path("type").asText())) {
+                throw new IllegalArgumentException("unknown key type");
+            }
+        }
+        if (key.length != 16 && key.length != 24 && key.length != 32) {
+            throw new IllegalArgumentException("not an AES key");
+        }
+        return key;
+    }
+
+    private void updatePolicy(HttpExchange exchange, String uuid) throws IOException {
+        List<Registration> callers = callersOr401(exchange);
+        StoredPolicy stored = callers == null ? null : ownedPolicy(exchange, callers, uuid);
+        if (stored == null) {
+            return;
+        }
+        JsonNode body = readJson(exchange);
+        JsonNode children = body.path("children"), simplePolicy = body.path("simplePolicy");
+        if (!(children.isArray() || simplePolicy.isObject()) || !(children.isArray() || children.isMissingNode())
+                || !(simplePolicy.isObject() || simplePolicy.isMissingNode())) {
+            throw new IllegalArgumentException("nothing to update");
+        }
+        if (simplePolicy.isObject()) {
+            checkDate(simplePolicy);
+            String state = simplePolicy.path("state").asText("active");
+            if (!state.equals("active") && !state.equals("deactivated")) {
+                throw new IllegalArgumentException("unknown state");
+            }
+        }
+        if (children.isArray()) {
+            stored.policy.set("children", children);
+        }
+        if (simplePolicy.isObject()) {
+            stored.policy.with("simplePolicy").setAll((ObjectNode) simplePolicy);
+        }
+        sendJson(exchange, 200, stored.policy);
+    }
+
+    private void forward(HttpExchange exchange) throws IOException {
+        List<Registration> callers = callersOr401(exchange);
+        if (callers == null) {
+            return;
+        }
+        JsonNode body = readJson(exchange);
+        if (!body.path("uuids").isArray() || !body.path("authorizedUsers").isArray()) {
+            throw new IllegalArgumentException("uuids and authorizedUsers wanted");
+        }
+        List<Object> answer = new ArrayList<>();
+        for (JsonNode uuid : body.get("uuids")) {
+            StoredPolicy stored = policies.get(uuid.asText());
+            boolean allowed = false;
+            for (Registration caller : callers) {
+                allowed |= stored != null && (isOwner(stored, caller.userId)
+                        || (denial(stored, caller.userId) == null && authorizes(stored, "forward")));
+            }
+            List<String> added = new ArrayList<>();
+            if (allowed) {
+                for (JsonNode user : body.get("authorizedUsers")) {
+                    String email = user.asText("").trim().toLowerCase(Locale.ROOT);
+                    if (EMAIL.matcher(email).matches() && !isOwner(stored, email) && !isRecipient(stored, email)
+                            && stored.forwarded.add(email)) {
+                        added.add(email);
+                    }
+                }
+            }
+            answer.add(map("addedUsers", added, "error", allowed ? null
+                    : stored == null ? error("PolicyNotFound") : accessError("unauthorized").get("error")));
+        }
+        sendJson(exchange, 200, answer);
+    }
+
+    private void revoke(HttpExchange exchange) throws IOException {
+        List<Registration> callers = callersOr401(exchange);
+        if (callers == null) {
+            return;
+        }
+        JsonNode uuids = readJson(exchange).path("uuids");
+        if (!uuids.isArray()) {
+            throw new IllegalArgumentException("uuids wanted");
+        }
+        List<String> revoked = new ArrayList<>();
+        for (JsonNode uuid : uuids) {
+            StoredPolicy stored = policies.get(uuid.asText());
+            if (stored != null && caller(callers, stored.owner) != null) {
+                stored.policy.with("simplePolicy").put("state", "deactivated");
+                revoked.add(uuid.asText());
+            }
+        }
+        if (revoked.isEmpty() && uuids.size() > 0) {
+            sendJson(exchange, 403, accessError("unauthorized"));
+        } else {
+            sendJson(exchange, 200, map("revokedPolicies", revoked));
+        }
+    }
+
+    private void contract(HttpExchange exchange, String uuid) throws IOException {
+        List<Registration> callers = callersOr401(exchange);
+        if (callers == null) {
+            return;
+        }
+        StoredPolicy stored = policies.get(uuid);
+        if (stored == null) {
+            sendJson(exchange, 404, error("PolicyNotFound"));
+            return;
+        }
+        Registration caller = caller(callers, stored.owner);
+        boolean owner = caller != null;
+        for (Iterator<Registration> it = callers.iterator(); caller == null && it.hasNext(); ) {
+            Registration candidate = it.next();
+            caller = isRecipient(stored, candidate.userId) ? candidate : null;
+        }
+        String denial = caller == null ? "unauthorized" : owner ? null : denial(stored, caller.userId);
+        if (denial != null) {
+            sendJson(exchange, 403, accessError(denial));
+            return;
+        }
+        PublicKey deviceKey = parsePublicKeyPem(devicePublicKeys.getOrDefault(caller.appId, ""));
+        if (deviceKey == null) {
+            sendJson(exchange, 412, error("PublicKeyNotSet"));
+            return;
+        }
+        String wrapped;
+        try {
+            Cipher cipher = Cipher.getInstance(RSA_OAEP);
+            cipher.init(Cipher.ENCRYPT_MODE, deviceKey);
+            wrapped = Base64.getEncoder().encodeToString(cipher.doFinal(stored.key));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonNode policy = stored.policy, simplePolicy = policy.path("simplePolicy");
+        sendJson(exchange, 200, map("policyId", uuid, "type", policy.path("type").textValue(),
+                "state", simplePolicy.path("state").asText("active"), "displayName", policy.path("displayName").textValue(),
+                "sentFrom", policy.path("sentFrom").textValue(), "authorizedUser", caller.userId, "isOwner", owner,
+                "isManaged", false, "authorizations", authorizations(stored),
+                "activeEnd", simplePolicy.path("activeEnd").textValue(),
+                "keyAccess", map("type", "wrapped", "details", map(
+                        "encryptionInformation", map("keyAccess", map("type", "client_pki"),
+                                "encryptionMethod", map("algorithm", "rsa")),
+                        "payload", map("encoding", "base64", "body", wrapped)))));
+    }
+
+    /** PUT keeps the bytes for a part of a policy it holds, GET gives them back. */
+    private void serveStorage(HttpExchange exchange) throws IOException {
+        Matcher path = STORAGE_PATH.matcher(exchange.getRequestURI().getPath());
+        byte[] bytes = path.matches() && policies.containsKey(path.group(1)) ? storage.get(path.group(1) + "/" + path.group(2)) : null;
+        if (path.matches() && policies.containsKey(path.group(1)) && "PUT".equals(exchange.getRequestMethod())) {
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+                content.write(buffer, 0, n);
+            }
+            storage.put(path.group(1) + "/" + path.group(2), content.toByteArray());
+            sendJson(exchange, 200, map("size", content.size()));
+        } else if (bytes != null && "GET".equals(exchange.getRequestMethod())) {
+            send(exchange, 200, "application/octet-stream", bytes);
+        } else {
+            send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The policy, when a caller owns it; else null after answering 404 or 403. */
+    private StoredPolicy ownedPolicy(HttpExchange exchange, List<Registration> callers, String uuid) throws IOException {
+        StoredPolicy stored = policies.get(uuid);
+        if (stored == null) {
+            sendJson(exchange, 404, error("PolicyNotFound"));
+        } else if (caller(callers, stored.owner) == null) {
+            sendJson(exchange, 403, accessError("unauthorized"));
+            return null;
+        }
+        return stored;
+    }
+
+    /** Why a recipient may not read the policy now (unauthorized, deactivated, expired), or null. */
+    private static String denial(StoredPolicy stored, String email) {
+        JsonNode simplePolicy = stored.policy.path("simplePolicy");
+        String activeEnd = simplePolicy.path("activeEnd").textValue();
+        return !isRecipient(stored, email) ? "unauthorized"
+                : "deactivated".equals(simplePolicy.path("state").asText()) ? "deactivated"
+                : activeEnd != null && OffsetDateTime.parse(activeEnd).toInstant().isBefore(Instant.now()) ? "expired"
+                : null;
+    }
+
+    private static boolean isOwner(StoredPolicy stored, String email) {
+        return stored.owner.equalsIgnoreCase(email);
+    }
+
+    private static boolean isRecipient(StoredPolicy stored, String email) {
+        for (JsonNode user : stored.policy.path("simplePolicy").path("emailUsers")) {
+            if (user.asText().equalsIgnoreCase(email)) {
+                return true;
+            }
+        }
+        return stored.forwarded.contains(email.toLowerCase(Locale.ROOT));
+    }
+
+    /** The policy's authorizations, an empty list when it has none. */
+    private static JsonNode authorizations(StoredPolicy stored) {
+        JsonNode authorizations = stored.policy.path("simplePolicy").path("authorizations");
+        return authorizations.isArray() ? authorizations : JsonNodeFactory.instance.arrayNode();
+    }
+
+    private static boolean authorizes(StoredPolicy stored, String authorization) {
+        for (JsonNode entry : authorizations(stored)) {
+            if (authorization.equals(entry.asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The caller whose user is the given email, or null. */
+    private static Registration caller(List<Registration> callers, String email) {
+        for (Registration caller : callers) {
+            if (caller.userId.equalsIgnoreCase(email)) {
+                return caller;
+            }
+        }
+        return null;
+    }
+
+    /** Rejects an activeEnd that is neither null nor an ISO date-time with offset. */
+    private static void checkDate(JsonNode simplePolicy) {
+        JsonNode activeEnd = simplePolicy.path("activeEnd");
+        try {
+            if (!activeEnd.isMissingNode() && !activeEnd.isNull()) {
+                OffsetDateTime.parse(activeEnd.asText());
+            }
+        } catch (DateTimeParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static Map<String, Object> accessError(String reason) {
+        return map("error", map("name", "UnauthorizedPolicyAccessError", "reason", reason));
     }
 
     private Map<String, Object> bundle(Registration registration, HttpExchange exchange) {
@@ -366,6 +728,21 @@ public class BackendServer {
                         "canSearchEncryptedEmails", true, "canIndexEncryptedEmails", true),
                 "templateUri", baseUrl + "templates/invitation.mustache",
                 "secureAppsBaseUrl", "https://" + authority(exchange)));
+    }
+
+    /** The request's JSON body; a missing node when it is empty. */
+    private JsonNode readJson(HttpExchange exchange) throws IOException {
+        JsonNode body = json.readTree(exchange.getRequestBody());
+        return body != null ? body : MissingNode.getInstance();
+    }
+
+    /** The callers, or null after answering 401. */
+    private List<Registration> callersOr401(HttpExchange exchange) throws IOException {
+        List<Registration> callers = callers(exchange);
+        if (callers == null) {
+            sendJson(exchange, 401, error("InvalidCredentialComboError"));
+        }
+        return callers;
     }
 
     /** The active registrations the Authorization header names, or null unless it names only such. */
@@ -478,6 +855,17 @@ public class BackendServer {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    private static byte[] unhex(String hex) {
+        if (hex.length() % 2 != 0) {
+            throw new IllegalArgumentException("odd hex");
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     private static Map<String, Object> error(String name) {

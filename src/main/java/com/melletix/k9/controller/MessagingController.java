@@ -551,7 +551,7 @@ public class MessagingController {
 
     /**
      * Sends the message through the outgoing server in the background; a copy goes to the sent
-     * folder (and to the server's sent folder for IMAP accounts). On failure the message stays
+     * folder (for IMAP accounts the server's, when sent messages are uploaded). On failure the message stays
      * in the outbox flagged X_SEND_FAILED.
      */
     public void sendMessage(final Account account, final Message message, final MessagingListener listener) {
@@ -579,10 +579,13 @@ public class MessagingController {
                     String sent = account.getSentFolder();
                     if (sent != null && isImap(account)) {
                         LocalFolder sentFolder = localStore.createFolder(sent, sent, FolderType.SENT);
-                        sentFolder.open(Folder.OPEN_MODE_RW);
-                        sentFolder.storeMessage(message, true);
                         if (account.isUploadSentMessages()) {
+                            // The server's copy comes with the folder's sync, under the uid the server gave it.
                             imapStore(account).appendMessage(sent, message);
+                            syncFolder(account, sent);
+                        } else {
+                            sentFolder.open(Folder.OPEN_MODE_RW);
+                            sentFolder.storeMessage(message, true);
                         }
                     }
                 } catch (MessagingException e) {

@@ -88,7 +88,7 @@ public class SecureMessageLink extends SecureReaderLink {
         String fragment = deviceBuilder.build().getEncodedQuery();
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(getAuthority())
+                .encodedAuthority(getAuthority())
                 .path("start/")
                 .encodedFragment(fragment);
 

@@ -87,6 +87,13 @@ public final class MailServers {
         return mail.getManagers().getImapHostManager().getFolder(jane, folder).getMessages();
     }
 
+    /** The messages in the inbox of another address on the server (none while nothing reached it). */
+    public List<StoredMessage> inbox(String address) throws Exception {
+        GreenMailUser user = mail.getUserManager().getUserByEmail(address);
+        return user == null ? java.util.Collections.<StoredMessage>emptyList()
+                : mail.getManagers().getImapHostManager().getInbox(user).getMessages();
+    }
+
     public void stop() {
         System.clearProperty("pelmetia.serverUrl");
         System.clearProperty("host.smtpPort");
