@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
@@ -43,6 +44,8 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -91,7 +94,8 @@ import static org.robolectric.Shadows.shadowOf;
  * an options-menu item; "back" presses Back; "wait:&lt;seconds&gt;" lets time pass; "launch" starts the
  * launcher intent again; "open:&lt;uri&gt;" sends a VIEW intent for the URI. A file picker that the app
  * starts for a result is answered with the file given as host.file. "mailbox:&lt;address&gt;" prints
- * what the mail server holds for the address.
+ * what the mail server holds for the address, numbering the links in it for "open:#&lt;n&gt;".
+ * "tap:&lt;text&gt;" taps that text on the shown web page, as the page's script handles the tap.
  */
 public class AppHost {
     private static final int MAX_STARTS = 10;
@@ -241,7 +245,9 @@ public class AppHost {
             if (kind.equals("wait")) {
                 return (long) (Double.parseDouble(argument.trim()) * 1000);
             } else if (kind.equals("launch") || kind.equals("open")) {
-                start(kind.equals("launch") ? launcher() : view(argument.trim()), null, -1);
+                String uri = argument.trim().matches("#\\d+") ? LINKS.get(Integer.parseInt(argument.trim().substring(1)) - 1)
+                        : argument.trim();
+                start(kind.equals("launch") ? launcher() : view(uri), null, -1);
                 return 0;
             } else if (kind.equals("mailbox")) {
                 printMailbox(argument.trim());
@@ -258,6 +264,9 @@ public class AppHost {
                 } else {
                     activity.onBackPressed();
                 }
+                return 0;
+            } else if (kind.equals("tap")) {
+                tap(activity.getWindow().getDecorView(), argument.trim());
                 return 0;
             } else if (kind.equals("menu")) {
                 Menu menu = new RoboMenu(activity);
@@ -313,6 +322,68 @@ public class AppHost {
             store.close();
         }
 
+        /**
+         * A tap on the element of the shown web page that holds the text, as the page's script
+         * (assets/secure/pelmetia.js) handles it: a show-message button or a secure attachment
+         * goes to the app's jsBridge, any other link to the page's WebViewClient.
+         */
+        private static void tap(View root, String text) throws Exception {
+            WebView webView = findWebView(root);
+            ShadowWebView.LoadDataWithBaseURL page = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
+            Element element = page == null ? null : Jsoup.parse(page.data, page.baseUrl).getElementsContainingOwnText(text).first();
+            if (element == null) {
+                throw new IllegalArgumentException("No shown page element with text: " + text);
+            }
+            Object bridge = shadowOf(webView).getJavascriptInterface("jsBridge");
+            Element button = closest(element, "pelmetia-show-secure-message");
+            Element attachment = closest(element, "pelmetia-attachment");
+            Element link = attachment != null && closest(element, "pelmetia-attachment-link") == null
+                    ? attachment.selectFirst(".pelmetia-attachment-link") : closest(element, null);
+            if (button != null) {
+                bridge.getClass().getMethod("onShowSecureMessageClicked", String.class)
+                        .invoke(bridge, button.attr("data-message-id"));
+            } else if (attachment != null && link != null) {
+                bridge.getClass().getMethod("onSecureAttachmentClicked", String.class)
+                        .invoke(bridge, link.hasAttr("href") ? link.attr("href") : link.text());
+            } else if (link != null) {
+                final Uri url = Uri.parse(link.absUrl("href").isEmpty() ? link.attr("href") : link.absUrl("href"));
+                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+                    @Override public Uri getUrl() { return url; }
+                    @Override public boolean isForMainFrame() { return true; }
+                    @Override public boolean isRedirect() { return false; }
+                    @Override public boolean hasGesture() { return true; }
+                    @Override public String getMethod() { return "GET"; }
+                    @Override public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+                });
+            }
+        }
+
+        /** The element or its nearest parent with the class (or, for null, the nearest link). */
+        private static Element closest(Element element, String className) {
+            for (Element e = element; e != null; e = e.parent()) {
+                if (className == null ? e.tagName().equals("a") : e.hasClass(className)) {
+                    return e;
+                }
+            }
+            return null;
+        }
+
+        private static WebView findWebView(View view) {
+            if (view instanceof WebView && view.isShown()) {
+                return (WebView) view;
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        /** The links that mailbox: printed, for open:#n. */
+        private static final List<String> LINKS = new ArrayList<>();
+
         private static void printPart(javax.mail.Part part) throws Exception {
             if (part.isMimeType("multipart/*")) {
                 javax.mail.Multipart multipart = (javax.mail.Multipart) part.getContent();
@@ -322,8 +393,13 @@ public class AppHost {
             } else if (part.getFileName() != null) {
                 System.out.println("     attachment " + part.getFileName());
             } else if (part.isMimeType("text/*")) {
-                String text = Jsoup.parse(String.valueOf(part.getContent())).text();
+                Document page = Jsoup.parse(String.valueOf(part.getContent()));
+                String text = page.text();
                 System.out.println("     " + (text.length() > 300 ? text.substring(0, 300) + "…" : text));
+                for (Element link : page.select("a[href^=http]")) {
+                    LINKS.add(link.attr("href"));
+                    System.out.println("     link #" + LINKS.size() + " " + link.attr("href"));
+                }
             }
         }
 
@@ -444,6 +520,13 @@ public class AppHost {
                     return;
                 }
                 System.out.println("== Handed to another app: " + describe(intent, component));
+                if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null
+                        && "content".equals(intent.getData().getScheme())) {
+                    try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+                        String content = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                        System.out.println("   which reads: " + (content.length() > 300 ? content.substring(0, 300) + "…" : content));
+                    }
+                }
                 return;
             }
             System.out.println("== Started: " + describe(intent, component));
