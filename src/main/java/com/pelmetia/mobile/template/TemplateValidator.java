@@ -26,7 +26,12 @@ public class TemplateValidator {
     public void validate(String invitationMessageTemplate) throws TemplateValidatorException {
         // Renders with unique placeholder values, then requires that the rcaLink value appears and
         // that the campaign ids can be extracted.
-        com.samskivert.mustache.Template compiledTemplate = compile(invitationMessageTemplate);
+        com.samskivert.mustache.Template compiledTemplate;
+        try {
+            compiledTemplate = compile(invitationMessageTemplate);
+        } catch (MustacheException e) {
+            throw new TemplateValidatorException(e);
+        }
         PlaceholderValues values = newPlaceholders();
         String renderedTemplate = render(compiledTemplate, values);
         if (!values.contains(renderedTemplate)) {

@@ -9,11 +9,18 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ViewFlipper;
 
 import com.melletix.k9.Account;
 import com.melletix.k9.DI;
@@ -22,23 +29,30 @@ import com.melletix.k9.backend.BackendManager;
 import com.melletix.k9.mail.AuthType;
 import com.melletix.k9.mail.ConnectionSecurity;
 import com.melletix.k9.mail.ServerSettings;
+import com.melletix.pelmetia.k9.R;
+import com.pelmetia.mobile.template.InvitationMessageStore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * What a test runs against, as the start command does: GreenMail with jane@localhost (password
- * "secret"; INBOX, Sent, Drafts, Trash) on free ports, plain and TLS, and the backend stand-in,
+ * What a test runs against, as the start command does: GreenMail with jane@localhost and
+ * bob@localhost (password "secret"; INBOX, Sent, Drafts, Trash) on free ports, plain and TLS, and the backend stand-in,
  * whose provider list points the domain localhost at the TLS ports and example.com at Google's
- * mail exchangers.
+ * mail exchangers, and which serves its invitation template.
  */
 public final class MailServers {
     public final GreenMail mail;
     public final BackendServer backend;
     public final GreenMailUser jane;
+    public final GreenMailUser bob;
 
     public MailServers(File files) throws Exception {
+        startNewProcess();
         mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
@@ -46,8 +60,10 @@ public final class MailServers {
                 new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTPS)}));
         mail.start();
         jane = mail.setUser("jane@localhost", "jane@localhost", "secret");
+        bob = mail.setUser("bob@localhost", "bob@localhost", "secret");
         for (String folder : new String[] {"Sent", "Drafts", "Trash"}) {
             mail.getManagers().getImapHostManager().createMailbox(jane, folder);
+            mail.getManagers().getImapHostManager().createMailbox(bob, folder);
         }
         File config = new File(files, "config");
         config.mkdirs();
@@ -58,22 +74,70 @@ public final class MailServers {
                 + "\"imap\": [{\"hostname\": \"imap.gmail.com\", \"port\": 993, \"ssl\": true}],"
                 + "\"smtp\": [{\"hostname\": \"smtp.gmail.com\", \"port\": 465, \"ssl\": true}]}}}";
         Files.write(new File(config, "providers.json").toPath(), providers.getBytes(StandardCharsets.UTF_8));
+        File templates = new File(files, "templates");
+        templates.mkdirs();
+        Files.copy(new File("stubs/host/backend/files/templates/invitation.mustache").toPath(),
+                new File(templates, "invitation.mustache").toPath());
         System.setProperty("host.smtpPort", Integer.toString(mail.getSmtp().getPort()));
         backend = new BackendServer(0, files);
         backend.start();
         System.setProperty("pelmetia.serverUrl", backend.getUrl());
     }
 
+    /**
+     * Each test's app stands for a new process, as on Android: the process-wide singletons would
+     * otherwise keep the previous test's app and servers.
+     */
+    private static void startNewProcess() throws Exception {
+        String[][] singletons = {
+                {"com.pelmetia.mobile.account.UserSettingsManager", "instance", "cachedAppIdBundle", "cachedUserSettings"},
+                {"com.pelmetia.mobile.api.ServiceRegistry", "instance"},
+                {"com.pelmetia.mobile.template.TemplateDownloader", "instance"},
+                {"com.pelmetia.mobile.analytics.ActivationStorage", "instance"}};
+        for (String[] fields : singletons) {
+            for (int i = 1; i < fields.length; i++) {
+                java.lang.reflect.Field field = Class.forName(fields[0]).getDeclaredField(fields[i]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
     /** A new account with the given address that signs in to jane@localhost over the plain ports. */
     public Account account(String email) {
+        return account(email, "jane@localhost");
+    }
+
+    /** A new account with the given address that signs in as login over the plain ports. */
+    public Account account(String email, String login) {
         Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).newAccount();
         account.setEmail(email);
         BackendManager backend = DI.get(BackendManager.class);
         account.setStoreUri(backend.createStoreUri(new ServerSettings("imap", "127.0.0.1",
-                mail.getImap().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, "jane@localhost", "secret", null)));
+                mail.getImap().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, login, "secret", null)));
         account.setTransportUri(backend.createTransportUri(new ServerSettings("smtp", "127.0.0.1",
-                mail.getSmtp().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, "jane@localhost", "secret", null)));
+                mail.getSmtp().getPort(), ConnectionSecurity.NONE, AuthType.PLAIN, login, "secret", null)));
         return account;
+    }
+
+    /**
+     * Activates the saved account as the app does once its servers are checked: registration, the
+     * activation mail found in its inbox, then the user's settings and template.
+     */
+    public void activate(Account account) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CheckServerSettingsActivity.startActivationSetup(Robolectric.buildActivity(Activity.class).setup().get(), account);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        ViewFlipper slides = Robolectric.buildActivity(CheckServerSettingsActivity.class, start).setup().get()
+                .findViewById(R.id.activationViewAnimator);
+        File template = InvitationMessageStore.getMessageFile(app);
+        for (int i = 0; i < 300 && (slides.getDisplayedChild() < 1 || !template.exists()); i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        if (!template.exists()) {
+            throw new AssertionError("Not activated: " + account.getEmail());
+        }
     }
 
     /** Delivers a message, given as its source lines, to jane's inbox. */
