@@ -96,6 +96,8 @@ public class SecureMessageTest {
         String received = html(servers.inbox("bob@localhost").get(0));
         assertTrue(received.contains("START PROTECTED MESSAGE"));
         assertFalse(received.contains("The plan is secret.") || received.contains("Soup."));
+        // The user's settings allow indexing and name a search key: blind-search tokens go along.
+        assertTrue(received.contains("START PELMETIA SEARCH TOKENS"));
         // The template the settings named is the one used: its campaign and template ids.
         assertTrue(readerLink(received).contains("c=local-backend&t=invitation-2"));
 
