@@ -1,5 +1,6 @@
 package host;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -41,7 +42,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -96,6 +96,7 @@ import static org.robolectric.Shadows.shadowOf;
  * starts for a result is answered with the file given as host.file. "mailbox:&lt;address&gt;" prints
  * what the mail server holds for the address, numbering the links in it for "open:#&lt;n&gt;".
  * "tap:&lt;text&gt;" taps that text on the shown web page, as the page's script handles the tap.
+ * host.googleAccount names the device's Google account, which the account picker answers with.
  */
 public class AppHost {
     private static final int MAX_STARTS = 10;
@@ -154,7 +155,7 @@ public class AppHost {
             Arrays.sort(messages == null ? new File[0] : messages);
             for (File message : messages == null ? new File[0] : messages) {
                 try (InputStream in = new FileInputStream(message)) {
-                    mailUser.deliver(new MimeMessage(Session.getInstance(new Properties()), in));
+                    mailUser.deliver(new jakarta.mail.internet.MimeMessage(jakarta.mail.Session.getInstance(new Properties()), in));
                 }
             }
             addresses.add(addressAndPassword[0]);
@@ -214,6 +215,12 @@ public class AppHost {
         public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
             registerServices(app);
+            if (!GOOGLE_ACCOUNT.isEmpty()) {
+                // The device's Google account; its Gmail token is the mail server's password for it.
+                android.accounts.Account account = new android.accounts.Account(GOOGLE_ACCOUNT, "com.google");
+                shadowOf(AccountManager.get(app)).addAccount(account);
+                AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", mailPassword(GOOGLE_ACCOUNT));
+            }
             clock = System.currentTimeMillis();
             String uri = System.getProperty("host.uri", "");
             start(uri.isEmpty() ? launcher() : view(uri), null, -1);
@@ -224,6 +231,15 @@ public class AppHost {
                     settle(perform(step.trim()));
                 }
             }
+        }
+
+        /** The password of a mail server user, as host.mailUsers gives it. */
+        private static String mailPassword(String address) {
+            String password = "";
+            for (String user : System.getProperty("host.mailUsers", "jane@localhost:secret,bob@localhost:secret").split(",")) {
+                password = user.trim().startsWith(address + ":") ? user.trim().substring(address.length() + 1) : password;
+            }
+            return password;
         }
 
         private Intent launcher() {
@@ -304,12 +320,8 @@ public class AppHost {
 
         /** The messages that the mail server holds for the address: folder, sender, subject, text and attachments. */
         private static void printMailbox(String address) throws Exception {
-            String password = "";
-            for (String user : System.getProperty("host.mailUsers", "jane@localhost:secret,bob@localhost:secret").split(",")) {
-                password = user.trim().startsWith(address + ":") ? user.trim().substring(address.length() + 1) : password;
-            }
             javax.mail.Store store = Session.getInstance(new Properties()).getStore("imap");
-            store.connect("127.0.0.1", 3143, address, password);
+            store.connect("127.0.0.1", 3143, address, mailPassword(address));
             System.out.println("== Mailbox of " + address + " on the mail server:");
             for (javax.mail.Folder folder : store.getDefaultFolder().list("*")) {
                 folder.open(javax.mail.Folder.READ_ONLY);
@@ -380,6 +392,9 @@ public class AppHost {
             }
             return null;
         }
+
+        /** The device's Google account (host.googleAccount), if any. */
+        private static final String GOOGLE_ACCOUNT = System.getProperty("host.googleAccount", "");
 
         /** The links that mailbox: printed, for open:#n. */
         private static final List<String> LINKS = new ArrayList<>();
@@ -512,6 +527,15 @@ public class AppHost {
                 String file = System.getProperty("host.file", "");
                 boolean picker = Intent.ACTION_GET_CONTENT.equals(intent.getAction())
                         || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction());
+                if (component != null && component.getClassName().endsWith(".ChooseTypeAndAccountActivity")
+                        && caller != null && requestCode >= 0 && !GOOGLE_ACCOUNT.isEmpty()) {
+                    // Android's account picker, answered with the device's Google account.
+                    System.out.println("== Account picker: " + GOOGLE_ACCOUNT);
+                    caller.results.add(new Object[] {requestCode, Activity.RESULT_OK, new Intent()
+                            .putExtra(AccountManager.KEY_ACCOUNT_NAME, GOOGLE_ACCOUNT)
+                            .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google")});
+                    return;
+                }
                 if (picker && caller != null && requestCode >= 0 && !file.isEmpty()) {
                     // Android's file picker, answered with the file given as host.file.
                     System.out.println("== File picker: " + file);

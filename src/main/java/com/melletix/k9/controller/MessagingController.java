@@ -29,6 +29,7 @@ import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.Message;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.internet.MimeMessage;
+import com.melletix.k9.mail.oauth.AuthTokenProvider;
 import com.melletix.k9.mail.ssl.TrustedSocketFactory;
 import com.melletix.k9.mail.store.RemoteFolderContent;
 import com.melletix.k9.mail.store.RemoteFolderInfo;
@@ -112,7 +113,7 @@ public class MessagingController {
         }
         try {
             return new ImapStore(ImapStore.decodeUri(account.getStoreUri()), account, socketFactory(),
-                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE), null);
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE), DI.get(AuthTokenProvider.class));
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Invalid incoming server settings", e);
         }
@@ -124,7 +125,7 @@ public class MessagingController {
             throw new MessagingException("Account " + account.getDescription() + " has no SMTP server", true);
         }
         try {
-            return new SmtpTransport(SmtpTransport.decodeUri(transportUri), socketFactory(), null);
+            return new SmtpTransport(SmtpTransport.decodeUri(transportUri), socketFactory(), DI.get(AuthTokenProvider.class));
         } catch (IllegalArgumentException e) {
             throw new MessagingException("Invalid outgoing server settings", e);
         }

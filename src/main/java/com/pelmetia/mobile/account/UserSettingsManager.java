@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.melletix.k9.Account;
+import com.melletix.k9.Preferences;
 import com.melletix.k9.DI;
 import com.melletix.k9.EmailAddressValidator;
 import com.pelmetia.mobile.EnvironmentConfig;
@@ -90,9 +91,27 @@ public class UserSettingsManager {
         this.encryptionConfig = encryptionConfig;
 
         // The stored cache is read before first use. reload applies the staleness check, which may
-        // post a ResetEvent.
+        // post a ResetEvent; this manager subscribes first, so it hears that one too.
+        EventBus.getDefault().register(this);
         reload();
         loadAppIdBundle();
+    }
+
+    /** Stale cached settings: they are fetched again for the default account. */
+    public void onEvent(ResetEvent event) {
+        Account account = Preferences.getPreferences(context).getDefaultAccount();
+        if (account != null) {
+            refreshFromAccount(account);
+        }
+    }
+
+    /** No app id kept, or the server doesn't know it: the default account's bundle is fetched again. */
+    public void onEvent(SyncEvent event) {
+        Account account = Preferences.getPreferences(context).getDefaultAccount();
+        if (account != null) {
+            fetchAppIdBundle(new PelmetiaAuthorizationHeader(account),
+                    DI.get(PelmetiaSettingsRepository.class).loadSettings(account.getUuid()).isPelmetiaActivated());
+        }
     }
 
     public static UserSettingsManager getInstance(){

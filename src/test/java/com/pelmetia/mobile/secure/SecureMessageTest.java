@@ -146,7 +146,7 @@ public class SecureMessageTest {
         DI.get(PelmetiaSettingsRepository.class).setNotifySecureMessagesOnly(bob.getUuid(), true);
         StoredMessage secret = withSubject(servers.inbox("bob@localhost"), "Secret plan");
         // A secure message that arrives now, after the first sync, is notified.
-        servers.bob.deliver(new javax.mail.internet.MimeMessage(secret.getMimeMessage()));
+        servers.bob.deliver(new jakarta.mail.internet.MimeMessage(secret.getMimeMessage()));
         sync(bob, "INBOX");
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
 

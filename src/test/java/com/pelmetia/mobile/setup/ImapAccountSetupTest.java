@@ -138,6 +138,29 @@ public class ImapAccountSetupTest {
     }
 
     @Test
+    public void signInWithGoogleTakesTheDevicesAccountAndLogsInWithItsToken() throws Exception {
+        android.accounts.Account google = new android.accounts.Account("jane@gmail.com", "com.google");
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        shadowOf(accounts).addAccount(google);
+        // The token the device hands out is what the mail server takes as XOAUTH2 login.
+        accounts.setAuthToken(google, "oauth2:https://mail.google.com/", "secret");
+        Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        ActivityController<AccountCreationActivity> login =
+                Robolectric.buildActivity(AccountCreationActivity.class, nextStarted(AccountCreationActivity.class)).setup();
+        login.get().findViewById(R.id.oauth_gmail_account_btn).performClick();
+        Intent picker = nextStartedIntent();
+        shadowOf(login.get()).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, "jane@gmail.com")
+                .putExtra(android.accounts.AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+
+        Intent checkStart = startedBy(login, CheckServerSettingsActivity.class);
+        Account account = Preferences.getPreferences(app).getAccount(checkStart.getStringExtra("account"));
+        assertEquals(com.melletix.k9.mail.AuthType.XOAUTH2, DI.get(BackendManager.class).decodeStoreUri(account.getStoreUri()).authenticationType);
+        // Both servers take the token: the checks pass and the account is activated.
+        awaitActivated(Robolectric.buildActivity(CheckServerSettingsActivity.class, checkStart).setup().get());
+    }
+
+    @Test
     public void wrongPasswordShowsTheLoginError() throws Exception {
         ActivityController<AccountCreationActivity> login = loginForm("jane@localhost", "wrong", R.id.create_account_btn);
         Intent checkStart = startedBy(login, CheckServerSettingsActivity.class);

@@ -13,8 +13,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 import android.app.Activity;
 import android.app.Application;
@@ -41,9 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What a test runs against, as the start command does: GreenMail with jane@localhost and
- * bob@localhost (password "secret"; INBOX, Sent, Drafts, Trash) on free ports, plain and TLS, and the backend stand-in,
- * whose provider list points the domain localhost at the TLS ports and example.com at Google's
- * mail exchangers, and which serves its invitation template.
+ * bob@localhost (password "secret"; INBOX, Sent, Drafts, Trash) and jane@gmail.com on free ports,
+ * plain and TLS, and the backend stand-in, whose provider list points the domains localhost and
+ * gmail.com at the TLS ports and example.com at Google's mail exchangers, and which serves its
+ * invitation template.
  */
 public final class MailServers {
     public final GreenMail mail;
@@ -61,6 +62,7 @@ public final class MailServers {
         mail.start();
         jane = mail.setUser("jane@localhost", "jane@localhost", "secret");
         bob = mail.setUser("bob@localhost", "bob@localhost", "secret");
+        mail.setUser("jane@gmail.com", "jane@gmail.com", "secret");
         for (String folder : new String[] {"Sent", "Drafts", "Trash"}) {
             mail.getManagers().getImapHostManager().createMailbox(jane, folder);
             mail.getManagers().getImapHostManager().createMailbox(bob, folder);
@@ -68,6 +70,9 @@ public final class MailServers {
         File config = new File(files, "config");
         config.mkdirs();
         String providers = "{\"localhost\": {\"domain-match\": [\"localhost\"], \"servers\": {"
+                + "\"imap\": [{\"hostname\": \"127.0.0.1\", \"port\": " + mail.getImaps().getPort() + ", \"ssl\": true}],"
+                + "\"smtp\": [{\"hostname\": \"127.0.0.1\", \"port\": " + mail.getSmtps().getPort() + ", \"ssl\": true}]}},"
+                + "\"googlemail.com\": {\"domain-match\": [\"gmail\\\\.com\"], \"servers\": {"
                 + "\"imap\": [{\"hostname\": \"127.0.0.1\", \"port\": " + mail.getImaps().getPort() + ", \"ssl\": true}],"
                 + "\"smtp\": [{\"hostname\": \"127.0.0.1\", \"port\": " + mail.getSmtps().getPort() + ", \"ssl\": true}]}},"
                 + "\"example.com\": {\"domain-match\": [\"example\\\\.com\"], \"mx\": [\"aspmx.l.google.com\"], \"servers\": {"
@@ -98,6 +103,9 @@ public final class MailServers {
             for (int i = 1; i < fields.length; i++) {
                 java.lang.reflect.Field field = Class.forName(fields[0]).getDeclaredField(fields[i]);
                 field.setAccessible(true);
+                if (field.get(null) != null && de.greenrobot.event.EventBus.getDefault().isRegistered(field.get(null))) {
+                    de.greenrobot.event.EventBus.getDefault().unregister(field.get(null));
+                }
                 field.set(null, null);
             }
         }

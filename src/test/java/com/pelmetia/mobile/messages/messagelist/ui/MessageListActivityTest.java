@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import javax.mail.Flags;
+import jakarta.mail.Flags;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
