@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.support.v7.widget.RecyclerView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -295,25 +296,34 @@ public class AppHost {
                 }
             }
             String label = kind.equals("click") ? argument : labelAndText[0];
-            for (View root : Arrays.asList(dialog != null ? dialog.getWindow().getDecorView() : null,
-                    activity.getWindow().getDecorView())) {
-                View view = root == null ? null : find(root, kind, label, new String[1]);
-                if (view != null && kind.equals("click")) {
-                    click(view);
-                    return 0;
-                } else if (view != null && kind.equals("type")) {
-                    ((EditText) view).setText(text);
-                    return 0;
-                }
-                SpinnerAdapter adapter = view instanceof Spinner ? ((Spinner) view).getAdapter() : null;
-                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                    View row = adapter.getView(i, null, (Spinner) view);
-                    if (text.equals(String.valueOf(adapter.getItem(i)))
-                            || row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
-                        ((Spinner) view).setSelection(i);
+            for (int scrolled = 0; ; scrolled++) {
+                for (View root : Arrays.asList(dialog != null ? dialog.getWindow().getDecorView() : null,
+                        activity.getWindow().getDecorView())) {
+                    View view = root == null ? null : find(root, kind, label, new String[1]);
+                    if (view != null && kind.equals("click")) {
+                        click(view);
+                        return 0;
+                    } else if (view != null && kind.equals("type")) {
+                        ((EditText) view).setText(text);
                         return 0;
                     }
+                    SpinnerAdapter adapter = view instanceof Spinner ? ((Spinner) view).getAdapter() : null;
+                    for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                        View row = adapter.getView(i, null, (Spinner) view);
+                        if (text.equals(String.valueOf(adapter.getItem(i)))
+                                || row instanceof TextView && text.equals(((TextView) row).getText().toString())) {
+                            ((Spinner) view).setSelection(i);
+                            return 0;
+                        }
+                    }
                 }
+                // A list makes its rows below the screen only once it is scrolled to them, as a user would.
+                RecyclerView list = findShown(activity.getWindow().getDecorView(), RecyclerView.class);
+                if (list == null || list.getAdapter() == null || scrolled >= list.getAdapter().getItemCount()) {
+                    break;
+                }
+                list.scrollToPosition(scrolled);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             throw new IllegalArgumentException("No shown view for step: " + step);
         }
@@ -340,7 +350,7 @@ public class AppHost {
          * goes to the app's jsBridge, any other link to the page's WebViewClient.
          */
         private static void tap(View root, String text) throws Exception {
-            WebView webView = findWebView(root);
+            WebView webView = findShown(root, WebView.class);
             ShadowWebView.LoadDataWithBaseURL page = webView == null ? null : shadowOf(webView).getLastLoadDataWithBaseURL();
             Element element = page == null ? null : Jsoup.parse(page.data, page.baseUrl).getElementsContainingOwnText(text).first();
             if (element == null) {
@@ -380,12 +390,12 @@ public class AppHost {
             return null;
         }
 
-        private static WebView findWebView(View view) {
-            if (view instanceof WebView && view.isShown()) {
-                return (WebView) view;
+        private static <T extends View> T findShown(View view, Class<T> type) {
+            if (type.isInstance(view) && view.isShown()) {
+                return type.cast(view);
             }
             for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                T found = findShown(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

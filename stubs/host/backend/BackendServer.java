@@ -111,6 +111,11 @@ import javax.crypto.Cipher;
  * <li>GET of a file it holds under its folder (stubs/host/backend/files), such as the
  * mail-provider registries config/providers.json and config/providers-eas.json and the
  * invitation template templates/invitation.mustache (the settings' templateUri).
+ * <li>POST analytics/ (no headers needed), the analytics client's upload as a form: v, client (the
+ * project key), e (a JSON array of events), upload_time and checksum (MD5 hex of v + client + e +
+ * upload_time): keeps the events' names, prints "Analytics: &lt;count so far&gt; events received"
+ * with the new ones, and answers "success" ("invalid_api_key" without a key,
+ * "bad_checksum" when the checksum does not fit).
  * </ul>
  */
 public class BackendServer {
@@ -141,6 +146,7 @@ public class BackendServer {
     private final Map<String, String> devicePublicKeys = new ConcurrentHashMap<>(); // by appId
     private final Map<String, StoredPolicy> policies = new ConcurrentHashMap<>(); // by uuid
     private final Map<String, byte[]> storage = new ConcurrentHashMap<>(); // by "uuid/part"
+    private final List<String> analyticsEvents = new ArrayList<>(); // names, in arrival order
 
     private static class Registration {
         String appId, userId, platform, authMethod, linkId;
@@ -176,6 +182,7 @@ public class BackendServer {
         server.createContext("/accounts/", this::serveApi);
         server.createContext("/acm/", this::serveApi);
         server.createContext("/storage/", this::serveStorage);
+        server.createContext("/analytics/", this::analytics);
     }
 
     public void start() {
@@ -184,6 +191,11 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The names of the analytics events uploaded so far. */
+    public synchronized List<String> analyticsEvents() {
+        return new ArrayList<>(analyticsEvents);
     }
 
     /** Base URL, ending in "/", as EnvironmentConfig's serverUrl setting takes it. */
@@ -243,6 +255,29 @@ public class BackendServer {
             e.printStackTrace();
             sendJson(exchange, 500, error("InternalError"));
         }
+    }
+
+    private void analytics(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String client = form.getOrDefault("client", ""), events = form.getOrDefault("e", "");
+        String signed = form.getOrDefault("v", "") + client + events + form.getOrDefault("upload_time", "");
+        String answer;
+        try {
+            answer = client.isEmpty() ? "invalid_api_key"
+                    : !hex(MessageDigest.getInstance("MD5").digest(signed.getBytes(StandardCharsets.UTF_8)))
+                            .equals(form.get("checksum")) ? "bad_checksum" : "success";
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        if ("success".equals(answer)) {
+            List<String> names = new ArrayList<>();
+            json.readTree(events).forEach(event -> names.add(event.path("event_type").asText()));
+            synchronized (this) {
+                analyticsEvents.addAll(names);
+                System.out.println("Analytics: " + analyticsEvents.size() + " events received (new: " + String.join(", ", names) + ")");
+            }
+        }
+        send(exchange, "success".equals(answer) ? 200 : 400, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     private void register(HttpExchange exchange) throws IOException {
@@ -827,8 +862,12 @@ public class BackendServer {
     }
 
     private static Map<String, String> query(HttpExchange exchange) throws IOException {
+        return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The names and values of a URL-encoded query or form. */
+    private static Map<String, String> form(String raw) throws IOException {
         Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         for (String part : raw == null ? new String[0] : raw.split("&")) {
             String[] nameValue = part.split("=", 2);
             query.put(URLDecoder.decode(nameValue[0], "UTF-8"),

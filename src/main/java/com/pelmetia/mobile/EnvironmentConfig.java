@@ -19,8 +19,9 @@ import java.net.URI;
  * and, each overriding what is derived from serverUrl: "accountsUrl" (serverUrl + "accounts/"),
  * "acmUrl" (serverUrl + "acm/"), "contractBaseUrl" (acmUrl + "api/policies/"), "secureHost"
  * (host and port of serverUrl), "imapProvidersUrl" (serverUrl + "config/providers.json"),
- * "exchangeProvidersUrl" (serverUrl + "config/providers-eas.json") and "apiKey" (analytics
- * project key, none by default). A URL that is not set is null.
+ * "exchangeProvidersUrl" (serverUrl + "config/providers-eas.json"), "analyticsUrl" (serverUrl +
+ * "analytics/", where the analytics client uploads; the client's own servers when not set) and
+ * "apiKey" (analytics project key, none by default). A URL that is not set is null.
  * <p>
  * The chosen environment is kept in the same preferences file (key "environment"); before any
  * choice it comes from the setting "pelmetia.environment", else it is PRODUCTION.
@@ -83,9 +84,10 @@ public final class EnvironmentConfig {
         private final String secureHost;
         private final String imapProvidersUrl;
         private final String exchangeProvidersUrl;
+        private final String analyticsUrl;
 
         private Config(String accountsUrl, String acmUrl, String apiKey, String contractBaseUrl,
-                String secureHost, String imapProvidersUrl, String exchangeProvidersUrl) {
+                String secureHost, String imapProvidersUrl, String exchangeProvidersUrl, String analyticsUrl) {
             this.accountsUrl = accountsUrl;
             this.acmUrl = acmUrl;
             this.apiKey = apiKey;
@@ -93,6 +95,7 @@ public final class EnvironmentConfig {
             this.secureHost = secureHost;
             this.imapProvidersUrl = imapProvidersUrl;
             this.exchangeProvidersUrl = exchangeProvidersUrl;
+            this.analyticsUrl = analyticsUrl;
         }
 
         static Config read(Environment environment) {
@@ -106,7 +109,8 @@ public final class EnvironmentConfig {
                     setting(environment, "secureHost", authorityOf(serverUrl)),
                     setting(environment, "imapProvidersUrl", join(serverUrl, "config/providers.json")),
                     setting(environment, "exchangeProvidersUrl",
-                            join(serverUrl, "config/providers-eas.json")));
+                            join(serverUrl, "config/providers-eas.json")),
+                    setting(environment, "analyticsUrl", join(serverUrl, "analytics/")));
         }
 
         /**
@@ -147,6 +151,10 @@ public final class EnvironmentConfig {
 
         public String getExchangeProvidersUrl() {
             return exchangeProvidersUrl;
+        }
+
+        public String getAnalyticsUrl() {
+            return analyticsUrl;
         }
     }
 

@@ -33,11 +33,11 @@ public final class FeatureFlags {
     }
 
     /**
-     * Usage analytics through Amplitude. Off unless switched on: the Amplitude client sends to
-     * its own servers.
+     * Usage analytics through Amplitude, for accounts whose "Send usage data" is on. The client
+     * uploads to EnvironmentConfig's analyticsUrl with its apiKey.
      */
     public static boolean isAmplitudeEnabled() {
-        return flag("amplitude", false);
+        return flag("amplitude", true);
     }
 
     public static boolean isCrashlyticsEnabled() {

@@ -32,9 +32,11 @@ public class AmplitudeAnalytics extends Analytics {
     public void initialize(final String identifier) {
         // This local hides the field of the same name. It is the config key passed to the client,
         // while the field holds the last identifier given to setApiKey.
-        final String apiKey = EnvironmentConfig.getCurrentConfig().getApiKey();
+        final EnvironmentConfig.Config config = EnvironmentConfig.getCurrentConfig();
+        final String apiKey = config.getApiKey();
         this.amplitudeClient = Amplitude.getInstance()
                 .initialize(application, apiKey)
+                .setServerUrl(config.getAnalyticsUrl())
                 .enableForegroundTracking(application)
                 .enableLogging(false);
 

@@ -64,11 +64,14 @@ public class CrashlyticsReporter extends CrashReporter implements Thread.Uncaugh
 
     @Override
     public void uncaughtException(Thread thread, Throwable t) {
-        // Analytics failures are caught so that defaultHandler still receives the crash.
-        try {
-            analytics.logErrorAndFlush("uncaughtException", t);
-        } catch (Throwable error) {
-            Log.e("UncaughtException", "Error while trying to raise client error event", error);
+        // Analytics failures are caught so that defaultHandler still receives the crash. A reporter
+        // replaced by a later setup (usage data off, or set up again) only hands the crash on.
+        if (getInstance() == this) {
+            try {
+                analytics.logErrorAndFlush("uncaughtException", t);
+            } catch (Throwable error) {
+                Log.e("UncaughtException", "Error while trying to raise client error event", error);
+            }
         }
 
         // Relies on initialize having stored the previous handler.
