@@ -56,9 +56,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,7 +88,8 @@ import static org.robolectric.Shadows.shadowOf;
  * which it points the app's serverUrl setting unless one is given, and a GreenMail mail server on
  * 127.0.0.1 (IMAP 3143, SMTP 3025, no TLS; IMAPS 3993, SMTPS 3465) with the users of host.mailUsers ("address:password,...")
  * and in each user's inbox the messages held under stubs/host/mail/&lt;address&gt;/.
- * Every -Dhost.* and -Dpelmetia.* given to mvn is taken from Maven's command line.
+ * Every -Dhost.* and -Dpelmetia.* given to mvn is taken from Maven's command line. With host.rooted
+ * the device is rooted: its build tags are "test-keys" before the App is created.
  * <p>
  * What a user does on the screens can be given as the property host.steps, steps parted by ";":
  * "click:&lt;visible text&gt;" clicks the nearest clickable view holding that text, or its list row
@@ -185,6 +188,7 @@ public class AppHost {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Launch {
         /** An activity of the stack and whom its result goes to. */
         private static class Entry {
@@ -214,6 +218,9 @@ public class AppHost {
 
         @Test
         public void run() throws Exception {
+            if (Boolean.getBoolean("host.rooted")) {
+                ShadowBuild.setTags("test-keys");
+            }
             app = RuntimeEnvironment.getApplication();
             registerServices(app);
             if (!GOOGLE_ACCOUNT.isEmpty()) {

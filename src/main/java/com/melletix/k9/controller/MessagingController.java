@@ -42,6 +42,7 @@ import com.melletix.k9.mailstore.LocalStore;
 import com.melletix.k9.mailstore.LocalStoreProvider;
 import com.melletix.k9.notification.NotificationCreator;
 import com.melletix.k9.notification.NotificationStrategy;
+import com.pelmetia.mobile.account.AccountRemover;
 
 /**
  * Mail operations of the accounts: server checks, folder syncs, flags, moves, sending, and
@@ -620,11 +621,11 @@ public class MessagingController {
     }
 
     /**
-     * The server ordered a remote wipe: every local trace of the account (its mail and the
-     * account) is removed.
+     * The server ordered a remote wipe: every local trace of the account (its mail, the account
+     * and the app's settings for it) is removed, as the app's AccountRemover does.
      */
     public void performRemoteWipe(Account account) {
-        deleteAccount(account);
+        DI.get(AccountRemover.class).removeAccount(account);
     }
 
     /**

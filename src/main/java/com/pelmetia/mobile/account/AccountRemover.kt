@@ -1,20 +1,22 @@
 package com.pelmetia.mobile.account
 
+import android.content.Context
 import com.melletix.k9.Account
-import com.melletix.k9.Preferences
 import com.melletix.k9.controller.MessagingController
+import com.pelmetia.mobile.auth.AuthPreferences
 
 /**
- * Removes an account: its mail data, its registry entry and its stored Pelmetia settings.
+ * Removes an account: its mail data and registry entry (through the controller), its stored
+ * Pelmetia settings and its locked server settings.
  */
 class AccountRemover(
     private val messagingController: MessagingController,
-    private val preferences: Preferences,
-    private val pelmetiaSettingsRepository: PelmetiaSettingsRepository
+    private val pelmetiaSettingsRepository: PelmetiaSettingsRepository,
+    private val context: Context
 ) {
     fun removeAccount(account: Account) {
         messagingController.deleteAccount(account)
-        preferences.deleteAccount(account)
         pelmetiaSettingsRepository.deleteSettings(account.uuid)
+        AuthPreferences(context).removeAccountUuid(account.uuid)
     }
 }

@@ -2,6 +2,7 @@ package com.pelmetia.mobile.account
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Build
 
 /**
  * Each account's settings live in their own SharedPreferences file, named "pelmetia_settings_"
@@ -49,7 +50,10 @@ class PelmetiaSettingsRepository(private val context: Context) {
     }
 
     fun deleteSettings(accountUuid: String) {
-        getPreferences(accountUuid).edit().clear().apply()
+        getPreferences(accountUuid).edit().clear().commit()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            context.deleteSharedPreferences(PELMETIA_SETTINGS + accountUuid)
+        }
     }
 
     private fun getPreferences(accountUuid: String): SharedPreferences =

@@ -48,6 +48,11 @@ public class AuthPreferences {
         return preferences.getBoolean(KEY_LOCKED_PREFIX + accountUuid, false);
     }
 
+    /** Forgets the mark of a removed account. */
+    public void removeAccountUuid(String accountUuid) {
+        preferences.edit().remove(KEY_LOCKED_PREFIX + accountUuid).apply();
+    }
+
     public String getStoreUri() {
         ProviderSettings gmail = getGmailSettings();
         return ImapStore.createUri(new ImapStoreSettings(gmail.incomingHost, gmail.incomingPort,

@@ -53,6 +53,7 @@ import com.octo.android.robospice.exception.RequestCancelledException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.pelmetia.mobile.ProviderConstants;
+import com.pelmetia.mobile.account.AccountRemover;
 import com.pelmetia.mobile.account.PelmetiaSettings;
 import com.pelmetia.mobile.account.PelmetiaSettingsRepository;
 import com.pelmetia.mobile.analytics.ActivationStorage;
@@ -548,7 +549,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         } else if (resultCode == Activity.RESULT_CANCELED) {
             // Request code 1 is the one passed by createManualAccount and setupManualAccount.
             if (requestCode == 1) {
-                accountRepository.deleteAccount(account);
+                DI.get(AccountRemover.class).removeAccount(account);
                 account = null;
                 accountSettings = null;
             }

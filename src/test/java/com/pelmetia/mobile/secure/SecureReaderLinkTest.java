@@ -1,6 +1,5 @@
 package com.pelmetia.mobile.secure;
 
-import com.pelmetia.mobile.account.UserSettingsManager;
 import com.pelmetia.mobile.template.CampaignDataExtractor;
 
 import org.junit.After;
@@ -43,9 +42,9 @@ public class SecureReaderLinkTest {
     }
 
     @Test
-    public void aBuiltLinkKeepsTheReadersPortAndParsesBack() {
+    public void aBuiltLinkKeepsTheReadersPortAndParsesBack() throws Exception {
         System.setProperty("pelmetia.secureHost", "127.0.0.1:8080");
-        UserSettingsManager.getInstance().reload(); // no secure apps URL cached by an earlier test
+        com.pelmetia.mobile.setup.MailServers.startNewProcess(); // no secure apps URL cached by an earlier test
 
         String url = SecureMessageLink.builder()
                 .setDomain("https://store.example/m/1")

@@ -93,7 +93,7 @@ public final class MailServers {
      * Each test's app stands for a new process, as on Android: the process-wide singletons would
      * otherwise keep the previous test's app and servers.
      */
-    private static void startNewProcess() throws Exception {
+    public static void startNewProcess() throws Exception {
         String[][] singletons = {
                 {"com.pelmetia.mobile.account.UserSettingsManager", "instance", "cachedAppIdBundle", "cachedUserSettings"},
                 {"com.pelmetia.mobile.api.ServiceRegistry", "instance"},

@@ -21,6 +21,7 @@ import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.mail.Folder;
 import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.EnvironmentConfig;
+import com.pelmetia.mobile.account.AccountRemover;
 import com.pelmetia.mobile.account.EasAccountKt;
 import com.pelmetia.mobile.account.EasAccountProvider;
 import com.pelmetia.mobile.account.EasRetryTracker;
@@ -55,6 +56,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private final Preferences preferences = DI.get(Preferences.class);
   private final AnalyticsInitializer analytics = DI.get(AnalyticsInitializer.class);
   private final EasAccountProvider syncSettingsProvider = DI.get(EasAccountProvider.class);
+  private final AccountRemover accountRemover = DI.get(AccountRemover.class);
   private Account account;
   private boolean isPelmetiaAccount;
   private PelmetiaSettings pelmetiaAccountSettings;
@@ -459,8 +461,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private void deleteAccount() {
     // This must be set before anything else, so that onPause() skips saving settings.
     finishing = true;
-    messagingController.deleteAccount(account);
-    preferences.deleteAccount(account);
+    accountRemover.removeAccount(account);
 
     Activity fromActivity = getActivity();
     // If there is no activity, the account is still deleted, but there is no navigation.
