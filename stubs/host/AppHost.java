@@ -183,7 +183,7 @@ public class AppHost {
             Service service = Robolectric.buildService(Class.forName(serviceInfo.name).asSubclass(Service.class), intent)
                     .create().get();
             IBinder binder = service.onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
         }
     }
 

@@ -414,6 +414,10 @@ public class Account implements StoreConfig {
         return inboxFolder;
     }
 
+    public synchronized void setInboxFolder(String inboxFolder) {
+        this.inboxFolder = inboxFolder;
+    }
+
     /** Same value as {@link #getInboxFolder()}: the inbox folder's server id. */
     public synchronized String getInboxFolderName() {
         return inboxFolder;

@@ -312,6 +312,15 @@ public class MessagingController {
         if (!isImap(account)) {
             backend(account).refreshFolderList();
             localStore.createFolder(account.getOutboxFolder(), "Outbox", FolderType.OUTBOX);
+            // The server's folder ids name no folder's role: the types it gave them do.
+            for (LocalFolder folder : localStore.getFolders()) {
+                if (folder.getType() == FolderType.INBOX) {
+                    account.setInboxFolder(folder.getServerId());
+                } else {
+                    assignSpecialFolder(account, folder.getServerId(), folder.getType());
+                }
+            }
+            preferences.saveAccount(account);
             return;
         }
         List<RemoteFolderInfo> remoteFolders = imapStore(account).getFolders();

@@ -13,6 +13,7 @@ import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.account.AccountSettingsSyncer;
 import com.pelmetia.mobile.common.activity.BaseActivity;
 import com.pelmetia.mobile.notification.SecurityUpdateNotifier;
+import com.pelmetia.mobile.analytics.events.SetupType;
 import com.pelmetia.mobile.setup.CheckServerSettingsActivity;
 
 /**
@@ -61,7 +62,7 @@ public class SecurityUpdateActivity extends BaseActivity {
         DI.get(AccountSettingsSyncer.class).refreshAccount(account);
         DI.get(SecurityUpdateNotifier.class).dismissSecurityUpdateNotification(account);
 
-        CheckServerSettingsActivity.startRetryActivation(this, account, false);
+        CheckServerSettingsActivity.startEasCheck(this, account, SetupType.MANUAL);
         finish();
     }
 }

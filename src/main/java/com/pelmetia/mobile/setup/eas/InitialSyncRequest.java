@@ -40,7 +40,7 @@ public class InitialSyncRequest extends SpiceRequest {
         return false;
     }
 
-    private void createDefaultFolders() {
+    private void createDefaultFolders() throws com.melletix.k9.mail.MessagingException {
         ControllerUtilKt.waitForAccountSync(controller, account);
     }
 

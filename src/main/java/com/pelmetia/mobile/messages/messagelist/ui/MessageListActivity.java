@@ -37,6 +37,7 @@ import com.melletix.k9.mailstore.LocalMessage;
 import com.melletix.k9.mailstore.LocalStoreProvider;
 import com.melletix.k9.search.MessageSearch;
 import com.melletix.pelmetia.k9.R;
+import com.pelmetia.mobile.account.PelmetiaSettingsRepository;
 import com.pelmetia.mobile.account.ui.AccountSettingsActivity;
 import com.pelmetia.mobile.common.ActivityNavigator;
 import com.pelmetia.mobile.messages.compose.MessageComposer;
@@ -46,12 +47,15 @@ import com.pelmetia.mobile.messages.messagelist.avatar.MessageListController;
 import com.pelmetia.mobile.messages.messagelist.foldername.FolderNameResolver;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModel;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModelFactory;
+import com.pelmetia.mobile.events.SecurityLockEvent;
+import com.pelmetia.mobile.messages.security_update.SecurityUpdateActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import timber.log.Timber;
 
 /**
@@ -178,8 +182,28 @@ public class MessageListActivity extends BaseListActivity
     @Override
     protected void onResume() {
         super.onResume();
+        EventBus.getDefault().register(this);
+        openSecurityUpdateIfLocked();
         if (adapter != null) {
             loadMessages();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
+    }
+
+    /** A new server policy that the device doesn't meet locked the account. */
+    public void onEventMainThread(SecurityLockEvent event) {
+        openSecurityUpdateIfLocked();
+    }
+
+    /** While the account is locked, its security update comes first. */
+    private void openSecurityUpdateIfLocked() {
+        if (DI.get(PelmetiaSettingsRepository.class).loadSettings(account.getUuid()).isSecurityLock()) {
+            startActivity(SecurityUpdateActivity.newIntent(this, account));
         }
     }
 
