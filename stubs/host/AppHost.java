@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -37,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import backend.BackendServer;
+import eas.EasServer;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -61,6 +63,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,7 +103,11 @@ import static org.robolectric.Shadows.shadowOf;
  * starts for a result is answered with the file given as host.file. "mailbox:&lt;address&gt;" prints
  * what the mail server holds for the address, numbering the links in it for "open:#&lt;n&gt;".
  * "tap:&lt;text&gt;" taps that text on the shown web page, as the page's script handles the tap.
+ * "eas:&lt;address&gt;" prints the Exchange ActiveSync stand-in's mailbox of the address (EasServer, on
+ * 127.0.0.1:443 with the same users), "eas-wipe:&lt;address&gt;" orders a remote wipe of it for its next
+ * Provision, "eas-policy:&lt;address&gt;[=encryption]" gives it a stricter policy (449, provision again).
  * host.googleAccount names the device's Google account, which the account picker answers with.
+ * Android's device administrator, new password and encryption screens are answered as a user who agrees.
  */
 public class AppHost {
     private static final int MAX_STARTS = 10;
@@ -116,6 +123,9 @@ public class AppHost {
         }
         System.out.println("Backend stand-in at " + backend.getUrl());
         startMailServer(System.getProperty("host.mailUsers", ""));
+        EasServer eas = new EasServer(443, System.getProperty("host.mailUsers", "jane@localhost:secret,bob@localhost:secret"));
+        eas.start();
+        System.out.println("Exchange ActiveSync stand-in (EasServer) on https://127.0.0.1:443 (localhost), same users, their new mail taken from the mail server");
         Result result = new JUnitCore().run(Launch.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("Host failure: " + failure.getTrace());
@@ -276,6 +286,11 @@ public class AppHost {
             } else if (kind.equals("mailbox")) {
                 printMailbox(argument.trim());
                 return 0;
+            } else if (kind.equals("eas") || kind.equals("eas-wipe") || kind.equals("eas-policy")) {
+                // The stand-in runs in main()'s class loader, outside this sandbox.
+                System.out.println(Class.forName("eas.EasServer", true, ClassLoader.getSystemClassLoader())
+                        .getMethod("control", String.class, String.class).invoke(null, kind, argument));
+                return 0;
             }
             Activity activity = stack.isEmpty() ? null : top().activity();
             if (activity == null) {
@@ -408,6 +423,25 @@ public class AppHost {
                 }
             }
             return null;
+        }
+
+        /**
+         * Android's device settings screens, answered as a user who agrees: the app becomes device
+         * administrator, the device password meets the policy, the storage is encrypted.
+         */
+        private boolean answerDeviceSettings(Intent intent) {
+            ShadowDevicePolicyManager devicePolicy = shadowOf(app.getSystemService(DevicePolicyManager.class));
+            if (DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(intent.getAction())) {
+                devicePolicy.setActiveAdmin(intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+            } else if (DevicePolicyManager.ACTION_SET_NEW_PASSWORD.equals(intent.getAction())) {
+                devicePolicy.setActivePasswordSufficient(true);
+            } else if (DevicePolicyManager.ACTION_START_ENCRYPTION.equals(intent.getAction())) {
+                devicePolicy.setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
+            } else {
+                return false;
+            }
+            System.out.println("== Device settings: " + intent.getAction() + " (agreed)");
+            return true;
         }
 
         /** The device's Google account (host.googleAccount), if any. */
@@ -544,6 +578,10 @@ public class AppHost {
                 String file = System.getProperty("host.file", "");
                 boolean picker = Intent.ACTION_GET_CONTENT.equals(intent.getAction())
                         || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction());
+                if (caller != null && requestCode >= 0 && answerDeviceSettings(intent)) {
+                    caller.results.add(new Object[] {requestCode, Activity.RESULT_OK, null});
+                    return;
+                }
                 if (component != null && component.getClassName().endsWith(".ChooseTypeAndAccountActivity")
                         && caller != null && requestCode >= 0 && !GOOGLE_ACCOUNT.isEmpty()) {
                     // Android's account picker, answered with the device's Google account.
