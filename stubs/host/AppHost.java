@@ -4,6 +4,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -73,9 +75,11 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +89,8 @@ import static org.robolectric.Shadows.shadowOf;
  * launches the manifest's launcher activity (or a VIEW intent for the URI given as the property
  * host.uri), runs the main looper with its clock following real time, keeps the activity stack as
  * Android's activity manager does (results, FORWARD_RESULT, CLEAR_TASK and CLEAR_TOP), and prints
- * each activity that is started with the visible text of its screen, toasts, and intents handed to
- * other apps. Before each screen it waits until the app's background threads are quiet (at most
+ * each activity that is started with the visible text of its screen, toasts, notifications, and
+ * intents handed to other apps. Before each screen it waits until the app's background threads are quiet (at most
  * 30 s). Started by the README's start command, beside the backend stand-in (BackendServer), to
  * which it points the app's serverUrl setting unless one is given, and a GreenMail mail server on
  * 127.0.0.1 (IMAP 3143, SMTP 3025, no TLS; IMAPS 3993, SMTPS 3465) with the users of host.mailUsers ("address:password,...")
@@ -107,7 +111,8 @@ import static org.robolectric.Shadows.shadowOf;
  * 127.0.0.1:443 with the same users), "eas-wipe:&lt;address&gt;" orders a remote wipe of it for its next
  * Provision, "eas-policy:&lt;address&gt;[=encryption]" gives it a stricter policy (449, provision again).
  * host.googleAccount names the device's Google account, which the account picker answers with.
- * Android's device administrator, new password and encryption screens are answered as a user who agrees.
+ * Android's device administrator, new password and encryption screens are answered as a user who agrees;
+ * the device can encrypt its storage and has not yet.
  */
 public class AppHost {
     private static final int MAX_STARTS = 10;
@@ -225,6 +230,7 @@ public class AppHost {
         private Activity shown;
         private long clock;
         private int toasts;
+        private final Set<Notification> notifications = new HashSet<>();
 
         @Test
         public void run() throws Exception {
@@ -233,6 +239,9 @@ public class AppHost {
             }
             app = RuntimeEnvironment.getApplication();
             registerServices(app);
+            // A device that can encrypt its storage and has not yet.
+            shadowOf(app.getSystemService(DevicePolicyManager.class))
+                    .setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE);
             if (!GOOGLE_ACCOUNT.isEmpty()) {
                 // The device's Google account; its Gmail token is the mail server's password for it.
                 android.accounts.Account account = new android.accounts.Account(GOOGLE_ACCOUNT, "com.google");
@@ -727,6 +736,12 @@ public class AppHost {
                 List<Toast> shownToasts = shadowOf(app).getShownToasts();
                 for (; toasts < shownToasts.size(); toasts++) {
                     System.out.println("== Toast: " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
+                }
+                for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                    if (notifications.add(notification)) {
+                        System.out.println("== Notification: " + notification.extras.get(Notification.EXTRA_TITLE)
+                                + ": " + notification.extras.get(Notification.EXTRA_TEXT));
+                    }
                 }
                 List<IntentForResult> started = new ArrayList<>();
                 for (IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {

@@ -523,6 +523,8 @@ public class MessagingController {
     private void copyOrMove(final Account account, final String sourceFolder, final MessageReference reference,
             final String destinationFolder, final boolean move) {
         final List<String> uids = Collections.singletonList(reference.getUid());
+        final List<String> copyUids;
+        final LocalFolder destination;
         try {
             LocalStore localStore = localStoreProvider.getLocalStore(account);
             LocalFolder source = localStore.getFolder(sourceFolder);
@@ -531,11 +533,9 @@ public class MessagingController {
             if (message == null) {
                 return;
             }
-            LocalFolder destination = localStore.createFolder(destinationFolder, destinationFolder, null);
+            destination = localStore.createFolder(destinationFolder, destinationFolder, null);
             destination.open(Folder.OPEN_MODE_RW);
-            if (!isImap(account)) {
-                source.copyMessages(Collections.singletonList(message), destination);
-            }
+            copyUids = isImap(account) ? null : source.copyMessages(Collections.singletonList(message), destination);
             if (move) {
                 source.destroyMessages(uids);
             }
@@ -551,7 +551,11 @@ public class MessagingController {
                         imapStore(account).copyMessages(sourceFolder, uids, destinationFolder, move);
                         syncFolder(account, destinationFolder);
                     } else if (move) {
-                        backend(account).moveMessages(sourceFolder, destinationFolder, uids);
+                        // The local copy takes the id the server gave the moved message.
+                        String newUid = backend(account).moveMessages(sourceFolder, destinationFolder, uids).get(uids.get(0));
+                        if (newUid != null) {
+                            destination.changeUid(copyUids.get(0), newUid);
+                        }
                     }
                 } catch (MessagingException e) {
                     Log.e(TAG, "Unable to " + (move ? "move" : "copy") + " message on the server", e);

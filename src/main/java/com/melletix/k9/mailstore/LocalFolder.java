@@ -682,20 +682,37 @@ public class LocalFolder extends Folder {
         unreadCount = 0;
     }
 
-    /** Copies the stored messages into another local folder (new uids prefixed "local:"). */
-    public void copyMessages(List<LocalMessage> messages, LocalFolder destination) throws MessagingException {
+    /** Copies the stored messages into another local folder; returns their new uids (prefixed "local:"). */
+    public List<String> copyMessages(List<LocalMessage> messages, LocalFolder destination) throws MessagingException {
         FetchProfile fp = new FetchProfile();
         fp.add(FetchProfile.Item.BODY);
         fetch(messages, fp, null);
+        List<String> copyUids = new ArrayList<>();
         for (LocalMessage message : messages) {
             String originalUid = message.getUid();
             message.setUid("local:" + java.util.UUID.randomUUID().toString());
+            copyUids.add(message.getUid());
             try {
                 destination.storeMessage(message, message.isSet(Flag.X_DOWNLOADED_FULL));
             } finally {
                 message.setUid(originalUid);
             }
         }
+        return copyUids;
+    }
+
+    /** Gives the stored message another uid, such as the one the server gave it. */
+    public void changeUid(final String uid, final String newUid) throws MessagingException {
+        ensureLoaded();
+        db().execute(true, new LockableDatabase.DbCallback<Void>() {
+            @Override
+            public Void doDbWork(SQLiteDatabase db) {
+                ContentValues cv = new ContentValues();
+                cv.put("uid", newUid);
+                db.update("messages", cv, "folder_id = ? AND uid = ?", new String[] { idArg(), uid });
+                return null;
+            }
+        });
     }
 
     /** Deletes the folder and its messages. */

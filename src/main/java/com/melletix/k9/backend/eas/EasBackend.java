@@ -79,7 +79,12 @@ public class EasBackend implements BackendApi {
 
     @Override
     public void refreshFolderList() throws MessagingException {
-        checkResult(new FolderSyncOperation(context, account, new StorageFolderSyncListener()).performOperation());
+        try {
+            checkResult(new FolderSyncOperation(context, account, new StorageFolderSyncListener()).performOperation());
+        } catch (PolicyException e) {
+            securityLock.enable();
+            throw e;
+        }
     }
 
     @Override

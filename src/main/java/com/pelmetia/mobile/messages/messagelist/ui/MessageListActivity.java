@@ -47,6 +47,7 @@ import com.pelmetia.mobile.messages.messagelist.avatar.MessageListController;
 import com.pelmetia.mobile.messages.messagelist.foldername.FolderNameResolver;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModel;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModelFactory;
+import com.pelmetia.mobile.events.EventsHolder;
 import com.pelmetia.mobile.events.SecurityLockEvent;
 import com.pelmetia.mobile.messages.security_update.SecurityUpdateActivity;
 
@@ -198,6 +199,11 @@ public class MessageListActivity extends BaseListActivity
     /** A new server policy that the device doesn't meet locked the account. */
     public void onEventMainThread(SecurityLockEvent event) {
         openSecurityUpdateIfLocked();
+    }
+
+    /** The account's mail is being wiped (remote wipe) or cleared (device admin off): its screens close. */
+    public void onEventMainThread(EventsHolder event) {
+        finish();
     }
 
     /** While the account is locked, its security update comes first. */
