@@ -219,6 +219,13 @@ public class ExchangeAccountTest {
     }
 
     @Test
+    public void aFirstSyncThatCannotReachTheServerIsReportedAsFailed() throws Exception {
+        Account account = setUpAccount();
+        exchange.stop();
+        assertFalse(new InitialSyncRequest(MessagingController.getInstance(app), account).syncAccount());
+    }
+
+    @Test
     public void aRemoteWipeRemovesTheAccountAndClosesItsInbox() throws Exception {
         Account account = setUpAccount();
         exchange.remoteWipe(JANE);
@@ -227,7 +234,7 @@ public class ExchangeAccountTest {
                 new Intent(app, MessageListActivity.class)).setup().get();
         waitUntil(() -> Preferences.getPreferences(app).getAccount(account.getUuid()) == null);
         waitUntil(inbox::isFinishing);
-        assertTrue(notificationTitles().contains(app.getString(R.string.remote_wipe_title)));
+        assertNotNull(notification(R.string.remote_wipe_title));
     }
 
     @Test
@@ -240,7 +247,9 @@ public class ExchangeAccountTest {
         Intent update = nextStarted(SecurityUpdateActivity.class);
         PelmetiaSettingsRepository settings = DI.get(PelmetiaSettingsRepository.class);
         assertTrue(settings.loadSettings(account.getUuid()).isSecurityLock());
-        assertTrue(notificationTitles().size() > 0);
+        // Its notification leads to the same screen.
+        assertEquals(SecurityUpdateActivity.class.getName(), shadowOf(notification(R.string.security_update_title)
+                .contentIntent).getSavedIntent().getComponent().getClassName());
 
         Robolectric.buildActivity(SecurityUpdateActivity.class, update).setup().get()
                 .findViewById(R.id.security_update_continue).performClick();
@@ -372,12 +381,14 @@ public class ExchangeAccountTest {
         return subjects;
     }
 
-    private List<String> notificationTitles() {
-        List<String> titles = new ArrayList<>();
+    /** The posted notification with that title, or null. */
+    private Notification notification(int title) {
         for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            titles.add(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)));
+            if (app.getString(title).equals(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)))) {
+                return notification;
+            }
         }
-        return titles;
+        return null;
     }
 
     private static String dialogText() {
