@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,11 +44,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.pelmetia.mobile.setup.MailServers.waitUntil;
+import static com.pelmetia.mobile.setup.MailServers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -276,20 +275,5 @@ public class SecureMessageTest {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    /** Runs the main looper, its clock following real time, until the condition holds (30 s at most). */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 150 && !met; i++) {
-            idle();
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,11 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import host.AppHost;
 
+import static com.pelmetia.mobile.setup.MailServers.waitUntil;
+import static com.pelmetia.mobile.setup.MailServers.idle;
+import static com.pelmetia.mobile.setup.MailServers.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -309,35 +309,5 @@ public class ImapAccountSetupTest {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private static boolean shownText(View view, String text) {
-        if (view == null || !view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shownText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Runs the main looper, its clock following real time, until the condition holds (60 s at most). */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 300 && !met; i++) {
-            idle();
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }

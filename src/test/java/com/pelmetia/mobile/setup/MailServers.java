@@ -139,13 +139,7 @@ public final class MailServers {
         ViewFlipper slides = Robolectric.buildActivity(CheckServerSettingsActivity.class, start).setup().get()
                 .findViewById(R.id.activationViewAnimator);
         File template = InvitationMessageStore.getMessageFile(app);
-        for (int i = 0; i < 300 && (slides.getDisplayedChild() < 1 || !template.exists()); i++) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        if (!template.exists()) {
-            throw new AssertionError("Not activated: " + account.getEmail());
-        }
+        waitUntil(() -> slides.getDisplayedChild() >= 1 && template.exists());
     }
 
     /** Delivers a message, given as its source lines, to jane's inbox. */
@@ -171,5 +165,36 @@ public final class MailServers {
         System.clearProperty("host.smtpPort");
         backend.stop();
         mail.stop();
+    }
+
+    /** Runs the main looper, its clock following real time, until the condition holds (60 s at most). */
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        boolean met = condition.call();
+        for (int i = 0; i < 300 && !met; i++) {
+            idle();
+            met = condition.call();
+        }
+        org.junit.Assert.assertTrue(met);
+    }
+
+    public static void idle() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Whether the view, or one below it, is a shown text view with that text. */
+    public static boolean shownText(android.view.View view, String text) {
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shownText(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.melletix.k9.Account;
@@ -28,14 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
+import static com.pelmetia.mobile.setup.MailServers.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,16 +120,5 @@ public class MessageComposerTest {
 
     private static String text(Activity activity, int id) {
         return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper, its clock following real time, until the condition holds (30 s at most). */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 150 && !met; i++) {
-            Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            met = condition.call();
-        }
-        assertTrue(met);
     }
 }

@@ -8,7 +8,6 @@ import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -61,15 +60,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import eas.EasServer;
 import host.AppHost;
 
+import static com.pelmetia.mobile.setup.MailServers.waitUntil;
+import static com.pelmetia.mobile.setup.MailServers.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -422,20 +421,5 @@ public class ExchangeAccountTest {
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && expected.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
-    }
-
-    /** Runs the main looper, its clock following real time, until the condition holds (60 s at most). */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 300 && !met; i++) {
-            idle();
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }

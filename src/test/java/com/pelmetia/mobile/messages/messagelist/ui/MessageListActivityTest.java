@@ -3,12 +3,10 @@ package com.pelmetia.mobile.messages.messagelist.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import android.support.v7.app.AlertDialog;
 
@@ -34,11 +32,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import jakarta.mail.Flags;
 
+import static com.pelmetia.mobile.setup.MailServers.waitUntil;
+import static com.pelmetia.mobile.setup.MailServers.idle;
+import static com.pelmetia.mobile.setup.MailServers.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,32 +163,5 @@ public class MessageListActivityTest {
             }
         }
         return null;
-    }
-
-    private static boolean shownText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shownText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Runs the main looper, its clock following real time, until the condition holds (30 s at most). */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 150 && !met; i++) {
-            idle();
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }
