@@ -80,7 +80,9 @@ import javax.crypto.Cipher;
  * its link id (404 otherwise, 410 once expired).
  * <li>GET accounts api/appIdBundle (auth): one bundle per pair, authorizedDomains = this host.
  * <li>GET accounts api/userSettings: one settings object per pair, kept per user (the org's RSA
- * key made at start, a template URL on this server); an entry
+ * key made at start, a template URL on this server; every user on an expired trial, without
+ * revoking, expiring or forwarding control, unless a test's own call grantPaidPlan put the user on
+ * the paid plan); an entry
  * {"error":{"name":"InvalidCredentialComboError"}} for a pair with no active registration (200).
  * <li>GET accounts api/client-config: the feature flags, generally available since start.
  * <li>POST accounts api/appIdBundle/public-key (auth) {"publicKey":PEM}: keeps the device key.
@@ -143,6 +145,7 @@ public class BackendServer {
     private final Map<String, Registration> registrations = new ConcurrentHashMap<>(); // by appId
     private final Map<String, Map<String, Object>> settings = new ConcurrentHashMap<>(); // by user
     private final Map<String, String> searchKeys = new ConcurrentHashMap<>(); // by user
+    private final Set<String> paidUsers = ConcurrentHashMap.newKeySet();
     private final Map<String, String> devicePublicKeys = new ConcurrentHashMap<>(); // by appId
     private final Map<String, StoredPolicy> policies = new ConcurrentHashMap<>(); // by uuid
     private final Map<String, byte[]> storage = new ConcurrentHashMap<>(); // by "uuid/part"
@@ -748,21 +751,31 @@ public class BackendServer {
                 "authorizedDomains", Collections.singletonList(URI.create("http://" + authority(exchange)).getHost()));
     }
 
-    /** The user's settings, made on first use: member of the stand-in's one organization. */
+    /** Puts the user on the paid plan; only a test calls this. */
+    public void grantPaidPlan(String userId) {
+        paidUsers.add(userId.toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * The user's settings, made on first use: member of the stand-in's one organization, on an
+     * expired trial (no revoking, expiring or forwarding control) unless granted the paid plan.
+     */
     private Map<String, Object> settingsOf(String userId, HttpExchange exchange) {
         String baseUrl = "http://" + authority(exchange) + "/";
-        return settings.computeIfAbsent(userId.toLowerCase(Locale.ROOT), user -> map(
+        boolean paid = paidUsers.contains(userId.toLowerCase(Locale.ROOT));
+        Map<String, Object> kept = settings.computeIfAbsent(userId.toLowerCase(Locale.ROOT), user -> map(
                 "userId", userId,
                 "preferences", map("sendUsageData", false, "stickySendSecure", false, "locale", "en-US"),
                 "orgLanguages", Collections.singletonList("en"),
                 "orgPublicKey", map("type", "rsa", "payload", orgKeyPem, "fingerprint", orgKeyFingerprint),
                 "org", map("id", orgId),
                 "hasSearchKey", true,
-                "permissions", map("canCreatePolicies", true, "canRevokeOwnedPolicies", true,
-                        "canExpireOwnedPolicies", true, "canDisableForwardingOwnedPolicies", true,
-                        "canSearchEncryptedEmails", true, "canIndexEncryptedEmails", true),
                 "templateUri", baseUrl + "templates/invitation.mustache",
                 "secureAppsBaseUrl", "https://" + authority(exchange)));
+        kept.put("permissions", map("canCreatePolicies", true, "canRevokeOwnedPolicies", paid,
+                "canExpireOwnedPolicies", paid, "canDisableForwardingOwnedPolicies", paid,
+                "canSearchEncryptedEmails", true, "canIndexEncryptedEmails", true));
+        return kept;
     }
 
     /** The request's JSON body; a missing node when it is empty. */

@@ -22,6 +22,7 @@ import com.melletix.k9.controller.MessagingListener;
 import com.melletix.k9.mailstore.LocalStoreProvider;
 import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.account.PelmetiaSettingsRepository;
+import com.pelmetia.mobile.account.UserSettingsManager;
 import com.pelmetia.mobile.messages.compose.MessageComposer;
 import com.pelmetia.mobile.messages.messagelist.ui.MessageListActivity;
 import com.pelmetia.mobile.setup.MailServers;
@@ -128,22 +129,16 @@ public class SecureMessageTest {
 
     @Test
     public void aRevokedMessageShowsDisabledToTheSenderAndIsRefusedToTheNotifiedRecipient() throws Exception {
-        sendSecure("bob@localhost", "Secret plan", "The plan is secret.", null);
-        Activity sent = open(jane, "Sent", servers.messages("Sent").get(0));
-        waitUntil(() -> page(sent).contains("The plan is secret."));
-        click(sent.findViewById(R.id.security_header_text));
-        idle();
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.security_option_revoke_label)));
+        servers.backend.grantPaidPlan("jane@localhost");
+        UserSettingsManager.getInstance().refreshFromAccount(jane);
+        waitUntil(() -> UserSettingsManager.getInstance().getPermissions2().canRevokeOwnedPolicies());
+        Activity sent = revokeSentMessage();
         waitUntil(() -> text(sent.findViewById(R.id.security_header_text)).startsWith("Access disabled"));
 
-        // On bob's device: his account only, notified of secure messages only.
-        MessagingController.getInstance(app).deleteAccount(jane);
-        Account bob = servers.account("bob@localhost", "bob@localhost");
-        bob.setName("Bob");
-        Preferences.getPreferences(app).saveAccount(bob);
-        servers.activate(bob);
-        DI.get(PelmetiaSettingsRepository.class).setNotifySecureMessagesOnly(bob.getUuid(), true);
+        // On bob's device, notified of secure messages only.
         StoredMessage secret = withSubject(servers.inbox("bob@localhost"), "Secret plan");
+        Account bob = onBobsDevice();
+        DI.get(PelmetiaSettingsRepository.class).setNotifySecureMessagesOnly(bob.getUuid(), true);
         // A secure message that arrives now, after the first sync, is notified.
         servers.bob.deliver(new jakarta.mail.internet.MimeMessage(secret.getMimeMessage()));
         sync(bob, "INBOX");
@@ -152,6 +147,39 @@ public class SecureMessageTest {
         // Its reader link is refused now.
         Activity refused = openLink(readerLink(html(secret)));
         waitUntil(() -> dialogText(refused).contains(app.getString(R.string.dialog_fetch_policy_failure_title)));
+    }
+
+    @Test
+    public void onAnExpiredTrialRevokeAccessShowsTheUpgradeDialogAndThePolicyStaysActive() throws Exception {
+        Activity sent = revokeSentMessage();
+        waitUntil(() -> dialogText(sent).contains(app.getString(R.string.pelmetia_trial_expired)));
+
+        StoredMessage secret = withSubject(servers.inbox("bob@localhost"), "Secret plan");
+        onBobsDevice();
+        openLink(readerLink(html(secret)));
+        Activity message = Robolectric.buildActivity(MessageListActivity.class, nextStarted()).setup().get();
+        waitUntil(() -> page(message).contains("The plan is secret."));
+    }
+
+    /** Sends a secure message to bob and taps Security options -> Revoke access on the sent copy. */
+    private Activity revokeSentMessage() throws Exception {
+        sendSecure("bob@localhost", "Secret plan", "The plan is secret.", null);
+        Activity sent = open(jane, "Sent", servers.messages("Sent").get(0));
+        waitUntil(() -> page(sent).contains("The plan is secret."));
+        click(sent.findViewById(R.id.security_header_text));
+        idle();
+        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.security_option_revoke_label)));
+        return sent;
+    }
+
+    /** Bob's device: jane's account gone, his own set up, activated and synced. */
+    private Account onBobsDevice() throws Exception {
+        MessagingController.getInstance(app).deleteAccount(jane);
+        Account bob = servers.account("bob@localhost", "bob@localhost");
+        bob.setName("Bob");
+        Preferences.getPreferences(app).saveAccount(bob);
+        servers.activate(bob);
+        return bob;
     }
 
     private void sendSecure(String to, String subject, String body, File attachment) throws Exception {
