@@ -1,3 +1,4 @@
+// Stand-in for the Android host that runs the app and plays its user's steps (see the class comment).
 package host;
 
 import android.accounts.AccountManager;
@@ -12,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -88,7 +88,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the Android host, not a test: Robolectric creates the App from the manifest, this
  * launches the manifest's launcher activity (or a VIEW intent for the URI given as the property
  * host.uri), runs the main looper with its clock following real time, keeps the activity stack as
- * Android's activity manager does (results, FORWARD_RESULT, CLEAR_TASK and CLEAR_TOP), and prints
+ * Android's activity manager does (results, FORWARD_RESULT and CLEAR_TASK), and prints
  * each activity that is started with the visible text of its screen, toasts, notifications, and
  * intents handed to other apps. Before each screen it waits until the app's background threads are quiet (at most
  * 30 s). Started by the README's start command, beside the backend stand-in (BackendServer), to
@@ -585,8 +585,7 @@ public class AppHost {
             ComponentName component = resolve(intent);
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 String file = System.getProperty("host.file", "");
-                boolean picker = Intent.ACTION_GET_CONTENT.equals(intent.getAction())
-                        || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction());
+                boolean picker = Intent.ACTION_GET_CONTENT.equals(intent.getAction());
                 if (caller != null && requestCode >= 0 && answerDeviceSettings(intent)) {
                     caller.results.add(new Object[] {requestCode, Activity.RESULT_OK, null});
                     return;
@@ -625,30 +624,10 @@ public class AppHost {
                 caller = caller.caller;
                 forwarder.caller = null;
             }
-            int launchMode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
-            boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || launchMode != ActivityInfo.LAUNCH_MULTIPLE;
-            Entry reuse = null;
-            for (Entry entry : stack) {
-                if (entry.activity().getClass().getName().equals(component.getClassName())) {
-                    reuse = entry;
-                }
-            }
             if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
                 stack.forEach(entry -> entry.activity().finish());
-                reuse = null;
-            } else if (reuse != null && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                    || launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
-                for (Entry entry : stack.subList(stack.indexOf(reuse) + (singleTop ? 1 : 0), stack.size())) {
-                    entry.activity().finish();
-                }
-            } else if (reuse != top() || !singleTop) {
-                reuse = null;
             }
             dropFinished(false);
-            if (reuse != null && reuse == top()) {
-                resumeTop(intent);
-                return;
-            }
             Entry below = top();
             if (below != null && below.resumed) {
                 below.controller.pause();
@@ -683,7 +662,7 @@ public class AppHost {
                     caller.results.add(new Object[] {entry.requestCode, resultCode, shadowOf(entry.activity()).getResultIntent()});
                 }
                 if (wasTop && resume) {
-                    resumeTop(null);
+                    resumeTop();
                 }
                 if (!entry.stopped) {
                     entry.controller.stop();
@@ -693,14 +672,14 @@ public class AppHost {
                         : ", result " + resultCode + " to " + caller.activity().getClass().getSimpleName()));
             }
             if (resume) {
-                resumeTop(null);
+                resumeTop();
             }
         }
 
-        /** Brings the top activity to resumed, handing it a new intent and its pending results first. */
-        private void resumeTop(Intent newIntent) {
+        /** Brings the top activity to resumed, handing it its pending results first. */
+        private void resumeTop() {
             Entry top = top();
-            if (top == null || top.resumed && newIntent == null && top.results.isEmpty()) {
+            if (top == null || top.resumed && top.results.isEmpty()) {
                 return;
             }
             if (top.resumed) {
@@ -708,9 +687,6 @@ public class AppHost {
             }
             if (top.stopped) {
                 top.controller.restart();
-            }
-            if (newIntent != null) {
-                top.controller.newIntent(newIntent);
             }
             for (Object[] result : top.results) {
                 shadowOf(top.activity()).internalCallDispatchActivityResult(null, (int) result[0], (int) result[1], (Intent) result[2]);

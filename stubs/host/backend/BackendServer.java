@@ -1,3 +1,4 @@
+// Stand-in for the app's own backend, which can't be had here (what it answers: the class comment).
 package backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -89,8 +90,7 @@ import javax.crypto.Cipher;
  * <li>POST accounts api/mx-lookup ["email",...]: one provider name per address, from the entry
  * for its domain in files/config/providers.json ("google", "office365", else the entry's first
  * label; "unknown" without one).
- * <li>GET acm api/search-key/ (auth): {"key":hex}, one random key per user (404 if the user's
- * settings have no search key).
+ * <li>GET acm api/search-key/ (auth): {"key":hex}, one random key per user.
  * <li>POST acm api/policies (auth, a caller must be the policy's owner, else 403): keeps the
  * policy under a new uuid with its key: the legacy hex "key", or the default of "keys" (type
  * "string", hex or base64; type "customer_managed": RSA-OAEP to the org key, unwrapped with the
@@ -434,10 +434,6 @@ public class BackendServer {
             return;
         }
         String userId = callers.get(0).userId;
-        if (!Boolean.TRUE.equals(settingsOf(userId, exchange).get("hasSearchKey"))) {
-            sendJson(exchange, 404, error("SearchKeyNotFound"));
-            return;
-        }
         String key = searchKeys.computeIfAbsent(userId.toLowerCase(Locale.ROOT), user -> hex(randomBytes(32)));
         sendJson(exchange, 200, map("key", key));
     }
@@ -765,7 +761,7 @@ public class BackendServer {
         boolean paid = paidUsers.contains(userId.toLowerCase(Locale.ROOT));
         Map<String, Object> kept = settings.computeIfAbsent(userId.toLowerCase(Locale.ROOT), user -> map(
                 "userId", userId,
-                "preferences", map("sendUsageData", false, "stickySendSecure", false, "locale", "en-US"),
+                "preferences", map("locale", "en-US"),
                 "orgLanguages", Collections.singletonList("en"),
                 "orgPublicKey", map("type", "rsa", "payload", orgKeyPem, "fingerprint", orgKeyFingerprint),
                 "org", map("id", orgId),
@@ -945,13 +941,5 @@ public class BackendServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** Runs the server alone: java backend.BackendServer [port]. */
-    public static void main(String[] args) throws IOException {
-        BackendServer backend = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-                new File("stubs/host/backend/files"));
-        backend.start();
-        System.out.println("Backend stand-in at " + backend.getUrl());
     }
 }

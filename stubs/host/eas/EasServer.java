@@ -1,3 +1,4 @@
+// Stand-in for an Exchange ActiveSync server, which can't be had here (what it does: the class comment).
 package eas;
 
 import com.melletix.k9.protocol.eas.adapter.Parser;
@@ -121,10 +122,6 @@ public class EasServer {
         started = started == this ? null : started;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /**
      * A host step for the server started last, see {@link #command}. Only JDK types, so that code in
      * another class loader (the Robolectric sandbox) can call it by reflection.
@@ -182,7 +179,6 @@ public class EasServer {
                 line = box.address + " Autodiscover" + autodiscover(exchange, box, body);
             } else if (exchange.getRequestMethod().equals("OPTIONS")) {
                 exchange.getResponseHeaders().set("MS-ASProtocolVersions", "12.1");
-                exchange.getResponseHeaders().set("MS-ASProtocolCommands", "FolderSync,Sync,MoveItems,SendMail,Provision");
                 line = box.address + " OPTIONS" + respond(exchange, 200, null, null);
             } else {
                 line = box.address + " " + activeSync(exchange, box, query(exchange.getRequestURI().getRawQuery()), body);

@@ -1,7 +1,7 @@
 package com.melletix.k9;
 
 /**
- * Source of the current time, replaceable in tests.
+ * Source of the current time for the timestamps the app writes; SYSTEM is the device clock.
  */
 public interface Clock {
     Clock SYSTEM = new Clock() {

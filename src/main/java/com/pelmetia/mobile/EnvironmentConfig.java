@@ -15,7 +15,7 @@ import java.net.URI;
  *     <li>SharedPreferences file "environment_config", key "&lt;environment key&gt;.&lt;name&gt;", then
  *     "&lt;name&gt;".</li>
  * </ol>
- * Names: "serverUrl" (base URL of one server that serves everything, e.g. a local stand-in),
+ * Names: "serverUrl" (base URL of one server that serves all of the endpoints below),
  * and, each overriding what is derived from serverUrl: "accountsUrl" (serverUrl + "accounts/"),
  * "acmUrl" (serverUrl + "acm/"), "contractBaseUrl" (acmUrl + "api/policies/"), "secureHost"
  * (host and port of serverUrl), "imapProvidersUrl" (serverUrl + "config/providers.json"),

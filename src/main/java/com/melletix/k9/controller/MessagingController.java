@@ -110,7 +110,7 @@ public class MessagingController {
 
     private ImapStore imapStore(Account account) throws MessagingException {
         if (!isImap(account)) {
-            throw new MessagingException("Account " + account.getDescription() + " has no IMAP server", true);
+            throw new MessagingException("Account " + account.getDescription() + " has no IMAP server");
         }
         try {
             return new ImapStore(ImapStore.decodeUri(account.getStoreUri()), account, socketFactory(),
@@ -123,7 +123,7 @@ public class MessagingController {
     private SmtpTransport smtpTransport(Account account) throws MessagingException {
         String transportUri = account.getTransportUri();
         if (transportUri == null || !transportUri.startsWith("smtp")) {
-            throw new MessagingException("Account " + account.getDescription() + " has no SMTP server", true);
+            throw new MessagingException("Account " + account.getDescription() + " has no SMTP server");
         }
         try {
             return new SmtpTransport(SmtpTransport.decodeUri(transportUri), socketFactory(), DI.get(AuthTokenProvider.class));

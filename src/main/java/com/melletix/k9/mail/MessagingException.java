@@ -7,8 +7,6 @@ package com.melletix.k9.mail;
 public class MessagingException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    private boolean permanentFailure = false;
-
     public MessagingException(String message) {
         super(message);
     }
@@ -19,14 +17,5 @@ public class MessagingException extends Exception {
 
     public MessagingException(Throwable cause) {
         super(cause != null ? cause.getMessage() : null, cause);
-    }
-
-    public MessagingException(String message, boolean permanentFailure) {
-        super(message);
-        this.permanentFailure = permanentFailure;
-    }
-
-    public boolean isPermanentFailure() {
-        return permanentFailure;
     }
 }

@@ -9,7 +9,4 @@ import com.melletix.k9.mailstore.LocalMessage;
 public interface NotificationCreator {
     /** A new message arrived that passed the {@link NotificationStrategy}. */
     void addNewMailNotification(Account account, LocalMessage message, int unreadMessageCount);
-
-    /** Removes the account's new-mail notifications (e.g. after its mail was read). */
-    void clearNewMailNotifications(Account account);
 }

@@ -53,9 +53,5 @@ class PelmetiaNotificationCreator(private val notificationHelper: NotificationHe
         notificationHelper.notificationManager.notify(newMailNotificationId(account), notification)
     }
 
-    override fun clearNewMailNotifications(account: Account) {
-        notificationHelper.notificationManager.cancel(newMailNotificationId(account))
-    }
-
     private fun newMailNotificationId(account: Account): Int = notificationIdProvider.getNewMailNotificationId(account)
 }

@@ -8,13 +8,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 import com.melletix.k9.Account;
-import com.melletix.k9.DI;
 import com.melletix.k9.Preferences;
 import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.account.ui.AccountSettingsActivity;
 import com.pelmetia.mobile.auth.AuthPreferences;
-import com.pelmetia.mobile.mailstore.RemoteWipeMailStore;
-import com.pelmetia.mobile.notification.RemoteWipeNotifier;
 import com.pelmetia.mobile.setup.AccountCreationActivity;
 import com.pelmetia.mobile.setup.MailServers;
 
@@ -83,13 +80,6 @@ public class AccountRemovalTest {
         assertEquals(AccountCreationActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void aRemoteWipeRemovesTheAccount() throws Exception {
-        new RemoteWipeMailStore(DI.get(RemoteWipeNotifier.class), account).remoteWipe();
-
-        assertRemoved();
     }
 
     private void assertRemoved() {

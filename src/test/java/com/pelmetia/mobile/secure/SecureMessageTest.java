@@ -280,11 +280,6 @@ public class SecureMessageTest {
         return null;
     }
 
-    private static boolean shown(View root, String text) {
-        View view = find(root, text);
-        return view != null && view.isShown();
-    }
-
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }

@@ -1,6 +1,5 @@
 package com.pelmetia.mobile.setup;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -8,18 +7,14 @@ import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v7.app.AlertDialog;
 
-import com.melletix.k9.DI;
 import com.melletix.pelmetia.k9.R;
-import com.pelmetia.mobile.common.fragments.ConfirmDialogFragment;
 import com.pelmetia.mobile.deprecation.DeprecationDialogFragment;
-import com.pelmetia.mobile.permission.PermissionHelper;
 import com.pelmetia.mobile.setup.imap.ImapServerSettingsActivity;
 import com.pelmetia.mobile.splashscreen.SplashScreenActivity;
 
@@ -38,11 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import host.AppHost;
 
+import static com.pelmetia.mobile.setup.MailServers.idle;
+import static com.pelmetia.mobile.setup.MailServers.shownText;
+import static com.pelmetia.mobile.setup.MailServers.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -188,41 +185,6 @@ public class AccountCreationActivityTest {
     }
 
     @Test
-    public void accountsPermissionIsRequestedAfterItsRationale() throws Exception {
-        AccountCreationActivity activity = Robolectric.buildActivity(AccountCreationActivity.class).setup().get();
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);
-
-        assertTrue(DI.get(PermissionHelper.class).requestAccountsPermissionWithRationale(activity));
-        idle();
-        ConfirmDialogFragment rationale = (ConfirmDialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag(ConfirmDialogFragment.TAG);
-        ((AlertDialog) rationale.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        assertEquals(Manifest.permission.GET_ACCOUNTS,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(PermissionHelper.PERMISSIONS_REQ_GET_ACCOUNTS,
-                shadowOf(activity).getLastRequestedPermission().requestCode);
-    }
-
-    @Test
-    public void cancelledSetupShowsItsReasonInTheMessageBar() throws Exception {
-        Activity activity = otherLoginForm();
-        fill(activity, "Jane Doe", "jane@example.org", "secret");
-        View manualSetup = activity.findViewById(R.id.manual_setup_btn);
-        waitUntil(manualSetup::isEnabled);
-        manualSetup.performClick();
-
-        shadowOf(activity).receiveResult(nextStartedActivity(), Activity.RESULT_CANCELED,
-                new Intent().putExtra("REASON", "USER_CANCELED"));
-        idle();
-
-        View decor = activity.getWindow().getDecorView();
-        assertTrue(shownText(decor, app.getString(R.string.message_bar_user_canceled)));
-        assertTrue(shownText(decor, app.getString(R.string.retry)));
-    }
-
-    @Test
     public void checkResultsShowTheirMessagesAndRepeatedWrongPasswordsTheAdvice() throws Exception {
         ActivityController<AccountCreationActivity> controller =
                 Robolectric.buildActivity(AccountCreationActivity.class).setup();
@@ -262,21 +224,6 @@ public class AccountCreationActivityTest {
         assertEquals("-----A--A", advice.toString());
     }
 
-    private static boolean shownText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shownText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -297,20 +244,5 @@ public class AccountCreationActivityTest {
         Intent[] started = new Intent[1];
         waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    /** Runs the main looper until the condition holds (the provider lists load in the background). */
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        boolean met = condition.call();
-        for (int i = 0; i < 200 && !met; i++) {
-            idle();
-            met = condition.call();
-        }
-        assertTrue(met);
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -127,6 +127,7 @@ public class ImapAccountSetupTest {
         waitUntil(check::isFinishing);
         returnResult(login, checkStart, check);
         assertTrue(shownText(login.get().getWindow().getDecorView(), app.getString(R.string.message_bar_user_canceled)));
+        assertTrue(shownText(login.get().getWindow().getDecorView(), app.getString(R.string.retry)));
 
         // Signing in again takes up the registration made before: no second activation mail.
         fill(login.get(), "Jane Doe", "jane@localhost", "secret");

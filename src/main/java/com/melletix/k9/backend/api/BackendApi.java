@@ -18,9 +18,6 @@ public interface BackendApi {
     /** Fetches the folder's changes from the server and applies them locally. */
     void sync(String folderServerId, SyncListener listener) throws MessagingException;
 
-    /** Downloads one message completely. */
-    void fetchMessage(String folderServerId, String messageServerId) throws MessagingException;
-
     void setFlag(String folderServerId, List<String> messageServerIds, Flag flag, boolean newState)
             throws MessagingException;
 

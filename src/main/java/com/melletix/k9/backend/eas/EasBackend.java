@@ -101,13 +101,6 @@ public class EasBackend implements BackendApi {
         }
     }
 
-    @Override
-    public void fetchMessage(String folderServerId, String messageServerId) throws MessagingException {
-        if (!syncer.processSingleMessage(folderServerId, messageServerId)) {
-            throw new MessagingException("Fetching message " + messageServerId + " failed");
-        }
-    }
-
     /**
      * Only the read state and the follow-up flag exist on the server; other flags stay local.
      */

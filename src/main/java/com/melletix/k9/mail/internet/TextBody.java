@@ -49,16 +49,8 @@ public class TextBody implements Body {
         }
     }
 
-    public Integer getComposedMessageLength() {
-        return composedMessageLength;
-    }
-
     public void setComposedMessageLength(Integer composedMessageLength) {
         this.composedMessageLength = composedMessageLength;
-    }
-
-    public Integer getComposedMessageOffset() {
-        return composedMessageOffset;
     }
 
     public void setComposedMessageOffset(Integer composedMessageOffset) {

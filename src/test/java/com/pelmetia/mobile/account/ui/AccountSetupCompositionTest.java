@@ -34,6 +34,8 @@ public class AccountSetupCompositionTest {
         ((EditText) composition.findViewById(R.id.account_signature)).setText("Jane from the office");
         composition.onBackPressed();
 
+        // Read back from storage, not from the account kept in memory.
+        Preferences.getPreferences(app).reload();
         Account stored = Preferences.getPreferences(app).getAccount(account.getUuid());
         Activity reopened = Robolectric.buildActivity(AccountSetupComposition.class,
                 new Intent(app, AccountSetupComposition.class).putExtra("account", stored.getUuid())).setup().get();

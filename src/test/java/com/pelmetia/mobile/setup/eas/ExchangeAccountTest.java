@@ -227,6 +227,9 @@ public class ExchangeAccountTest {
     @Test
     public void aRemoteWipeRemovesTheAccountAndClosesItsInbox() throws Exception {
         Account account = setUpAccount();
+        java.io.File database = app.getDatabasePath(account.getUuid() + ".db");
+        java.io.File settings = new java.io.File(app.getDataDir(), "shared_prefs/pelmetia_settings_" + account.getUuid() + ".xml");
+        assertTrue(database.exists() && settings.exists());
         exchange.remoteWipe(JANE);
         // The inbox checks mail as it opens.
         Activity inbox = Robolectric.buildActivity(MessageListActivity.class,
@@ -234,6 +237,7 @@ public class ExchangeAccountTest {
         waitUntil(() -> Preferences.getPreferences(app).getAccount(account.getUuid()) == null);
         waitUntil(inbox::isFinishing);
         assertNotNull(notification(R.string.remote_wipe_title));
+        assertFalse(database.exists() || settings.exists());
     }
 
     @Test

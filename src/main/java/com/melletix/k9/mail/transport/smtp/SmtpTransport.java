@@ -98,7 +98,7 @@ public class SmtpTransport {
             }
         }
         if (recipients.isEmpty()) {
-            throw new MessagingException("Message has no recipients", true);
+            throw new MessagingException("Message has no recipients");
         }
         Session session = createSession();
         Transport transport = connect(session);
