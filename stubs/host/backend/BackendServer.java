@@ -874,8 +874,8 @@ public class BackendServer {
         return form(exchange.getRequestURI().getRawQuery());
     }
 
-    /** The names and values of a URL-encoded query or form. */
-    private static Map<String, String> form(String raw) throws IOException {
+    /** The names and values of a URL-encoded query or form; the Exchange stand-in reads its queries with it too. */
+    public static Map<String, String> form(String raw) throws IOException {
         Map<String, String> query = new HashMap<>();
         for (String part : raw == null ? new String[0] : raw.split("&")) {
             String[] nameValue = part.split("=", 2);

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -181,7 +180,7 @@ public class EasServer {
                 exchange.getResponseHeaders().set("MS-ASProtocolVersions", "12.1");
                 line = box.address + " OPTIONS" + respond(exchange, 200, null, null);
             } else {
-                line = box.address + " " + activeSync(exchange, box, query(exchange.getRequestURI().getRawQuery()), body);
+                line = box.address + " " + activeSync(exchange, box, backend.BackendServer.form(exchange.getRequestURI().getRawQuery()), body);
             }
         } catch (Exception e) {
             line += " failed: " + e;
@@ -607,16 +606,6 @@ public class EasServer {
             }
         }
         return " -> " + status;
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] nameAndValue = pair.split("=", 2);
-            query.put(URLDecoder.decode(nameAndValue[0], "UTF-8"),
-                    nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], "UTF-8") : "");
-        }
-        return query;
     }
 
     private static String text(org.w3c.dom.Document document, String element) {

@@ -50,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.pelmetia.mobile.setup.MailServers.waitUntil;
 import static com.pelmetia.mobile.setup.MailServers.idle;
+import static com.pelmetia.mobile.setup.MailServers.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -252,18 +253,9 @@ public class SecureMessageTest {
     private static String dialogText(Activity activity) {
         StringBuilder text = new StringBuilder();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            collect(dialog.getWindow().getDecorView(), text);
+            text.append(texts(dialog.getWindow().getDecorView()));
         }
         return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), text);
-        }
     }
 
     /** The shown view with the text, or for null the web view. */

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import host.AppHost;
 
 import static com.pelmetia.mobile.setup.MailServers.waitUntil;
+import static com.pelmetia.mobile.setup.MailServers.clickDialogButton;
 import static com.pelmetia.mobile.setup.MailServers.idle;
 import static com.pelmetia.mobile.setup.MailServers.shownText;
 import static org.junit.Assert.assertEquals;
@@ -285,18 +286,6 @@ public class ImapAccountSetupTest {
     private View dialogView() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-    }
-
-    private void clickDialogButton(String label) throws InterruptedException {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-            if (label.contentEquals(dialog.getButton(which).getText())) {
-                dialog.getButton(which).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No button " + label);
     }
 
     private Intent nextStarted(Class<? extends Activity> expected) throws Exception {

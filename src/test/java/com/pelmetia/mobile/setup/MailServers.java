@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.ViewFlipper;
 
 import com.melletix.k9.Account;
@@ -34,6 +35,7 @@ import com.pelmetia.mobile.template.InvitationMessageStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -196,5 +198,31 @@ public final class MailServers {
             }
         }
         return false;
+    }
+
+    /** The texts of the view and of the views below it, a line each. */
+    public static String texts(android.view.View view) {
+        StringBuilder text = new StringBuilder(view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() + "\n" : "");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** Clicks the button with that label of the latest alert dialog, once it has one. */
+    public static void clickDialogButton(String label) throws Exception {
+        android.widget.Button[] found = new android.widget.Button[1];
+        waitUntil(() -> {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                android.widget.Button button = ShadowDialog.getLatestDialog() instanceof AlertDialog
+                        ? ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which) : null;
+                if (button != null && label.contentEquals(button.getText())) {
+                    found[0] = button;
+                }
+            }
+            return found[0] != null;
+        });
+        found[0].performClick();
+        idle();
     }
 }

@@ -9,10 +9,8 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import android.support.v7.app.AlertDialog;
@@ -68,7 +66,9 @@ import eas.EasServer;
 import host.AppHost;
 
 import static com.pelmetia.mobile.setup.MailServers.waitUntil;
+import static com.pelmetia.mobile.setup.MailServers.clickDialogButton;
 import static com.pelmetia.mobile.setup.MailServers.idle;
+import static com.pelmetia.mobile.setup.MailServers.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -397,27 +397,6 @@ public class ExchangeAccountTest {
     private static String dialogText() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
-    }
-
-    private static String texts(View view) {
-        StringBuilder text = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
-    private void clickDialogButton(String label) throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            if (label.contentEquals(dialog.getButton(which).getText())) {
-                dialog.getButton(which).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("No button " + label);
     }
 
     private Intent nextStarted(Class<? extends Activity> expected) throws Exception {
