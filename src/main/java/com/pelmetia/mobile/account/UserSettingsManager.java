@@ -192,8 +192,8 @@ public class UserSettingsManager {
                 }
 
                 public void handleResponse(AppIdBundleResponse.List appIdBundles, Response response) {
-                    // Only the first bundle in the response is used.
-                    cachedAppIdBundle = appIdBundles.get(0);
+                    // Only the first bundle in the response is used; an empty list caches none.
+                    cachedAppIdBundle = appIdBundles.isEmpty() ? null : appIdBundles.get(0);
 
                     if (cachedAppIdBundle != null) {
                         saveAppIdBundle(cachedAppIdBundle);

@@ -1,6 +1,7 @@
 package com.pelmetia.mobile.analytics;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -8,7 +9,7 @@ import java.util.List;
  * setUserIdentifier calls are dropped, not replayed.
  */
 class PendingCrashReporter extends CrashReporter {
-    private final List<PendingCrash> pendingCrashes = new ArrayList<>();
+    private final List<PendingCrash> pendingCrashes = Collections.synchronizedList(new ArrayList<>());
 
     @Override public void initialize(String identifier) {}
     @Override public void setUserIdentifier(String identifier) {}
@@ -20,13 +21,15 @@ class PendingCrashReporter extends CrashReporter {
     }
 
     public void replayTo(CrashReporter instance) {
-        for (PendingCrash crash : pendingCrashes) {
-            // A null message marks the one-argument form, so logException(null, e) is replayed as
-            // logException(e).
-            if (crash.message == null) {
-                instance.logException(crash.exception);
-            } else {
-                instance.logException(crash.message, crash.exception);
+        synchronized (pendingCrashes) {
+            for (PendingCrash crash : pendingCrashes) {
+                // A null message marks the one-argument form, so logException(null, e) is
+                // replayed as logException(e).
+                if (crash.message == null) {
+                    instance.logException(crash.exception);
+                } else {
+                    instance.logException(crash.message, crash.exception);
+                }
             }
         }
     }

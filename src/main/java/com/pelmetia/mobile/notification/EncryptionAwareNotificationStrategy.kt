@@ -74,7 +74,8 @@ class EncryptionAwareNotificationStrategy(private val contacts: Contacts, privat
     }
 
     private fun isEncryptedMessage(account: Account, message: Message) : Boolean {
-        val folderId = message.getFolder().getServerId()
+        // A message without a folder cannot be looked up, so it counts as not encrypted.
+        val folderId = message.getFolder()?.getServerId() ?: return false
         val messageDatabaseId = message.getUid()
         return try {
             pelmetiaStorageProvider.createSecurityStore(account)

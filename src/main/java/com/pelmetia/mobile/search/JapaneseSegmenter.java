@@ -98,12 +98,12 @@ class JapaneseSegmenter {
 
     /**
      * Returns the input cut into phrases in order, and for non-empty input the phrases join back
-     * into the input. A null input gives an empty list.
+     * into the input. A null or empty input gives an empty list.
      */
     ArrayList<String> segment(String s) {
         ArrayList<String> seg = new ArrayList<>();                // result should be returned
 
-        if (s == null) {
+        if (s == null || s.isEmpty()) {
             return seg;
         }
 

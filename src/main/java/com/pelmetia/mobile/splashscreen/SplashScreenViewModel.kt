@@ -165,11 +165,12 @@ class SplashScreenViewModel(
             val account = findAccountByEmail(email)
             viewSecureMessageTracker.startMessageSearch()
 
-            val message = secureEmailFinder.getMessagingController(account, policyId)
+            val message = account?.let { secureEmailFinder.getMessagingController(it, policyId) }
             viewSecureMessageTracker.endMessageSearch()
 
             val meta = contractSuccess.jsonMeta
-            // Without jsonMeta, both credential fields are null.
+            // Without jsonMeta, both credential fields are null. A message is also not found when
+            // no account on this device is the authorized user.
             return@bg  if (message == null) {
                 SplashScreenEvent.Credentials(meta?.subject, meta?.senderEmail)
             } else {
@@ -185,10 +186,9 @@ class SplashScreenViewModel(
         }.await()
     }
 
-    private fun findAccountByEmail(email: String) : Account {
-        // first() throws NoSuchElementException when no account has this email; since it runs
-        // inside bg, the exception surfaces from await() in the UI coroutine.
-        return preferences.accounts.first { it.email == email}
+    private fun findAccountByEmail(email: String) : Account? {
+        // null when no account on this device has this email.
+        return preferences.accounts.firstOrNull { it.email == email}
     }
 
 

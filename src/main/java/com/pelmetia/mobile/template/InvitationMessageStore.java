@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import okio.BufferedSink;
 import okio.Okio;
 import okio.Sink;
 
@@ -45,7 +46,9 @@ public class InvitationMessageStore {
             // Overwrites any existing file. An IOException is reported and the method returns
             // false.
             Sink sink = openSink(file);
-            Okio.buffer(sink).writeUtf8(template).close();
+            try (BufferedSink buffer = Okio.buffer(sink)) {
+                buffer.writeUtf8(template);
+            }
             return true;
         } catch (IOException e) {
             CrashReporter.getInstance().logException(e);

@@ -70,6 +70,7 @@ public class TemplateDownloader {
         Response response = httpClient
                 .newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new TemplateDownloadException("Error while downloading template. Response code: " + response.code());
         }
         return response.body().string();

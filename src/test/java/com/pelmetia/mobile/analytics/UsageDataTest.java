@@ -11,6 +11,8 @@ import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.account.ui.AccountSettingsActivity;
+import com.pelmetia.mobile.analytics.events.MessageOpenedTransitionEvent;
+import com.pelmetia.mobile.common.Clock;
 import com.pelmetia.mobile.setup.MailServers;
 
 import org.junit.After;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.Year;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +77,17 @@ public class UsageDataTest {
         Thread.sleep(2000);
         assertEquals(received, servers.backend.analyticsEvents());
         assertEquals(2, crashes.size());
+    }
+
+    @Test
+    public void stagesOfAMessageOpeningAreReportedWithTheDateTheyRan() {
+        MessageOpenedTransitionEvent event = new MessageOpenedTransitionEvent(new Clock());
+        event.startStage("setup");
+        event.endStage("setup");
+        EventProperties properties = event.build();
+        String year = String.valueOf(Year.now(ZoneOffset.UTC).getValue());
+        assertTrue(properties.toString(), properties.get("stage.setup.startTime").toString().startsWith(year)
+                && properties.get("stage.setup.endTime").toString().startsWith(year));
     }
 
     /** Opens the account's settings, sets "Send usage data" as the user would and leaves. */

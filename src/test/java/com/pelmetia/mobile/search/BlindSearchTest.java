@@ -42,4 +42,9 @@ public class BlindSearchTest {
         otherKey[0] ^= 1;
         assertNotEquals(new HashSet<>(words), new HashSet<>(BlindSearch.create(otherKey).toWords(BODY)));
     }
+
+    @Test
+    public void emptyTextGivesNoJapanesePhrase() {
+        assertTrue(new JapaneseSegmenter().segment("").isEmpty());
+    }
 }

@@ -107,6 +107,8 @@ public class SecureMessageTest {
         Object bridge = shadowOf(webView(message)).getJavascriptInterface("jsBridge");
         String attachmentLink = Jsoup.parse(page(message)).select(".pelmetia-attachment-link").attr("href");
         assertEquals(true, bridge.getClass().getMethod("onSecureAttachmentClicked", String.class).invoke(bridge, attachmentLink));
+        // The page asking for an embedded message that was never decrypted gets empty text.
+        assertEquals("", bridge.getClass().getMethod("getSecureMessage", String.class).invoke(bridge, "7"));
         Intent opened = nextStarted();
         try (InputStream in = app.getContentResolver().openInputStream(opened.getData())) {
             assertEquals("Soup.", new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -121,6 +121,7 @@ class EasSyncer {
             latch.await();
         } catch (InterruptedException e) {
             Timber.e("EAS_Sync: timed out waiting with error %s", e);
+            Thread.currentThread().interrupt();
         }
         syncListener.folderStatusChanged(folderId, folder.getUnreadMessageCount());
         // Passes the full uid count, however many tasks failed.

@@ -29,7 +29,8 @@ abstract class StagedTimedEvent(
     inner class Stage {
         val startWallTime: Long = wallTimeOf(this@StagedTimedEvent)
         val startMonotonicTime: Long = monotonicTimeOf(this@StagedTimedEvent)
-        private var endWallTime: Long? = null
+        var endWallTime: Long? = null
+            private set
         var endMonotonicTime: Long? = null
             private set
 
@@ -126,8 +127,8 @@ abstract class StagedTimedEvent(
         synchronized(this) {
             for ((stageName, stage) in this.stages) {
                 if (stage.hasEnded()) {
-                    props["stage.$stageName.startTime"] = formatTime(stage.startMonotonicTime)
-                    props["stage.$stageName.endTime"] = formatTime(stage.endMonotonicTime!!)
+                    props["stage.$stageName.startTime"] = formatTime(stage.startWallTime)
+                    props["stage.$stageName.endTime"] = formatTime(stage.endWallTime!!)
                     props["stage.$stageName.elapsedTimeInMs"] = stage.elapsedTimeInMs
                 } else {
                     // In non-strict mode, stages that were started but not ended are left out of
@@ -142,10 +143,11 @@ abstract class StagedTimedEvent(
         }
     }
 
-    private fun formatTime(instant: Long) = utcFormat.format(Date(instant))
+    private fun formatTime(instant: Long) = synchronized(utcFormat) { utcFormat.format(Date(instant)) }
 
     companion object {
-        // The zone is fixed to UTC, so formatted times always end in +0000.
+        // The zone is fixed to UTC, so formatted times always end in +0000. Shared by all events,
+        // so formatTime locks it.
         private val utcFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ROOT).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }

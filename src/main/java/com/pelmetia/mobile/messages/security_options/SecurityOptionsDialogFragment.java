@@ -112,12 +112,7 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
     // Setting the style.
     setStyle(0, 0);
 
-    if (savedInstanceState != null) {
-      viewStateOrdinal = savedInstanceState.getInt("view_state_key");
-      viewFirstOpenValue = savedInstanceState.getBoolean("view_first_open");
-    }
-
-    // Arguments are read after saved state, so when both exist the argument values win.
+    // Saved state is read after the arguments, so a recreated dialog keeps the state it had.
     Bundle bundle = getArguments();
     if (bundle != null) {
       viewStateOrdinal = bundle.getInt("view_state_key");
@@ -126,6 +121,11 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
       if (bundle.containsKey("multiple_secure_messages")) {
         multipleSecureMessages = bundle.getBoolean("multiple_secure_messages");
       }
+    }
+
+    if (savedInstanceState != null) {
+      viewStateOrdinal = savedInstanceState.getInt("view_state_key");
+      viewFirstOpenValue = savedInstanceState.getBoolean("view_first_open");
     }
 
     if (viewStateOrdinal != null) {

@@ -123,11 +123,12 @@ class SecureMessageCryptoHelper(
             }
 
             // The callback's onAttachmentReady fires right away. The decrypting-state rewrite is
-            // launched separately and may finish after it.
+            // launched separately and may finish after it; the final rewrite below waits for it.
+            var decryptingRewrite: Job? = null
             val secureAttachmentResult = secureAttachmentManager.resolveAttachment(attachmentLink,
                 object : com.pelmetia.mobile.secure.ResultCallback {
                     override fun onResult(attachmentTdoId: String) {
-                        launch(UI) {
+                        decryptingRewrite = launch(UI) {
                             replaceDecryptionResult { html ->
                                 markAttachmentDecrypting(html, attachmentTdoId)
                             }
@@ -137,6 +138,7 @@ class SecureMessageCryptoHelper(
                 }
             )
 
+            decryptingRewrite?.join()
             // Any outcome other than Failure puts the attachment back into the default state.
             replaceDecryptionResult { html ->
                 if (secureAttachmentResult is DisplayState.Failure) {

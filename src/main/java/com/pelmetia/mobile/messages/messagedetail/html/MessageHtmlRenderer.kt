@@ -85,7 +85,7 @@ class MessageHtmlRenderer(
                                     val dataSize =
                                         attachment.attributes()["data-size"].toLongOrNull()
                                     if (dataSize == null) {
-                                        Timber.e("invalid data size when parsing attachments '${attachments.first().attributes()["data-size"]}'")
+                                        Timber.e("invalid data size when parsing attachments '${attachment.attributes()["data-size"]}'")
                                         // This leaves only this attachment's size handling, and
                                         // the loop continues with the next attachment.
                                         return@also

@@ -342,6 +342,11 @@ public class MessageContainerView extends LinearLayout implements View.OnCreateC
             jsBridge = new SecureMessageBridge(secureCallback);
             webView.addJavascriptInterface(jsBridge, "jsBridge");
         }
+        else
+        {
+            webView.getSettings().setJavaScriptEnabled(false);
+            webView.removeJavascriptInterface("jsBridge");
+        }
 
         loadContent(text, message.attachmentResolver, pageCallback);
 
@@ -411,7 +416,10 @@ public class MessageContainerView extends LinearLayout implements View.OnCreateC
 
     public void resetContent() {
         setLoadPictures(false);
+        picturesPending = false;
         attachmentList.removeAllViews();
+        attachmentViews.clear();
+        attachmentsByUri.clear();
         content = null;
         contentSource = null;
 

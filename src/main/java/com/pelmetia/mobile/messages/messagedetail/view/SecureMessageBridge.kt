@@ -50,12 +50,11 @@ class SecureMessageBridge(private val callback: SecureMessageCallback) {
 
     @JavascriptInterface
     fun getSecureMessage(tdfMessageNumber: String): String {
-        // Only a NumberFormatException is caught here.
+        // Only a NumberFormatException is caught here; a number not stored gives "".
         return try {
             val messageNumber = tdfMessageNumber.toInt()
             synchronized(embeddedSecureMessages) {
-                //TODO handle failure
-                embeddedSecureMessages[messageNumber]!!
+                embeddedSecureMessages[messageNumber] ?: ""
             }
         } catch (e: NumberFormatException) {
             Analytics.getInstance().track(ClientErrorEvent("email_read", "Invalid tdfMessageNumber", e))

@@ -43,7 +43,8 @@ class MessageListViewModel(private val folderRepositoryManager: FolderRepository
                 folderRepositoryManager.getFolderRepository(account).getFolders()
             }.await()
 
-            folders.value = folderList
+            // A slower load for an account no longer shown is dropped.
+            if (account == this@MessageListViewModel.account) folders.value = folderList
         }
     }
 }
