@@ -15,7 +15,8 @@ import okio.ByteString;
  */
 class AesGcmCipher implements TdfCipher {
     /**
-     * Encrypts data with AES/GCM/NoPadding using provided CipherParams
+     * Encrypts data with AES/GCM/NoPadding using the key of the provided CipherParams and a fresh
+     * random IV for each call, so no two calls share a key and IV
      *
      * The output is the concatenation of IV + ENC + TAG
      *
@@ -33,8 +34,9 @@ class AesGcmCipher implements TdfCipher {
         // so the data is converted between ByteString and byte array.
         org.bouncycastle.crypto.modes.GCMBlockCipher cipher = null;
         try {
+            byte[] iv = RandomBytes.randomBytes(12);
             org.bouncycastle.crypto.params.KeyParameter keyParam = new org.bouncycastle.crypto.params.KeyParameter(params.key);
-            org.bouncycastle.crypto.params.AEADParameters keyParamGcm = new org.bouncycastle.crypto.params.AEADParameters(keyParam, 128, params.iv);
+            org.bouncycastle.crypto.params.AEADParameters keyParamGcm = new org.bouncycastle.crypto.params.AEADParameters(keyParam, 128, iv);
 
             cipher = new org.bouncycastle.crypto.modes.GCMBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
 
@@ -53,7 +55,7 @@ class AesGcmCipher implements TdfCipher {
                 throw new CryptoException("Unexpected number of bytes written");
             }
 
-            return concat(params.iv, ciphertext);
+            return concat(iv, ciphertext);
         } catch (InvalidCipherTextException e) {
             throw new CryptoException(e);
         }

@@ -71,6 +71,9 @@ public final class TdfReader {
     }
 
     EncryptionMethod encryptionMethod = encryptionInformation.getEncryptionMethod();
+    if (encryptionMethod == null || encryptionInformation.getKeyAccess() == null) {
+      throw new InvalidTdfXmlException("EncryptionInformation doesn't contain EncryptionMethod and KeyAccess elements");
+    }
     encryptionMode = EncryptionMode.fromAlgorithm(encryptionMethod.getAlgorithm());
     // Only CBC takes an IV from the document. GCM params are built from the key alone.
     if (encryptionMode == EncryptionMode.AES_CBC) {

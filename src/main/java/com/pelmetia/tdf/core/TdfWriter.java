@@ -158,8 +158,8 @@ public final class TdfWriter {
   }
 
   /**
-   * Runs on every toXml call with the same params, so repeated calls encrypt the same payload
-   * under the same key and IV.
+   * Runs on every toXml call with the same params. The GCM cipher draws a fresh IV for each call;
+   * CBC uses the params' IV, which the document names.
    */
   private String encryptPayload() throws CryptoException {
     ByteString encrypted = cipher.encryptBytes(aesParams, payload);

@@ -40,6 +40,10 @@ public final class TdoXml {
      */
     public static TrustedDataObject fromXml(String xml) throws InvalidTdfXmlException {
         Preconditions.checkNotNull(xml, "xml == null");
+        // A TDF has no document type; refusing one keeps the parser from resolving its entities.
+        if (xml.contains("<!DOCTYPE")) {
+            throw new InvalidTdfXmlException("TDF XML must not contain a document type declaration");
+        }
         Serializer serializer = new Persister();
         try {
             return serializer.read(TrustedDataObject.class, xml);

@@ -87,6 +87,9 @@ public final class WrappedTdfReader {
         throw new InvalidTdfXmlException("EncryptionMethod doesn't contain IV when required by algorithm");
       }
       iv = ByteString.decodeBase64(ivBase64);
+      if (iv == null) {
+        throw new InvalidTdfXmlException("EncryptionMethod doesn't contain a valid IV");
+      }
     }
 
     // key wrapping information
