@@ -13,7 +13,7 @@ import org.joda.time.DateTime;
  */
 public class DateTimeSerializer extends JsonSerializer<DateTime> {
 	private static org.joda.time.format.DateTimeFormatter formatter =
-		org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z");
+		org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z").withZoneUTC();
 
 	@Override
 	public void serialize(
@@ -23,7 +23,7 @@ public class DateTimeSerializer extends JsonSerializer<DateTime> {
 	) throws IOException {
 		String datetime = formatter.print(value);
 		if (datetime != null) {
-			jgen.writeString(value.toString());
+			jgen.writeString(datetime);
 		}
 	}
 }

@@ -62,6 +62,7 @@ public class SetPublicKeyInterceptor implements Interceptor {
             keyManager.ensureUploaded(authHeader);
 
             // Only one retry is made, and its response is returned even if it is again 412.
+            response.close();
             response = chain.proceed(retry);
         }
 

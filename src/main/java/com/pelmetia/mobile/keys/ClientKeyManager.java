@@ -125,8 +125,8 @@ public class ClientKeyManager {
     /**
      * Uploads the public key to the accounts server.
      *
-     * Sets the preference 'uploaded' flag to true even if the upload fails; failures are only
-     * logged.
+     * Sets the preference 'uploaded' flag only when the server accepts the key; failures are
+     * logged and the next ensureUploaded call tries again.
      */
     private void uploadPublicKey(String authHeader) {
         AccountsService accountsService = DI.get(AccountsServiceProvider.class).getService();
@@ -134,15 +134,14 @@ public class ClientKeyManager {
         // ensureUploaded makes sure of that before calling here.
         PublicKeyRequest request = PublicKeyRequest.newInstance(keyEncoder.encodePublicKeyPem(getPublicKey()));
         try {
-            accountsService.sendPublicKey(authHeader, request).execute();
+            if (accountsService.sendPublicKey(authHeader, request).execute().isSuccessful()) {
+                markUploaded();
+            }
         } catch (IOException e) {
             timber.log.Timber.v(e);
         } catch (Exception e) {
             CrashReporter.getInstance().logException(e);
         }
-        // Runs after both catch blocks. A failed request is therefore not repeated by later
-        // ensureUploaded calls until clearKeys resets the flag.
-        markUploaded();
     }
 
     /**

@@ -29,17 +29,17 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
     private var account: Account? = null
     private var identity: Identity? = null
     private var subject: String? = null
-    private var body: String? = null
-    private var signature: String? = null
-    private var readReceipt: Boolean = false
-    private var requestDeliveryReceipt: Boolean = false
+    private var inReplyTo: String? = null
+    private var references: String? = null
+    private var showReplyChain: Boolean = false
+    private var forward: Boolean = false
     private var originalMessage: Message? = null
     private var attachmentInfo: SecureContentInfo? = null
-    private var referenceId: String? = null
-    private var threadId: String? = null
+    private var body: String? = null
+    private var footer: String? = null
     private var securityOptions: SecurityOptions? = null
     private var attachments: List<Attachment> = emptyList()
-    private var senderName: String? = null
+    private var signatureHtml: String? = null
 
     private val lock = Object() // synchronize calls to Callback
 
@@ -50,22 +50,41 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
     fun setAccount(account: Account?) { this.account = account }
     fun setIdentity(identity: Identity?) { this.identity = identity }
     fun setSubject(subject: String?) { this.subject = subject }
-    fun setBody(body: String?) { this.body = body }
-    fun setSignature(signature: String?) { this.signature = signature }
-    fun setReadReceipt(readReceipt: Boolean) { this.readReceipt = readReceipt }
-    fun setDeliveryReceipt(requestDeliveryReceipt: Boolean) { this.requestDeliveryReceipt = requestDeliveryReceipt }
+    fun setInReplyTo(inReplyTo: String?) { this.inReplyTo = inReplyTo }
+    fun setReferences(references: String?) { this.references = references }
+    fun setShowReplyChain(showReplyChain: Boolean) { this.showReplyChain = showReplyChain }
+    fun setForward(forward: Boolean) { this.forward = forward }
     fun setOriginalMessage(originalMessage: Message?) { this.originalMessage = originalMessage }
     fun setAttachmentInfo(attachmentInfo: SecureContentInfo?) { this.attachmentInfo = attachmentInfo }
-    fun setReferenceId(referenceId: String?) { this.referenceId = referenceId }
-    fun setThreadId(threadId: String?) { this.threadId = threadId }
+    fun setBody(body: String?) { this.body = body }
+    fun setFooter(footer: String?) { this.footer = footer }
     fun setSecurityOptions(securityOptions: SecurityOptions?) { this.securityOptions = securityOptions }
     fun setAttachments(attachments: List<Attachment>) { this.attachments = attachments }
-    fun setSenderName(senderName: String?) { this.senderName = senderName }
+    fun setSignatureHtml(signatureHtml: String?) { this.signatureHtml = signatureHtml }
 
     override fun send() {
-        synchronized(lock) {
-            callback = null
+        // Clears any earlier outcome first so a stale message or error is not delivered; the build
+        // runs in the background and the fields are set back on the UI thread.
+        launch(UI) {
+            resultMessage = null
+            error = null
+            val result = try {
+                bg { buildSecureEmail() }.await()
+            } catch (e: Exception) {
+                SecureSendResult.failure(SecureSendResultCode.UNKNOWN_ERROR)
+            }
+
+            // A CKS failure keeps its CKS error in a CksMessagingException; any other non-success
+            // code becomes a generic MessagingException naming the code.
+            if (result.resultCode == SecureSendResultCode.SUCCESS) {
+                resultMessage = result.message
+            } else if (result.resultCode == SecureSendResultCode.CKS_ERROR) {
+                error = CksMessagingException(result.cksError)
+            } else {
+                error = MessagingException("Error building secure email: ${result.resultCode}")
+            }
             deliverResult()
+
         }
     }
 
@@ -79,27 +98,7 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
 
     override fun removeCallback(callback: RecipientsCallback) {
         synchronized(lock) {
-            this.callback = callback
-        }
-
-        // Clears any earlier outcome first so a stale message or error is not delivered; the build
-        // runs in the background and the fields are set back on the UI thread.
-        launch(UI) {
-            resultMessage = null
-            error = null
-            val result = bg { buildSecureEmail() }.await()
-
-            // A CKS failure keeps its CKS error in a CksMessagingException; any other non-success
-            // code becomes a generic MessagingException naming the code.
-            if (result.resultCode == SecureSendResultCode.SUCCESS) {
-                resultMessage = result.message
-            } else if (result.resultCode == SecureSendResultCode.CKS_ERROR) {
-                error = CksMessagingException(result.cksError)
-            } else {
-                error = MessagingException("Error building secure email: ${result.resultCode}")
-            }
-            deliverResult()
-
+            this.callback = null
         }
     }
 
@@ -133,8 +132,9 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
     }
 
     /**
-     * Account, identity, subject, referenceId and securityOptions must be set, or the non-null
-     * assertions throw NullPointerException on the background thread.
+     * Account, identity, subject, body and securityOptions must be set, or the non-null
+     * assertions throw NullPointerException on the background thread, which send() reports as an
+     * unknown error.
      */
     @Throws(MessagingException::class, IOException::class)
     private fun buildSecureEmail(): SecureSendResult {
@@ -146,17 +146,17 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
                 .setBccRecipients(bcc.toTypedArray())
                 .setSubject(subject!!)
                 .setRequestReadReceipt(false)
-                .setInReplyTo(body)
-                .setReferences(signature)
-                .setShowReplyChain(readReceipt)
-                .setForward(requestDeliveryReceipt)
+                .setInReplyTo(inReplyTo)
+                .setReferences(references)
+                .setShowReplyChain(showReplyChain)
+                .setForward(forward)
                 .setOriginalMessage(originalMessage)
                 .setEntryProvider(attachmentInfo)
-                .setBody(referenceId!!)
-                .setFooter(threadId)
+                .setBody(body!!)
+                .setFooter(footer)
                 .setSecurityOptions(securityOptions!!)
                 .setAttachments(attachments)
-                .setSignatureHtml(senderName)
+                .setSignatureHtml(signatureHtml)
 
         return composer.send()
     }

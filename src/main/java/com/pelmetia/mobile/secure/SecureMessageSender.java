@@ -324,7 +324,7 @@ public class SecureMessageSender {
             MimeMessageHelper.setBody(message, bp);
 
             // Register the previous messages of the chain for all recipients on forward or reply.
-            if (forward || showReplyChain) {
+            if ((forward || showReplyChain) && previousMessageList != null) {
                 List<String> previousUuids = new ArrayList<>();
                 for (SecureMessage messageModel : previousMessageList) {
                     previousUuids.add(messageModel.getUuid());
@@ -507,7 +507,7 @@ public class SecureMessageSender {
         DateTimeFormatter dateTimeFormatter = new DateTimeFormatterBuilder()
                 .append(DateTimeFormat.forPattern("E, MMM dd, yyyy"))
                 .appendLiteral(" at ")
-                .append(DateTimeFormat.forPattern("HH:mm a"))
+                .append(DateTimeFormat.forPattern("hh:mm a"))
                 .toFormatter();
         // The DateTime is built in the device's default time zone.
         DateTime dateTime = new DateTime(messageDate);

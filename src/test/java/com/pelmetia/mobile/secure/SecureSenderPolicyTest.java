@@ -43,6 +43,9 @@ public class SecureSenderPolicyTest {
         JsonNode policy = postedPolicy(noForwardOneWeek, ALL).get("simplePolicy");
         assertEquals("[\"print\",\"copy\"]", policy.get("authorizations").toString());
         assertEquals(END.getMillis(), DateTime.parse(policy.get("activeEnd").asText()).getMillis());
+        // An end picked in another zone goes in UTC, in the service's format.
+        noForwardOneWeek.setExpirationDateProperties(END.withZone(DateTimeZone.forOffsetHours(2)), 1, 2, "1 week");
+        assertEquals("2031-05-01T12:00:00.000Z", postedPolicy(noForwardOneWeek, ALL).get("simplePolicy").get("activeEnd").asText());
 
         // Expiration turned off again, printing disabled: no end; "expiration" is never an authorization.
         noForwardOneWeek.clearExpirationDateProperties();

@@ -120,7 +120,7 @@ public class PolicyBuilder {
         } else if (getSimplePolicy().getAuthorizations() == null) {
             getSimplePolicy().setAuthorizations(options.build(authorizations));
         } else {
-            getSimplePolicy().getAuthorizations().addAll(options.build());
+            getSimplePolicy().getAuthorizations().addAll(options.build(authorizations));
         }
 
         return this;
