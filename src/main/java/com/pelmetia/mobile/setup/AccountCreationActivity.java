@@ -307,8 +307,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false lets the IME finish its own Done handling after the attempt
                 // starts.
-                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
-                        (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if (((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
+                        (actionId == EditorInfo.IME_ACTION_DONE)) && createAccountButton.isEnabled()) {
                     onCreateAccountClicked();
                 }
                 return false;
@@ -1745,8 +1745,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             if (e instanceof NoNetworkException) {
                 reloadSetupData();
             } else {
-                // Any failure other than no network is rethrown unchecked from the listener.
-                throw new RuntimeException(e);
+                // Any other failure is reported, and the offline data is loaded all the same.
+                CrashReporter.getInstance().logException(e);
+                reloadSetupData();
             }
         }
 

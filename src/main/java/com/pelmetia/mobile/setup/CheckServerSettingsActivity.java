@@ -294,11 +294,11 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     CrashReporter.getInstance().logException(e);
                     //The pending bundle can't be read, register again.
                     appIdBundle = null;
-                    startActivation();
+                    registering = true;
                 }
             } else {
                 ((TextView) findViewById(R.id.activating_title)).setText(R.string.reactivating_pelmetia);
-                startActivation();
+                registering = true;
             }
         } else {
             runCheckSequence();
@@ -330,8 +330,8 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         uncachedSpiceManager.start(this);
 
         // registering stays true from startActivation until a RegistrationListener callback clears
-        // it. If it is still set here, the registration is sent again on the just-started spice
-        // managers.
+        // it, and onCreate sets it to have the first registration sent here. If it is set, the
+        // registration is sent (again) on the just-started spice managers.
         if (registering) {
             startActivation();
         }
@@ -362,6 +362,8 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         // Both flags are set so the worker thread stops at its next checkpoint.
         destroyed = true;
         cancelRequested = true;
+        handler.removeCallbacksAndMessages(null);
+        slideRotator.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -432,7 +434,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     }
 
                     if (cancelRequested) {
-                        finish();
+                        finishWithResult(RESULT_CANCELED, buildResultIntent("USER_CANCELED"));
                         return;
                     }
 
@@ -462,7 +464,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     }
 
                     if (cancelRequested) {
-                        finish();
+                        finishWithResult(RESULT_CANCELED, buildResultIntent("USER_CANCELED"));
                         return;
                     }
 
@@ -482,7 +484,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                         return;
                     }
                     if (cancelRequested) {
-                        finish();
+                        finishWithResult(RESULT_CANCELED, buildResultIntent("USER_CANCELED"));
                         return;
                     }
                     if (checkEas) {
@@ -735,10 +737,10 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Sets the account name to the inbox folder name.
+     * Sets the account name to the email address.
      */
     private void saveAccountName() {
-        String emailAddress = account.getInboxFolderName();
+        String emailAddress = account.getEmail();
         account.setName(emailAddress);
     }
 

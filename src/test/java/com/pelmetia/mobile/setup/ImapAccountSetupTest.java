@@ -86,8 +86,11 @@ public class ImapAccountSetupTest {
     public void manualSetupIsCheckedActivatedAndOpensTheInboxAlsoAtTheNextLaunch() throws Exception {
         ActivityController<AccountCreationActivity> login = loginForm("jane@localhost", "secret", R.id.manual_setup_btn);
         Intent imapStart = startedBy(login, ImapServerSettingsActivity.class);
-        Activity imap = Robolectric.buildActivity(ImapServerSettingsActivity.class, imapStart).setup().get();
-        enterServer(imap, servers.mail.getImap().getPort());
+        ActivityController<ImapServerSettingsActivity> imap =
+                Robolectric.buildActivity(ImapServerSettingsActivity.class, imapStart).setup();
+        enterServer(imap.get(), servers.mail.getImap().getPort());
+        // Turned while the check runs: the new screen takes the check over.
+        imap.recreate();
         Intent smtpStart = nextStarted(SmtpServerSettingsActivity.class);
         assertTrue((smtpStart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         Activity smtp = Robolectric.buildActivity(SmtpServerSettingsActivity.class, smtpStart).setup().get();
@@ -209,7 +212,15 @@ public class ImapAccountSetupTest {
     }
 
     @Test
-    public void splashTakesAnAccountNotYetActivatedBackToActivation() throws Exception {
+    public void cancelDuringTheCheckEndsItAsCancelled() throws Exception {
+        Activity check = startCheck(servers.account("jane@localhost"));
+        check.findViewById(R.id.cancel).performClick();
+        waitUntil(check::isFinishing);
+        assertEquals("USER_CANCELED", shadowOf(check).getResultIntent().getStringExtra("REASON"));
+    }
+
+    @Test
+    public void splashTakesAnAccountNotYetActivatedBackToActivationWhichRegistersOnce() throws Exception {
         Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
         nextStarted(AccountCreationActivity.class);
         Account account = servers.account("jane@localhost");
@@ -219,6 +230,10 @@ public class ImapAccountSetupTest {
         Intent activation = nextStarted(CheckServerSettingsActivity.class);
         assertEquals(account.getUuid(), activation.getStringExtra("account"));
         assertTrue(activation.getBooleanExtra("retryActivation", false));
+        Activity check = Robolectric.buildActivity(CheckServerSettingsActivity.class, activation).setup().get();
+        waitUntil(check::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+        assertEquals(1, servers.mail.getReceivedMessages().length);
     }
 
     private Activity startCheck(Account account) throws Exception {

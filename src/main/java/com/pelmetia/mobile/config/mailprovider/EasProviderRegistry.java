@@ -63,11 +63,11 @@ public class EasProviderRegistry {
     private EasProviderRegistry() { /* use the static methods load() or parse() */ }
 
     /**
-     * The whole argument is compared with the exact domains and patterns, so it must be in the
-     * form those entries use.
+     * The part after the last '@' is compared with the exact domains and patterns; without one,
+     * the whole argument is the domain.
      */
     public ProviderInfo find(String email) {
-        return resolve(email, email);
+        return resolve(email, email.substring(email.lastIndexOf('@') + 1));
     }
 
     private ProviderInfo resolve(String email, String domain) {
@@ -216,9 +216,9 @@ public class EasProviderRegistry {
      * @param domainPattern Exact domain pattern for our lookup.
      */
     private String normalizeDomain(String domainPattern) {
-        // Each backslash and the character after it become a dot. For example, example\.com
+        // Each backslash is dropped and the character after it kept. For example, example\.com
         // becomes example.com.
-        return domainPattern.replaceAll("\\\\.", ".");
+        return domainPattern.replaceAll("\\\\(.)", "$1");
     }
 
     private List<String> readStringList(JSONObject object, String key) throws JSONException {

@@ -91,13 +91,13 @@ public class MailProviderRegistry {
      * @return The settings for the corresponding email provider or <tt>null</tt>.
      */
     public ProviderSettings find(String email) {
-        // The whole argument is used both for matching and for the {domain} substitution in
-        // hostnames.
-        return findSettings(email, email);
+        // The part after the last '@' is matched; without one, the whole argument is the domain.
+        return findSettings(email, email.substring(email.lastIndexOf('@') + 1));
     }
 
     /**
-     * Always looks up the gmail.com entry, but still expands hostnames with the given email.
+     * Always looks up the gmail.com entry, but still expands hostnames with the given email's
+     * domain.
      */
     public ProviderSettings getGmailSettings(String email) {
         return findSettings(email, "gmail.com");
@@ -127,7 +127,7 @@ public class MailProviderRegistry {
     public MailboxNames getMailboxNames(String email) {
         // Never null for a found provider, because entries without mailboxes get
         // DEFAULT_MAILBOXES.
-        MailProviderEntry provider = findEntry(email);
+        MailProviderEntry provider = findEntry(email.substring(email.lastIndexOf('@') + 1));
         if (provider == null) {
             return null;
         }
@@ -215,9 +215,10 @@ public class MailProviderRegistry {
     }
 
     private String expandHostname(ServerSettings settings, String email) {
-        // Replaces every {domain} with the argument verbatim. For example, imap.{domain} with
-        // example.com gives imap.example.com.
-        return settings.hostname.replaceAll("\\{domain\\}", email);
+        // Replaces every {domain} with the part after the last '@', or the whole argument without
+        // one. For example, imap.{domain} with jane@example.com gives imap.example.com.
+        return settings.hostname.replaceAll("\\{domain\\}",
+                email.substring(email.lastIndexOf('@') + 1));
     }
 
     /** Convert the static configuration into an in-memory format. */
@@ -371,9 +372,9 @@ public class MailProviderRegistry {
      * @param domainPattern Exact domain pattern for our lookup.
      */
     private String normalizeDomain(String domainPattern) {
-        // Each backslash and the character after it become a dot. For example, example\.com
+        // Each backslash is dropped and the character after it kept. For example, example\.com
         // becomes example.com.
-        return domainPattern.replaceAll("\\\\.", ".");
+        return domainPattern.replaceAll("\\\\(.)", "$1");
     }
 
     private List<String> readStringList(JSONObject object, String key) throws JSONException {

@@ -69,10 +69,12 @@ class ProviderFetcher {
         // Unusable responses give an empty result instead of throwing, so the updater keeps the
         // existing file.
         if (!response.isSuccessful()) {
+            response.close();
             return FetchResult.empty();
         }
 
         if (response.body() == null) {
+            response.close();
             return FetchResult.empty();
         }
 

@@ -20,6 +20,9 @@ import com.pelmetia.mobile.config2.AppConfig;
 import com.pelmetia.mobile.config2.EasConfig;
 import com.pelmetia.mobile.setup.imap.discover.ProviderDiscovery2;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Finds an EAS server for an email address. Sources are tried in a fixed order, and the first one
  * found is returned.
@@ -37,6 +40,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
     private final AppConfig appConfig;
     private final ProviderDiscovery2 discoveryProvider;
     private final AlphanumericValidator alphanumericValidator;
+    private final Set<String> redirectAddresses = new HashSet<>();
 
     public AutoDiscoverRequest(Context context, String email, String userName,
             String password, AppConfig appConfig) {
@@ -182,8 +186,8 @@ public class AutoDiscoverRequest extends SpiceRequest {
         int status = autoDiscover.discover();
 
         // This status means a redirect. Discovery reruns against the redirect address with the
-        // same level and user name.
-        if (status == -101) {
+        // same level and user name, once for each address, so that redirects in a cycle end.
+        if (status == -101 && redirectAddresses.add(autoDiscover.getRedirectAddress())) {
             domain = autoDiscover.getRedirectAddress();
             return tryDiscover(context, domain, level, userName, password,
                     tryUsername);

@@ -231,9 +231,9 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
                 securityTypePosition = savedInstanceState.getInt("stateSecurityTypePosition");
             }
             securitySpinner.setSelection(securityTypePosition, false);
-            // This uses the decoded security type rather than the spinner, since no security
+            // This uses the spinner's decoded or restored selection directly, since no security
             // listener is attached yet.
-            updateAuthAdapter(incomingSettings.connectionSecurity);
+            updateAuthAdapter(selectedSecurity());
 
             mobileCompression.setChecked(account.useCompression(NetworkType.MOBILE));
             wifiCompression.setChecked(account.useCompression(NetworkType.WIFI));
@@ -317,9 +317,15 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
     @Override
     protected void onStart() {
         // The manager is started here and stopped in onStop, so server checks run only while the
-        // activity is started.
+        // activity is started. Stopping drops the listener of a running check, so a check whose
+        // progress dialog is still there, also after recreation, is run again under it.
         spiceManager.start(this);
         super.onStart();
+        progressDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progress");
+        if (progressDialog != null) {
+            spiceManager.execute(new ServerCheckRequest(getApplicationContext(), account, true, false,
+                    serverField.getText().toString()), new ServerCheckListener());
+        }
     }
 
     @Override

@@ -131,6 +131,7 @@ public class ExchangeAccountTest {
         // The special folders are those FolderSync gave by type.
         assertEquals("1", account.getInboxFolder());
         assertEquals("4", account.getSentFolder());
+        assertEquals(JANE, account.getName());
     }
 
     @Test
