@@ -2,13 +2,8 @@ package com.pelmetia.tdf.core;
 
 import com.pelmetia.tdf.core.exception.InvalidTdfXmlException;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.regex.Matcher;
@@ -22,9 +17,6 @@ import static org.junit.Assert.fail;
 /** The TDF documents of a secure message: as the send writes them and as the reader parses them. */
 public class TdfFormatTest {
     private static final String CONTRACT = "https://acm.example/api/policies/u1/contract";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void gcmNeverEncryptsTwiceUnderOneKeyAndNonceAndReadsBack() throws Exception {
@@ -44,16 +36,11 @@ public class TdfFormatTest {
     @Test
     public void aDocumentTypeDeclarationIsRefused() throws Exception {
         String xml = TdfWriter.createGcm().setRemoteStoredKeyUri(CONTRACT).setPayload(ByteString.encodeUtf8("x")).toXml();
-        String payload = text(xml, "Base64BinaryPayload");
-        File file = folder.newFile("payload.txt");
-        Files.write(file.toPath(), payload.getBytes(StandardCharsets.UTF_8));
-        String external = xml.replaceFirst("\\?>", "?><!DOCTYPE tdf:TrustedDataObject [<!ENTITY p SYSTEM \""
-                + file.toURI() + "\">]>").replace(payload, "&p;");
         try {
-            TdfReader.parse(external);
+            TdfReader.parse(xml.replaceFirst("\\?>", "?><!DOCTYPE tdf:TrustedDataObject>"));
             fail("a document type declaration was read");
         } catch (InvalidTdfXmlException expected) {
-            // no entity of it is resolved
+            // refused before the parser sees it
         }
     }
 
