@@ -72,7 +72,6 @@ import static com.melletix.k9.protocol.eas.adapter.Tags.*;
 public class EasServer {
     private static final String POLICY_TYPE = "MS-EAS-Provisioning-WBXML";
     private static final String MOBILESYNC = "http://schemas.microsoft.com/exchange/autodiscover/mobilesync/responseschema/2006";
-    private static final int MOVE = 0x146, MOVE_SRC_FLD_ID = 0x148, MOVE_DST_FLD_ID = 0x149;
     /** Elements that hold elements; all others hold text. */
     private static final Set<Integer> CONTAINERS = new HashSet<>(Arrays.asList(SYNC, SYNC_COLLECTIONS,
             SYNC_COLLECTION, SYNC_COMMANDS, SYNC_ADD, SYNC_CHANGE, SYNC_DELETE, SYNC_FETCH, SYNC_APPLICATION_DATA,

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.protocol.eas.EasAccount;
+import com.melletix.k9.protocol.eas.EasOperation;
 import com.melletix.k9.protocol.eas.EasServerSettings;
 import com.melletix.k9.protocol.eas.EasSettings;
 import com.melletix.k9.protocol.eas.FolderSyncOperation;
@@ -56,9 +57,9 @@ public class AccountValidator {
         // -7 and -5 get their own exception types so callers can tell bad credentials from denied
         // access. Zero, positive codes and -1 pass. Example: -3 throws a generic
         // MessagingException.
-        if (statusCode == -7) {
+        if (statusCode == EasOperation.RESULT_AUTHENTICATION_ERROR) {
             throw new AuthenticationFailedException("Authentication failed");
-        } else if (statusCode == -5) {
+        } else if (statusCode == EasOperation.RESULT_FORBIDDEN) {
             throw new AccessDeniedException();
         } else if (statusCode != -1 && statusCode < 0) {
             throw new MessagingException("Couldn't validate server settings");
@@ -70,7 +71,7 @@ public class AccountValidator {
         serverSettings.username = username;
         serverSettings.password = password;
         serverSettings.serverUrl = serverUrl;
-        serverSettings.flags = 1;
+        serverSettings.flags = EasServerSettings.FLAG_SSL;
 
         // ValidationAccount supplies the device id and protocol settings passed to the
         // constructor.

@@ -18,6 +18,7 @@ import com.melletix.k9.mail.message.MessageRetrievalListener;
 import com.melletix.k9.mail.oauth.AuthTokenProvider;
 import com.melletix.k9.mailstore.FolderType;
 import com.melletix.k9.protocol.eas.EasAccount;
+import com.melletix.k9.protocol.eas.EasOperation;
 import com.melletix.k9.protocol.eas.EasServerSettings;
 import com.melletix.k9.protocol.eas.EasSettings;
 import com.melletix.k9.protocol.eas.FolderSyncOperation;
@@ -153,7 +154,7 @@ public class EasBackend implements BackendApi {
     }
 
     private static void checkResult(int result) throws MessagingException {
-        if (result == -7) {
+        if (result == EasOperation.RESULT_AUTHENTICATION_ERROR) {
             throw new AuthenticationFailedException("Authentication failed");
         } else if (result < 0) {
             throw new MessagingException("EAS command failed with result " + result);

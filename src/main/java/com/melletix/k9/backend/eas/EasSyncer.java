@@ -74,7 +74,7 @@ class EasSyncer {
         EmailSyncParser syncParser = new EmailSyncParser(syncCallbacks, messageParser);
         int syncResult = executeOperation(new EmailSyncOperation(context, account, mailboxSettings, syncParser));
 
-        if (syncResult == -7) {
+        if (syncResult == EasOperation.RESULT_AUTHENTICATION_ERROR) {
             throw new AuthenticationFailedException("Authentication failed");
         }
 
@@ -142,7 +142,7 @@ class EasSyncer {
         int statusCode = executeOperation(new UpdateFlagsOperation(context, account, mailboxSettings,
                 updateRequests, syncCallbacks, messageParser));
         // True only for status 1, after at most one reprovision retry.
-        return statusCode == 1;
+        return statusCode == EasOperation.RESULT_OK;
     }
 
     private List<FlagUpdateRequest> buildFlagRequests(List<String> uids, Flag flag, boolean newState) {
@@ -183,7 +183,7 @@ class EasSyncer {
     // On -100 the operation is retried once if the policy handler succeeds, otherwise -99 is reported
     private int executeOperation(EasOperation syncOperation) throws MessagingException {
         int result = syncOperation.performOperation();
-        if (result == -100) {
+        if (result == EasOperation.RESULT_PROVISIONING_ERROR) {
             if (!policy.reprovision(account)) {
                 result = -99;
             } else {

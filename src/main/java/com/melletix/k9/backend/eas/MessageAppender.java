@@ -6,6 +6,7 @@ import com.melletix.k9.mail.AuthenticationFailedException;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mail.eas.EasMessage;
 import com.melletix.k9.protocol.eas.AppendMessageOperation;
+import com.melletix.k9.protocol.eas.EasOperation;
 
 import java.io.IOException;
 
@@ -26,15 +27,15 @@ class MessageAppender {
         String clientId = getMessageId(message);
         int result = new AppendMessageOperation(context, callback, message, clientId).performOperation();
 
-        if (result == -7) {
+        if (result == EasOperation.RESULT_AUTHENTICATION_ERROR) {
             throw new AuthenticationFailedException("Authentication failed");
         }
 
-        if (result == -4) {
+        if (result == EasOperation.RESULT_NETWORK_PROBLEM) {
             throw new IOException();
         }
 
-        return result == 1;
+        return result == EasOperation.RESULT_OK;
     }
 
     /**

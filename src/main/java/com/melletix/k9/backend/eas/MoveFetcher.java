@@ -5,6 +5,7 @@ import android.content.Context;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.protocol.eas.MoveItemRequest;
 import com.melletix.k9.protocol.eas.MoveItemsOperation;
+import com.melletix.k9.protocol.eas.adapter.MoveItemsParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,13 +71,13 @@ public class MoveFetcher {
                 // One unknown status aborts the whole result, even if other entries were already
                 // sorted.
                 switch (statusCode) {
-                    case 3:
+                    case MoveItemsParser.STATUS_RETRY:
                         moveIds.add(uid);
                         break;
-                    case 2:
+                    case MoveItemsParser.STATUS_REVERT:
                         copyIds.add(uid);
                         break;
-                    case 1:
+                    case MoveItemsParser.STATUS_MOVED:
                         break;
                     default:
                         throw new IllegalStateException("Unknown EAS move status: " + statusCode);

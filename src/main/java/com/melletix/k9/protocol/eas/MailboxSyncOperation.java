@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.melletix.k9.protocol.eas.adapter.Tags.*;
+
 /**
  * Sends one Sync command that fetches the messages with the given server ids from this mailbox
  * only.
@@ -62,7 +64,7 @@ public class MailboxSyncOperation extends EasOperation{
 
 	        // Each start here is closed by one of the two end calls before done(), so the nesting
 	        // must stay balanced.
-	        s.start(5).start(28);
+	        s.start(SYNC).start(SYNC_COLLECTIONS);
 
 	        // A single collection is written.
 	        writeSyncRequest(s, 1, this.serverIds);
@@ -75,37 +77,37 @@ public class MailboxSyncOperation extends EasOperation{
 	            throws IOException {
 	        final String syncKey = mailbox.syncKey;
 	        final String serverId = mailbox.serverId;
-	        s.start(15);
+	        s.start(SYNC_COLLECTION);
 
 	        // Protocol versions below 12.1 also get the numeric collection id.
 	        if (getProtocolVersion() < 12.1) {
-	            s.data(16, EasUtils.intToString(collectionId));
+	            s.data(SYNC_CLASS, EasUtils.intToString(collectionId));
 	        }
 
-	        s.data(11, syncKey);
-	        s.data(18, serverId);
+	        s.data(SYNC_SYNC_KEY, syncKey);
+	        s.data(SYNC_COLLECTION_ID, serverId);
 
 	        if (getProtocolVersion() >= 12.0) {
-	            s.data(19, "0");
+	            s.data(SYNC_GET_CHANGES, "0");
 	        }
 
 	        // Write the options block
-	        s.start(23);
-	        s.data(34, "2");
+	        s.start(SYNC_OPTIONS);
+	        s.data(SYNC_MIME_SUPPORT, "2");
 
 	        if (getProtocolVersion() >= 12.0) {
-	            s.start(1093);
-	            s.data(1094, "4");
+	            s.start(BASE_BODY_PREFERENCE);
+	            s.data(BASE_TYPE, "4");
 	            s.end();
 	        }
 
 	        s.end();
 
 	        // One fetch entry per requested server id
-	        s.start(22);
+	        s.start(SYNC_COMMANDS);
 	        // An empty id list still writes an empty fetch element.
 	        for (String serverIdToFetch : idsToFetch) {
-	            s.start(10).data(13, serverIdToFetch).end();
+	            s.start(SYNC_FETCH).data(SYNC_SERVER_ID, serverIdToFetch).end();
 	        }
 
 	        // These close the fetch list and the element opened at the start of this method.
@@ -116,7 +118,7 @@ public class MailboxSyncOperation extends EasOperation{
 	    protected int parseResponse(EasResponse response) throws IOException, CommandStatusException {
 	        // Defaults to 1, so an empty response counts as success. Only a required folder sync
 	        // changes it, to -100.
-	        int result = 1;
+	        int result = RESULT_OK;
 	        try {
 	            SyncParser p = new SyncParser(response.getInputStream(), mailbox.serverId,
 	                    this.listener, this.messageListener);
@@ -126,7 +128,7 @@ public class MailboxSyncOperation extends EasOperation{
 	        } catch (Parser.EmptyStreamException e) {
 	            // If there's no content at all, don't worry about it
 	        } catch (FolderSyncRequiredException e) {
-	            result = -100;
+	            result = RESULT_PROVISIONING_ERROR;
 	        }
 
 	        return result;

@@ -11,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.melletix.k9.protocol.eas.adapter.Tags.*;
+
 /**
  * Moves items one MoveItems command at a time and records a status for every item, keyed by item
  * id.
@@ -45,17 +47,17 @@ public class MoveItemsOperation extends EasOperation {
                 // for an empty response or a negative value, stores 3.
                 int statusToSave;
                 if (lastResult >= 0) {
-                    if (lastResult == 1) {
+                    if (lastResult == RESULT_OK) {
                         statusToSave = result.status;
-                        if (statusToSave == 1) {
+                        if (statusToSave == MoveItemsParser.STATUS_MOVED) {
                             // New ids are kept only for moves the server reported as status 1.
                             newIds.put(result.oldId, result.newId);
                         }
                     } else {
-                        statusToSave = 3;
+                        statusToSave = MoveItemsParser.STATUS_RETRY;
                     }
                 } else {
-                    statusToSave = 3;
+                    statusToSave = MoveItemsParser.STATUS_RETRY;
                 }
                 statuses.put(request.getItemId(), statusToSave);
                 // Non-positive statuses are logged but still stored.
@@ -65,7 +67,7 @@ public class MoveItemsOperation extends EasOperation {
             }
             // This is 1 when no execute() returned a negative value, otherwise the first negative
             // result. A null list gives 0.
-            overallResult = lastResult >= 0 ? 1 : lastResult;
+            overallResult = lastResult >= 0 ? RESULT_OK : lastResult;
         }
         return overallResult;
     }
@@ -78,10 +80,10 @@ public class MoveItemsOperation extends EasOperation {
     @Override
     protected okhttp3.RequestBody getRequestBody() throws IOException {
         WbxmlSerializer serializer = new WbxmlSerializer();
-        serializer.start(325).start(326);
-        serializer.data(327, currentItem.getItemId());
-        serializer.data(328, currentItem.getSourceFolderId());
-        serializer.data(329, currentItem.getDestinationFolderId());
+        serializer.start(MOVE_ITEMS).start(MOVE);
+        serializer.data(MOVE_SRC_MSG_ID, currentItem.getItemId());
+        serializer.data(MOVE_SRC_FLD_ID, currentItem.getSourceFolderId());
+        serializer.data(MOVE_DST_FLD_ID, currentItem.getDestinationFolderId());
         serializer.end().end().done();
         return makeRequestBody(serializer);
     }
@@ -98,7 +100,7 @@ public class MoveItemsOperation extends EasOperation {
             final String newId = parser.getNewId();
             final int statusCode = parser.getStatus();
             result = new MoveResult(oldId, newId, statusCode);
-            status = 1;
+            status = RESULT_OK;
         }
         return status;
     }

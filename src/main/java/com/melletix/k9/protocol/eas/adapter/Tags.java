@@ -39,8 +39,11 @@ public final class Tags {
 
     // Move, page 5
     public static final int MOVE_ITEMS = 0x145;
+    public static final int MOVE = 0x146;
     public static final int MOVE_RESPONSE = 0x14A;
     public static final int MOVE_SRC_MSG_ID = 0x147;
+    public static final int MOVE_SRC_FLD_ID = 0x148;
+    public static final int MOVE_DST_FLD_ID = 0x149;
     public static final int MOVE_STATUS = 0x14B;
     public static final int MOVE_DST_MSG_ID = 0x14C;
 
