@@ -74,7 +74,7 @@ public class LocalFolder extends Folder {
 
     void load(Cursor cursor) {
         databaseId = cursor.getLong(0);
-        serverId = cursor.getString(1);
+        serverId = cursor.getString(COLUMN_SERVER_ID);
         name = cursor.getString(2);
         visibleLimit = cursor.isNull(3) ? -1 : cursor.getInt(3);
         displayClass = folderClass(cursor.getString(4), FolderClass.NO_CLASS);

@@ -162,9 +162,9 @@ class EasSyncer {
         SyncCallbacks syncCallbacks = new SyncCallbacks(mailboxSettings, false);
         // The deletion is sent as a sync carrying the uids. The result comes only from the
         // parser's per-uid statuses, not from the operation's return code.
-        EmailSyncParser mailboxSyncOperation = new EmailSyncParser(syncCallbacks, messageParser, uids);
-        executeOperation(new EmailSyncOperation(context, account, mailboxSettings, mailboxSyncOperation));
-        return new DeleteStatusResult(mailboxSyncOperation.getDeleteStatuses());
+        EmailSyncParser syncParser = new EmailSyncParser(syncCallbacks, messageParser, uids);
+        executeOperation(new EmailSyncOperation(context, account, mailboxSettings, syncParser));
+        return new DeleteStatusResult(syncParser.getDeleteStatuses());
     }
 
     /**

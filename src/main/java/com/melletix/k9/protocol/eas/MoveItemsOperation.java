@@ -96,10 +96,7 @@ public class MoveItemsOperation extends EasOperation {
         } else {
             MoveItemsParser parser = new MoveItemsParser(response.getInputStream());
             parser.parse();
-            final String oldId = parser.getOldId();
-            final String newId = parser.getNewId();
-            final int statusCode = parser.getStatus();
-            result = new MoveResult(oldId, newId, statusCode);
+            result = new MoveResult(parser.getOldId(), parser.getNewId(), parser.getStatus());
             status = RESULT_OK;
         }
         return status;
