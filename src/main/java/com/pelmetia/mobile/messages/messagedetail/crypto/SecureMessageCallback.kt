@@ -11,7 +11,7 @@ interface SecureMessageCallback {
 
     fun onTdfMessageRendered(tdfMessageNumber: Int, html: String)
 
-    fun onAttachmentReady(attachmentTdoId: String)
+    fun onAttachmentDecrypting(attachmentTdoId: String)
 
     fun onAttachmentStateChanged(attachmentTdoId: String, state: DisplayState)
 }

@@ -122,7 +122,7 @@ class SecureMessageCryptoHelper(
                 markAttachmentLoading(html, attachmentTdoId)
             }
 
-            // The callback's onAttachmentReady fires right away. The decrypting-state rewrite is
+            // The callback's onAttachmentDecrypting fires right away. The decrypting-state rewrite is
             // launched separately and may finish after it; the final rewrite below waits for it.
             var decryptingRewrite: Job? = null
             val secureAttachmentResult = secureAttachmentManager.resolveAttachment(attachmentLink,
@@ -133,7 +133,7 @@ class SecureMessageCryptoHelper(
                                 markAttachmentDecrypting(html, attachmentTdoId)
                             }
                         }
-                        callback?.onAttachmentReady(attachmentTdoId)
+                        callback?.onAttachmentDecrypting(attachmentTdoId)
                     }
                 }
             )

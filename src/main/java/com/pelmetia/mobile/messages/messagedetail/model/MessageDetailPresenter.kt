@@ -46,7 +46,7 @@ class MessageDetailPresenter(
         fun onLoadingStarted()
         fun onInvalidId()
         fun onNetworkError()
-        fun onStatusChanged(messageId: Int, status: String)
+        fun onTdfMessageRendered(tdfMessageNumber: Int, html: String)
         fun onAttachmentStateChanged(displayName: String, displayInfo: DisplayState)
         fun onAttachmentDecrypting(displayName: String)
     }
@@ -196,10 +196,10 @@ class MessageDetailPresenter(
         }
 
         override fun onTdfMessageRendered(tdfMessageNumber: Int, html: String) {
-            callback.onStatusChanged(tdfMessageNumber, html)
+            callback.onTdfMessageRendered(tdfMessageNumber, html)
         }
 
-        override fun onAttachmentReady(attachmentTdoId: String) {
+        override fun onAttachmentDecrypting(attachmentTdoId: String) {
             callback.onAttachmentDecrypting(attachmentTdoId)
         }
 

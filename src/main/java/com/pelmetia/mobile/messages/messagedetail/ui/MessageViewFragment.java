@@ -116,7 +116,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
      * Consumed by onDialogPositive for the spam dialog and cleared right after, so a later
      * confirmation cannot reuse it.
      */
-    private String pendingSpamReference;
+    private String pendingSpamFolder;
 
     private Account account;
 
@@ -450,7 +450,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
         SecureMessage secureMessage = result.getSecureEmail().getSecureMessage();
         String version = secureMessage.getTdfReader().getVersion();
-        String email = secureMessage.getUuid();
+        String policyId = secureMessage.getUuid();
         boolean setupFlag = analyticsTracker.isSetupFlag();
 
         long elapsedMs = analyticsTracker.getElapsedTimeInMs();
@@ -459,7 +459,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         int count = messageResult.attachments.size();
         boolean secure = true;
 
-        ViewSecureEmailEvent secureEmailEvent = new ViewSecureEmailEvent(email, version, count, secure,
+        ViewSecureEmailEvent secureEmailEvent = new ViewSecureEmailEvent(policyId, version, count, secure,
                 setupFlag, elapsedMs);
 
         Analytics.getInstance().track(secureEmailEvent);
@@ -489,7 +489,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         // Confirmation is asked when K9.confirmDelete() holds, or when K9.confirmDeleteStarred()
         // holds and the message is flagged. Otherwise the message is deleted at once.
         if (K9.confirmDelete() || (K9.confirmDeleteStarred() && message.isSet(Flag.FLAGGED))) {
-            showDialog2(R.id.dialog_confirm_delete);
+            showDialog(R.id.dialog_confirm_delete);
         } else {
             // Don't ask for confirmation
             deleteMessage();
@@ -501,7 +501,6 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
             // Disable the delete button after it's tapped
             listener.disableDeleteAction();
-            LocalMessage messageToDelete = message;
 
             // The listener moves away from this message before the controller is asked to delete
             // it by reference.
@@ -510,7 +509,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         }
     }
 
-    private void markAsSpam(String emailAddress) {
+    private void markAsSpam(String spamFolderName) {
         String srcFolderName = messageReference.getFolderServerId();
 
         // The reference and source folder are captured before the listener navigates away.
@@ -518,7 +517,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
         listener.showNextMessageOrReturn();
 
-        messagingController.moveMessage(account, srcFolderName, messageToMove, emailAddress);
+        messagingController.moveMessage(account, srcFolderName, messageToMove, spamFolderName);
     }
 
     public void replyToMessage() {
@@ -618,7 +617,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
                 reference, folderName);
     }
 
-    private void showDialog2(int dialogId) {
+    private void showDialog(int dialogId) {
         DialogFragment dialogFragment;
         if (dialogId == R.id.dialog_confirm_delete) {
             String title = getString(R.string.dialog_confirm_delete_title);
@@ -675,8 +674,8 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         if (dialogId == R.id.dialog_confirm_delete) {
             deleteMessage();
         } else if (dialogId == R.id.dialog_confirm_spam) {
-            markAsSpam(pendingSpamReference);
-            pendingSpamReference = null;
+            markAsSpam(pendingSpamFolder);
+            pendingSpamFolder = null;
         }
     }
 
@@ -706,7 +705,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     public void showAttachmentProgress() {
-        showDialog2(R.id.dialog_attachment_progress);
+        showDialog(R.id.dialog_attachment_progress);
     }
 
     public void hideAttachmentProgress() {
@@ -860,8 +859,8 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         }
 
         @Override
-        public void onStatusChanged(int messageId, String status) {
-            messageTopView.showStatus(messageId, status);
+        public void onTdfMessageRendered(int tdfMessageNumber, String html) {
+            messageTopView.showEmbeddedMessage(tdfMessageNumber, html);
         }
 
         @Override
@@ -901,8 +900,8 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     /**
      * Asks the ViewModel to revoke the policy with this id.
      */
-    private void setMessageStatus(String status) {
-        viewModel.revokeMessage(status);
+    private void revokePolicy(String policyId) {
+        viewModel.revokeMessage(policyId);
     }
 
     /**
@@ -925,9 +924,9 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
         messageHeader.setHeaderVisible(true);
 
-        boolean contract_ok = contractChecker.isWrappedInternal(contract);
+        boolean wrappedInternal = contractChecker.isWrappedInternal(contract);
 
-        messageHeader.setCksIndicatorVisible(contract_ok);
+        messageHeader.setCksIndicatorVisible(wrappedInternal);
 
         SecurityOptions options = SecurityOptions.generateOptions(contract);
 
@@ -985,7 +984,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         if (event.enabled) {
             showRevokeDialog(event.name);
         } else {
-            setMessageStatus(event.name);
+            revokePolicy(event.name);
         }
     }
 
@@ -995,7 +994,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     public void onEventMainThread(TokenEvent token) {
-        setMessageStatus(token.token);
+        revokePolicy(token.token);
     }
 
     public void onEventMainThread(RevokeEvent revoke) {

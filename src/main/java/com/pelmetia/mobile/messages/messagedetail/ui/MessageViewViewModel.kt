@@ -42,8 +42,7 @@ class MessageViewViewModel : ViewModel(), KoinComponent {
 
             if (result is RevokeResult.RevokeSuccess) {
                 // notify caller that revoke has succeeded and the contract needs to be refetched
-                val dr = result.revokeResponse
-                EventBus.getDefault().post(RevokeEvent(dr))
+                EventBus.getDefault().post(RevokeEvent(result.revokeResponse))
             }
             else {
                 // A failure posts no event, so callers are not told and only the log records it.

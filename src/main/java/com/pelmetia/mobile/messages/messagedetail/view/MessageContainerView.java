@@ -285,8 +285,7 @@ public class MessageContainerView extends LinearLayout implements View.OnCreateC
         String contentId = uri.getSchemeSpecificPart();
         Uri contentUri = contentSource.getAttachmentUriForContentId(contentId);
 
-        AttachmentViewInfo attachment = attachmentsByUri.get(contentUri);
-        return attachment;
+        return attachmentsByUri.get(contentUri);
     }
 
     private void startActivitySafely(Context context, Intent intent) {
@@ -437,19 +436,19 @@ public class MessageContainerView extends LinearLayout implements View.OnCreateC
         void onContentLoaded();
     }
 
-    public void setAttachmentDecrypting(String attachment_name) {
-        String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachment_name);
+    public void setAttachmentDecrypting(String attachmentName) {
+        String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachmentName);
         webView.loadUrl("javascript:setAttachmentDecrypting('" + encodedAttachmentName + "');");
     }
 
-    public void setAttachmentDefault(String attachment_name) {
-        String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachment_name);
+    public void setAttachmentDefault(String attachmentName) {
+        String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachmentName);
         webView.loadUrl("javascript:setAttachmentDefault('" + encodedAttachmentName + "');");
     }
 
-    public void setAttachmentError2(String attachmentName, String uuid, boolean needsAuth) {
+    public void setAttachmentError(String attachmentName, String errorMessage, boolean allowRetry) {
         String encodedAttachmentName = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(attachmentName);
-        String encodedUuid = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(uuid);
-        webView.loadUrl("javascript:setAttachmentError('" + encodedAttachmentName + "', '" + encodedUuid + "', " + Boolean.valueOf(needsAuth).toString() + ");");
+        String encodedErrorMessage = org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript(errorMessage);
+        webView.loadUrl("javascript:setAttachmentError('" + encodedAttachmentName + "', '" + encodedErrorMessage + "', " + Boolean.valueOf(allowRetry).toString() + ");");
     }
 }

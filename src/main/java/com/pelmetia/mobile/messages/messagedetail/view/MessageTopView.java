@@ -120,8 +120,8 @@ public class MessageTopView extends LinearLayout {
     /**
      * Shows a decrypted embedded message in its place in the page.
      */
-    public void showStatus(int messageId, String html) {
-        containerView.showEmbeddedMessage(messageId, html);
+    public void showEmbeddedMessage(int messageNumber, String html) {
+        containerView.showEmbeddedMessage(messageNumber, html);
     }
 
     public void setAttachmentDefault(String attachmentName) {
@@ -129,7 +129,7 @@ public class MessageTopView extends LinearLayout {
     }
 
     public void setAttachmentError(String attachmentName, String errorMessage, boolean allowRetry) {
-        containerView.setAttachmentError2(attachmentName, errorMessage, allowRetry);
+        containerView.setAttachmentError(attachmentName, errorMessage, allowRetry);
     }
 
     public void setAttachmentDecrypting(String attachmentName) {
