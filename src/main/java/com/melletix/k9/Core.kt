@@ -19,7 +19,7 @@ import com.melletix.k9.mailstore.MessageViewInfoExtractor
 import com.melletix.k9.message.quote.TextQuoteCreator
 import com.melletix.k9.notification.NotificationChannelManager
 import com.melletix.k9.notification.NotificationHelper
-import com.pelmetia.mobile.events.EmptyEvent
+import com.pelmetia.mobile.events.ConnectivityChangeEvent
 import de.greenrobot.event.EventBus
 import org.koin.dsl.module.Module
 import org.koin.dsl.module.applicationContext
@@ -64,9 +64,9 @@ object Core {
     fun init(context: Context) {
         disableComponents(context, DI.get<AppConfig>().componentsToDisable)
         DI.get<NotificationChannelManager>().createChannels()
-        // A change of connectivity is posted as an EmptyEvent to the screens that wait on the network.
+        // A change of connectivity is posted as a ConnectivityChangeEvent to the screens that wait on the network.
         context.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) = EventBus.getDefault().post(EmptyEvent())
+            override fun onReceive(context: Context, intent: Intent) = EventBus.getDefault().post(ConnectivityChangeEvent())
         }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import com.melletix.k9.Preferences
 import com.melletix.k9.controller.MessagingController
 import com.melletix.pelmetia.k9.R
-import com.pelmetia.mobile.events.EventsHolder
+import com.pelmetia.mobile.events.MailWipeEvent
 import de.greenrobot.event.EventBus
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
@@ -34,6 +34,6 @@ class PolicyAdmin : DeviceAdminReceiver(), KoinComponent {
     }
 
     private fun postAdminDisabledEvent() {
-        EventBus.getDefault().post(EventsHolder())
+        EventBus.getDefault().post(MailWipeEvent())
     }
 }

@@ -3,23 +3,23 @@ package com.pelmetia.mobile.events;
 import com.pelmetia.mobile.api.dto.Contract;
 
 /**
- * Holds a contract and a message as given. The constructor accepts null for either.
+ * Holds a contract and its policy id as given. The constructor accepts null for either.
  */
 public class ContractEvent {
 
     private Contract contract;
-    private String message;
+    private String policyId;
 
-    public ContractEvent(Contract contract, String message) {
+    public ContractEvent(Contract contract, String policyId) {
         this.contract = contract;
-        this.message = message;
+        this.policyId = policyId;
     }
 
     public Contract getContract() {
         return contract;
     }
 
-    public String getMessage() {
-        return message;
+    public String getPolicyId() {
+        return policyId;
     }
 }

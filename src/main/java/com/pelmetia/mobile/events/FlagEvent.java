@@ -1,14 +1,14 @@
 package com.pelmetia.mobile.events;
 
 /**
- * Immutable: name and enabled are fixed at construction.
+ * Immutable: policyId and multipleSecureMessages are fixed at construction.
  */
 public class FlagEvent {
-    public final String name;
-    public final boolean enabled;
+    public final String policyId;
+    public final boolean multipleSecureMessages;
 
-    public FlagEvent(String name, boolean enabled) {
-        this.name = name;
-        this.enabled = enabled;
+    public FlagEvent(String policyId, boolean multipleSecureMessages) {
+        this.policyId = policyId;
+        this.multipleSecureMessages = multipleSecureMessages;
     }
 }

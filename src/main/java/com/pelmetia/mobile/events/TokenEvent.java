@@ -1,12 +1,12 @@
 package com.pelmetia.mobile.events;
 
 /**
- * Immutable holder; the token is exposed as a public final field.
+ * Immutable holder; the policy id is exposed as a public final field.
  */
 public class TokenEvent {
-    public final String token;
+    public final String policyId;
 
-    public TokenEvent(String token) {
-        this.token = token;
+    public TokenEvent(String policyId) {
+        this.policyId = policyId;
     }
 }

@@ -8,7 +8,7 @@ import com.melletix.k9.controller.MessagingController
 import com.melletix.k9.mail.Flag
 import com.melletix.k9.mail.MessagingException
 import com.melletix.k9.mailstore.LocalStoreProvider
-import com.pelmetia.mobile.events.EventsHolder
+import com.pelmetia.mobile.events.MailWipeEvent
 import com.pelmetia.mobile.notification.RemoteWipeNotifier
 import de.greenrobot.event.EventBus
 
@@ -89,7 +89,7 @@ class RemoteWipeMailStore @Throws(MessagingException::class) constructor(
     }
 
     private fun postRemoteWipeEvent() {
-        EventBus.getDefault().postSticky(EventsHolder())
+        EventBus.getDefault().postSticky(MailWipeEvent())
     }
 
 }

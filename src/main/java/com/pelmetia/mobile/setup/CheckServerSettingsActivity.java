@@ -78,7 +78,7 @@ import com.pelmetia.mobile.common.dialogs.ConfirmDialogHelper;
 import com.pelmetia.mobile.controller.AccountSyncController;
 import com.pelmetia.mobile.deviceadmin.AdminContextHolder;
 import com.pelmetia.mobile.deviceadmin.PolicyAdmin;
-import com.pelmetia.mobile.events.EmptyEvent;
+import com.pelmetia.mobile.events.ConnectivityChangeEvent;
 import com.pelmetia.mobile.keys.ClientKeyManager;
 
 import java.io.IOException;
@@ -935,9 +935,9 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     }
 
     /**
-     * Any EmptyEvent that arrives while offline ends the activity with LOST_CONNECTION.
+     * Any ConnectivityChangeEvent that arrives while offline ends the activity with LOST_CONNECTION.
      */
-    public void onEventMainThread(EmptyEvent event) {
+    public void onEventMainThread(ConnectivityChangeEvent event) {
         if (!Utility.hasConnectivity(getApplicationContext())) {
             finishWithResult(RESULT_CANCELED, buildResultIntent("LOST_CONNECTION"));
         }

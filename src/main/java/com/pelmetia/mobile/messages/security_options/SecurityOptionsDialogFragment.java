@@ -59,7 +59,7 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
   private Map<String, SecurityOptionMenuItem> optionItems;
   private Contract contract;
   private SwitchCompat secureSwitch;
-  private String eventUserId;
+  private String policyId;
   private String userId;
   private boolean multipleSecureMessages = false;
   private Boolean customExpirationDate = false;
@@ -182,7 +182,7 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
         // Revoke only fires when the account may revoke. Otherwise an active account gets the
         // upgrade prompt and a disallowed one the admin notice.
         if (settingsManager.getPermissions2().canRevokeOwnedPolicies()) {
-          EventBus.getDefault().post(new FlagEvent(eventUserId, multipleSecureMessages));
+          EventBus.getDefault().post(new FlagEvent(policyId, multipleSecureMessages));
         } else {
           if (settingsManager.isAccountAllowed()) {
             showTrialExpiredDialog();
@@ -197,7 +197,7 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
     enableOption.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EventBus.getDefault().post(new ErrorEvent(eventUserId));
+        EventBus.getDefault().post(new ErrorEvent(policyId));
       }
     });
     setEnableVisible(false);
@@ -382,10 +382,10 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
 
   public void onEventMainThread(ContractEvent contractEvent) {
 
-    final String message = contractEvent.getMessage();
-    // eventUserId stays null until loadContract runs, and equals(null) is false, so contracts
-    // arriving earlier are ignored. A null message throws here.
-    if (message.equals(eventUserId)) {
+    final String eventPolicyId = contractEvent.getPolicyId();
+    // policyId stays null until loadContract runs, and equals(null) is false, so contracts
+    // arriving earlier are ignored. A null eventPolicyId throws here.
+    if (eventPolicyId.equals(policyId)) {
       contract = contractEvent.getContract();
     }
   }
@@ -441,11 +441,11 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
 
   private void loadContract() {
     ContractEvent contractEvent = EventBus.getDefault().getStickyEvent(ContractEvent.class);
-    // When no ContractEvent is available, contract, eventUserId and the items keep their current
+    // When no ContractEvent is available, contract, policyId and the items keep their current
     // values.
     if (contractEvent != null) {
       contract = contractEvent.getContract();
-      eventUserId = contractEvent.getMessage();
+      policyId = contractEvent.getPolicyId();
       buildOptionsFromContract();
     }
   }

@@ -979,12 +979,12 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     public void onEventMainThread(FlagEvent event) {
-        // The event name is the policy id. When enabled, the revoke is confirmed first through the
-        // revoke dialog; otherwise it is revoked at once.
-        if (event.enabled) {
-            showRevokeDialog(event.name);
+        // With more than one secure message, the revoke is confirmed first through the revoke
+        // dialog; otherwise it is revoked at once.
+        if (event.multipleSecureMessages) {
+            showRevokeDialog(event.policyId);
         } else {
-            revokePolicy(event.name);
+            revokePolicy(event.policyId);
         }
     }
 
@@ -994,7 +994,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     public void onEventMainThread(TokenEvent token) {
-        revokePolicy(token.token);
+        revokePolicy(token.policyId);
     }
 
     public void onEventMainThread(RevokeEvent revoke) {

@@ -47,7 +47,7 @@ import com.pelmetia.mobile.messages.messagelist.avatar.MessageListController;
 import com.pelmetia.mobile.messages.messagelist.foldername.FolderNameResolver;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModel;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModelFactory;
-import com.pelmetia.mobile.events.EventsHolder;
+import com.pelmetia.mobile.events.MailWipeEvent;
 import com.pelmetia.mobile.events.SecurityLockEvent;
 import com.pelmetia.mobile.messages.security_update.SecurityUpdateActivity;
 
@@ -202,7 +202,7 @@ public class MessageListActivity extends BaseListActivity
     }
 
     /** The account's mail is being wiped (remote wipe) or cleared (device admin off): its screens close. */
-    public void onEventMainThread(EventsHolder event) {
+    public void onEventMainThread(MailWipeEvent event) {
         finish();
     }
 

@@ -3,4 +3,4 @@ package com.pelmetia.mobile.events
 /**
  * Declares no members, so every instance carries no state.
  */
-class EventsHolder
+class MailWipeEvent

@@ -3,7 +3,7 @@ package com.pelmetia.mobile.events;
 /**
  * Carries no data; the event type itself is the signal.
  */
-public class EmptyEvent {
-    public EmptyEvent() {
+public class ConnectivityChangeEvent {
+    public ConnectivityChangeEvent() {
     }
 }
