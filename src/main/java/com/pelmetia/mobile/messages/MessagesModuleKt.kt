@@ -3,12 +3,12 @@ package com.pelmetia.mobile.messages
 import com.pelmetia.mobile.messages.compose.MessageQuoter
 import com.pelmetia.mobile.messages.compose.MessageViewInfoLoader
 import com.pelmetia.mobile.messages.messagedetail.crypto.SecureMessageCryptoHelper
-import com.pelmetia.mobile.messages.messagedetail.html.MessageDetailStateHolder
+import com.pelmetia.mobile.messages.messagedetail.html.MessageHtmlSanitizer
 import com.pelmetia.mobile.messages.messagedetail.html.MessageHtmlRenderer
-import com.pelmetia.mobile.messages.messagelist.avatar.MessageListContextHelper
-import com.pelmetia.mobile.messages.messagelist.avatar.MessageListController
-import com.pelmetia.mobile.messages.messagelist.avatar.MessageListRepository
-import com.pelmetia.mobile.messages.messagelist.avatar.MessageListStateHolder
+import com.pelmetia.mobile.messages.messagelist.avatar.AvatarConfig
+import com.pelmetia.mobile.messages.messagelist.avatar.AvatarRenderer
+import com.pelmetia.mobile.messages.messagelist.avatar.AvatarPainter
+import com.pelmetia.mobile.messages.messagelist.avatar.AvatarLetterExtractor
 import com.pelmetia.mobile.messages.messagelist.extra.Placeholder
 import com.pelmetia.mobile.messages.messagelist.foldername.FolderNameResolver
 import org.koin.dsl.module.applicationContext
@@ -16,21 +16,21 @@ import org.koin.dsl.module.applicationContext
 private val module = applicationContext {
     bean { Placeholder() }
 
-    // A bean, so every class that asks for it shares one instance and sees the same list state.
-    bean { MessageListStateHolder() }
+    // A bean, so every class that asks for it shares one instance.
+    bean { AvatarLetterExtractor() }
 
     // Factories build a new instance on every get().
-    factory { MessageListContextHelper(get()) }
+    factory { AvatarConfig(get()) }
 
     factory {
-        MessageListRepository(
+        AvatarPainter(
             get(),
             get()
         )
     }
 
     factory {
-        MessageListController(
+        AvatarRenderer(
             get(),
             get()
         )
@@ -40,8 +40,8 @@ private val module = applicationContext {
         FolderNameResolver(get())
     }
 
-    // A bean, so all consumers share one detail state instance.
-    bean { MessageDetailStateHolder() }
+    // A bean, so all consumers share one sanitizer instance.
+    bean { MessageHtmlSanitizer() }
 
     bean {
         MessageHtmlRenderer(

@@ -12,7 +12,7 @@ import timber.log.Timber
 
 class MessageHtmlRenderer(
     private val context: Context,
-    private val pelmetiaHtmlSanitizer: MessageDetailStateHolder,
+    private val pelmetiaHtmlSanitizer: MessageHtmlSanitizer,
     private val htmlFragmentProvider: EmbeddedMessageRenderer
 ) {
     @Throws(IOException::class)

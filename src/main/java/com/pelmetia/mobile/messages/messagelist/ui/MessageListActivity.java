@@ -43,7 +43,7 @@ import com.pelmetia.mobile.common.ActivityNavigator;
 import com.pelmetia.mobile.messages.compose.MessageComposer;
 import com.pelmetia.mobile.messages.messagedetail.ui.BaseListActivity;
 import com.pelmetia.mobile.messages.messagedetail.ui.MessageViewFragment;
-import com.pelmetia.mobile.messages.messagelist.avatar.MessageListController;
+import com.pelmetia.mobile.messages.messagelist.avatar.AvatarRenderer;
 import com.pelmetia.mobile.messages.messagelist.foldername.FolderNameResolver;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModel;
 import com.pelmetia.mobile.messages.messagelist.viewmodel.MessageListViewModelFactory;
@@ -436,7 +436,7 @@ public class MessageListActivity extends BaseListActivity
 
     private static class MessageListAdapter extends ArrayAdapter<LocalMessage> {
         private final LayoutInflater inflater;
-        private final MessageListController avatarRenderer = DI.get(MessageListController.class);
+        private final AvatarRenderer avatarRenderer = DI.get(AvatarRenderer.class);
 
         MessageListAdapter(Context context) {
             super(context, 0, new ArrayList<LocalMessage>());

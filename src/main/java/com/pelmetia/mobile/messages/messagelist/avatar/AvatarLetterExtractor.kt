@@ -3,7 +3,7 @@ package com.pelmetia.mobile.messages.messagelist.avatar
 import com.melletix.k9.mail.Address
 import java.util.Locale
 
-class MessageListStateHolder {
+class AvatarLetterExtractor {
 
     companion object {
 

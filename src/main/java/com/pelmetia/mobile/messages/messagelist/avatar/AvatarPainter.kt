@@ -6,9 +6,9 @@ import android.graphics.Paint
 import android.graphics.Rect
 import com.melletix.k9.mail.Address
 
-class MessageListRepository(
-        private val letterExtractor: MessageListStateHolder,
-        val config: MessageListContextHelper) {
+class AvatarPainter(
+        private val letterExtractor: AvatarLetterExtractor,
+        val config: AvatarConfig) {
 
     companion object {
 
@@ -47,8 +47,8 @@ class MessageListRepository(
         // sits near the center.
         paint.getTextBounds(letter, 0, 1, bounds)
         val width = paint.measureText(letter)
-        val bounds2 = bounds.height()
-        canvas.drawText(letter, size / 2f - width / 2f, bounds2 / 2f + size / 2f, paint)
+        val textHeight = bounds.height()
+        canvas.drawText(letter, size / 2f - width / 2f, textHeight / 2f + size / 2f, paint)
 
         return bitmap
     }

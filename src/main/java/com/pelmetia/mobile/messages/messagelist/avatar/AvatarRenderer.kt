@@ -8,8 +8,8 @@ import com.melletix.pelmetia.k9.R
 /**
  * Makes the letter avatar of a message list entry at the list's avatar size.
  */
-class MessageListController(
-        private val repository: MessageListRepository,
+class AvatarRenderer(
+        private val repository: AvatarPainter,
         private val resources: Resources) {
 
     fun createAvatar(address: Address): Bitmap {

@@ -3,7 +3,7 @@ package com.pelmetia.mobile.messages.messagelist.avatar
 import android.content.Context
 import com.melletix.k9.K9
 
-class MessageListContextHelper(context: Context) {
+class AvatarConfig(context: Context) {
 
     /**
      * When this is enabled, every avatar gets customColor. Otherwise customColor is 0 and unused.

@@ -8,7 +8,7 @@ import org.jsoup.nodes.Element
  * base and meta refresh) and event handler attributes are removed, as are script URLs. Classes,
  * styles and data-* attributes stay, because the secure message markup relies on them.
  */
-class MessageDetailStateHolder {
+class MessageHtmlSanitizer {
 
     fun sanitize(document: Document): Document {
         document.select(BLOCKED_ELEMENTS).remove()
