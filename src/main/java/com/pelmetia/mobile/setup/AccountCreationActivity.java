@@ -70,7 +70,7 @@ import com.pelmetia.mobile.analytics.events.SetupType;
 import com.pelmetia.mobile.api.dto.AppIdBundle;
 import com.pelmetia.mobile.backends.EasUriBuilder;
 import com.pelmetia.mobile.common.ActivityNavigator;
-import com.pelmetia.mobile.common.AccountManagerKtKt;
+import com.pelmetia.mobile.common.AccountManagerKt;
 import com.pelmetia.mobile.common.JsonUtils;
 import com.pelmetia.mobile.common.activity.BaseActivity;
 import com.pelmetia.mobile.common.fragments.ConfirmDialogFragment;
@@ -524,7 +524,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 // The chosen name is matched only among "com.google" accounts. If none is found
                 // the failure is logged and nothing is shown.
                 String selectedAccountEmail = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                Account commonGoogleKeyAccount = AccountManagerKtKt.findAccountByName(
+                Account commonGoogleKeyAccount = AccountManagerKt.findAccountByName(
                         accountManager,
                         "com.google",
                         selectedAccountEmail);
