@@ -56,10 +56,10 @@ public class PelmetiaMessageHeader extends LinearLayout {
         li.inflate(R.layout.pelmetia_message_header, this);
         headerIcon = (ImageView) findViewById(R.id.security_header_icon);
         headerText = (TextView) findViewById(R.id.security_header_text);
-        optionsContainer = (View) findViewById(R.id.security_header_options_container);
-        borderLine = (View) findViewById(R.id.header_border_line);
-        cksIndicator = (View) findViewById(R.id.security_header_cks_indicator);
-        cksIndicatorDivider = (View) findViewById(R.id.cks_indicator_divider);
+        optionsContainer = findViewById(R.id.security_header_options_container);
+        borderLine = findViewById(R.id.header_border_line);
+        cksIndicator = findViewById(R.id.security_header_cks_indicator);
+        cksIndicatorDivider = findViewById(R.id.cks_indicator_divider);
         settingsContainer = findViewById(R.id.security_settings_container);
 
         // Print and copy icons are always hidden.
@@ -106,8 +106,8 @@ public class PelmetiaMessageHeader extends LinearLayout {
             if (enabledFeatures.contains(feature)) {
                 iconView.setVisibility(VISIBLE);
                 if (rights != null) {
-                    Boolean v = rights.getOption(feature);
-                    boolean isTurnedOn = (v != null) ? v : false;
+                    Boolean option = rights.getOption(feature);
+                    boolean isTurnedOn = (option != null) ? option : false;
                     iconView.setSelected(isTurnedOn);
                 }
             }

@@ -22,10 +22,10 @@ public class RevokeConfirmationDialogFragment extends DialogFragment implements 
      * The id is kept in the arguments so it survives recreation. The "policy_uuid" key must match
      * the one read in onClick.
      */
-    public static RevokeConfirmationDialogFragment newInstance(String tdfUuid) {
+    public static RevokeConfirmationDialogFragment newInstance(String policyUuid) {
         RevokeConfirmationDialogFragment fragment = new RevokeConfirmationDialogFragment();
         Bundle args = new Bundle();
-        args.putString("policy_uuid", tdfUuid);
+        args.putString("policy_uuid", policyUuid);
         fragment.setArguments(args);
         return fragment;
     }
@@ -48,9 +48,7 @@ public class RevokeConfirmationDialogFragment extends DialogFragment implements 
         // Both buttons route to onClick below. Negative posts nothing, and the dialog closes on
         // its own.
         builder.setNegativeButton(buttonNegative, this);
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -80,14 +80,14 @@ public class SecurityOptionMenuItem extends LinearLayout {
         for(int i=0; i<attrCount; i++) {
             int index = attr.getIndex(i);
             switch (index) {
-                case 0:
+                case R.styleable.SecurityOptionMenuItem_optionDisplayType:
                     displayType = attr.getString(index);
                     break;
-                case 1:
+                case R.styleable.SecurityOptionMenuItem_optionIcon:
                     Drawable iconDraw = attr.getDrawable(index);
                     icon.setImageDrawable(iconDraw);
                     break;
-                case 2:
+                case R.styleable.SecurityOptionMenuItem_optionTitle:
                     String titleTextVal = attr.getString(index);
                     titleText.setText(titleTextVal);
                     break;

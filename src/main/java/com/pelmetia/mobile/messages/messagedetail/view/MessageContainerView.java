@@ -325,7 +325,7 @@ public class MessageContainerView extends LinearLayout implements View.OnCreateC
             }
         }
         if (text == null) {
-            text = HtmlConverter.textToHtml((CharSequence) getContext().getString(R.string.webview_empty_message));
+            text = HtmlConverter.textToHtml(getContext().getString(R.string.webview_empty_message));
         }
 
         MessageWebView.PageLoadedCallback pageCallback = new MessageWebView.PageLoadedCallback() {
