@@ -14,7 +14,7 @@ public final class FeatureFlags {
      * Trusts locally cached settings instead of asking the servers (setup check), and skips the
      * key re-upload on HTTP 412.
      */
-    public static boolean isEnabled() {
+    public static boolean isLocalTrustEnabled() {
         return flag("localTrust", false);
     }
 

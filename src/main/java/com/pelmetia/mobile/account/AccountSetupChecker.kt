@@ -30,7 +30,7 @@ class AccountSetupChecker(
         if (!settings.isPelmetiaActivated) return SetupState.NeedsProvisioning(account)
 
         // Trust local settings if the feature flag is on and they loaded OK
-        if (FeatureFlags.isEnabled() && userSettingsManager.reload()) {
+        if (FeatureFlags.isLocalTrustEnabled() && userSettingsManager.reload()) {
             return SetupState.Ready
         }
 

@@ -46,7 +46,7 @@ public class SetPublicKeyInterceptor implements Interceptor {
 
         // When the feature flag is enabled, the 412 handling is skipped and the first response is
         // returned.
-        if(FeatureFlags.isEnabled()) {
+        if(FeatureFlags.isLocalTrustEnabled()) {
             return response;
         }
 

@@ -15,7 +15,7 @@ import com.pelmetia.mobile.mailstore.MessageSecurityStoreFactory
  * Implements NotificationStrategy and also considers the encryption status of a message in filtering:
  * when encryption is enabled for the account, only encrypted messages are notified about.
  */
-class EncryptionAwareNotificationStrategy(private val contacts: Contacts, private val pelmetiaSettingsRepository: PelmetiaSettingsRepository, private val pelmetiaStorageProvider: MessageSecurityStoreFactory) : NotificationStrategy  {
+class EncryptionAwareNotificationStrategy(private val contacts: Contacts, private val pelmetiaSettingsRepository: PelmetiaSettingsRepository, private val securityStoreFactory: MessageSecurityStoreFactory) : NotificationStrategy  {
 
     /**
      * Every gate must pass for a notification, and any failed gate returns false.
@@ -78,7 +78,7 @@ class EncryptionAwareNotificationStrategy(private val contacts: Contacts, privat
         val folderId = message.getFolder()?.getServerId() ?: return false
         val messageDatabaseId = message.getUid()
         return try {
-            pelmetiaStorageProvider.createSecurityStore(account)
+            securityStoreFactory.createSecurityStore(account)
                 .getSecurityInfo(folderId, messageDatabaseId)
                 .containsSecureMessages
         } catch (e: java.lang.IllegalStateException) {

@@ -22,7 +22,7 @@ import com.pelmetia.mobile.api.dto.PayloadContainer;
 import com.pelmetia.mobile.api.dto.SecurityOptions;
 import com.pelmetia.mobile.common.JsonMapper;
 import com.pelmetia.mobile.common.Validation;
-import com.pelmetia.mobile.counter.Counter;
+import com.pelmetia.mobile.counter.StorageUploader;
 import com.pelmetia.mobile.counter.StreamSource;
 import com.pelmetia.mobile.template.CampaignDataExtractor;
 import com.pelmetia.tdf.core.CipherFactory;
@@ -57,7 +57,7 @@ class SecureSender {
 
     private final PolicyService policyApi;
 
-    private final Counter storageClient;
+    private final StorageUploader storageClient;
 
     private final EmailEnvelope.EmailEnvelopeBuilder metadataBuilder;
 
@@ -69,7 +69,7 @@ class SecureSender {
 
     private CksErrorReader errorReporter;
 
-    SecureSender(PolicyService policyApi, Counter storageClient,
+    SecureSender(PolicyService policyApi, StorageUploader storageClient,
             EmailEnvelope.EmailEnvelopeBuilder metadataBuilder, AttachmentTemplate cryptoProvider,
             PolicyKeyFactory policyFactory, JsonMapper jsonSerializer) {
         this.policyApi = policyApi;
@@ -87,7 +87,7 @@ class SecureSender {
      */
     static SecureSender create() {
         PolicyService policyApi = PolicyServiceFactory.createPolicyService();
-        Counter storageClient = Counter.getInstance();
+        StorageUploader storageClient = StorageUploader.getInstance();
         EmailEnvelope.EmailEnvelopeBuilder metadataBuilder = EmailEnvelope.EmailEnvelopeBuilder.newInstance();
         AttachmentTemplate cryptoProvider = AttachmentTemplate.create(com.melletix.k9.DI.get(Context.class));
         PolicyKeyFactory policyFactory = PolicyKeyFactory.getInstance();

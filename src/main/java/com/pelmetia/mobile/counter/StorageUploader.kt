@@ -15,7 +15,7 @@ import java.io.IOException
  * Uploads content to a storage URL (the upload URLs the policy service hands out) with an HTTP
  * PUT, counting the bytes sent. A response other than 2xx fails with an IOException.
  */
-class Counter(private val client: OkHttpClient) {
+class StorageUploader(private val client: OkHttpClient) {
 
     /** Uploads [bytes] as they are. */
     @Throws(IOException::class)
@@ -56,13 +56,13 @@ class Counter(private val client: OkHttpClient) {
         private val OCTET_STREAM = MediaType.parse("application/octet-stream")
 
         @Volatile
-        private var instance: Counter? = null
+        private var instance: StorageUploader? = null
 
         /** The shared uploader, on the process-wide HTTP client. */
         @JvmStatic
-        fun getInstance(): Counter =
+        fun getInstance(): StorageUploader =
             instance ?: synchronized(this) {
-                instance ?: Counter(HttpClientHolder.client).also { instance = it }
+                instance ?: StorageUploader(HttpClientHolder.client).also { instance = it }
             }
     }
 }
