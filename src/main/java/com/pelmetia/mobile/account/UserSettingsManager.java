@@ -200,7 +200,7 @@ public class UserSettingsManager {
 
                         final String userId = cachedAppIdBundle.getUserId();
                         if (userId != null) {
-                            Analytics.getInstance().setApiKey(userId);
+                            Analytics.getInstance().setUserId(userId);
                             CrashReporter.getInstance().setUserIdentifier(userId);
                         }
                     }

@@ -15,13 +15,13 @@ import timber.log.Timber;
 import org.json.JSONObject;
 
 /**
- * Sends events to the Amplitude client. initialize must run before setApiKey, track, logError or
+ * Sends events to the Amplitude client. initialize must run before setUserId, track, logError or
  * logErrorAndFlush, since they all use amplitudeClient. The activity callbacks do nothing.
  */
 public class AmplitudeAnalytics extends Analytics {
 
     private final Application application;
-    private String apiKey;
+    private String userId;
     private AmplitudeClient amplitudeClient;
 
     public AmplitudeAnalytics(final Application application) {
@@ -30,8 +30,8 @@ public class AmplitudeAnalytics extends Analytics {
 
     @Override
     public void initialize(final String identifier) {
-        // This local hides the field of the same name. It is the config key passed to the client,
-        // while the field holds the last identifier given to setApiKey.
+        // The config key passed to the client; the userId field holds the last identifier given to
+        // setUserId.
         final EnvironmentConfig.Config config = EnvironmentConfig.getCurrentConfig();
         final String apiKey = config.getApiKey();
         this.amplitudeClient = Amplitude.getInstance()
@@ -40,23 +40,23 @@ public class AmplitudeAnalytics extends Analytics {
                 .enableForegroundTracking(application)
                 .enableLogging(false);
 
-        // updateApiKey passes null, which rebuilds the client but skips setApiKey; setApiKey would
+        // updateApiKey passes null, which rebuilds the client but skips setUserId; setUserId would
         // throw on a null identifier.
         if (identifier != null) {
-            setApiKey(identifier);
+            setUserId(identifier);
         }
 
         Timber.d("AmplitudeAnalytics.initialize()");
     }
 
     @Override
-    public void setApiKey(final String identifier) {
+    public void setUserId(final String identifier) {
         // identifier must be non-null. The field starts null, so the first call always reaches the
         // client, and repeats of the same identifier are skipped.
-        final boolean hasChanged = !identifier.equals(apiKey);
+        final boolean hasChanged = !identifier.equals(userId);
         if (hasChanged) {
             amplitudeClient.setUserId(identifier);
-            apiKey = identifier;
+            userId = identifier;
         }
     }
 

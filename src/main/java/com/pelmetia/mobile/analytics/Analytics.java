@@ -13,7 +13,7 @@ public abstract class Analytics {
 
     public abstract void initialize(String identifier);
 
-    public abstract void setApiKey(String identifier);
+    public abstract void setUserId(String identifier);
 
     public abstract void updateApiKey();
 

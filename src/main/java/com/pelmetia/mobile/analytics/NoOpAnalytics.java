@@ -9,7 +9,7 @@ import com.pelmetia.mobile.analytics.events.AnalyticsEvent;
  */
 public class NoOpAnalytics extends Analytics {
     @Override public void initialize(String identifier) {}
-    @Override public void setApiKey(String identifier) {}
+    @Override public void setUserId(String identifier) {}
     @Override public void updateApiKey() {}
     @Override public void onActivityCreated(Activity activity) {}
     @Override public void onActivityStarted(Activity activity) {}

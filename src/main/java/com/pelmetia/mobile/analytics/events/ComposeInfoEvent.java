@@ -7,14 +7,14 @@ public class ComposeInfoEvent extends AnalyticsEvent {
     /**
      * Builds a NEW event with no attachments, so attachments.count is never sent.
      */
-    public static ComposeInfoEvent getUserEmail() {
+    public static ComposeInfoEvent createNew() {
         return new ComposeInfoEvent(ComposeType.NEW, 0);
     }
 
     /**
      * Builds a REPLY event with no attachments.
      */
-    public static ComposeInfoEvent getAccount() {
+    public static ComposeInfoEvent createReply() {
         return new ComposeInfoEvent(ComposeType.REPLY, 0);
     }
 

@@ -43,7 +43,7 @@ public class ExchangeLoginSuccessEvent extends AnalyticsEvent {
 
 	private static String hostName(Account account) {
 		// The host comes from the account's store URI as parsed by EasUriParser.
-		com.melletix.k9.mail.ServerSettings easUriParser = EasUriParser.parseStoreUri(account.getStoreUri());
-		return easUriParser.host;
+		com.melletix.k9.mail.ServerSettings serverSettings = EasUriParser.parseStoreUri(account.getStoreUri());
+		return serverSettings.host;
 	}
 }

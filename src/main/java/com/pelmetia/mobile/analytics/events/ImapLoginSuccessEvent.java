@@ -34,7 +34,7 @@ public class ImapLoginSuccessEvent extends AnalyticsEvent {
 
 
     private String hostName(Account account) {
-        com.melletix.k9.mail.ServerSettings storeUri = ImapStore.decodeUri(account.getStoreUri());
-        return storeUri.host;
+        com.melletix.k9.mail.ServerSettings serverSettings = ImapStore.decodeUri(account.getStoreUri());
+        return serverSettings.host;
     }
 }

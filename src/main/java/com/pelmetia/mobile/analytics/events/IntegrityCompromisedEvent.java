@@ -42,7 +42,7 @@ public class IntegrityCompromisedEvent extends AnalyticsEvent {
         // Only METADATA failures send the field list. The sender and subject flags are ignored for
         // other failure types.
         if (failure == IntegrityFailure.METADATA) {
-            properties.putProperty("metadata.fields", getUserEmail());
+            properties.putProperty("metadata.fields", getFailedMetadataFields());
         }
     }
 
@@ -50,7 +50,7 @@ public class IntegrityCompromisedEvent extends AnalyticsEvent {
      * Returns the failed metadata checks in a fixed order: sender=true and subject=false gives
      * ["sender"]. Capacity 2 covers both entries.
      */
-    private List<String> getUserEmail() {
+    private List<String> getFailedMetadataFields() {
         final List<String> fields = new ArrayList<>(2);
         if (senderCheckFailed) {
             fields.add("sender");
