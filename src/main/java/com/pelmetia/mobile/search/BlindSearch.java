@@ -36,15 +36,13 @@ public class BlindSearch {
         Codebook words = Codebook.create();
         TokenWrapper wrapper = TokenWrapper.create(words);
 
-        BlindSearch search = new BlindSearch(
+        return new BlindSearch(
                 tokenizer,
                 hasher,
                 buckets,
                 padder,
                 words,
                 wrapper);
-
-        return search;
     }
 
     private BlindSearch(
@@ -72,8 +70,7 @@ public class BlindSearch {
         // Hash, pad, then wrap, because the wrapper must see real and decoy buckets together.
         Set<Integer> buckets = hashTokens(query);
         padder.pad(buckets);
-        String result = wrapper.wrap(buckets);
-        return result;
+        return wrapper.wrap(buckets);
     }
 
     /**
@@ -110,8 +107,7 @@ public class BlindSearch {
 
         // hashAll returns nothing; the digests land in the shared BucketSet, whose set is returned
         // here.
-        Set<Integer> hashes = this.buckets.getBuckets();
-        return hashes;
+        return this.buckets.getBuckets();
     }
 
 }

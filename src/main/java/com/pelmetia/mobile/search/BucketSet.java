@@ -13,8 +13,7 @@ class BucketSet
     private Set<Integer> buckets;
 
     public static BucketSet create() {
-        BucketSet set = new BucketSet();
-        return set;
+        return new BucketSet();
     }
 
     private BucketSet() {

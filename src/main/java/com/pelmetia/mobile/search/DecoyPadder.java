@@ -16,8 +16,7 @@ class DecoyPadder {
     public static DecoyPadder create(BucketSet buckets) {
         final SecureRandom random = new SecureRandom();
         // The target of 2332 must stay below the modulus of 67600, or pad could never finish.
-        DecoyPadder padder = new DecoyPadder(buckets, random, 2332);
-        return padder;
+        return new DecoyPadder(buckets, random, 2332);
     }
 
     DecoyPadder(BucketSet buckets, SecureRandom random, int targetSize) {

@@ -25,8 +25,7 @@ class HmacHasher {
 
     public static HmacHasher create(byte[] key, DigestSink sink) {
         Mac mac = createMac(key);
-        HmacHasher hasher = new HmacHasher(mac, sink);
-        return hasher;
+        return new HmacHasher(mac, sink);
     }
 
     private static Mac createMac(byte[] key)

@@ -9,19 +9,18 @@ import java.util.Set;
 class TokenWrapper {
 
 
-    private final int lineWidth;
+    private final int wordLength;
     private final Codebook words;
 
 
     public static TokenWrapper create(Codebook words) {
-        TokenWrapper wrapper = new TokenWrapper(words);
-        return wrapper;
+        return new TokenWrapper(words);
     }
 
     TokenWrapper(Codebook words) {
         this.words = words;
-        // lineWidth holds the codebook's word length, not the line width; 72 is the line limit.
-        this.lineWidth = words.getWordLength();
+        // The codebook's word length; 72 is the line limit.
+        this.wordLength = words.getWordLength();
     }
 
     /**
@@ -52,7 +51,7 @@ class TokenWrapper {
                 String word = words.getWord(bucket);
 
                 // If appending this word to the builder will exceed the max line width...
-                if (needed + lineWidth > 72) {
+                if (needed + wordLength > 72) {
 
                     // Append the CRLF and reset needed to 0
                     builder.append("\r\n");
@@ -65,7 +64,7 @@ class TokenWrapper {
 
                 builder.append(word);
 
-                needed += space + lineWidth;
+                needed += space + wordLength;
             }
 
             result = builder.toString();
@@ -82,14 +81,14 @@ class TokenWrapper {
 
         final int space = " ".length();
         final int crlf = "\r\n".length();
-        final int wordsPerLine = 72;
+        final int lineWidth = 72;
 
         // length of all words and separators written on a single line
-        int spaces = (buckets.size() * (lineWidth + space)) - 1;
+        int spaces = (buckets.size() * (wordLength + space)) - 1;
 
-        int lines = (spaces + wordsPerLine - 1) / wordsPerLine;                // # of lines
+        int lines = (spaces + lineWidth - 1) / lineWidth;                // # of lines
 
-        int text = lines * (crlf + wordsPerLine) - crlf;                        // total output text size
+        int text = lines * (crlf + lineWidth) - crlf;                        // total output text size
         return text;
     }
 }

@@ -24,8 +24,7 @@ class Tokenizer {
     private final JapaneseSegmenter japanese;
 
     public static Tokenizer create() {
-        Tokenizer tokenizer = new Tokenizer();
-        return tokenizer;
+        return new Tokenizer();
     }
 
     private Tokenizer() {
