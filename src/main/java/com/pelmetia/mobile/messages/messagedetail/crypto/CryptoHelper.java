@@ -22,7 +22,7 @@ import com.pelmetia.mobile.secure.ViewResult;
 public class CryptoHelper {
 
     public interface CryptoCallback {
-        void onCryptoFinished();
+        void onNetworkRestored();
     }
 
     private final Context context;
@@ -116,7 +116,7 @@ public class CryptoHelper {
                     public void run() {
                         if (networkCallback != null) {
                             stopWaitingForNetwork();
-                            callback.onCryptoFinished();
+                            callback.onNetworkRestored();
                         }
                     }
                 });

@@ -220,11 +220,11 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
     /**
      * Field initializers run at construction, so this callback is already set when onCreate hands
-     * it to CryptoHelper. On completion it clears the spinner and asks the presenter to reload.
+     * it to CryptoHelper. When the network is back it clears the spinner and asks the presenter to reload.
      */
     private CryptoHelper.CryptoCallback cryptoCallback = new CryptoHelper.CryptoCallback() {
         @Override
-        public void onCryptoFinished() {
+        public void onNetworkRestored() {
             messageTopView.hideLoading();
             presenter.reload();
         }

@@ -98,10 +98,10 @@ public class AttachmentView extends FrameLayout implements View.OnClickListener
     }
 
     public void loadIcon() {
-        ImageView attachment_icon = (ImageView) findViewById(R.id.attachment_icon);
+        ImageView attachmentIcon = (ImageView) findViewById(R.id.attachment_icon);
         Glide.with(getContext()).load(attachment.uri)
                 .placeholder(R.drawable.attached_image_placeholder)
                 .centerCrop()
-                .into(attachment_icon);
+                .into(attachmentIcon);
     }
 }
