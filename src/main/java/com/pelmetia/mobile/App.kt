@@ -5,7 +5,7 @@ import com.melletix.k9.AppConfig
 import com.melletix.k9.Core
 import com.melletix.k9.DI
 import com.melletix.k9.K9
-import com.pelmetia.mobile.analytics.AnalyticsInitializer as AnalyticsConfiguration
+import com.pelmetia.mobile.analytics.AnalyticsInitializer
 import com.pelmetia.mobile.rootcheck.RootChecker
 import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
@@ -17,7 +17,7 @@ class App : Application(), KoinComponent {
      * Resolved lazily on first access, so these must not be read before DI.start below has
      * registered the modules.
      */
-    private val analyticsConfiguration: AnalyticsConfiguration by inject()
+    private val analyticsInitializer: AnalyticsInitializer by inject()
     private val rootChecker: RootChecker by inject()
 
     override fun onCreate() {
@@ -37,7 +37,7 @@ class App : Application(), KoinComponent {
 
         Core.init(this)
 
-        analyticsConfiguration.initialize()
+        analyticsInitializer.initialize()
 
         rootChecker.showRootWarning()
     }

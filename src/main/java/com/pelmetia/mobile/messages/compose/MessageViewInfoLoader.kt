@@ -14,7 +14,7 @@ class MessageViewInfoLoader(
     private val preferences: Preferences,
     private val controller: MessagingController,
     private val messageViewInfoExtractor: MessageViewInfoExtractor,
-    private val pelmetiaStorageProvider: MessageSecurityStoreFactory
+    private val securityStoreFactory: MessageSecurityStoreFactory
 ) {
     /**
      * Loading or extracting the message can throw MessagingException, which is passed on to the
@@ -29,7 +29,7 @@ class MessageViewInfoLoader(
         val folderServerId = messageReference.folderServerId
         val messageServerId = messageReference.uid
 
-        val securityStore = pelmetiaStorageProvider.createSecurityStore(account)
+        val securityStore = securityStoreFactory.createSecurityStore(account)
         val securityInfo = securityStore.getSecurityInfo(folderServerId, messageServerId)
         // The secure flag comes from the account's local security store, not from the message
         // content itself.
