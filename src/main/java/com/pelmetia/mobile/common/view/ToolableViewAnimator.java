@@ -34,7 +34,7 @@ public class ToolableViewAnimator extends ViewAnimator {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.ToolableViewAnimator);
 
-            editModeSkipCount = a.getInt(0, -1);
+            editModeSkipCount = a.getInt(R.styleable.ToolableViewAnimator_toolableSkipChildren, -1);
 
             a.recycle();
         }
@@ -47,7 +47,7 @@ public class ToolableViewAnimator extends ViewAnimator {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.ToolableViewAnimator, defStyle, 0);
 
-            editModeSkipCount = a.getInt(0, -1);
+            editModeSkipCount = a.getInt(R.styleable.ToolableViewAnimator_toolableSkipChildren, -1);
 
             a.recycle();
         }
