@@ -131,7 +131,7 @@ class SplashScreenViewModel(
             return
         }
 
-        viewSecureMessageTracker.startSetup(isSecurePart = true)
+        viewSecureMessageTracker.startSetup(fromSecureReaderLink = true)
 
         val event = locateSecureEmail(link)
         when (event) {

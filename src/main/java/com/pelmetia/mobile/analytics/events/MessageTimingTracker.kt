@@ -13,7 +13,7 @@ class MessageTimingTracker(
 
     // Timing state
     private var setupStartTime: Long = 0
-    private var setupFlag: Boolean = false
+    private var fromSecureReaderLink: Boolean = false
 
     @Volatile
     private var contractFetchDone: Boolean = false
@@ -25,8 +25,8 @@ class MessageTimingTracker(
 
     // --- Lifecycle methods ---
 
-    fun startSetup(isSecurePart: Boolean) {
-        setupFlag = isSecurePart
+    fun startSetup(fromSecureReaderLink: Boolean) {
+        this.fromSecureReaderLink = fromSecureReaderLink
         contractFetchDone = false
         setupStartTime = clock.wallTime()
         // Each setup gets a new event, so stage names from the previous message can be started
@@ -39,7 +39,7 @@ class MessageTimingTracker(
         // A value of 0 means setup has not started. reset() restores that state but keeps the
         // current event.
         if (setupStartTime == 0L) {
-            startSetup(isSecurePart = false)
+            startSetup(fromSecureReaderLink = false)
         }
     }
 
@@ -98,8 +98,8 @@ class MessageTimingTracker(
 
     // --- Query methods ---
 
-    fun isSetupFlag(): Boolean {
-        return setupFlag
+    fun isFromSecureReaderLink(): Boolean {
+        return fromSecureReaderLink
     }
 
     fun getElapsedTimeInMs(): Long = event.getElapsedTimeInMs()

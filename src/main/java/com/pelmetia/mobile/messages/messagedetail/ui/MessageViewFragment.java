@@ -441,7 +441,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     /**
-     * Called only for Display results, so the secure flag is fixed at true. endSetup comes before
+     * Called only for Display results; the root-of-thread flag is fixed at true. endSetup comes before
      * getEvent so the timing event includes setup.
      */
     private void trackMessageView(ViewResult.Display result, MessageViewInfo messageResult) {
@@ -451,16 +451,16 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
         SecureMessage secureMessage = result.getSecureEmail().getSecureMessage();
         String version = secureMessage.getTdfReader().getVersion();
         String policyId = secureMessage.getUuid();
-        boolean setupFlag = analyticsTracker.isSetupFlag();
+        boolean fromSecureReaderLink = analyticsTracker.isFromSecureReaderLink();
 
         long elapsedMs = analyticsTracker.getElapsedTimeInMs();
 
         // The count is the size of messageResult.attachments.
         int count = messageResult.attachments.size();
-        boolean secure = true;
+        boolean rootOfThread = true;
 
-        ViewSecureEmailEvent secureEmailEvent = new ViewSecureEmailEvent(policyId, version, count, secure,
-                setupFlag, elapsedMs);
+        ViewSecureEmailEvent secureEmailEvent = new ViewSecureEmailEvent(policyId, version, count, rootOfThread,
+                fromSecureReaderLink, elapsedMs);
 
         Analytics.getInstance().track(secureEmailEvent);
     }
