@@ -140,7 +140,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
      */
     private Contract contract;
 
-    private String contractKey;
+    private String contractUrl;
 
     /**
      * True only for a revoked contract sent to more than one recipient; passed to the security
@@ -413,7 +413,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
                 final Contract displayContract = display.getContract();
                 contract = displayContract;
-                contractKey = display.getContractUrl();
+                contractUrl = display.getContractUrl();
                 SecureContentInfo secureEmail = display.getSecureEmail();
 
                 // Example: revoked with a count of 3 gives true. Active with a count of 3, or
@@ -1019,7 +1019,7 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
     }
 
     public void onEventMainThread(SecurityOptionsEvent event) {
-        viewModel.updatePolicy(contract.getPolicyId(), event.getOptions(), contractKey);
+        viewModel.updatePolicy(contract.getPolicyId(), event.getOptions(), contractUrl);
     }
 
     public void onEventMainThread(ContractEvent event) {
