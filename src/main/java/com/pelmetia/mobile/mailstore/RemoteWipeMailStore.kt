@@ -6,6 +6,7 @@ import com.melletix.k9.DI
 import com.melletix.k9.backend.eas.SyncStateStore
 import com.melletix.k9.controller.MessagingController
 import com.melletix.k9.mail.Flag
+import com.melletix.k9.mail.Folder
 import com.melletix.k9.mail.MessagingException
 import com.melletix.k9.mailstore.LocalStoreProvider
 import com.pelmetia.mobile.events.MailWipeEvent
@@ -73,7 +74,7 @@ class RemoteWipeMailStore @Throws(MessagingException::class) constructor(
 
     override fun resetFolder(folderServerId: String) {
         val localFolder = localStore.getFolder(folderServerId)
-        localFolder.open(0)
+        localFolder.open(Folder.OPEN_MODE_RW)
         localFolder.clearAllMessages()
     }
 
