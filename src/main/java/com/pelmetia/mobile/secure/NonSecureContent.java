@@ -12,7 +12,7 @@ class NonSecureContent implements SecureContentInfo {
     }
 
     @Override
-    public boolean isContractRevoked() {
+    public boolean containsSecureMessages() {
         return false;
     }
 
@@ -32,17 +32,17 @@ class NonSecureContent implements SecureContentInfo {
     }
 
     @Override
-    public String getPolicyId() {
+    public String getBodyHtml() {
         throw new IllegalStateException("This email doesn't contain secure messages");
     }
 
     @Override
-    public String getContractUri() {
+    public String getPolicyUuid() {
         throw new IllegalStateException("This email doesn't contain secure messages");
     }
 
     @Override
-    public String getEmailTdf() {
+    public String getSearchTokens() {
         throw new IllegalStateException("This email doesn't contain secure messages");
     }
 }

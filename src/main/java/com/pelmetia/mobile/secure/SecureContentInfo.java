@@ -7,7 +7,7 @@ public interface SecureContentInfo {
 
     boolean isSecureEmail();
 
-    boolean isContractRevoked();
+    boolean containsSecureMessages();
 
     SecureMessage getSecureMessage();
 
@@ -15,9 +15,9 @@ public interface SecureContentInfo {
 
     int getCount();
 
-    String getPolicyId();
+    String getBodyHtml();
 
-    String getContractUri();
+    String getPolicyUuid();
 
-    String getEmailTdf();
+    String getSearchTokens();
 }

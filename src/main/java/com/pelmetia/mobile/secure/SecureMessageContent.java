@@ -13,13 +13,13 @@ class SecureMessageContent implements SecureContentInfo {
     private final SecureMessageEntryList entries = new SecureMessageEntryList();
     private final boolean secure;
     private final String htmlBody;
-    private final String subject;
+    private final String policyUuid;
     private final SecureMessageLink link;
-    private final String previewText;
-    private final String signature;
+    private final String armoredContent;
+    private final String searchTokens;
 
-    public SecureMessageContent(boolean secure, String htmlBody, String subject, SecureMessageLink link,
-                                String previewText, SecureMessageEntryList entries, String signature) {
+    public SecureMessageContent(boolean secure, String htmlBody, String policyUuid, SecureMessageLink link,
+                                String armoredContent, SecureMessageEntryList entries, String searchTokens) {
         // Non-secure content has to carry its HTML.
         if (!secure && htmlBody == null) {
             throw new IllegalArgumentException("htmlMessageBody must not be null when isSecure is false");
@@ -32,11 +32,11 @@ class SecureMessageContent implements SecureContentInfo {
 
         this.secure = secure;
         this.htmlBody = htmlBody;
-        this.subject = Validation.checkNotNull(subject);
+        this.policyUuid = Validation.checkNotNull(policyUuid);
         this.link = link;
-        this.previewText = Validation.checkNotNull(previewText);
+        this.armoredContent = Validation.checkNotNull(armoredContent);
         this.entries.addAll(Validation.checkNotNull(entries));
-        this.signature = signature;
+        this.searchTokens = searchTokens;
     }
 
     @Override
@@ -45,7 +45,7 @@ class SecureMessageContent implements SecureContentInfo {
     }
 
     @Override
-    public boolean isContractRevoked() {
+    public boolean containsSecureMessages() {
         return true;
     }
 
@@ -66,7 +66,7 @@ class SecureMessageContent implements SecureContentInfo {
     }
 
     @Override
-    public String getPolicyId() {
+    public String getBodyHtml() {
         // Returns the plain HTML body. It throws for secure content, so callers check
         // isSecureEmail() first, as SecureMessageSender does.
         if (htmlBody == null) {
@@ -77,12 +77,12 @@ class SecureMessageContent implements SecureContentInfo {
     }
 
     @Override
-    public String getContractUri() {
-        return subject;
+    public String getPolicyUuid() {
+        return policyUuid;
     }
 
     @Override
-    public String getEmailTdf() {
-        return signature;
+    public String getSearchTokens() {
+        return searchTokens;
     }
 }

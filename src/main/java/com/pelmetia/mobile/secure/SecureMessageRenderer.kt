@@ -37,7 +37,7 @@ class SecureMessageRenderer(
                 val html = MessageExtractor.getTextFromPart(rawBody)
                 val parsedEmail = SecureMessageParser.parse(html)
 
-                if (parsedEmail.isContractRevoked) {
+                if (parsedEmail.containsSecureMessages()) {
                     // Both branches decrypt. isSecureEmail decides whether the decrypted text
                     // becomes the whole body or is placed inside the embedded block of the
                     // original HTML.
@@ -117,7 +117,7 @@ class SecureMessageRenderer(
         // A failed decrypt still displays the original body, with a button or error fragment in
         // the embedded block. The contract, URL and integrity status are null.
         return if (result !is SecureResult.Success) {
-            val body = renderEmbeddedMessage(parsedEmail.policyId, messageId, result)
+            val body = renderEmbeddedMessage(parsedEmail.bodyHtml, messageId, result)
             ViewResult.Display(parsedEmail, body, null, null, null)
         } else {
             // Show the actual message
@@ -155,7 +155,7 @@ class SecureMessageRenderer(
     }
 
     private fun renderSecureEmailBody(parsedEmail: SecureContentInfo, successResult: SecureResult.Success): String {
-        val doc = Jsoup.parse(parsedEmail.policyId)
+        val doc = Jsoup.parse(parsedEmail.bodyHtml)
         val secureMessageElement = doc.select(".pelmetia-embedded-secure-message").first()
 
         secureMessageElement.html(htmlFragmentProvider.renderEmbeddedMessage(successResult.decryptedText))

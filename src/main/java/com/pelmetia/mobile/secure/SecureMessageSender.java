@@ -250,7 +250,7 @@ public class SecureMessageSender {
                 // Non-secure content carries plain HTML, which is embedded unencrypted.
                 // getPolicyId() would throw for secure content.
                 if (!entryProvider.isSecureEmail()) {
-                    messageTemplateBuilder.setUnsecuredHtml(entryProvider.getPolicyId());
+                    messageTemplateBuilder.setUnsecuredHtml(entryProvider.getBodyHtml());
                 }
 
                 if (forward) {

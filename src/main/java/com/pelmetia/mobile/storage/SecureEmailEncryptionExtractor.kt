@@ -27,10 +27,10 @@ class SecureEmailEncryptionExtractor(private val messagePreviewCreator: MessageP
         val secureContentInfo = SecureMessageParser.parse(messageBody)
 
         // Messages without secure content get no encryption result
-        val contractRevoked = secureContentInfo.isContractRevoked
-        // isContractRevoked is true for secure content and false for non-secure content, so only
+        val containsSecureMessages = secureContentInfo.containsSecureMessages()
+        // containsSecureMessages is true for secure content and false for non-secure content, so only
         // messages with secure content produce a result.
-        if (!contractRevoked) {
+        if (!containsSecureMessages) {
             return null
         }
 
@@ -38,9 +38,9 @@ class SecureEmailEncryptionExtractor(private val messagePreviewCreator: MessageP
 
         val messageValues = ContentValues().apply {
             put("tdf_secure_message", if (secureEmail) 1 else 0)
-            // contractRevoked is always true at this point, so this column is always 1.
-            put("contains_secure_messages", if (contractRevoked) 1 else 0)
-            put("policy_uuid", secureContentInfo.contractUri)
+            // containsSecureMessages is always true at this point, so this column is always 1.
+            put("contains_secure_messages", if (containsSecureMessages) 1 else 0)
+            put("policy_uuid", secureContentInfo.policyUuid)
         }
 
         // Secure emails get an encrypted preview, so their body text is not used; other messages
@@ -57,7 +57,7 @@ class SecureEmailEncryptionExtractor(private val messagePreviewCreator: MessageP
             "pelmetia",
             AttachmentCounter.newInstance().getAttachmentCount(message),
             previewResult,
-            secureContentInfo.emailTdf,
+            secureContentInfo.searchTokens,
             messageValues
         )
     }

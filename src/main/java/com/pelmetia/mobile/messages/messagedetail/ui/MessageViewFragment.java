@@ -416,9 +416,9 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
                 contractKey = display.getContractUrl();
                 SecureContentInfo secureEmail = display.getSecureEmail();
 
-                // Example: revoked with a count of 3 gives true. Active with a count of 3, or
-                // revoked with a count of 1, gives false.
-                hasMultipleRecipients = secureEmail.isContractRevoked() && secureEmail.getCount() > 1;
+                // Example: secure content with a count of 3 gives true. Secure content with a count
+                // of 1, or content without secure messages, gives false.
+                hasMultipleRecipients = secureEmail.containsSecureMessages() && secureEmail.getCount() > 1;
 
                 // Without a contract the header drops the secure marking.
                 if (displayContract != null) {
