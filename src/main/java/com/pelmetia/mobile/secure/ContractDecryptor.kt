@@ -14,29 +14,30 @@ import okio.ByteString
 class ContractDecryptor(private val contractFetcher: ContractFetcher) {
 
     /**
-     * The listener hears, in order: contract fetch started (onSendStarted), contract fetch done
-     * (onSendCancelled), decryption started (onSendSucceeded) and decryption done (onSendFailed).
+     * The listener hears, in order: contract fetch started (onContractFetchStarted), contract
+     * fetch done (onContractFetchDone), decryption started (onDecryptionStarted) and decryption
+     * done (onDecryptionDone).
      * The last two are only reported when a contract was obtained.
      *
-     * Failures map to: unauthorized -> Idle, deactivated -> Sending, expired -> Unknown, CKS error
-     * -> ApiError, network failure -> IoError (Cancelled when the thread was interrupted), and
-     * anything else, including a managed contract that may not be decrypted here, -> Pending.
+     * Failures map to: unauthorized -> Unauthorized, deactivated -> Revoked, expired -> Expired,
+     * CKS error -> ApiError, network failure -> IoError (Cancelled when the thread was interrupted), and
+     * anything else, including a managed contract that may not be decrypted here, -> Failed.
      */
-    fun decrypt(entry: SecureMessage, listener: SecureSendListener? = null): SecureResult {
+    fun decrypt(entry: SecureMessage, listener: DecryptionListener? = null): SecureResult {
         val contractUrl = entry.tdfReader.remoteUri
 
-        listener?.onSendStarted()
+        listener?.onContractFetchStarted()
         val contractResult = contractFetcher.fetchContractByUrl(contractUrl)
-        listener?.onSendCancelled()
+        listener?.onContractFetchDone()
 
         return when (contractResult) {
             is ContractResult.ContractSuccess -> decryptEntry(entry, contractResult.contract, contractUrl, listener)
-            is ContractResult.ContractUnauthenticated -> SecureResult.Idle
+            is ContractResult.ContractUnauthenticated -> SecureResult.Unauthorized
             is ContractResult.ContractForbidden -> {
                 entry.isRevoked = true
-                SecureResult.Sending
+                SecureResult.Revoked
             }
-            is ContractResult.ContractUnknown -> SecureResult.Unknown
+            is ContractResult.ContractUnknown -> SecureResult.Expired
             is ContractResult.ContractApiFailure -> SecureResult.ApiError(contractResult.error)
             is ContractResult.ContractFailure ->
                 if (Thread.currentThread().isInterrupted) {
@@ -44,13 +45,13 @@ class ContractDecryptor(private val contractFetcher: ContractFetcher) {
                 } else {
                     SecureResult.IoError(contractResult.exception)
                 }
-            else -> SecureResult.Pending
+            else -> SecureResult.Failed
         }
     }
 
     private fun decryptEntry(entry: SecureMessage, contract: Contract, contractUrl: String,
-                             listener: SecureSendListener?): SecureResult {
-        listener?.onSendSucceeded()
+                             listener: DecryptionListener?): SecureResult {
+        listener?.onDecryptionStarted()
         try {
             // The contract key is hex encoded.
             val decryptedText = entry.tdfReader.decrypt(ByteString.decodeHex(contract.key)).utf8()
@@ -60,13 +61,13 @@ class ContractDecryptor(private val contractFetcher: ContractFetcher) {
             return SecureResult.Success(decryptedText, contract, contractUrl)
         } catch (e: CryptoException) {
             CrashReporter.getInstance().logException(e)
-            return SecureResult.Pending
+            return SecureResult.Failed
         } catch (e: IllegalArgumentException) {
             // A missing or malformed key.
             CrashReporter.getInstance().logException(e)
-            return SecureResult.Pending
+            return SecureResult.Failed
         } finally {
-            listener?.onSendFailed()
+            listener?.onDecryptionDone()
         }
     }
 }

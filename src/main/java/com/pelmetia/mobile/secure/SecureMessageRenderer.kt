@@ -28,7 +28,7 @@ class SecureMessageRenderer(
      * @param decryptionListener listener handed to the decrypter
      * @return UI-relevant information about the message
      */
-    fun decryptMessage(message: Message, decryptionListener: SecureSendListener): ViewResult {
+    fun decryptMessage(message: Message, decryptionListener: DecryptionListener): ViewResult {
         return try {
                 // A message without a text/html part is never treated as secure. The return leaves
                 // the whole function.
@@ -83,7 +83,7 @@ class SecureMessageRenderer(
         }
     }
 
-    private fun decryptParsedEmail(message: Message, parsedEmail: SecureContentInfo, listener: SecureSendListener?): ViewResult {
+    private fun decryptParsedEmail(message: Message, parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
         val secureMessageEntry = parsedEmail.secureMessage
 
         val result = secureMessageDecrypter.decrypt(secureMessageEntry, listener)
@@ -107,7 +107,7 @@ class SecureMessageRenderer(
         }
     }
 
-    private fun handleParsedEmail(parsedEmail: SecureContentInfo, listener: SecureSendListener?): ViewResult {
+    private fun handleParsedEmail(parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
         val secureMessageEntry = parsedEmail.secureMessage
 
         val messageId = secureMessageEntry.messageId.toString()
@@ -178,22 +178,22 @@ class SecureMessageRenderer(
     }
 
     /**
-     * Sending maps to the revoked fragment, Idle to unauthorized and Unknown to expired. Pending
-     * and ApiError share the unknown fragment. Passing Success throws AssertionError.
+     * Revoked maps to the revoked fragment, Unauthorized to unauthorized and Expired to expired.
+     * Failed and ApiError share the unknown fragment. Passing Success throws AssertionError.
      */
     private fun describeError(errorResult: SecureResult, messageId: String): String =
             when (errorResult) {
-                is SecureResult.Pending ->
+                is SecureResult.Failed ->
                     htmlFragmentProvider.renderUnknownError()
-                is SecureResult.Sending ->
+                is SecureResult.Revoked ->
                     htmlFragmentProvider.renderRevokedError()
-                is SecureResult.Idle ->
+                is SecureResult.Unauthorized ->
                     htmlFragmentProvider.renderUnauthorizedError()
                 is SecureResult.ApiError ->
                     htmlFragmentProvider.renderUnknownError()
                 is SecureResult.IoError ->
                     htmlFragmentProvider.renderTryAgainButton(messageId)
-                is SecureResult.Unknown ->
+                is SecureResult.Expired ->
                     htmlFragmentProvider.renderExpiredError()
                 is SecureResult.Cancelled ->
                     htmlFragmentProvider.renderTryAgainButton(messageId)
@@ -203,16 +203,16 @@ class SecureMessageRenderer(
 
 
     /**
-     * Called only after a failed decrypt. Cancelled becomes Forbidden, and Pending falls through
+     * Called only after a failed decrypt. Cancelled becomes Forbidden, and Failed falls through
      * to GeneralError.
      */
     private fun SecureResult.toResult(): ViewResult =
             when (this) {
-                is SecureResult.Idle ->
+                is SecureResult.Unauthorized ->
                     ViewResult.Unauthorized
-                is SecureResult.Sending ->
+                is SecureResult.Revoked ->
                     ViewResult.Revoked
-                is SecureResult.Unknown ->
+                is SecureResult.Expired ->
                     ViewResult.Expired
                 is SecureResult.ApiError ->
                     ViewResult.ApiError(error)
@@ -227,20 +227,20 @@ class SecureMessageRenderer(
             }
 
     /**
-     * Only Idle, Sending and Unknown send an event, as unauthorized, revoked and expired. Every
+     * Only Unauthorized, Revoked and Expired send an event, as unauthorized, revoked and expired. Every
      * other result is ignored.
      */
     private fun reportAccessDenied(secureResult: SecureResult, messageId: String, embed: Boolean) {
         when (secureResult) {
-            SecureResult.Idle -> {
+            SecureResult.Unauthorized -> {
                 val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.UNAUTHORIZED, embed)
                 Analytics.getInstance().track(event)
             }
-            SecureResult.Sending -> {
+            SecureResult.Revoked -> {
                 val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.REVOKED, embed)
                 Analytics.getInstance().track(event)
             }
-            SecureResult.Unknown -> {
+            SecureResult.Expired -> {
                 val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.EXPIRED, embed)
                 Analytics.getInstance().track(event)
             }

@@ -9,15 +9,15 @@ import java.io.IOException
  * compares by its fields.
  */
 sealed class SecureResult {
-    object Pending: SecureResult()
+    object Failed: SecureResult()
 
     object Cancelled: SecureResult()
 
-    object Idle: SecureResult()
+    object Unauthorized: SecureResult()
 
-    object Sending: SecureResult()
+    object Revoked: SecureResult()
 
-    object Unknown: SecureResult()
+    object Expired: SecureResult()
 
     class IoError(val exception: IOException): SecureResult()
     class ApiError(val error: CksError): SecureResult()

@@ -145,20 +145,20 @@ class SplashScreenViewModel(
 
     /**
      * Runs off the main thread. A failed contract fetch returns Started without calling
-     * onSendCancelled, so the tracker timing is closed only on success.
+     * onContractFetchDone, so the tracker timing is closed only on success.
      */
     suspend fun locateSecureEmail(link: SecureReaderLink): SplashScreenEvent {
         return bg {
             viewSecureMessageTracker.endSetup()
 
-            viewSecureMessageTracker.onSendStarted()
+            viewSecureMessageTracker.onContractFetchStarted()
             val contractResult = contractFetcher.fetchContract(link)
             val contractSuccess = contractResult as? ContractResult.ContractSuccess
             if(contractSuccess == null) {
                 return@bg SplashScreenEvent.Started
             }
 
-            viewSecureMessageTracker.onSendCancelled()
+            viewSecureMessageTracker.onContractFetchDone()
 
             val policyId = contractSuccess.contract.policyId
             val email = contractSuccess.contract.authorizedUser

@@ -2,14 +2,14 @@ package com.pelmetia.mobile.analytics.events
 
 import com.melletix.k9.DI
 import com.pelmetia.mobile.common.Clock
-import com.pelmetia.mobile.secure.SecureSendListener
+import com.pelmetia.mobile.secure.DecryptionListener
 
 /**
  * Tracks stage timing for the message opened transition.
  */
 class MessageTimingTracker(
     private val clock: Clock,
-) : SecureSendListener {
+) : DecryptionListener {
 
     // Timing state
     private var setupStartTime: Long = 0
@@ -47,11 +47,11 @@ class MessageTimingTracker(
         event.endStage("setup")
     }
 
-    // --- SecureSendListener callbacks ---
+    // --- DecryptionListener callbacks ---
 
-    override fun onSendStarted() {
+    override fun onContractFetchStarted() {
         synchronized(this) {
-            // contractFetch starts only until onSendCancelled marks it done. startSetup clears
+            // contractFetch starts only until onContractFetchDone marks it done. startSetup clears
             // that mark.
             if (!contractFetchDone) {
                 event.startStage("contractFetch")
@@ -59,15 +59,15 @@ class MessageTimingTracker(
         }
     }
 
-    override fun onSendSucceeded() {
+    override fun onDecryptionStarted() {
         event.startStage("decrypting")
     }
 
-    override fun onSendFailed() {
+    override fun onDecryptionDone() {
         event.endStage("decrypting")
     }
 
-    override fun onSendCancelled() {
+    override fun onContractFetchDone() {
         synchronized(this) {
             // contractFetch is ended at most once per setup, even when cancellation is reported
             // repeatedly.
