@@ -38,7 +38,7 @@ class AttachmentTemplate {
    * gives an empty string. The template asset is opened and compiled again on every call. The
    * finally step runs even when compiling or rendering throws.
    */
-  public String render(List<OutgoingMessage> attachments) throws IOException {
+  public String render(List<UploadedAttachment> attachments) throws IOException {
     AssetManager assets = context.getAssets();
     InputStreamReader templateInput = new InputStreamReader(assets.open("templates/attachment.tmplt"));
 
@@ -47,7 +47,7 @@ class AttachmentTemplate {
 
       Template template = Mustache.compiler().compile(templateInput);
 
-      for (OutgoingMessage attachment : attachments) {
+      for (UploadedAttachment attachment : attachments) {
         stringBuilder.append(template.execute(buildTemplateVariables(attachment)));
       }
 
@@ -60,22 +60,22 @@ class AttachmentTemplate {
   /**
    * Mustache resolves these keys by name, so renaming a key changes what the template outputs.
    */
-  private Map<String, String> buildTemplateVariables(OutgoingMessage part) {
-    final String name = part.getMessageId();
-    final String mimeType = part.getSender();
+  private Map<String, String> buildTemplateVariables(UploadedAttachment part) {
+    final String name = part.getFileName();
+    final String mimeType = part.getMimeType();
     // This is the raw count as decimal digits, e.g. 2048 becomes "2048". The human-readable form
     // comes from the formatter.
-    final String size = Long.toString(part.getTimestamp());
-    final String humanSize = sizeFormatter.format(part.getTimestamp());
+    final String size = Long.toString(part.getSize());
+    final String humanSize = sizeFormatter.format(part.getSize());
 
     Map<String, String> variables = new HashMap<>();
 
     variables.put("fileSizeDisplay", size);
     variables.put("fileSizeDisplayHuman", humanSize);
     variables.put("fileName", name);
-    variables.put("tdoId", part.getCcRecipients());
-    variables.put("policyUUID", part.getSubject());
-    variables.put("RCA_LINK", part.getBccRecipients());
+    variables.put("tdoId", part.getTdoId());
+    variables.put("policyUUID", part.getPolicyUuid());
+    variables.put("RCA_LINK", part.getLink());
     variables.put("tdfIconBasedOnMime", mimeIconName(mimeType));
     variables.put("fileNameWithoutTdfExtension", stripTdfExtension(name));
 

@@ -1,39 +1,39 @@
 package com.pelmetia.mobile.secure;
 
 /**
- * Holds a name, value and content type. Its setters are package-private, so only this package
- * fills them.
+ * Holds the encoded contract TDF of a sent message, its policy uuid and its reader link. Its
+ * setters are package-private, so only this package fills them.
  */
 class EncryptionDetails {
   public static SecureSender create() {
     return SecureSender.create();
   }
 
-  private String name;
-  private String value;
-  private String contentType;
+  private String messageUuid;
+  private String secureMessage;
+  private String rcaLink;
 
-  public String getName() {
-    return this.name;
+  public String getMessageUuid() {
+    return this.messageUuid;
   }
 
-  public String getValue() {
-    return this.value;
+  public String getSecureMessage() {
+    return this.secureMessage;
   }
 
-  public String getContentType() {
-    return this.contentType;
+  public String getRcaLink() {
+    return this.rcaLink;
   }
 
-  void setName(String name) {
-    this.name = name;
+  void setMessageUuid(String messageUuid) {
+    this.messageUuid = messageUuid;
   }
 
-  void setValue(String value) {
-    this.value = value;
+  void setSecureMessage(String secureMessage) {
+    this.secureMessage = secureMessage;
   }
 
-  void setContentType(String contentType) {
-    this.contentType = contentType;
+  void setRcaLink(String rcaLink) {
+    this.rcaLink = rcaLink;
   }
 }

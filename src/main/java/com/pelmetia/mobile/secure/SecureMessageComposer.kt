@@ -34,7 +34,7 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
     private var showReplyChain: Boolean = false
     private var forward: Boolean = false
     private var originalMessage: Message? = null
-    private var attachmentInfo: SecureContentInfo? = null
+    private var originalSecureContent: SecureContentInfo? = null
     private var body: String? = null
     private var footer: String? = null
     private var securityOptions: SecurityOptions? = null
@@ -55,7 +55,7 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
     fun setShowReplyChain(showReplyChain: Boolean) { this.showReplyChain = showReplyChain }
     fun setForward(forward: Boolean) { this.forward = forward }
     fun setOriginalMessage(originalMessage: Message?) { this.originalMessage = originalMessage }
-    fun setAttachmentInfo(attachmentInfo: SecureContentInfo?) { this.attachmentInfo = attachmentInfo }
+    fun setOriginalSecureContent(originalSecureContent: SecureContentInfo?) { this.originalSecureContent = originalSecureContent }
     fun setBody(body: String?) { this.body = body }
     fun setFooter(footer: String?) { this.footer = footer }
     fun setSecurityOptions(securityOptions: SecurityOptions?) { this.securityOptions = securityOptions }
@@ -151,7 +151,7 @@ class SecureMessageComposer(private val context: Context) : MessageRecipients {
                 .setShowReplyChain(showReplyChain)
                 .setForward(forward)
                 .setOriginalMessage(originalMessage)
-                .setEntryProvider(attachmentInfo)
+                .setEntryProvider(originalSecureContent)
                 .setBody(body!!)
                 .setFooter(footer)
                 .setSecurityOptions(securityOptions!!)

@@ -281,11 +281,11 @@ public class SecureMessageSender {
 
             // Generate the body.
             MessageTemplateBuilder messageTemplateBuilder = MessageTemplateBuilder.create(templateLoader)
-                    .setSecureMessage(encryptionDetails.getValue())
-                    .setMessageUuid(encryptionDetails.getName())
+                    .setSecureMessage(encryptionDetails.getSecureMessage())
+                    .setMessageUuid(encryptionDetails.getMessageUuid())
                     .setSenderName(account.getName())
                     .setSenderAddress(account.getEmail())
-                    .setRcaLink(encryptionDetails.getContentType())
+                    .setRcaLink(encryptionDetails.getRcaLink())
                     .setWelcomeMessage(fetchPersonalIntro());
 
             // Provide blind search tokens if indexing is enabled.

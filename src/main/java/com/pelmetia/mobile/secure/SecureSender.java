@@ -50,8 +50,8 @@ import retrofit.RetrofitError;
 
 /**
  * Builds and sends one protected email. Inputs come through the chained setters, and send() does
- * the server calls. send() rewrites body and appends to attachmentLinks, so a second send() on the
- * same instance would carry over the first call's attachment links. Use one instance per message.
+ * the server calls. send() rewrites body and appends to attachmentTdfs, so a second send() on the
+ * same instance would carry over the first call's attachment TDFs. Use one instance per message.
  */
 class SecureSender {
 
@@ -61,7 +61,7 @@ class SecureSender {
 
     private final EmailEnvelope.EmailEnvelopeBuilder metadataBuilder;
 
-    private final AttachmentTemplate cryptoProvider;
+    private final AttachmentTemplate attachmentTemplate;
 
     private final PolicyKeyFactory policyFactory;
 
@@ -70,12 +70,12 @@ class SecureSender {
     private CksErrorReader errorReporter;
 
     SecureSender(PolicyService policyApi, Counter storageClient,
-            EmailEnvelope.EmailEnvelopeBuilder metadataBuilder, AttachmentTemplate cryptoProvider,
+            EmailEnvelope.EmailEnvelopeBuilder metadataBuilder, AttachmentTemplate attachmentTemplate,
             PolicyKeyFactory policyFactory, JsonMapper jsonSerializer) {
         this.policyApi = policyApi;
         this.storageClient = storageClient;
         this.metadataBuilder = metadataBuilder;
-        this.cryptoProvider = cryptoProvider;
+        this.attachmentTemplate = attachmentTemplate;
         this.policyFactory = policyFactory;
         this.jsonSerializer = jsonSerializer;
         errorReporter = CksErrorReader.create();
@@ -89,10 +89,10 @@ class SecureSender {
         PolicyService policyApi = PolicyServiceFactory.createPolicyService();
         Counter storageClient = Counter.getInstance();
         EmailEnvelope.EmailEnvelopeBuilder metadataBuilder = EmailEnvelope.EmailEnvelopeBuilder.newInstance();
-        AttachmentTemplate cryptoProvider = AttachmentTemplate.create(com.melletix.k9.DI.get(Context.class));
+        AttachmentTemplate attachmentTemplate = AttachmentTemplate.create(com.melletix.k9.DI.get(Context.class));
         PolicyKeyFactory policyFactory = PolicyKeyFactory.getInstance();
         JsonMapper jsonSerializer = new JsonMapper();
-        return new SecureSender(policyApi, storageClient, metadataBuilder, cryptoProvider,
+        return new SecureSender(policyApi, storageClient, metadataBuilder, attachmentTemplate,
                 policyFactory, jsonSerializer);
     }
 
@@ -231,7 +231,7 @@ class SecureSender {
     /**
      * Gets one TDF string per attachment. It is copied into the metadata only when non-empty.
      */
-    private List<String> attachmentLinks = new ArrayList<>();
+    private List<String> attachmentTdfs = new ArrayList<>();
 
     /* @formatter:on */
 
@@ -274,13 +274,13 @@ class SecureSender {
         PayloadContainer linkInfo = policyResponse.storageLinks;
         SecureMessageLink.Builder linkBuilder = buildLinkBuilder(linkInfo);
         // Rendered before addAttachmentPolicies calls setAccount on this same builder.
-        String contentType = linkBuilder.toUrl();
+        String rcaLink = linkBuilder.toUrl();
 
-        // create each attachment policy, re-write policy, and add to attachmentLinks
+        // create each attachment policy, re-write policy, and add to attachmentTdfs
         addAttachmentPolicies(linkBuilder, uuid);
 
         // contract uri
-        String contractUri = encodeContractUri(uuid);
+        String secureMessage = encodeContractTdf(uuid);
 
         // postprocessing: meta data
         ByteString metadata = encryptMetadata(policy, uuid, linkInfo);
@@ -288,17 +288,15 @@ class SecureSender {
         // postprocessing: content
         ByteString content = encryptBody();
 
-        // Uploads come last. By then encodeContractUri, encryptMetadata and encryptBody have read
-        // the final body, with attachment links inserted, and the filled attachmentLinks. The
+        // Uploads come last. By then encodeContractTdf, encryptMetadata and encryptBody have read
+        // the final body, with attachment links inserted, and the filled attachmentTdfs. The
         // payload goes first, so a failed metadata upload leaves the payload already stored.
         uploadPayloadAndMetadata(linkInfo, content, metadata);
 
-        // The value holds the encoded contract, the name holds the policy uuid, and contentType
-        // holds the message link URL.
         EncryptionDetails details = new EncryptionDetails();
-        details.setValue(contractUri);
-        details.setName(uuid);
-        details.setContentType(contentType);
+        details.setSecureMessage(secureMessage);
+        details.setMessageUuid(uuid);
+        details.setRcaLink(rcaLink);
         return details;
     }
 
@@ -378,15 +376,15 @@ class SecureSender {
     private void addAttachmentPolicies(SecureMessageLink.Builder linkBuilder, String uuid)
             throws IOException, PolicyCreationException, NoSuchAlgorithmException, CryptoException {
         if (!attachments.isEmpty()) {
-            List<OutgoingMessage> attachmentMessages = uploadAttachments(linkBuilder);
+            List<UploadedAttachment> uploadedAttachments = uploadAttachments(linkBuilder);
             List<String> children = new ArrayList<>();
-            for (OutgoingMessage attachmentMessage : attachmentMessages) {
-                attachmentLinks.add(attachmentMessage.getRecipients());
-                children.add(attachmentMessage.getSubject());
+            for (UploadedAttachment uploadedAttachment : uploadedAttachments) {
+                attachmentTdfs.add(uploadedAttachment.getTdfXml());
+                children.add(uploadedAttachment.getPolicyUuid());
             }
             // This runs before the contract and body are encrypted, so both include the attachment
             // links.
-            body = insertAttachmentLinks(attachmentMessages, body);
+            body = insertAttachmentLinks(uploadedAttachments, body);
 
             // Unlike postPolicy, this also wraps a 401 and never consults errorReporter.
             try {
@@ -400,9 +398,9 @@ class SecureSender {
         }
     }
 
-    private List<OutgoingMessage> uploadAttachments(SecureMessageLink.Builder linkBuilder)
+    private List<UploadedAttachment> uploadAttachments(SecureMessageLink.Builder linkBuilder)
             throws NoSuchAlgorithmException, IOException, PolicyCreationException, CryptoException {
-        List<OutgoingMessage> attachmentMessages = new ArrayList<>();
+        List<UploadedAttachment> uploadedAttachments = new ArrayList<>();
         for (Attachment attachment : attachments) {
             // Each attachment uses two keys. attachmentKey encrypts the file and is written into
             // the TDF. The TDF writer's own key is the one the policy holds.
@@ -436,23 +434,22 @@ class SecureSender {
                     .setPayloadUri(attachmentPolicy.storageLinks.getPayload().getDownload())
                     .setPayloadAesParams(attachmentKey).toXml();
 
-            String metaLink = attachmentTdfBuilder.getIdentifier();
+            String tdoId = attachmentTdfBuilder.getIdentifier();
             // setAccount changes the shared message link builder. Each attachment overwrites the
             // previous account before its URL is rendered.
-            String attachUrl = linkBuilder.setAccount(metaLink).toUrl();
+            String attachUrl = linkBuilder.setAccount(tdoId).toUrl();
 
-            // OutgoingMessage only carries data here. Recipients holds the TDF string, cc the
-            // reference, subject the policy uuid, and bcc the attachment URL.
-            // addAttachmentPolicies reads them back from those slots.
-            final OutgoingMessage outgoingMessage = new OutgoingMessage(attachment);
-            outgoingMessage.setRecipients(tdfString);
-            outgoingMessage.setCcRecipients(metaLink);
-            outgoingMessage.setSubject(attachmentPolicyUuid);
-            outgoingMessage.setBccRecipients(attachUrl);
+            // UploadedAttachment only carries data here: the TDF string, the TDF identifier, the
+            // policy uuid and the attachment URL. addAttachmentPolicies reads them back.
+            final UploadedAttachment uploadedAttachment = new UploadedAttachment(attachment);
+            uploadedAttachment.setTdfXml(tdfString);
+            uploadedAttachment.setTdoId(tdoId);
+            uploadedAttachment.setPolicyUuid(attachmentPolicyUuid);
+            uploadedAttachment.setLink(attachUrl);
 
-            attachmentMessages.add(outgoingMessage);
+            uploadedAttachments.add(uploadedAttachment);
         }
-        return attachmentMessages;
+        return uploadedAttachments;
     }
 
     /**
@@ -467,27 +464,27 @@ class SecureSender {
     /**
      * Returns a new body and leaves the argument unchanged. The caller stores the result.
      */
-    private String insertAttachmentLinks(List<OutgoingMessage> messages, String body)
+    private String insertAttachmentLinks(List<UploadedAttachment> uploadedAttachments, String body)
             throws IOException {
         String attachments =
-                this.cryptoProvider.render(messages);
+                this.attachmentTemplate.render(uploadedAttachments);
         return org.jsoup.Jsoup.parse(body).body().append(attachments).html();
     }
 
     /**
      * The contract embeds the current body, so this must run after attachment links are inserted.
      */
-    private String encodeContractUri(String uuid)
+    private String encodeContractTdf(String uuid)
             throws UnsupportedEncodingException, CryptoException {
-        final String contractHtml = buildContractHtml(uuid);
-        return com.melletix.k9.mail.filter.Base64.encode(contractHtml);
+        final String contractTdf = buildContractTdf(uuid);
+        return com.melletix.k9.mail.filter.Base64.encode(contractTdf);
     }
 
     /**
      * This uses the contract base URL. buildContractUrl uses the ACM URL with "api/policies/"
      * instead.
      */
-    private String buildContractHtml(String uuid) throws CryptoException {
+    private String buildContractTdf(String uuid) throws CryptoException {
         String contractUri = EnvironmentConfig.getCurrentConfig().getContractBaseUrl() + uuid + "/contract";
         return policyBuilder.setFilename(subject)
                 .setMediaType("text/html").setRemoteStoredKeyUri(contractUri).setPayload(ByteString.encodeUtf8(body)).toXml();
@@ -507,8 +504,8 @@ class SecureSender {
                 .setEmailUsers(this.emailUsersNonBcc).setContractUri(contractUri)
                 .setEmailTdf(emailTdf).build();
         // Set only when there are attachments.
-        if (!attachmentLinks.isEmpty()) {
-            metadata.setAttachments(attachmentLinks);
+        if (!attachmentTdfs.isEmpty()) {
+            metadata.setAttachments(attachmentTdfs);
         }
         String metaInfo = jsonSerializer.toJson(metadata);
 
