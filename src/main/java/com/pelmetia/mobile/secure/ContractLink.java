@@ -8,7 +8,7 @@ public class ContractLink extends SecureReaderLink {
 
     private final String uri;
 
-    private String payloadKey;
+    private String policyUrl;
 
     /**
      * A p value starting with "https" is kept as is. Any other value goes through decodeBase64.
@@ -16,13 +16,13 @@ public class ContractLink extends SecureReaderLink {
      */
     public static ContractLink parse(String uri) {
         Uri parsedUri = normalizeUri(uri);
-        ContractLink contractUri = new ContractLink(uri);
-        String pkey = parsedUri.getQueryParameter("p");
-        if (pkey != null) {
-            pkey = pkey.startsWith("https") ? pkey : decodeBase64(pkey);
-            contractUri.setPayloadKey(pkey);
+        ContractLink contractLink = new ContractLink(uri);
+        String policyUrl = parsedUri.getQueryParameter("p");
+        if (policyUrl != null) {
+            policyUrl = policyUrl.startsWith("https") ? policyUrl : decodeBase64(policyUrl);
+            contractLink.setPolicyUrl(policyUrl);
         }
-        return contractUri;
+        return contractLink;
     }
 
     private static String decodeBase64(String encoded) {
@@ -34,11 +34,11 @@ public class ContractLink extends SecureReaderLink {
     }
 
     public String getPolicyURL() {
-        return payloadKey;
+        return policyUrl;
     }
 
-    private void setPayloadKey(String payloadKey) {
-        this.payloadKey = payloadKey;
+    private void setPolicyUrl(String policyUrl) {
+        this.policyUrl = policyUrl;
     }
 
     @Override

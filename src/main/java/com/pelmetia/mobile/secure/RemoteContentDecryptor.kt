@@ -15,8 +15,8 @@ object RemoteContentDecryptor {
 
     @Throws(IOException::class, CryptoException::class)
     fun decryptRemoteContent(remoteContentUri: SecureMessageLink): EmailEnvelope {
-        // The ciphertext is fetched from the link's domain value, not from a separate path.
-        val ciphertext = HttpFetcher.fetchBytes(remoteContentUri.domain)
+        // The ciphertext is fetched from the link's metadata URL, not from a separate path.
+        val ciphertext = HttpFetcher.fetchBytes(remoteContentUri.metadataUrl)
 
         val decrypter = createDecrypter(remoteContentUri)
         // Plaintext is decoded as UTF-8 and must be a JSON EmailEnvelope.
@@ -28,9 +28,9 @@ object RemoteContentDecryptor {
     // Content below version 3.0.0 is AES-CBC with an explicit IV, newer content is AES-GCM
     private fun createDecrypter(remoteContentUri: SecureMessageLink): Decrypter {
         return if (VersionCheck.isOlderVersion(remoteContentUri.version, "3.0.0")) {
-            CipherFactory.newCbcDecrypter(decodeBase64(remoteContentUri.domainKey), decodeBase64(remoteContentUri.deviceId))
+            CipherFactory.newCbcDecrypter(decodeBase64(remoteContentUri.metadataKey), decodeBase64(remoteContentUri.metadataIv))
         } else {
-            CipherFactory.newGcmDecrypter(decodeBase64(remoteContentUri.domainKey))
+            CipherFactory.newGcmDecrypter(decodeBase64(remoteContentUri.metadataKey))
         }
     }
 

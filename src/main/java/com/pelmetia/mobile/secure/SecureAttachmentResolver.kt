@@ -61,7 +61,7 @@ class SecureAttachmentResolver internal constructor(
         // Managed contracts write no decrypted file; the original link is shown instead.
         if (contractResult is ContractResult.ManagedContract) {
             trackAttachmentOpened(fileExtension)
-            return DisplayState.Managed(attachmentLink.token)
+            return DisplayState.Managed(attachmentLink.originalUrl)
         }
 
         if (contractResult !is ContractResult.ContractSuccess) {
@@ -73,7 +73,7 @@ class SecureAttachmentResolver internal constructor(
 
         // The callback fires before the payload is fetched and decrypted, so it learns the
         // attachment id even if writing later fails.
-        callback.onResult(attachmentLink.account)
+        callback.onResult(attachmentLink.tdoId)
 
         val contentResolver: ContentResolver = context.contentResolver
 
@@ -99,7 +99,7 @@ class SecureAttachmentResolver internal constructor(
             return networkError()
         }
 
-        // The domain entry was put into the cache by lookupAttachmentInfo earlier in this call,
+        // The metadata URL entry was put into the cache by lookupAttachmentInfo earlier in this call,
         // which the non-null assertion relies on.
         cacheAttachmentInfo(attachmentLink, attachmentInfo.copy(contentUri = destinationUri))
 
@@ -107,8 +107,8 @@ class SecureAttachmentResolver internal constructor(
     }
 
     internal suspend fun lookupAttachmentInfo(attachmentLink: SecureMessageLink): SecureAttachmentInfo? {
-        val metaDataUri = attachmentLink.domain
-        val attachmentTdoId = attachmentLink.account
+        val metaDataUri = attachmentLink.metadataUrl
+        val attachmentTdoId = attachmentLink.tdoId
 
         // Once a metadata URI has been loaded, an id missing from its map returns null and does
         // not trigger a reload.
@@ -139,7 +139,7 @@ class SecureAttachmentResolver internal constructor(
             .toMap()
 
     private fun cacheAttachmentInfo(attachmentLink: SecureMessageLink, info: SecureAttachmentInfo) {
-        attachmentCache[attachmentLink.domain]!![attachmentLink.account] = info
+        attachmentCache[attachmentLink.metadataUrl]!![attachmentLink.tdoId] = info
     }
 
     /**

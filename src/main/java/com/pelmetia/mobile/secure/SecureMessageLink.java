@@ -8,95 +8,95 @@ import com.pelmetia.mobile.analytics.CrashReporter;
 import com.pelmetia.mobile.template.CampaignDataExtractor;
 
 /**
- * Immutable link to the secure reader. Domain and domain key are required: build() throws
+ * Immutable link to the secure reader. Metadata URL and metadata key are required: build() throws
  * IllegalArgumentException when either is unset. Every other field may be null and is then left
  * out of the URL.
  */
 public class SecureMessageLink extends SecureReaderLink {
-    private final String token;
+    private final String originalUrl;
     private final String version;
-    private final String domain;
-    private final String domainKey;
-    private final String deviceId;
+    private final String metadataUrl;
+    private final String metadataKey;
+    private final String metadataIv;
     private final String campaignId;
-    private final String campaignTime;
+    private final String templateId;
     private final String source;
     private final String partner;
-    private final String account;
+    private final String tdoId;
 
     private SecureMessageLink(Builder builder) {
-        this.token = builder.token;
+        this.originalUrl = builder.originalUrl;
         this.version = builder.version;
-        // This check runs in build(), so a Builder that never had setDomain or setDomainKey called
-        // fails here, and parse() returns null for a URL without "d" or "dk".
-        this.domain = requireNonNull(builder.domain);
-        this.domainKey = requireNonNull(builder.domainKey);
-        this.deviceId = builder.deviceId;
+        // This check runs in build(), so a Builder that never had setMetadataUrl or setMetadataKey
+        // called fails here, and parse() returns null for a URL without "d" or "dk".
+        this.metadataUrl = requireNonNull(builder.metadataUrl);
+        this.metadataKey = requireNonNull(builder.metadataKey);
+        this.metadataIv = builder.metadataIv;
         this.campaignId = builder.campaignId;
-        this.campaignTime = builder.campaignTime;
+        this.templateId = builder.templateId;
         this.source = builder.source;
         this.partner = builder.partner;
-        this.account = builder.account;
+        this.tdoId = builder.tdoId;
     }
 
     public static Builder builder() {
         return new Builder();
     }
 
-    public String getToken() {
-        return token;
+    public String getOriginalUrl() {
+        return originalUrl;
     }
 
     public String getVersion() {
         return version;
     }
 
-    public String getDomain() {
-        return domain;
+    public String getMetadataUrl() {
+        return metadataUrl;
     }
 
-    public String getDomainKey() {
-        return domainKey;
+    public String getMetadataKey() {
+        return metadataKey;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getMetadataIv() {
+        return metadataIv;
     }
 
-    public String getAccount() {
-        return account;
+    public String getTdoId() {
+        return tdoId;
     }
 
     public String toUrl() {
-        // Version, domain, key, device and account are encoded as a query on a throwaway URI. Only
+        // Version, metadata URL, key, IV and tdoId are encoded as a query on a throwaway URI. Only
         // the encoded query string is kept, and it becomes the fragment of the real link. A
         // fragment is not sent to the server in an HTTP request, so these values stay out of the
         // request line.
-        Uri.Builder deviceBuilder = Uri.parse("https://example.com/").buildUpon()
+        Uri.Builder fragmentBuilder = Uri.parse("https://example.com/").buildUpon()
                 .appendQueryParameter("v", version)
-                .appendQueryParameter("d", domain)
-                .appendQueryParameter("dk", domainKey);
-        if (deviceId != null) {
-            deviceBuilder.appendQueryParameter("di", deviceId);
+                .appendQueryParameter("d", metadataUrl)
+                .appendQueryParameter("dk", metadataKey);
+        if (metadataIv != null) {
+            fragmentBuilder.appendQueryParameter("di", metadataIv);
         }
 
-        if (hasAccount()) {
-            deviceBuilder.appendQueryParameter("a", account);
+        if (hasTdoId()) {
+            fragmentBuilder.appendQueryParameter("a", tdoId);
         }
 
-        // Example: version "2.0.0", domain "x" and key "k" give the fragment "v=2.0.0&d=x&dk=k".
-        String fragment = deviceBuilder.build().getEncodedQuery();
+        // Example: version "2.0.0", metadata URL "x" and key "k" give the fragment "v=2.0.0&d=x&dk=k".
+        String fragment = fragmentBuilder.build().getEncodedQuery();
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
                 .encodedAuthority(getAuthority())
                 .path("start/")
                 .encodedFragment(fragment);
 
-        // Campaign id and time are written only as a pair. If either one is null, neither is
+        // Campaign id and template id are written only as a pair. If either one is null, neither is
         // written.
         if (hasCampaign()) {
             builder.appendQueryParameter("c", campaignId);
-            builder.appendQueryParameter("t", campaignTime);
+            builder.appendQueryParameter("t", templateId);
         }
 
         if (hasSource()) {
@@ -128,15 +128,15 @@ public class SecureMessageLink extends SecureReaderLink {
     }
 
     private boolean hasCampaign() {
-        return campaignId != null && campaignTime != null;
+        return campaignId != null && templateId != null;
     }
 
     private boolean hasPartner() {
         return partner != null;
     }
 
-    private boolean hasAccount() {
-        return account != null;
+    private boolean hasTdoId() {
+        return tdoId != null;
     }
 
     /**
@@ -147,29 +147,29 @@ public class SecureMessageLink extends SecureReaderLink {
      */
     public static SecureMessageLink parse(String url) {
         try {
-            // The raw input string becomes the token. This happens before the null check, so a
+            // The raw input string becomes the original URL. This happens before the null check, so a
             // null url still fails on the next line.
-            Builder builder = builder().setToken(url);
+            Builder builder = builder().setOriginalUrl(url);
             Uri uri = normalizeUri(requireNonNull(url));
             builder.setVersion(uri.getQueryParameter("v"));
             String queryParameter = uri.getQueryParameter("d");
             if (queryParameter != null) {
-                builder.setDomain(queryParameter);
+                builder.setMetadataUrl(queryParameter);
             }
 
             queryParameter = uri.getQueryParameter("dk");
             if (queryParameter != null) {
-                builder.setDomainKey(queryParameter);
+                builder.setMetadataKey(queryParameter);
             }
 
             queryParameter = uri.getQueryParameter("di");
             if (queryParameter != null) {
-                builder.setDeviceId(queryParameter);
+                builder.setMetadataIv(queryParameter);
             }
 
             queryParameter = uri.getQueryParameter("a");
             if (queryParameter != null) {
-                builder.setAccount(queryParameter);
+                builder.setTdoId(queryParameter);
             }
 
             return builder.build();
@@ -191,26 +191,26 @@ public class SecureMessageLink extends SecureReaderLink {
     }
 
     /**
-     * version starts as "2.0.0". Every setter except setToken rejects null, so a field can only be
-     * cleared by never setting it.
+     * version starts as "2.0.0". Every setter except setOriginalUrl rejects null, so a field can
+     * only be cleared by never setting it.
      */
     public static class Builder {
-        String token;
+        String originalUrl;
         String version = "2.0.0";
-        String domain;
-        String domainKey;
-        String deviceId;
+        String metadataUrl;
+        String metadataKey;
+        String metadataIv;
         String campaignId;
-        String campaignTime;
+        String templateId;
         String source;
         String partner;
-        String account;
+        String tdoId;
 
         private Builder() {
         }
 
-        Builder setToken(String token) {
-            this.token = token;
+        Builder setOriginalUrl(String originalUrl) {
+            this.originalUrl = originalUrl;
             return this;
         }
 
@@ -219,18 +219,18 @@ public class SecureMessageLink extends SecureReaderLink {
             return this;
         }
 
-        public Builder setDomain(String domain) {
-            this.domain = requireNonNull(domain);
+        public Builder setMetadataUrl(String metadataUrl) {
+            this.metadataUrl = requireNonNull(metadataUrl);
             return this;
         }
 
-        public Builder setDomainKey(String domainKey) {
-            this.domainKey = requireNonNull(domainKey);
+        public Builder setMetadataKey(String metadataKey) {
+            this.metadataKey = requireNonNull(metadataKey);
             return this;
         }
 
-        public Builder setDeviceId(String deviceId) {
-            this.deviceId = requireNonNull(deviceId);
+        public Builder setMetadataIv(String metadataIv) {
+            this.metadataIv = requireNonNull(metadataIv);
             return this;
         }
 
@@ -241,12 +241,12 @@ public class SecureMessageLink extends SecureReaderLink {
         public Builder setCampaign(CampaignDataExtractor.CampaignData data) {
             requireNonNull(data);
             this.campaignId = data.campaignId;
-            this.campaignTime = data.templateId;
+            this.templateId = data.templateId;
             return this;
         }
 
-        public Builder setAccount(String account) {
-            this.account = requireNonNull(account);
+        public Builder setTdoId(String tdoId) {
+            this.tdoId = requireNonNull(tdoId);
             return this;
         }
 
@@ -255,7 +255,7 @@ public class SecureMessageLink extends SecureReaderLink {
         }
 
         /**
-         * Builds a fresh link on each call, so the domain and key checks run here too.
+         * Builds a fresh link on each call, so the metadata URL and key checks run here too.
          */
         public String toUrl() {
             return build().toUrl();

@@ -352,14 +352,14 @@ class SecureSender {
      */
     private SecureMessageLink.Builder buildLinkBuilder(PayloadContainer linkInfo) {
         SecureMessageLink.Builder linkBuilder = SecureMessageLink.builder()
-                .setDomain(linkInfo.getMetadata().getDownload())
-                .setDomainKey(metadataKey.getKeyByteString().base64());
+                .setMetadataUrl(linkInfo.getMetadata().getDownload())
+                .setMetadataKey(metadataKey.getKeyByteString().base64());
         // The V3 link omits the deviceId. Version 2.0.0 also carries the metadata IV.
         if (useV3) {
             linkBuilder.setVersion("3.0.0");
         } else {
             linkBuilder.setVersion("2.0.0");
-            linkBuilder.setDeviceId(metadataKey.getIvByteString().base64());
+            linkBuilder.setMetadataIv(metadataKey.getIvByteString().base64());
         }
         // Always true when called from send(), which rejects a null campaignData.
         if (campaignData != null) {
@@ -437,7 +437,7 @@ class SecureSender {
             String tdoId = attachmentTdfBuilder.getIdentifier();
             // setAccount changes the shared message link builder. Each attachment overwrites the
             // previous account before its URL is rendered.
-            String attachUrl = linkBuilder.setAccount(tdoId).toUrl();
+            String attachUrl = linkBuilder.setTdoId(tdoId).toUrl();
 
             // UploadedAttachment only carries data here: the TDF string, the TDF identifier, the
             // policy uuid and the attachment URL. addAttachmentPolicies reads them back.

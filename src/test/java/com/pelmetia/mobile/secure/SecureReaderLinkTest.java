@@ -47,9 +47,9 @@ public class SecureReaderLinkTest {
         com.pelmetia.mobile.setup.MailServers.startNewProcess(); // no secure apps URL cached by an earlier test
 
         String url = SecureMessageLink.builder()
-                .setDomain("https://store.example/m/1")
-                .setDomainKey("a2V5")
-                .setDeviceId("aXY=")
+                .setMetadataUrl("https://store.example/m/1")
+                .setMetadataKey("a2V5")
+                .setMetadataIv("aXY=")
                 .setCampaign(new CampaignDataExtractor.CampaignData("camp", "tpl"))
                 .toUrl();
 
@@ -59,8 +59,8 @@ public class SecureReaderLinkTest {
 
     private static void assertMessageLink(String version, SecureMessageLink link) {
         assertEquals(version, link.getVersion());
-        assertEquals("https://store.example/m/1", link.getDomain());
-        assertEquals("a2V5", link.getDomainKey());
-        assertEquals("aXY=", link.getDeviceId());
+        assertEquals("https://store.example/m/1", link.getMetadataUrl());
+        assertEquals("a2V5", link.getMetadataKey());
+        assertEquals("aXY=", link.getMetadataIv());
     }
 }

@@ -116,7 +116,7 @@ class SecureMessageCryptoHelper(
 
     fun decryptAttachment(attachmentLink: SecureMessageLink) {
         launch(UI) {
-            val attachmentTdoId = attachmentLink.account
+            val attachmentTdoId = attachmentLink.tdoId
 
             replaceDecryptionResult { html ->
                 markAttachmentLoading(html, attachmentTdoId)

@@ -317,11 +317,11 @@ public class MessageViewFragment extends Fragment implements ConfirmDialogFragme
 
             @Override
             public void onSecureAttachmentRequested(SecureMessageLink link) {
-                if (link.getAccount() == null) {
+                if (link.getTdoId() == null) {
                     Toast.makeText(getContext(), R.string.secure_attachment_error_id_missing, Toast.LENGTH_LONG).show();
 
                     // Without an ID, open the link instead
-                    Uri uri = Uri.parse(link.getToken());
+                    Uri uri = Uri.parse(link.getOriginalUrl());
                     openAttachment(uri);
                 } else {
                     presenter.loadSecureAttachment(link);
