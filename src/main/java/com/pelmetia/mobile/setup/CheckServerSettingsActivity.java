@@ -1238,8 +1238,8 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
             // is therefore sent at most once per activity instance.
             if (remoteStore == null) {
                 if (response.isSuccess()) {
-                    remoteStore = response.getRemoteStore();
-                    VerifyAppRequest verify = new VerifyAppRequest(response.getAuthToken(), appIdBundle.getAppId());
+                    remoteStore = response.getActivationFolder();
+                    VerifyAppRequest verify = new VerifyAppRequest(response.getActivationCode(), appIdBundle.getAppId());
                     accountSpiceManager.execute(verify, new ActivationListener());
                 } else if (!isAuthTimedOut()) {
                     retryLocateLater();

@@ -76,7 +76,7 @@ public class LocateAppAuthorizationRequest extends SpiceRequest<LocateAppAuthori
                 // from another bundle is rejected and no fields are set.
                 if(activationCode != null && activationCode.contains(partialActivationUrl))
                 {
-                    response.setActivationLink(activationCode);
+                    response.setActivationCode(activationCode);
                     response.setActivationMessage(msg);
                     response.setAuthorizationFound(true);
                 }

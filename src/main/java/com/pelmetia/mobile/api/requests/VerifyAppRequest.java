@@ -9,13 +9,13 @@ import com.pelmetia.mobile.api.AuthService;
  */
 public class VerifyAppRequest extends RetrofitSpiceRequest<Boolean, AuthService> {
 
+    private final String linkId;
     private final String appId;
-    private final String authToken;
 
-    public VerifyAppRequest(String appId, String authToken) {
+    public VerifyAppRequest(String linkId, String appId) {
         super(Boolean.class, AuthService.class);
+        this.linkId = linkId;
         this.appId = appId;
-        this.authToken = authToken;
     }
 
     @Override
@@ -26,6 +26,6 @@ public class VerifyAppRequest extends RetrofitSpiceRequest<Boolean, AuthService>
     public Boolean fetchStatus() throws Exception {
         // Any status other than 200 yields false rather than an exception; exceptions thrown by
         // the service call still propagate to the caller.
-        return getService().activateEmail(appId, authToken).getStatus() == 200;
+        return getService().activateEmail(linkId, appId).getStatus() == 200;
     }
 }

@@ -8,12 +8,12 @@ import com.melletix.k9.mailstore.LocalFolder;
  * activation link belongs to the pending app-id bundle was found.
  */
 public class LocateAppAuthorizationResponse {
-    private String activationLink;
+    private String activationCode;
     private LocalMessage activationMessage;
     private boolean authorizationFound;
 
-    public void setActivationLink(String activationLink) {
-        this.activationLink = activationLink;
+    public void setActivationCode(String activationCode) {
+        this.activationCode = activationCode;
     }
 
     public void setActivationMessage(LocalMessage activationMessage) {
@@ -31,14 +31,14 @@ public class LocateAppAuthorizationResponse {
     /**
      * The activation code parsed from the message: the link id the activation request sends.
      */
-    public String getAuthToken() {
-        return activationLink;
+    public String getActivationCode() {
+        return activationCode;
     }
 
     /**
      * The folder the activation message was found in, or null when none was found.
      */
-    public LocalFolder getRemoteStore() {
+    public LocalFolder getActivationFolder() {
         return activationMessage == null ? null : activationMessage.getFolder();
     }
 }
