@@ -33,11 +33,11 @@ class ContractDecryptor(private val contractFetcher: ContractFetcher) {
         return when (contractResult) {
             is ContractResult.ContractSuccess -> decryptEntry(entry, contractResult.contract, contractUrl, listener)
             is ContractResult.ContractUnauthenticated -> SecureResult.Unauthorized
-            is ContractResult.ContractForbidden -> {
+            is ContractResult.ContractRevoked -> {
                 entry.isRevoked = true
                 SecureResult.Revoked
             }
-            is ContractResult.ContractUnknown -> SecureResult.Expired
+            is ContractResult.ContractExpired -> SecureResult.Expired
             is ContractResult.ContractApiFailure -> SecureResult.ApiError(contractResult.error)
             is ContractResult.ContractFailure ->
                 if (Thread.currentThread().isInterrupted) {

@@ -155,9 +155,9 @@ class SecureAttachmentResolver internal constructor(
      */
     private fun ContractResult.toErrorResult() = when (this) {
         is ContractResult.ContractUnauthenticated -> createErrorResult(R.string.secure_attachment_error_unauthorized, false)
-        is ContractResult.ContractForbidden -> createErrorResult(R.string.secure_attachment_error_revoked, false)
-        is ContractResult.ContractUnknown -> createErrorResult(R.string.secure_attachment_error_expired, false)
-        is ContractResult.ContractIdle -> unknownError()
+        is ContractResult.ContractRevoked -> createErrorResult(R.string.secure_attachment_error_revoked, false)
+        is ContractResult.ContractExpired -> createErrorResult(R.string.secure_attachment_error_expired, false)
+        is ContractResult.ContractError -> unknownError()
         is ContractResult.ContractServerFailure -> unknownError()
         is ContractResult.ContractFailure -> networkError()
         is ContractResult.ContractApiFailure -> unknownError()

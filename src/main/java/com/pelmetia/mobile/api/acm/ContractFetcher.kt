@@ -22,7 +22,7 @@ class ContractFetcher(
     private val contractCache: PendingContract) {
 
     /**
-     * IOExceptions become ContractFailure. Other Exceptions are logged and become ContractIdle.
+     * IOExceptions become ContractFailure. Other Exceptions are logged and become ContractError.
      * AssertionError is an Error, not an Exception, so an unsupported link type escapes both
      * catches.
      */
@@ -41,7 +41,7 @@ class ContractFetcher(
         ContractResult.ContractFailure(ioException)
     } catch (unknownException: Exception) {
         CrashReporter.getInstance().logException(unknownException)
-        ContractResult.ContractIdle
+        ContractResult.ContractError
     }
 
     fun fetchContractByUrl(contractUrl: String): ContractResult {
@@ -54,7 +54,7 @@ class ContractFetcher(
             ContractResult.ContractFailure(ioException)
         } catch (unknownException: Exception) {
             CrashReporter.getInstance().logException(unknownException)
-            ContractResult.ContractIdle
+            ContractResult.ContractError
         }
     }
 
@@ -102,15 +102,15 @@ class ContractFetcher(
         // request is made.
         return authorizationHeaderProvider.headerForUrl(contractUrl)?.let { authHeader ->
 
-            val montanaResponse = extractUuid(contractUrl).let {
+            val contractCall = extractUuid(contractUrl).let {
                 acmServiceProvider.getService().getContract(it, authHeader)
             }
 
             // execute() blocks the calling thread. Network IOExceptions propagate to the public
             // methods' catch blocks.
-            val response = montanaResponse.execute()
+            val response = contractCall.execute()
 
-            // A successful response with an empty body yields ContractIdle.
+            // A successful response with an empty body yields ContractError.
             if (!response.isSuccessful) {
 
                 resultForStatus(response)
@@ -135,7 +135,7 @@ class ContractFetcher(
                         ContractResult.ContractSuccess(contract)
                     }
 
-                } ?: ContractResult.ContractIdle
+                } ?: ContractResult.ContractError
 
             }
 
@@ -167,33 +167,33 @@ class ContractFetcher(
 
     private fun resultForError(response: Response<*>): ContractResult {
         // An error code found by cksErrorChecker takes precedence. Otherwise 500 maps to
-        // ContractServerFailure and any other code to ContractIdle.
+        // ContractServerFailure and any other code to ContractError.
         return cksErrorChecker
             .findError(response)
             ?.let { errorCode -> ContractResult.ContractApiFailure(errorCode) }
             ?: if (response.code() == 500) {
                 ContractResult.ContractServerFailure
             } else {
-                ContractResult.ContractIdle
+                ContractResult.ContractError
             }
     }
 
     private fun resultForAccessDenied(response: Response<*>): ContractResult {
 
-        // A 403 whose body cannot be decoded yields ContractIdle.
-        val error = errorResponseDecoder.decodeError(response) ?: return ContractResult.ContractIdle
+        // A 403 whose body cannot be decoded yields ContractError.
+        val error = errorResponseDecoder.decodeError(response) ?: return ContractResult.ContractError
 
         // Only UnauthorizedPolicyAccessError reasons are mapped. Other names and unknown reasons
-        // fall back to ContractIdle.
+        // fall back to ContractError.
         return if (error.getName() == "UnauthorizedPolicyAccessError") {
             when (error.getReason()) {
                 "unauthorized" -> ContractResult.ContractUnauthenticated
-                "deactivated" -> ContractResult.ContractForbidden
-                "expired" -> ContractResult.ContractUnknown
-                else -> ContractResult.ContractIdle
+                "deactivated" -> ContractResult.ContractRevoked
+                "expired" -> ContractResult.ContractExpired
+                else -> ContractResult.ContractError
             }
         } else {
-            ContractResult.ContractIdle
+            ContractResult.ContractError
         }
     }
 }

@@ -9,10 +9,10 @@ import java.io.IOException
  * Model class for contract actions.
  */
 sealed class ContractResult {
-    object ContractIdle : ContractResult()
+    object ContractError : ContractResult()
     object ContractUnauthenticated : ContractResult()
-    object ContractForbidden : ContractResult()
-    object ContractUnknown : ContractResult()
+    object ContractRevoked : ContractResult()
+    object ContractExpired : ContractResult()
     object ContractServerFailure : ContractResult()
     /**
      * Keeps the IOException so callers can see why the contract request failed.

@@ -78,10 +78,10 @@ public class ContractFetcherTest {
     public void refusalsMapToTheirResults() {
         assertSame(ContractResult.ContractUnauthenticated.INSTANCE, fetch("401", ""));
         assertSame(ContractResult.ContractUnauthenticated.INSTANCE, fetch("403", denied("unauthorized")));
-        assertSame(ContractResult.ContractForbidden.INSTANCE, fetch("403", denied("deactivated")));
-        assertSame(ContractResult.ContractUnknown.INSTANCE, fetch("403", denied("expired")));
-        assertSame(ContractResult.ContractIdle.INSTANCE, fetch("403", "{\"error\":{\"name\":\"OtherError\",\"reason\":\"expired\"}}"));
-        assertSame(ContractResult.ContractIdle.INSTANCE, fetch("404", "{}"));
+        assertSame(ContractResult.ContractRevoked.INSTANCE, fetch("403", denied("deactivated")));
+        assertSame(ContractResult.ContractExpired.INSTANCE, fetch("403", denied("expired")));
+        assertSame(ContractResult.ContractError.INSTANCE, fetch("403", "{\"error\":{\"name\":\"OtherError\",\"reason\":\"expired\"}}"));
+        assertSame(ContractResult.ContractError.INSTANCE, fetch("404", "{}"));
         assertSame(ContractResult.ContractServerFailure.INSTANCE, fetch("500", "{}"));
         ContractResult cks = fetch("503", "{\"error\":{\"name\":\"CustomerKeyServerError:Offline\",\"message\":\"Key server down\","
                 + "\"details\":{\"ownerName\":\"Acme\",\"ownerAdminEmail\":\"admin@acme.example\",\"ownerSupportUrl\":\"https://acme.example/help\"}}}");
