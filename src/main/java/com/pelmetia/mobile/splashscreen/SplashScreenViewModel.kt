@@ -10,7 +10,7 @@ import com.pelmetia.mobile.analytics.events.MessageTimingTracker
 import com.pelmetia.mobile.api.acm.ContractFetcher
 import com.pelmetia.mobile.api.acm.ContractResult
 import com.pelmetia.mobile.common.livedata.SingleLiveEvent
-import com.pelmetia.mobile.secure.PolicyMessagingController
+import com.pelmetia.mobile.secure.SecureMessageFinder
 import com.pelmetia.mobile.secure.SecureReaderLink
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
@@ -19,7 +19,7 @@ import org.jetbrains.anko.coroutines.experimental.bg
 class SplashScreenViewModel(
     private val userSettingsRefresher: AccountSetupChecker,
     private val contractFetcher: ContractFetcher,
-    private val secureEmailFinder: PolicyMessagingController,
+    private val secureEmailFinder: SecureMessageFinder,
     private val viewSecureMessageTracker: MessageTimingTracker,
     private val preferences: Preferences
 ) : ViewModel(){
@@ -165,7 +165,7 @@ class SplashScreenViewModel(
             val account = findAccountByEmail(email)
             viewSecureMessageTracker.startMessageSearch()
 
-            val message = account?.let { secureEmailFinder.getMessagingController(it, policyId) }
+            val message = account?.let { secureEmailFinder.findMessage(it, policyId) }
             viewSecureMessageTracker.endMessageSearch()
 
             val meta = contractSuccess.jsonMeta

@@ -5,8 +5,8 @@ import com.melletix.k9.controller.MessageReference
 import com.melletix.k9.mail.MessagingException
 import com.pelmetia.mobile.controller.AccountSyncController
 
-class PolicyMessagingController(
-        private val pelmetiaMailController: AccountSyncController
+class SecureMessageFinder(
+        private val accountSyncController: AccountSyncController
 ){
     /**
      * Returning the reference of the local message for the provided account and policy.
@@ -14,26 +14,26 @@ class PolicyMessagingController(
      * attempts to trigger a blocking sync on inbox, and consecutively checking on-demand
      * for new secure policy.
      *
-     * @param account Account to fetch controller for.
-     * @param policyUuid UUID of policy to fetch controller for.
+     * @param account Account to search.
+     * @param policyUuid UUID of the policy of the message.
      *
      * @return message reference or null if unable to find the message for account.
      */
     @Throws(MessagingException::class, InterruptedException::class)
-    fun getMessagingController(account: Account,
-                                 policyUuid:String):MessageReference? {
-        var policyController = pelmetiaMailController.findPolicyMessage(account, policyUuid)
+    fun findMessage(account: Account,
+                    policyUuid:String):MessageReference? {
+        var messageReference = accountSyncController.findPolicyMessage(account, policyUuid)
         // On a miss, the inbox is synced once, blocking the calling thread, and the lookup is
         // retried. A second miss returns null. The sync may throw MessagingException or
         // InterruptedException.
-        if (policyController == null) {
+        if (messageReference == null) {
             // sync the mailbox
-            pelmetiaMailController.syncInboxBlocking(account)
+            accountSyncController.syncInboxBlocking(account)
 
-            policyController = pelmetiaMailController.findPolicyMessage(account, policyUuid)
+            messageReference = accountSyncController.findPolicyMessage(account, policyUuid)
         }
 
-        return policyController
+        return messageReference
     }
 
 }

@@ -11,7 +11,7 @@ import org.koin.dsl.module.applicationContext
  */
 val servicesModule = applicationContext {
     bean {
-        PolicyMessagingController(get<AccountSyncController>())
+        SecureMessageFinder(get<AccountSyncController>())
     }
 
     bean {
