@@ -5,10 +5,6 @@ package com.pelmetia.mobile.secure;
  * setters are package-private, so only this package fills them.
  */
 class EncryptionDetails {
-  public static SecureSender create() {
-    return SecureSender.create();
-  }
-
   private String messageUuid;
   private String secureMessage;
   private String rcaLink;

@@ -248,7 +248,7 @@ public class SecureMessageSender {
                         .setSenderAddress(originalMessage.getFrom()[0].getAddress());
 
                 // Non-secure content carries plain HTML, which is embedded unencrypted.
-                // getPolicyId() would throw for secure content.
+                // getBodyHtml() would throw for secure content.
                 if (!entryProvider.isSecureEmail()) {
                     messageTemplateBuilder.setUnsecuredHtml(entryProvider.getBodyHtml());
                 }
@@ -314,14 +314,14 @@ public class SecureMessageSender {
             }
 
             String html = messageTemplateBuilder.renderSecureMessage();
-            TextBody bp = new TextBody(html);
+            TextBody textBody = new TextBody(html);
 
             // The composed part is the whole HTML: offset 0, with length equal to html.length().
-            bp.setComposedMessageLength(Integer.valueOf(html.length()));
-            bp.setComposedMessageOffset(Integer.valueOf(0));
+            textBody.setComposedMessageLength(html.length());
+            textBody.setComposedMessageOffset(0);
 
             message.setHeader("Content-Type", "text/html");
-            MimeMessageHelper.setBody(message, bp);
+            MimeMessageHelper.setBody(message, textBody);
 
             // Register the previous messages of the chain for all recipients on forward or reply.
             if ((forward || showReplyChain) && previousMessageList != null) {
@@ -392,14 +392,14 @@ public class SecureMessageSender {
      * The policy gets all recipients including Bcc. The visible recipient list excludes Bcc.
      */
     private EncryptionDetails buildPolicy(String senderEmail, CampaignDataExtractor.CampaignData campaignData,
-                                          String previousDataTemplate)
+                                          String forwardOrReplyEntry)
             throws NoSuchAlgorithmException, PolicyCreationException, IOException, CryptoException {
-        String resultBody = buildBody(previousDataTemplate);
+        String resultBody = buildBody(forwardOrReplyEntry);
 
         UserSettingsManager userSettingsManager = UserSettingsManager.getInstance();
         String authorizationHeader = userSettingsManager.getAuthorizationHeader();
         List<String> allowedFeatures = userSettingsManager.getAllowedFeatures();
-        return EncryptionDetails.create()
+        return SecureSender.create()
                 .setOwner(account.getEmail())
                 .setSenderEmail(senderEmail)
                 .setEmailUsers(new ArrayList<>(collectRecipients(true)))

@@ -63,22 +63,22 @@ class SecureSender {
 
     private final AttachmentTemplate attachmentTemplate;
 
-    private final PolicyKeyFactory policyFactory;
+    private final PolicyKeyFactory policyKeyFactory;
 
     private final JsonMapper jsonSerializer;
 
-    private CksErrorReader errorReporter;
+    private CksErrorReader cksErrorReader;
 
     SecureSender(PolicyService policyApi, Counter storageClient,
             EmailEnvelope.EmailEnvelopeBuilder metadataBuilder, AttachmentTemplate attachmentTemplate,
-            PolicyKeyFactory policyFactory, JsonMapper jsonSerializer) {
+            PolicyKeyFactory policyKeyFactory, JsonMapper jsonSerializer) {
         this.policyApi = policyApi;
         this.storageClient = storageClient;
         this.metadataBuilder = metadataBuilder;
         this.attachmentTemplate = attachmentTemplate;
-        this.policyFactory = policyFactory;
+        this.policyKeyFactory = policyKeyFactory;
         this.jsonSerializer = jsonSerializer;
-        errorReporter = CksErrorReader.create();
+        cksErrorReader = CksErrorReader.create();
     }
 
     /**
@@ -90,10 +90,10 @@ class SecureSender {
         Counter storageClient = Counter.getInstance();
         EmailEnvelope.EmailEnvelopeBuilder metadataBuilder = EmailEnvelope.EmailEnvelopeBuilder.newInstance();
         AttachmentTemplate attachmentTemplate = AttachmentTemplate.create(com.melletix.k9.DI.get(Context.class));
-        PolicyKeyFactory policyFactory = PolicyKeyFactory.getInstance();
+        PolicyKeyFactory policyKeyFactory = PolicyKeyFactory.getInstance();
         JsonMapper jsonSerializer = new JsonMapper();
         return new SecureSender(policyApi, storageClient, metadataBuilder, attachmentTemplate,
-                policyFactory, jsonSerializer);
+                policyKeyFactory, jsonSerializer);
     }
 
     /** basic input **/
@@ -224,7 +224,7 @@ class SecureSender {
 
     private Encrypter bodyCipher;
 
-    private TdfWriter policyBuilder;
+    private TdfWriter contractTdfWriter;
 
     private Encrypter metadataCipher;
 
@@ -255,12 +255,12 @@ class SecureSender {
 
         // Later steps read these keys, so this must run first. buildSecureMessagePolicy,
         // buildLinkBuilder and buildEmailTdf all use them.
-        policyBuilder = createPolicyBuilder();
+        contractTdfWriter = createContractTdfWriter();
 
         bodyCipher = createCipher();
         metadataCipher = createCipher();
 
-        policyKey = policyBuilder.getAesParams();
+        policyKey = contractTdfWriter.getAesParams();
         bodyKey = bodyCipher.getParams();
         metadataKey = metadataCipher.getParams();
 
@@ -301,7 +301,7 @@ class SecureSender {
     }
 
     /**
-     * The message policy is keyed with the policy writer's key and named after the subject.
+     * The message policy is keyed with the contract writer's key and named after the subject.
      */
     private Policy buildSecureMessagePolicy() {
         ByteString keyBytes = policyKey.getKeyByteString();
@@ -341,7 +341,7 @@ class SecureSender {
                             policy.getUuid()));
             // This may throw its own CKS error. The generic PolicyCreationException follows only
             // when it does not.
-            errorReporter.throwIfError(e);
+            cksErrorReader.throwIfError(e);
             throw new PolicyCreationException("Error creating policy for " + logTag, e);
         }
         return policyResponse;
@@ -386,7 +386,7 @@ class SecureSender {
             // links.
             body = insertAttachmentLinks(uploadedAttachments, body);
 
-            // Unlike postPolicy, this also wraps a 401 and never consults errorReporter.
+            // Unlike postPolicy, this also wraps a 401 and never consults cksErrorReader.
             try {
                 Policy updateContents = new PolicyBuilder().addChildrenPolicies(children).build();
                 policyApi.updatePolicy(pelmetiaAuthHeader, uuid, updateContents);
@@ -486,7 +486,7 @@ class SecureSender {
      */
     private String buildContractTdf(String uuid) throws CryptoException {
         String contractUri = EnvironmentConfig.getCurrentConfig().getContractBaseUrl() + uuid + "/contract";
-        return policyBuilder.setFilename(subject)
+        return contractTdfWriter.setFilename(subject)
                 .setMediaType("text/html").setRemoteStoredKeyUri(contractUri).setPayload(ByteString.encodeUtf8(body)).toXml();
     }
 
@@ -530,7 +530,7 @@ class SecureSender {
      */
     private String buildEmailTdf(String contractUri, PayloadContainer linkInfo)
             throws CryptoException {
-        return createContractBuilder(policyKey)
+        return createEmailTdfWriter(policyKey)
                 .setRemoteStoredKeyUri(contractUri).setFilename(subject).setMediaType("text/html")
                 .setPayloadUri(linkInfo.getPayload().getDownload())
                 .setPayloadAesParams(bodyKey).toXml();
@@ -602,8 +602,8 @@ class SecureSender {
             policyBuilder.setLegacyKey(keyBytes.hex());
         } else {
             policyBuilder.addKey(organization != null
-                    ? policyFactory.createOrgPublicKeyEncrypted(keyBytes, organization)
-                    : policyFactory.createStaticKey(keyBytes));
+                    ? policyKeyFactory.createOrgPublicKeyEncrypted(keyBytes, organization)
+                    : policyKeyFactory.createStaticKey(keyBytes));
         }
         if (campaignData != null) {
             policyBuilder.setCampaignData(campaignData);
@@ -653,26 +653,26 @@ class SecureSender {
         return useV3 ? createV3Cipher() : createPlainCipher();
     }
 
-    private TdfWriter createPolicyBuilder(){
-        return useV3 ? createV3PolicyBuilder() : createPlainPolicyBuilder();
+    private TdfWriter createContractTdfWriter(){
+        return useV3 ? createV3ContractTdfWriter() : createPlainContractTdfWriter();
     }
 
     private ReferenceTdfWriter createTdfBuilder(){
         return useV3 ? createV3Tdf() : createPlainTdf();
     }
 
-    private ReferenceTdfWriter createContractBuilder(CipherParams cipherParams){
+    private ReferenceTdfWriter createEmailTdfWriter(CipherParams cipherParams){
         return useV3 ? createV3TdfFor(cipherParams) : createPlainTdfFor(cipherParams);
     }
 
     /**
      * Package-private and non-final, so a subclass in this package can override the creators.
      */
-    TdfWriter createPlainPolicyBuilder(){
+    TdfWriter createPlainContractTdfWriter(){
         return TdfWriter.createCbc();
     }
 
-    TdfWriter createV3PolicyBuilder(){
+    TdfWriter createV3ContractTdfWriter(){
         return TdfWriter.createGcm();
     }
 
