@@ -85,7 +85,7 @@ class SecureAttachmentResolver internal constructor(
                 }
                 // The count is read after use() closed the buffer, so every buffered byte has been
                 // flushed through the counting sink.
-                trackDuration(fileExtension, countingSink.byteCount)
+                trackDownloaded(fileExtension, countingSink.byteCount)
             }.await()
         } catch (e: CryptoException) {
             // The destination document was already opened for writing, so it is deleted to leave
@@ -107,19 +107,19 @@ class SecureAttachmentResolver internal constructor(
     }
 
     internal suspend fun lookupAttachmentInfo(attachmentLink: SecureMessageLink): SecureAttachmentInfo? {
-        val metaDataUri = attachmentLink.metadataUrl
+        val metadataUrl = attachmentLink.metadataUrl
         val attachmentTdoId = attachmentLink.tdoId
 
         // Once a metadata URI has been loaded, an id missing from its map returns null and does
         // not trigger a reload.
-        val domainCache = attachmentCache[metaDataUri]
-        if (domainCache != null) {
-            return domainCache[attachmentTdoId]
+        val cachedAttachments = attachmentCache[metadataUrl]
+        if (cachedAttachments != null) {
+            return cachedAttachments[attachmentTdoId]
         }
 
         val attachments = bg { loadAttachments(attachmentLink) }.await()
 
-        attachmentCache[metaDataUri] = attachments.toMutableMap()
+        attachmentCache[metadataUrl] = attachments.toMutableMap()
         return attachments[attachmentTdoId]
     }
 
@@ -181,7 +181,7 @@ class SecureAttachmentResolver internal constructor(
         Analytics.getInstance().track(trackedEvent)
     }
 
-    private fun trackDuration(fileType: String, byteCount: Long) {
+    private fun trackDownloaded(fileType: String, byteCount: Long) {
         val trackedEvent = SecureAttachmentDownloadedEvent(fileType, byteCount)
         Analytics.getInstance().track(trackedEvent)
     }

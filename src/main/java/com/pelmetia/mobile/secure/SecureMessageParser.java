@@ -97,16 +97,10 @@ public class SecureMessageParser
             }
 
             // This is true when no non-blank text precedes the secure payload.
-            final boolean plaintext = !parser.hasEmbeddedMarker;
-            final String parsedBodyContent = parser.bodyHtml;
-            final String parsedMessageId = parser.messageId;
-            final SecureMessageLink parsedRemoteContentLink = parser.remoteContentLink;
-            final String parsedArmoredContent = parser.armoredContent;
-            final SecureMessageEntryList parsedEntries = parser.entries;
-            final String parsedSearchTokens = parser.searchTokens;
+            final boolean wholeBodySecure = !parser.hasEmbeddedMarker;
 
-            return new SecureMessageContent(plaintext, parsedBodyContent, parsedMessageId, parsedRemoteContentLink,
-                    parsedArmoredContent, parsedEntries, parsedSearchTokens);
+            return new SecureMessageContent(wholeBodySecure, parser.bodyHtml, parser.messageId, parser.remoteContentLink,
+                    parser.armoredContent, parser.entries, parser.searchTokens);
         }
         catch (Exception e)
         {
@@ -141,19 +135,19 @@ public class SecureMessageParser
             return false;
         }
 
-        Element preTag = preTags.first().parent();
-        if (preTag == null)
+        Element entriesParent = preTags.first().parent();
+        if (entriesParent == null)
         {
             return false;
         }
 
-        Element body = preTag.parent();
-        if (body == null)
+        Element secureBlock = entriesParent.parent();
+        if (secureBlock == null)
         {
             return false;
         }
 
-        if (!parseMetadata(preTag))
+        if (!parseMetadata(entriesParent))
         {
             return false;
         }
@@ -164,8 +158,8 @@ public class SecureMessageParser
         }
 
         // This must be read before the placeholder replacement below rewrites this element.
-        this.armoredContent = body.outerHtml();
-        Element embedSpot = replaceWithPlaceholder(body);
+        this.armoredContent = secureBlock.outerHtml();
+        Element embedSpot = replaceWithPlaceholder(secureBlock);
         this.hasEmbeddedMarker = markEmbedded(document, embedSpot);
         if (this.hasEmbeddedMarker)
         {
@@ -217,11 +211,11 @@ public class SecureMessageParser
         String[] metadataTokens = metadata.text().split("(?i)pelmetia metadata:");
         if (metadataTokens.length == 2 && metadataTokens[1] != null)
         {
-            String base64Metadata = com.melletix.k9.mail.filter.Base64.decode(metadataTokens[1]);
+            String metadataJson = com.melletix.k9.mail.filter.Base64.decode(metadataTokens[1]);
             SecureMetadata secureMetadata;
             try
             {
-                secureMetadata = new JsonMapper().fromJson(base64Metadata, SecureMetadata.class);
+                secureMetadata = new JsonMapper().fromJson(metadataJson, SecureMetadata.class);
             }
             catch (JsonParseException | JsonMappingException e)
             {
@@ -280,20 +274,20 @@ public class SecureMessageParser
             final String contentForMessage = preTag.text();
             // This is the index from the header, e.g. 2 for "--- START PROTECTED MESSAGE TDF 2
             // ---".
-            final Integer parsedMessageId = parseEntryIndex(contentForMessage);
-            if (parsedMessageId == null)
+            final Integer entryIndex = parseEntryIndex(contentForMessage);
+            if (entryIndex == null)
             {
                 return false;
             }
 
-            final String armoredContent = extractEntryContent(contentForMessage);
-            if (armoredContent == null)
+            final String entryBase64 = extractEntryContent(contentForMessage);
+            if (entryBase64 == null)
             {
                 return false;
             }
 
-            final String cleanedContent = com.melletix.k9.mail.filter.Base64.decode(armoredContent);
-            final TdfReader tdfReader = parseTdf(cleanedContent);
+            final String tdfXml = com.melletix.k9.mail.filter.Base64.decode(entryBase64);
+            final TdfReader tdfReader = parseTdf(tdfXml);
             if (tdfReader == null)
             {
                 return false;
@@ -320,18 +314,18 @@ public class SecureMessageParser
                 return false;
             }
 
-            parsedEntries.add(new SecureMessage(parsedMessageId, cleanedContent, messageId, tdfReader));
+            parsedEntries.add(new SecureMessage(entryIndex, tdfXml, messageId, tdfReader));
         }
 
         entries = parsedEntries;
         return true;
     }
 
-    private TdfReader parseTdf(String cleanedContent)
+    private TdfReader parseTdf(String tdfXml)
     {
         try
         {
-            return TdfReader.parse(cleanedContent);
+            return TdfReader.parse(tdfXml);
         }
         catch (InvalidTdfXmlException e)
         {
@@ -391,10 +385,10 @@ public class SecureMessageParser
     private Element replaceWithPlaceholder(Element contents)
     {
         contents.wrap(buildEmbedPlaceholder());
-        Element embedType = contents.parent();
+        Element placeholder = contents.parent();
         contents.remove();
 
-        return embedType;
+        return placeholder;
     }
 
     /**

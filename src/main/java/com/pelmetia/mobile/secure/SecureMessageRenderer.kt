@@ -42,9 +42,9 @@ class SecureMessageRenderer(
                     // becomes the whole body or is placed inside the embedded block of the
                     // original HTML.
                     if (parsedEmail.isSecureEmail) {
-                        decryptParsedEmail(message, parsedEmail, decryptionListener)
+                        decryptWholeBody(message, parsedEmail, decryptionListener)
                     } else {
-                        handleParsedEmail(parsedEmail, decryptionListener)
+                        decryptEmbedded(parsedEmail, decryptionListener)
                     }
                 } else {
                     ViewResult.NotSecureMessage
@@ -77,13 +77,13 @@ class SecureMessageRenderer(
             // A single entry reports denial with embed = false, while the full-message path passes
             // true. The uuid is passed as the event's message id.
             reportAccessDenied(result, secureMessageEntry.uuid, false)
-            // Unlike decryptParsedEmail, every failure here, including IoError and Cancelled,
+            // Unlike decryptWholeBody, every failure here, including IoError and Cancelled,
             // becomes an HTML fragment through describeError.
             RenderResult.RenderFailure(wrap(describeError(result, secureMessageEntry.messageId.toString())))
         }
     }
 
-    private fun decryptParsedEmail(message: Message, parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
+    private fun decryptWholeBody(message: Message, parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
         val secureMessageEntry = parsedEmail.secureMessage
 
         val result = secureMessageDecrypter.decrypt(secureMessageEntry, listener)
@@ -107,7 +107,7 @@ class SecureMessageRenderer(
         }
     }
 
-    private fun handleParsedEmail(parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
+    private fun decryptEmbedded(parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
         val secureMessageEntry = parsedEmail.secureMessage
 
         val messageId = secureMessageEntry.messageId.toString()
@@ -129,10 +129,10 @@ class SecureMessageRenderer(
     }
 
     private fun renderEmbeddedMessage(rawHtml: String, messageId: String, errorResult: SecureResult): String {
-        val parsedEmail = Jsoup.parse(rawHtml)
+        val doc = Jsoup.parse(rawHtml)
         // When no element has this class, the exception that follows is caught in decryptMessage
         // and becomes GeneralError.
-        val secureMessageElement = parsedEmail.select(".pelmetia-embedded-secure-message").first()
+        val secureMessageElement = doc.select(".pelmetia-embedded-secure-message").first()
 
         // IoError and Cancelled both get the message button instead of an error fragment. All
         // other failures go through describeError.
@@ -151,7 +151,7 @@ class SecureMessageRenderer(
 
         secureMessageElement.html(htmlFragmentProvider.renderEmbeddedMessage(buttonHtml))
 
-        return htmlProcessor.renderHtml(parsedEmail)
+        return htmlProcessor.renderHtml(doc)
     }
 
     private fun renderSecureEmailBody(parsedEmail: SecureContentInfo, successResult: SecureResult.Success): String {
