@@ -35,7 +35,7 @@ public class PlaceholderValues {
      * @param text text to check.
      * @return true if the value was found.
      */
-    public boolean contains(String text) {
+    public boolean isSubstitutedIn(String text) {
         return text.contains(rcaLinkValue);
     }
 }

@@ -34,7 +34,7 @@ public class TemplateValidator {
         }
         PlaceholderValues values = newPlaceholders();
         String renderedTemplate = render(compiledTemplate, values);
-        if (!values.contains(renderedTemplate)) {
+        if (!values.isSubstitutedIn(renderedTemplate)) {
             throw new TemplateValidatorException("Couldn't find variable substitutions");
         }
         checkCampaignData(renderedTemplate);
