@@ -76,7 +76,7 @@ class AttachmentTemplate {
     variables.put("tdoId", part.getTdoId());
     variables.put("policyUUID", part.getPolicyUuid());
     variables.put("RCA_LINK", part.getLink());
-    variables.put("tdfIconBasedOnMime", mimeIconName(mimeType));
+    variables.put("tdfIconBasedOnMime", iconForMimeType(mimeType));
     variables.put("fileNameWithoutTdfExtension", stripTdfExtension(name));
 
     return variables;
@@ -92,30 +92,30 @@ class AttachmentTemplate {
    * The exact matches are checked before the prefix matches, and the first hit wins. Any type that
    * matches nothing gets the default icon. Comparisons are case-sensitive.
    */
-  private String mimeIconName(String mimeType) {
+  private String iconForMimeType(String mimeType) {
     if (mimeType.equals("application/pdf")) {
-      return PngIconData.getPngIconSeven();
+      return PngIconData.getPdfIcon();
     } else if (mimeType.equals("application/zip")) {
-      return PngIconData.getPngIconTen();
+      return PngIconData.getZipIcon();
     } else if (mimeType.startsWith("application/vnd.ms-excel") ||
         mimeType.startsWith("application/vnd.openxmlformats-officedocument.spreadsheetml")) {
-      return PngIconData.getPngIconFour();
+      return PngIconData.getSpreadsheetIcon();
     } else if (mimeType.startsWith("application/vnd.ms-powerpoint") ||
         mimeType.startsWith("application/vnd.openxmlformats-officedocument.presentationml")) {
-      return PngIconData.getPngIconFive();
+      return PngIconData.getPresentationIcon();
     } else if (mimeType.startsWith("application/vnd.ms-word") ||
         mimeType.startsWith("application/vnd.openxmlformats-officedocument.wordprocessingml")) {
-      return PngIconData.getPngIconSix();
+      return PngIconData.getWordProcessingIcon();
     } else if (mimeType.startsWith("text/")) {
-      return PngIconData.getPngIconEight();
+      return PngIconData.getTextIcon();
     } else if (mimeType.startsWith("audio/")) {
-      return PngIconData.getPngIconOne();
+      return PngIconData.getAudioIcon();
     } else if (mimeType.startsWith("image/")) {
-      return PngIconData.getPngIconThree();
+      return PngIconData.getImageIcon();
     } else if (mimeType.startsWith("video/")) {
-      return PngIconData.getPngIconNine();
+      return PngIconData.getVideoIcon();
     } else {
-      return PngIconData.getPngIconTwo();
+      return PngIconData.getDefaultIcon();
     }
   }
 }

@@ -32,52 +32,52 @@ public final class PngIconData {
     }
 
     /** Audio. */
-    public static String getPngIconOne() {
+    public static String getAudioIcon() {
         return AUDIO;
     }
 
     /** Any other type. */
-    public static String getPngIconTwo() {
+    public static String getDefaultIcon() {
         return DEFAULT;
     }
 
     /** Image. */
-    public static String getPngIconThree() {
+    public static String getImageIcon() {
         return IMAGE;
     }
 
     /** Spreadsheet. */
-    public static String getPngIconFour() {
+    public static String getSpreadsheetIcon() {
         return SPREADSHEET;
     }
 
     /** Presentation. */
-    public static String getPngIconFive() {
+    public static String getPresentationIcon() {
         return PRESENTATION;
     }
 
     /** Word processing. */
-    public static String getPngIconSix() {
+    public static String getWordProcessingIcon() {
         return WORD_PROCESSING;
     }
 
     /** PDF. */
-    public static String getPngIconSeven() {
+    public static String getPdfIcon() {
         return PDF;
     }
 
     /** Text. */
-    public static String getPngIconEight() {
+    public static String getTextIcon() {
         return TEXT;
     }
 
     /** Video. */
-    public static String getPngIconNine() {
+    public static String getVideoIcon() {
         return VIDEO;
     }
 
     /** Zip archive. */
-    public static String getPngIconTen() {
+    public static String getZipIcon() {
         return ZIP;
     }
 }

@@ -54,11 +54,11 @@ public class PolicyBuilder {
      * The children list is created on first use. Entries are appended with duplicates kept. A null
      * argument fails in addAll.
      */
-    public PolicyBuilder addChildrenPolicies(List<String> plcyUids) {
+    public PolicyBuilder addChildrenPolicies(List<String> policyUuids) {
         if (policy.getChildren() == null) {
             policy.setChildren(new ArrayList<String>());
         }
-        policy.getChildren().addAll(plcyUids);
+        policy.getChildren().addAll(policyUuids);
 
         return this;
     }
