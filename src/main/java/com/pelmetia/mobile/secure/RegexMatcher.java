@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 public class RegexMatcher {
 
-    private static final Pattern pattern = Pattern.compile(SecurePatterns.SECURE_MESSAGE_REGEX);
+    private static final Pattern pattern = Pattern.compile(SecurePatterns.POLICY_UUID_REGEX);
 
     /**
      * Returns the first match only. Null input or no match gives null, and later matches are

@@ -35,7 +35,7 @@ public class SecureMessageParser
      */
     private final static Pattern ARMORED_PATTERN = Pattern.compile("---\\s*START\\s*PROTECTED\\s*MESSAGE\\s*TDF\\s*([0-9]+)\\s*---\\s*([a-zA-Z0-9+\\/\\s]+={0,2})\\s*---\\s*END\\s*PROTECTED\\s*MESSAGE\\s*---");
 
-    private final static Pattern MESSAGE_ID_PATTERN = Pattern.compile(SecurePatterns.SECURE_MESSAGE_REGEX);
+    private final static Pattern MESSAGE_ID_PATTERN = Pattern.compile(SecurePatterns.POLICY_UUID_REGEX);
 
     /**
      * The token group allows only letters, digits, '+' and whitespace. The marker is the one the
