@@ -20,8 +20,9 @@ class ContractDecryptor(private val contractFetcher: ContractFetcher) {
      * The last two are only reported when a contract was obtained.
      *
      * Failures map to: unauthorized -> Unauthorized, deactivated -> Revoked, expired -> Expired,
-     * CKS error -> ApiError, network failure -> IoError (Cancelled when the thread was interrupted), and
-     * anything else, including a managed contract that may not be decrypted here, -> Failed.
+     * CKS error -> ApiError, network failure -> IoError (Cancelled when the thread was
+     * interrupted), and anything else, including a managed contract that may not be decrypted
+     * here, -> Failed.
      */
     fun decrypt(entry: SecureMessage, listener: DecryptionListener? = null): SecureResult {
         val contractUrl = entry.tdfReader.remoteUri

@@ -227,8 +227,8 @@ class SecureMessageRenderer(
             }
 
     /**
-     * Only Unauthorized, Revoked and Expired send an event, as unauthorized, revoked and expired. Every
-     * other result is ignored.
+     * Only Unauthorized, Revoked and Expired send an event, as unauthorized, revoked and expired.
+     * Every other result is ignored.
      */
     private fun reportAccessDenied(secureResult: SecureResult, messageId: String, embed: Boolean) {
         when (secureResult) {

@@ -28,8 +28,8 @@ class SecureEmailEncryptionExtractor(private val messagePreviewCreator: MessageP
 
         // Messages without secure content get no encryption result
         val containsSecureMessages = secureContentInfo.containsSecureMessages()
-        // containsSecureMessages is true for secure content and false for non-secure content, so only
-        // messages with secure content produce a result.
+        // containsSecureMessages is true for secure content and false for non-secure content, so
+        // only messages with secure content produce a result.
         if (!containsSecureMessages) {
             return null
         }
