@@ -61,7 +61,7 @@ class SecureAttachmentResolver internal constructor(
         // Managed contracts write no decrypted file; the original link is shown instead.
         if (contractResult is ContractResult.ManagedContract) {
             trackAttachmentOpened(fileExtension)
-            return DisplayState.Managed(attachmentLink.token)
+            return DisplayState.Managed(attachmentLink.originalUrl)
         }
 
         if (contractResult !is ContractResult.ContractSuccess) {
@@ -73,7 +73,7 @@ class SecureAttachmentResolver internal constructor(
 
         // The callback fires before the payload is fetched and decrypted, so it learns the
         // attachment id even if writing later fails.
-        callback.onResult(attachmentLink.account)
+        callback.onResult(attachmentLink.tdoId)
 
         val contentResolver: ContentResolver = context.contentResolver
 
@@ -85,7 +85,7 @@ class SecureAttachmentResolver internal constructor(
                 }
                 // The count is read after use() closed the buffer, so every buffered byte has been
                 // flushed through the counting sink.
-                trackDuration(fileExtension, countingSink.byteCount)
+                trackDownloaded(fileExtension, countingSink.byteCount)
             }.await()
         } catch (e: CryptoException) {
             // The destination document was already opened for writing, so it is deleted to leave
@@ -99,7 +99,7 @@ class SecureAttachmentResolver internal constructor(
             return networkError()
         }
 
-        // The domain entry was put into the cache by lookupAttachmentInfo earlier in this call,
+        // The metadata URL entry was put into the cache by lookupAttachmentInfo earlier in this call,
         // which the non-null assertion relies on.
         cacheAttachmentInfo(attachmentLink, attachmentInfo.copy(contentUri = destinationUri))
 
@@ -107,19 +107,19 @@ class SecureAttachmentResolver internal constructor(
     }
 
     internal suspend fun lookupAttachmentInfo(attachmentLink: SecureMessageLink): SecureAttachmentInfo? {
-        val metaDataUri = attachmentLink.domain
-        val attachmentTdoId = attachmentLink.account
+        val metadataUrl = attachmentLink.metadataUrl
+        val attachmentTdoId = attachmentLink.tdoId
 
         // Once a metadata URI has been loaded, an id missing from its map returns null and does
         // not trigger a reload.
-        val domainCache = attachmentCache[metaDataUri]
-        if (domainCache != null) {
-            return domainCache[attachmentTdoId]
+        val cachedAttachments = attachmentCache[metadataUrl]
+        if (cachedAttachments != null) {
+            return cachedAttachments[attachmentTdoId]
         }
 
         val attachments = bg { loadAttachments(attachmentLink) }.await()
 
-        attachmentCache[metaDataUri] = attachments.toMutableMap()
+        attachmentCache[metadataUrl] = attachments.toMutableMap()
         return attachments[attachmentTdoId]
     }
 
@@ -139,7 +139,7 @@ class SecureAttachmentResolver internal constructor(
             .toMap()
 
     private fun cacheAttachmentInfo(attachmentLink: SecureMessageLink, info: SecureAttachmentInfo) {
-        attachmentCache[attachmentLink.domain]!![attachmentLink.account] = info
+        attachmentCache[attachmentLink.metadataUrl]!![attachmentLink.tdoId] = info
     }
 
     /**
@@ -155,9 +155,9 @@ class SecureAttachmentResolver internal constructor(
      */
     private fun ContractResult.toErrorResult() = when (this) {
         is ContractResult.ContractUnauthenticated -> createErrorResult(R.string.secure_attachment_error_unauthorized, false)
-        is ContractResult.ContractForbidden -> createErrorResult(R.string.secure_attachment_error_revoked, false)
-        is ContractResult.ContractUnknown -> createErrorResult(R.string.secure_attachment_error_expired, false)
-        is ContractResult.ContractIdle -> unknownError()
+        is ContractResult.ContractRevoked -> createErrorResult(R.string.secure_attachment_error_revoked, false)
+        is ContractResult.ContractExpired -> createErrorResult(R.string.secure_attachment_error_expired, false)
+        is ContractResult.ContractError -> unknownError()
         is ContractResult.ContractServerFailure -> unknownError()
         is ContractResult.ContractFailure -> networkError()
         is ContractResult.ContractApiFailure -> unknownError()
@@ -181,7 +181,7 @@ class SecureAttachmentResolver internal constructor(
         Analytics.getInstance().track(trackedEvent)
     }
 
-    private fun trackDuration(fileType: String, byteCount: Long) {
+    private fun trackDownloaded(fileType: String, byteCount: Long) {
         val trackedEvent = SecureAttachmentDownloadedEvent(fileType, byteCount)
         Analytics.getInstance().track(trackedEvent)
     }

@@ -28,7 +28,7 @@ class SecureMessageRenderer(
      * @param decryptionListener listener handed to the decrypter
      * @return UI-relevant information about the message
      */
-    fun decryptMessage(message: Message, decryptionListener: SecureSendListener): ViewResult {
+    fun decryptMessage(message: Message, decryptionListener: DecryptionListener): ViewResult {
         return try {
                 // A message without a text/html part is never treated as secure. The return leaves
                 // the whole function.
@@ -37,14 +37,14 @@ class SecureMessageRenderer(
                 val html = MessageExtractor.getTextFromPart(rawBody)
                 val parsedEmail = SecureMessageParser.parse(html)
 
-                if (parsedEmail.isContractRevoked) {
+                if (parsedEmail.containsSecureMessages()) {
                     // Both branches decrypt. isSecureEmail decides whether the decrypted text
                     // becomes the whole body or is placed inside the embedded block of the
                     // original HTML.
                     if (parsedEmail.isSecureEmail) {
-                        decryptParsedEmail(message, parsedEmail, decryptionListener)
+                        decryptWholeBody(message, parsedEmail, decryptionListener)
                     } else {
-                        handleParsedEmail(parsedEmail, decryptionListener)
+                        decryptEmbedded(parsedEmail, decryptionListener)
                     }
                 } else {
                     ViewResult.NotSecureMessage
@@ -77,13 +77,13 @@ class SecureMessageRenderer(
             // A single entry reports denial with embed = false, while the full-message path passes
             // true. The uuid is passed as the event's message id.
             reportAccessDenied(result, secureMessageEntry.uuid, false)
-            // Unlike decryptParsedEmail, every failure here, including IoError and Cancelled,
+            // Unlike decryptWholeBody, every failure here, including IoError and Cancelled,
             // becomes an HTML fragment through describeError.
             RenderResult.RenderFailure(wrap(describeError(result, secureMessageEntry.messageId.toString())))
         }
     }
 
-    private fun decryptParsedEmail(message: Message, parsedEmail: SecureContentInfo, listener: SecureSendListener?): ViewResult {
+    private fun decryptWholeBody(message: Message, parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
         val secureMessageEntry = parsedEmail.secureMessage
 
         val result = secureMessageDecrypter.decrypt(secureMessageEntry, listener)
@@ -107,7 +107,7 @@ class SecureMessageRenderer(
         }
     }
 
-    private fun handleParsedEmail(parsedEmail: SecureContentInfo, listener: SecureSendListener?): ViewResult {
+    private fun decryptEmbedded(parsedEmail: SecureContentInfo, listener: DecryptionListener?): ViewResult {
         val secureMessageEntry = parsedEmail.secureMessage
 
         val messageId = secureMessageEntry.messageId.toString()
@@ -117,7 +117,7 @@ class SecureMessageRenderer(
         // A failed decrypt still displays the original body, with a button or error fragment in
         // the embedded block. The contract, URL and integrity status are null.
         return if (result !is SecureResult.Success) {
-            val body = renderEmbeddedMessage(parsedEmail.policyId, messageId, result)
+            val body = renderEmbeddedMessage(parsedEmail.bodyHtml, messageId, result)
             ViewResult.Display(parsedEmail, body, null, null, null)
         } else {
             // Show the actual message
@@ -129,10 +129,10 @@ class SecureMessageRenderer(
     }
 
     private fun renderEmbeddedMessage(rawHtml: String, messageId: String, errorResult: SecureResult): String {
-        val parsedEmail = Jsoup.parse(rawHtml)
+        val doc = Jsoup.parse(rawHtml)
         // When no element has this class, the exception that follows is caught in decryptMessage
         // and becomes GeneralError.
-        val secureMessageElement = parsedEmail.select(".pelmetia-embedded-secure-message").first()
+        val secureMessageElement = doc.select(".pelmetia-embedded-secure-message").first()
 
         // IoError and Cancelled both get the message button instead of an error fragment. All
         // other failures go through describeError.
@@ -151,11 +151,11 @@ class SecureMessageRenderer(
 
         secureMessageElement.html(htmlFragmentProvider.renderEmbeddedMessage(buttonHtml))
 
-        return htmlProcessor.renderHtml(parsedEmail)
+        return htmlProcessor.renderHtml(doc)
     }
 
     private fun renderSecureEmailBody(parsedEmail: SecureContentInfo, successResult: SecureResult.Success): String {
-        val doc = Jsoup.parse(parsedEmail.policyId)
+        val doc = Jsoup.parse(parsedEmail.bodyHtml)
         val secureMessageElement = doc.select(".pelmetia-embedded-secure-message").first()
 
         secureMessageElement.html(htmlFragmentProvider.renderEmbeddedMessage(successResult.decryptedText))
@@ -178,22 +178,22 @@ class SecureMessageRenderer(
     }
 
     /**
-     * Sending maps to the revoked fragment, Idle to unauthorized and Unknown to expired. Pending
-     * and ApiError share the unknown fragment. Passing Success throws AssertionError.
+     * Revoked maps to the revoked fragment, Unauthorized to unauthorized and Expired to expired.
+     * Failed and ApiError share the unknown fragment. Passing Success throws AssertionError.
      */
     private fun describeError(errorResult: SecureResult, messageId: String): String =
             when (errorResult) {
-                is SecureResult.Pending ->
+                is SecureResult.Failed ->
                     htmlFragmentProvider.renderUnknownError()
-                is SecureResult.Sending ->
+                is SecureResult.Revoked ->
                     htmlFragmentProvider.renderRevokedError()
-                is SecureResult.Idle ->
+                is SecureResult.Unauthorized ->
                     htmlFragmentProvider.renderUnauthorizedError()
                 is SecureResult.ApiError ->
                     htmlFragmentProvider.renderUnknownError()
                 is SecureResult.IoError ->
                     htmlFragmentProvider.renderTryAgainButton(messageId)
-                is SecureResult.Unknown ->
+                is SecureResult.Expired ->
                     htmlFragmentProvider.renderExpiredError()
                 is SecureResult.Cancelled ->
                     htmlFragmentProvider.renderTryAgainButton(messageId)
@@ -203,16 +203,16 @@ class SecureMessageRenderer(
 
 
     /**
-     * Called only after a failed decrypt. Cancelled becomes Forbidden, and Pending falls through
+     * Called only after a failed decrypt. Cancelled becomes Forbidden, and Failed falls through
      * to GeneralError.
      */
     private fun SecureResult.toResult(): ViewResult =
             when (this) {
-                is SecureResult.Idle ->
+                is SecureResult.Unauthorized ->
                     ViewResult.Unauthorized
-                is SecureResult.Sending ->
+                is SecureResult.Revoked ->
                     ViewResult.Revoked
-                is SecureResult.Unknown ->
+                is SecureResult.Expired ->
                     ViewResult.Expired
                 is SecureResult.ApiError ->
                     ViewResult.ApiError(error)
@@ -227,20 +227,20 @@ class SecureMessageRenderer(
             }
 
     /**
-     * Only Idle, Sending and Unknown send an event, as unauthorized, revoked and expired. Every
-     * other result is ignored.
+     * Only Unauthorized, Revoked and Expired send an event, as unauthorized, revoked and expired.
+     * Every other result is ignored.
      */
     private fun reportAccessDenied(secureResult: SecureResult, messageId: String, embed: Boolean) {
         when (secureResult) {
-            SecureResult.Idle -> {
+            SecureResult.Unauthorized -> {
                 val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.UNAUTHORIZED, embed)
                 Analytics.getInstance().track(event)
             }
-            SecureResult.Sending -> {
+            SecureResult.Revoked -> {
                 val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.REVOKED, embed)
                 Analytics.getInstance().track(event)
             }
-            SecureResult.Unknown -> {
+            SecureResult.Expired -> {
                 val event = ViewAccessDeniedEvent(messageId, ViewAccessDeniedEvent.ErrorType.EXPIRED, embed)
                 Analytics.getInstance().track(event)
             }

@@ -50,8 +50,8 @@ import retrofit.RetrofitError;
 
 /**
  * Builds and sends one protected email. Inputs come through the chained setters, and send() does
- * the server calls. send() rewrites body and appends to attachmentLinks, so a second send() on the
- * same instance would carry over the first call's attachment links. Use one instance per message.
+ * the server calls. send() rewrites body and appends to attachmentTdfs, so a second send() on the
+ * same instance would carry over the first call's attachment TDFs. Use one instance per message.
  */
 class SecureSender {
 
@@ -61,24 +61,24 @@ class SecureSender {
 
     private final EmailEnvelope.EmailEnvelopeBuilder metadataBuilder;
 
-    private final AttachmentTemplate cryptoProvider;
+    private final AttachmentTemplate attachmentTemplate;
 
-    private final PolicyKeyFactory policyFactory;
+    private final PolicyKeyFactory policyKeyFactory;
 
     private final JsonMapper jsonSerializer;
 
-    private CksErrorReader errorReporter;
+    private CksErrorReader cksErrorReader;
 
     SecureSender(PolicyService policyApi, StorageUploader storageClient,
-            EmailEnvelope.EmailEnvelopeBuilder metadataBuilder, AttachmentTemplate cryptoProvider,
-            PolicyKeyFactory policyFactory, JsonMapper jsonSerializer) {
+            EmailEnvelope.EmailEnvelopeBuilder metadataBuilder, AttachmentTemplate attachmentTemplate,
+            PolicyKeyFactory policyKeyFactory, JsonMapper jsonSerializer) {
         this.policyApi = policyApi;
         this.storageClient = storageClient;
         this.metadataBuilder = metadataBuilder;
-        this.cryptoProvider = cryptoProvider;
-        this.policyFactory = policyFactory;
+        this.attachmentTemplate = attachmentTemplate;
+        this.policyKeyFactory = policyKeyFactory;
         this.jsonSerializer = jsonSerializer;
-        errorReporter = CksErrorReader.create();
+        cksErrorReader = CksErrorReader.create();
     }
 
     /**
@@ -89,11 +89,11 @@ class SecureSender {
         PolicyService policyApi = PolicyServiceFactory.createPolicyService();
         StorageUploader storageClient = StorageUploader.getInstance();
         EmailEnvelope.EmailEnvelopeBuilder metadataBuilder = EmailEnvelope.EmailEnvelopeBuilder.newInstance();
-        AttachmentTemplate cryptoProvider = AttachmentTemplate.create(com.melletix.k9.DI.get(Context.class));
-        PolicyKeyFactory policyFactory = PolicyKeyFactory.getInstance();
+        AttachmentTemplate attachmentTemplate = AttachmentTemplate.create(com.melletix.k9.DI.get(Context.class));
+        PolicyKeyFactory policyKeyFactory = PolicyKeyFactory.getInstance();
         JsonMapper jsonSerializer = new JsonMapper();
-        return new SecureSender(policyApi, storageClient, metadataBuilder, cryptoProvider,
-                policyFactory, jsonSerializer);
+        return new SecureSender(policyApi, storageClient, metadataBuilder, attachmentTemplate,
+                policyKeyFactory, jsonSerializer);
     }
 
     /** basic input **/
@@ -224,14 +224,14 @@ class SecureSender {
 
     private Encrypter bodyCipher;
 
-    private TdfWriter policyBuilder;
+    private TdfWriter contractTdfWriter;
 
     private Encrypter metadataCipher;
 
     /**
      * Gets one TDF string per attachment. It is copied into the metadata only when non-empty.
      */
-    private List<String> attachmentLinks = new ArrayList<>();
+    private List<String> attachmentTdfs = new ArrayList<>();
 
     /* @formatter:on */
 
@@ -255,12 +255,12 @@ class SecureSender {
 
         // Later steps read these keys, so this must run first. buildSecureMessagePolicy,
         // buildLinkBuilder and buildEmailTdf all use them.
-        policyBuilder = createPolicyBuilder();
+        contractTdfWriter = createContractTdfWriter();
 
         bodyCipher = createCipher();
         metadataCipher = createCipher();
 
-        policyKey = policyBuilder.getAesParams();
+        policyKey = contractTdfWriter.getAesParams();
         bodyKey = bodyCipher.getParams();
         metadataKey = metadataCipher.getParams();
 
@@ -274,13 +274,13 @@ class SecureSender {
         PayloadContainer linkInfo = policyResponse.storageLinks;
         SecureMessageLink.Builder linkBuilder = buildLinkBuilder(linkInfo);
         // Rendered before addAttachmentPolicies calls setAccount on this same builder.
-        String contentType = linkBuilder.toUrl();
+        String rcaLink = linkBuilder.toUrl();
 
-        // create each attachment policy, re-write policy, and add to attachmentLinks
+        // create each attachment policy, re-write policy, and add to attachmentTdfs
         addAttachmentPolicies(linkBuilder, uuid);
 
         // contract uri
-        String contractUri = encodeContractUri(uuid);
+        String secureMessage = encodeContractTdf(uuid);
 
         // postprocessing: meta data
         ByteString metadata = encryptMetadata(policy, uuid, linkInfo);
@@ -288,22 +288,20 @@ class SecureSender {
         // postprocessing: content
         ByteString content = encryptBody();
 
-        // Uploads come last. By then encodeContractUri, encryptMetadata and encryptBody have read
-        // the final body, with attachment links inserted, and the filled attachmentLinks. The
+        // Uploads come last. By then encodeContractTdf, encryptMetadata and encryptBody have read
+        // the final body, with attachment links inserted, and the filled attachmentTdfs. The
         // payload goes first, so a failed metadata upload leaves the payload already stored.
         uploadPayloadAndMetadata(linkInfo, content, metadata);
 
-        // The value holds the encoded contract, the name holds the policy uuid, and contentType
-        // holds the message link URL.
         EncryptionDetails details = new EncryptionDetails();
-        details.setValue(contractUri);
-        details.setName(uuid);
-        details.setContentType(contentType);
+        details.setSecureMessage(secureMessage);
+        details.setMessageUuid(uuid);
+        details.setRcaLink(rcaLink);
         return details;
     }
 
     /**
-     * The message policy is keyed with the policy writer's key and named after the subject.
+     * The message policy is keyed with the contract writer's key and named after the subject.
      */
     private Policy buildSecureMessagePolicy() {
         ByteString keyBytes = policyKey.getKeyByteString();
@@ -343,7 +341,7 @@ class SecureSender {
                             policy.getUuid()));
             // This may throw its own CKS error. The generic PolicyCreationException follows only
             // when it does not.
-            errorReporter.throwIfError(e);
+            cksErrorReader.throwIfError(e);
             throw new PolicyCreationException("Error creating policy for " + logTag, e);
         }
         return policyResponse;
@@ -354,14 +352,14 @@ class SecureSender {
      */
     private SecureMessageLink.Builder buildLinkBuilder(PayloadContainer linkInfo) {
         SecureMessageLink.Builder linkBuilder = SecureMessageLink.builder()
-                .setDomain(linkInfo.getMetadata().getDownload())
-                .setDomainKey(metadataKey.getKeyByteString().base64());
+                .setMetadataUrl(linkInfo.getMetadata().getDownload())
+                .setMetadataKey(metadataKey.getKeyByteString().base64());
         // The V3 link omits the deviceId. Version 2.0.0 also carries the metadata IV.
         if (useV3) {
             linkBuilder.setVersion("3.0.0");
         } else {
             linkBuilder.setVersion("2.0.0");
-            linkBuilder.setDeviceId(metadataKey.getIvByteString().base64());
+            linkBuilder.setMetadataIv(metadataKey.getIvByteString().base64());
         }
         // Always true when called from send(), which rejects a null campaignData.
         if (campaignData != null) {
@@ -378,17 +376,17 @@ class SecureSender {
     private void addAttachmentPolicies(SecureMessageLink.Builder linkBuilder, String uuid)
             throws IOException, PolicyCreationException, NoSuchAlgorithmException, CryptoException {
         if (!attachments.isEmpty()) {
-            List<OutgoingMessage> attachmentMessages = uploadAttachments(linkBuilder);
+            List<UploadedAttachment> uploadedAttachments = uploadAttachments(linkBuilder);
             List<String> children = new ArrayList<>();
-            for (OutgoingMessage attachmentMessage : attachmentMessages) {
-                attachmentLinks.add(attachmentMessage.getRecipients());
-                children.add(attachmentMessage.getSubject());
+            for (UploadedAttachment uploadedAttachment : uploadedAttachments) {
+                attachmentTdfs.add(uploadedAttachment.getTdfXml());
+                children.add(uploadedAttachment.getPolicyUuid());
             }
             // This runs before the contract and body are encrypted, so both include the attachment
             // links.
-            body = insertAttachmentLinks(attachmentMessages, body);
+            body = insertAttachmentLinks(uploadedAttachments, body);
 
-            // Unlike postPolicy, this also wraps a 401 and never consults errorReporter.
+            // Unlike postPolicy, this also wraps a 401 and never consults cksErrorReader.
             try {
                 Policy updateContents = new PolicyBuilder().addChildrenPolicies(children).build();
                 policyApi.updatePolicy(pelmetiaAuthHeader, uuid, updateContents);
@@ -400,9 +398,9 @@ class SecureSender {
         }
     }
 
-    private List<OutgoingMessage> uploadAttachments(SecureMessageLink.Builder linkBuilder)
+    private List<UploadedAttachment> uploadAttachments(SecureMessageLink.Builder linkBuilder)
             throws NoSuchAlgorithmException, IOException, PolicyCreationException, CryptoException {
-        List<OutgoingMessage> attachmentMessages = new ArrayList<>();
+        List<UploadedAttachment> uploadedAttachments = new ArrayList<>();
         for (Attachment attachment : attachments) {
             // Each attachment uses two keys. attachmentKey encrypts the file and is written into
             // the TDF. The TDF writer's own key is the one the policy holds.
@@ -436,23 +434,22 @@ class SecureSender {
                     .setPayloadUri(attachmentPolicy.storageLinks.getPayload().getDownload())
                     .setPayloadAesParams(attachmentKey).toXml();
 
-            String metaLink = attachmentTdfBuilder.getIdentifier();
+            String tdoId = attachmentTdfBuilder.getIdentifier();
             // setAccount changes the shared message link builder. Each attachment overwrites the
             // previous account before its URL is rendered.
-            String attachUrl = linkBuilder.setAccount(metaLink).toUrl();
+            String attachUrl = linkBuilder.setTdoId(tdoId).toUrl();
 
-            // OutgoingMessage only carries data here. Recipients holds the TDF string, cc the
-            // reference, subject the policy uuid, and bcc the attachment URL.
-            // addAttachmentPolicies reads them back from those slots.
-            final OutgoingMessage outgoingMessage = new OutgoingMessage(attachment);
-            outgoingMessage.setRecipients(tdfString);
-            outgoingMessage.setCcRecipients(metaLink);
-            outgoingMessage.setSubject(attachmentPolicyUuid);
-            outgoingMessage.setBccRecipients(attachUrl);
+            // UploadedAttachment only carries data here: the TDF string, the TDF identifier, the
+            // policy uuid and the attachment URL. addAttachmentPolicies reads them back.
+            final UploadedAttachment uploadedAttachment = new UploadedAttachment(attachment);
+            uploadedAttachment.setTdfXml(tdfString);
+            uploadedAttachment.setTdoId(tdoId);
+            uploadedAttachment.setPolicyUuid(attachmentPolicyUuid);
+            uploadedAttachment.setLink(attachUrl);
 
-            attachmentMessages.add(outgoingMessage);
+            uploadedAttachments.add(uploadedAttachment);
         }
-        return attachmentMessages;
+        return uploadedAttachments;
     }
 
     /**
@@ -467,29 +464,29 @@ class SecureSender {
     /**
      * Returns a new body and leaves the argument unchanged. The caller stores the result.
      */
-    private String insertAttachmentLinks(List<OutgoingMessage> messages, String body)
+    private String insertAttachmentLinks(List<UploadedAttachment> uploadedAttachments, String body)
             throws IOException {
         String attachments =
-                this.cryptoProvider.render(messages);
+                this.attachmentTemplate.render(uploadedAttachments);
         return org.jsoup.Jsoup.parse(body).body().append(attachments).html();
     }
 
     /**
      * The contract embeds the current body, so this must run after attachment links are inserted.
      */
-    private String encodeContractUri(String uuid)
+    private String encodeContractTdf(String uuid)
             throws UnsupportedEncodingException, CryptoException {
-        final String contractHtml = buildContractHtml(uuid);
-        return com.melletix.k9.mail.filter.Base64.encode(contractHtml);
+        final String contractTdf = buildContractTdf(uuid);
+        return com.melletix.k9.mail.filter.Base64.encode(contractTdf);
     }
 
     /**
      * This uses the contract base URL. buildContractUrl uses the ACM URL with "api/policies/"
      * instead.
      */
-    private String buildContractHtml(String uuid) throws CryptoException {
+    private String buildContractTdf(String uuid) throws CryptoException {
         String contractUri = EnvironmentConfig.getCurrentConfig().getContractBaseUrl() + uuid + "/contract";
-        return policyBuilder.setFilename(subject)
+        return contractTdfWriter.setFilename(subject)
                 .setMediaType("text/html").setRemoteStoredKeyUri(contractUri).setPayload(ByteString.encodeUtf8(body)).toXml();
     }
 
@@ -507,8 +504,8 @@ class SecureSender {
                 .setEmailUsers(this.emailUsersNonBcc).setContractUri(contractUri)
                 .setEmailTdf(emailTdf).build();
         // Set only when there are attachments.
-        if (!attachmentLinks.isEmpty()) {
-            metadata.setAttachments(attachmentLinks);
+        if (!attachmentTdfs.isEmpty()) {
+            metadata.setAttachments(attachmentTdfs);
         }
         String metaInfo = jsonSerializer.toJson(metadata);
 
@@ -533,7 +530,7 @@ class SecureSender {
      */
     private String buildEmailTdf(String contractUri, PayloadContainer linkInfo)
             throws CryptoException {
-        return createContractBuilder(policyKey)
+        return createEmailTdfWriter(policyKey)
                 .setRemoteStoredKeyUri(contractUri).setFilename(subject).setMediaType("text/html")
                 .setPayloadUri(linkInfo.getPayload().getDownload())
                 .setPayloadAesParams(bodyKey).toXml();
@@ -605,8 +602,8 @@ class SecureSender {
             policyBuilder.setLegacyKey(keyBytes.hex());
         } else {
             policyBuilder.addKey(organization != null
-                    ? policyFactory.createOrgPublicKeyEncrypted(keyBytes, organization)
-                    : policyFactory.createStaticKey(keyBytes));
+                    ? policyKeyFactory.createOrgPublicKeyEncrypted(keyBytes, organization)
+                    : policyKeyFactory.createStaticKey(keyBytes));
         }
         if (campaignData != null) {
             policyBuilder.setCampaignData(campaignData);
@@ -656,26 +653,26 @@ class SecureSender {
         return useV3 ? createV3Cipher() : createPlainCipher();
     }
 
-    private TdfWriter createPolicyBuilder(){
-        return useV3 ? createV3PolicyBuilder() : createPlainPolicyBuilder();
+    private TdfWriter createContractTdfWriter(){
+        return useV3 ? createV3ContractTdfWriter() : createPlainContractTdfWriter();
     }
 
     private ReferenceTdfWriter createTdfBuilder(){
         return useV3 ? createV3Tdf() : createPlainTdf();
     }
 
-    private ReferenceTdfWriter createContractBuilder(CipherParams cipherParams){
+    private ReferenceTdfWriter createEmailTdfWriter(CipherParams cipherParams){
         return useV3 ? createV3TdfFor(cipherParams) : createPlainTdfFor(cipherParams);
     }
 
     /**
      * Package-private and non-final, so a subclass in this package can override the creators.
      */
-    TdfWriter createPlainPolicyBuilder(){
+    TdfWriter createPlainContractTdfWriter(){
         return TdfWriter.createCbc();
     }
 
-    TdfWriter createV3PolicyBuilder(){
+    TdfWriter createV3ContractTdfWriter(){
         return TdfWriter.createGcm();
     }
 
