@@ -13,36 +13,36 @@ import com.pelmetia.mobile.api.dto.AppIdBundle
  */
 interface ActivityNavigator {
     fun openLogin(activity: Activity)
-    fun openAccount(activity: Activity, account: Account)
-    fun checkServerSettings(activity: Activity, account: Account, appIdBundle: AppIdBundle, enabled: Boolean)
-    fun checkServerSettings(activity: Activity, account: Account, setupType: SetupType)
+    fun openActivationSetup(activity: Activity, account: Account)
+    fun resumePendingActivation(activity: Activity, account: Account, appIdBundle: AppIdBundle, isSetup: Boolean)
+    fun checkEasSettings(activity: Activity, account: Account, setupType: SetupType)
     fun checkServerSettings(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType)
-    fun checkServerSettings(activity: Activity, account: Account, enabled: Boolean)
+    fun retryActivation(activity: Activity, account: Account, isSetup: Boolean)
     /**
-     * The widest setup variant; the four-argument openSetup takes fewer of these arguments.
+     * The widest setup variant; openSmtpSetup takes fewer of these arguments.
      */
-    fun openSetup(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType, forResult: Boolean, requestCode: Int)
-    fun openSetup(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType)
-    fun openEasSetup(activity: Activity, account: Account, email: String, username: String, password: String, forResult: Boolean, requestCode: Int)
-    fun openFolder(activity: Activity, messageReference: MessageReference)
+    fun openImapSetup(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType, manualSetupFallback: Boolean, requestCode: Int)
+    fun openSmtpSetup(activity: Activity, account: Account, setupType: SetupType, serviceType: ServiceType)
+    fun openEasSetup(activity: Activity, account: Account, email: String, username: String, password: String, automaticSetupFailed: Boolean, requestCode: Int)
+    fun openMessage(activity: Activity, messageReference: MessageReference)
     /**
      * state may be null here.
      */
-    fun openFolder(activity: Activity, messageReference: MessageReference, state: Parcelable?)
-    fun closeLogin(activity: Activity)
-    fun closeAccount(activity: Activity, account: Account)
-    fun closeFolder(activity: Activity, messageReference: MessageReference)
+    fun forwardMessage(activity: Activity, messageReference: MessageReference, state: Parcelable?)
+    fun openDefaultInbox(activity: Activity)
+    fun openInbox(activity: Activity, account: Account)
+    fun showNotImplemented(activity: Activity, messageReference: MessageReference)
     /**
      * Accepts a null state.
      */
-    fun closeFolder(activity: Activity, messageReference: MessageReference, state: Parcelable?)
-    fun closeFolder(activity: Activity, messageReference: MessageReference, isPending: Boolean, state: Parcelable?)
-    fun showLogin(activity: Activity)
-    fun showAccount(activity: Activity, account: Account?)
-    fun hideLogin(activity: Activity)
-    fun hideAccount(activity: Activity, account: Account)
-    fun onAccountAdded(activity: Activity, account: Account)
-    fun onAccountRemoved(activity: Activity, account: Account)
-    fun onAccountUpdated(activity: Activity, account: Account)
-    fun onAccountSelected(activity: Activity, account: Account)
+    fun replyToMessage(activity: Activity, messageReference: MessageReference, state: Parcelable?)
+    fun replyToMessage(activity: Activity, messageReference: MessageReference, replyAll: Boolean, state: Parcelable?)
+    fun openDashboard(activity: Activity)
+    fun composeMessage(activity: Activity, account: Account?)
+    fun openAbout(activity: Activity)
+    fun editEasSettings(activity: Activity, account: Account)
+    fun editCompositionSettings(activity: Activity, account: Account)
+    fun editImapSettings(activity: Activity, account: Account)
+    fun editSmtpSettings(activity: Activity, account: Account)
+    fun openAccountSettings(activity: Activity, account: Account)
 }

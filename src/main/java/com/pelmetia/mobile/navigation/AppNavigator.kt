@@ -34,20 +34,20 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
         AccountCreationActivity.start(activity)
     }
 
-    override fun openSetup(
+    override fun openImapSetup(
         activity: Activity,
         account: Account,
         setupType: SetupType,
         serviceType: ServiceType,
-        forResult: Boolean,
+        manualSetupFallback: Boolean,
         requestCode: Int
     ) {
-        // This overload carries result parameters and opens IMAP settings. The four-argument
-        // overload opens SMTP settings instead.
-        ImapServerSettingsActivity.launch(activity, account, setupType, serviceType, forResult, requestCode)
+        // This variant carries result parameters and opens IMAP settings. openSmtpSetup opens SMTP
+        // settings instead.
+        ImapServerSettingsActivity.launch(activity, account, setupType, serviceType, manualSetupFallback, requestCode)
     }
 
-    override fun openSetup(
+    override fun openSmtpSetup(
         activity: Activity,
         account: Account,
         setupType: SetupType,
@@ -62,11 +62,11 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
         email: String,
         username: String,
         password: String,
-        forResult: Boolean,
+        automaticSetupFailed: Boolean,
         requestCode: Int
     ) {
         // Credentials are passed straight into the EAS settings screen.
-        EasServerSettingsActivity.startForCreate(activity, account, email, username, password, forResult, requestCode)
+        EasServerSettingsActivity.startForCreate(activity, account, email, username, password, automaticSetupFailed, requestCode)
     }
 
     override fun checkServerSettings(
@@ -78,54 +78,54 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
         CheckServerSettingsActivity.startCheck(activity, account, setupType, serviceType)
     }
 
-    override fun checkServerSettings(activity: Activity, account: Account, setupType: SetupType) {
+    override fun checkEasSettings(activity: Activity, account: Account, setupType: SetupType) {
         CheckServerSettingsActivity.startEasCheck(activity, account, setupType)
     }
 
-    override fun checkServerSettings(
+    override fun resumePendingActivation(
         activity: Activity,
         account: Account,
         pendingAppIdBundle: AppIdBundle,
-        enabled: Boolean
+        isSetup: Boolean
     ) {
-        CheckServerSettingsActivity.startPendingActivation(activity, account, pendingAppIdBundle, enabled)
+        CheckServerSettingsActivity.startPendingActivation(activity, account, pendingAppIdBundle, isSetup)
     }
 
-    override fun openAccount(activity: Activity, account: Account) {
+    override fun openActivationSetup(activity: Activity, account: Account) {
         // Goes through activation setup in CheckServerSettingsActivity rather than opening a
         // message list.
         CheckServerSettingsActivity.startActivationSetup(activity, account)
     }
 
-    override fun checkServerSettings(activity: Activity, account: Account, enabled: Boolean) {
-        CheckServerSettingsActivity.startRetryActivation(activity, account, enabled)
+    override fun retryActivation(activity: Activity, account: Account, isSetup: Boolean) {
+        CheckServerSettingsActivity.startRetryActivation(activity, account, isSetup)
     }
 
-    override fun openFolder(activity: Activity, messageReference: MessageReference) {
+    override fun openMessage(activity: Activity, messageReference: MessageReference) {
         val intent = MessageListActivity.createMessageIntent(activity, messageReference)
         activity.startActivity(intent)
     }
 
-    override fun showLogin(activity: Activity) {
+    override fun openDashboard(activity: Activity) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/dashboard"))
         activity.startActivity(intent)
     }
 
-    override fun hideLogin(activity: Activity) {
+    override fun openAbout(activity: Activity) {
         val intent = Intent(activity, AboutActivity::class.java)
         activity.startActivity(intent)
     }
 
-    override fun closeLogin(activity: Activity) {
+    override fun openDefaultInbox(activity: Activity) {
         val account = preferences.defaultAccount
         // With no default account, account creation is opened and nothing else happens. Otherwise
         // the default account's inbox is shown.
         account ?: openLogin(activity)
         account ?: return
-        closeAccount(activity, account)
+        openInbox(activity, account)
     }
 
-    override fun closeAccount(activity: Activity, account: Account) {
+    override fun openInbox(activity: Activity, account: Account) {
         // The search is keyed by the account uuid and limited to that account's inbox folder.
         val search = MessageSearch(account.uuid)
         search.addAccountUuid(account.uuid)
@@ -134,58 +134,58 @@ class AppNavigator(private val preferences: Preferences) : ActivityNavigator {
         MessageListActivity.displaySearch(activity, search, false, false)
     }
 
-    override fun closeFolder(activity: Activity, messageReference: MessageReference) {
+    override fun showNotImplemented(activity: Activity, messageReference: MessageReference) {
         Toast.makeText(activity, "Not implemented yet", Toast.LENGTH_SHORT).show()
     }
 
-    override fun openFolder(activity: Activity, messageReference: MessageReference, state: Parcelable?) {
+    override fun forwardMessage(activity: Activity, messageReference: MessageReference, state: Parcelable?) {
         // Forwards the referenced message. A null state starts the composer without restored
         // state.
         MessageComposer.forward(activity, messageReference, state)
     }
 
-    override fun closeFolder(activity: Activity, messageReference: MessageReference, state: Parcelable?) {
+    override fun replyToMessage(activity: Activity, messageReference: MessageReference, state: Parcelable?) {
         // Replies to the referenced message, handing any saved state to the composer.
         MessageComposer.reply(activity, messageReference, state)
     }
 
-    override fun closeFolder(
+    override fun replyToMessage(
         activity: Activity,
         messageReference: MessageReference,
-        isPending: Boolean,
+        replyAll: Boolean,
         state: Parcelable?
     ) {
-        // Like the reply above, but also passes isPending through to the composer.
-        MessageComposer.reply(activity, messageReference, isPending, state)
+        // Like the reply above, but also passes replyAll through to the composer.
+        MessageComposer.reply(activity, messageReference, replyAll, state)
     }
 
-    override fun showAccount(activity: Activity, account: Account?) {
+    override fun composeMessage(activity: Activity, account: Account?) {
         // The account may be null and is passed through to compose unchanged.
         MessageComposer.compose(activity, account)
     }
 
-    override fun hideAccount(activity: Activity, account: Account) {
+    override fun editEasSettings(activity: Activity, account: Account) {
         // Opens the EAS settings for this existing account through startEdit.
         EasServerSettingsActivity.startForEdit(activity, account)
     }
 
-    override fun onAccountAdded(activity: Activity, account: Account) {
+    override fun editCompositionSettings(activity: Activity, account: Account) {
         AccountSetupComposition.start(activity, account)
     }
 
-    override fun onAccountRemoved(activity: Activity, account: Account) {
+    override fun editImapSettings(activity: Activity, account: Account) {
         // Opens the IMAP settings for this account through its edit intent.
         val intent = ImapServerSettingsActivity.createEditIntent(activity, account)
         activity.startActivity(intent)
     }
 
-    override fun onAccountUpdated(activity: Activity, account: Account) {
+    override fun editSmtpSettings(activity: Activity, account: Account) {
         // Opens the SMTP settings for this account through its edit intent.
         val intent = SmtpServerSettingsActivity.createEditIntent(activity, account)
         activity.startActivity(intent)
     }
 
-    override fun onAccountSelected(activity: Activity, account: Account) {
+    override fun openAccountSettings(activity: Activity, account: Account) {
         AccountSettingsActivity.start(activity, account)
     }
 

@@ -540,10 +540,10 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 onAccountSelected(oauthAccount);
             } else {
                 // Any other successful result finishes setup: the account goes to the repository,
-                // the navigator closes it, and this screen ends.
+                // the navigator opens its inbox, and this screen ends.
                 account.setDescription(account.getEmail());
                 accountRepository.saveAccount(account);
-                eventLogger.closeAccount(this, account);
+                eventLogger.openInbox(this, account);
                 finish();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -1094,7 +1094,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         // A user who cancelled activation and has a pending app id bundle goes back to app id
         // setup instead of the normal close.
         if (activationCancelled && pendingAppIdBundle != null) {
-            eventLogger.checkServerSettings(this, account, pendingAppIdBundle, true);
+            eventLogger.resumePendingActivation(this, account, pendingAppIdBundle, true);
         } else {
             eventLogger.checkServerSettings(this, account, setupType, serviceType);
         }
@@ -1364,7 +1364,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         account.setAllowSecureActivation(false);
         accountSettings = accountSettingsFactory.setGoogleAccount(accountSettings, isGoogleEas);
 
-        eventLogger.checkServerSettings(this, account, setupType);
+        eventLogger.checkEasSettings(this, account, setupType);
 
     }
 
@@ -1428,7 +1428,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         account.setAllowSecureActivation(allowSecureActivation);
         accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
         logSetupType(ServiceType.OTHER);
-        eventLogger.openSetup(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
+        eventLogger.openImapSetup(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
     }
 
     private boolean isLoginFormShown() {

@@ -71,7 +71,7 @@ class SplashScreenActivity : BaseActivity() {
      * Finish this activity and open the inbox.
      */
     private fun openInboxAndFinish() {
-        navigation.closeLogin(this)
+        navigation.openDefaultInbox(this)
         finish()
     }
 
@@ -79,13 +79,13 @@ class SplashScreenActivity : BaseActivity() {
      * Finish this activity and open the given message.
      */
     private fun openWithResult(messageReference: MessageReference) {
-        navigation.openFolder(this, messageReference)
+        navigation.openMessage(this, messageReference)
         finish()
     }
 
     private fun openAccount(account: Account) {
         // Unlike the other navigation helpers, this leaves the splash screen running.
-        navigation.checkServerSettings(this, account, false)
+        navigation.retryActivation(this, account, false)
     }
 
     private fun showNotFoundDialog(subject: String, senderEmail: String) {

@@ -443,19 +443,19 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void openComposition() {
-    accountNavigator.onAccountAdded(getActivity(), account);
+    accountNavigator.editCompositionSettings(getActivity(), account);
   }
 
   private void openIncomingSettings() {
     if (EasAccountKt.isEasAccount(account)) {
-      accountNavigator.hideAccount(getActivity(), account);
+      accountNavigator.editEasSettings(getActivity(), account);
     } else {
-      accountNavigator.onAccountRemoved(getActivity(), account);
+      accountNavigator.editImapSettings(getActivity(), account);
     }
   }
 
   private void openOutgoingSettings() {
-    accountNavigator.onAccountUpdated(getActivity(), account);
+    accountNavigator.editSmtpSettings(getActivity(), account);
   }
 
   private void deleteAccount() {
@@ -466,7 +466,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     Activity fromActivity = getActivity();
     // If there is no activity, the account is still deleted, but there is no navigation.
     if (fromActivity != null) {
-      accountNavigator.closeLogin(fromActivity);
+      accountNavigator.openDefaultInbox(fromActivity);
       fromActivity.finish();
     }
   }

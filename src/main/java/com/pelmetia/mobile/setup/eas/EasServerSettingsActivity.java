@@ -420,7 +420,7 @@ public class EasServerSettingsActivity extends BaseActivity implements
 
     @Override
     public void openAccount(Account account) {
-        injector.openAccount(this, account);
+        injector.openActivationSetup(this, account);
         // The setup screen finishes after opening the account, so it is left off the back stack.
         finish();
     }

@@ -562,7 +562,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
 
     private void proceedToNextStep() {
         hideProgress();
-        setupNavigator.openSetup(this, account, setupType,
+        setupNavigator.openSmtpSetup(this, account, setupType,
                 serviceType);
         finish();
     }

@@ -388,7 +388,7 @@ public class MessageListActivity extends BaseListActivity
         } else if (itemId == R.id.message_list_settings) {
             AccountSettingsActivity.start(this, account);
         } else if (itemId == R.id.message_list_about) {
-            DI.get(ActivityNavigator.class).hideLogin(this);
+            DI.get(ActivityNavigator.class).openAbout(this);
         } else if (itemId >= Menu.FIRST && itemId < Menu.FIRST + folders.size()) {
             folderServerId = folders.get(itemId - Menu.FIRST).getServerId();
             updateTitle();
