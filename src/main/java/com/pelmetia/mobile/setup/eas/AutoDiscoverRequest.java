@@ -18,7 +18,7 @@ import com.pelmetia.mobile.config.mailprovider.EasProviderRegistry;
 import com.pelmetia.mobile.config.mailprovider.ProviderInfo;
 import com.pelmetia.mobile.config2.AppConfig;
 import com.pelmetia.mobile.config2.EasConfig;
-import com.pelmetia.mobile.setup.imap.discover.ProviderDiscovery2;
+import com.pelmetia.mobile.setup.imap.discover.ProviderNameResolver;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -38,14 +38,14 @@ public class AutoDiscoverRequest extends SpiceRequest {
     private final EasProviderRegistry mailProviderRegistry;
     private final boolean isOffice365;
     private final AppConfig appConfig;
-    private final ProviderDiscovery2 discoveryProvider;
+    private final ProviderNameResolver providerNameResolver;
     private final AlphanumericValidator alphanumericValidator;
     private final Set<String> redirectAddresses = new HashSet<>();
 
     public AutoDiscoverRequest(Context context, String email, String userName,
             String password, AppConfig appConfig) {
         super(AutoDiscoverResult.class);
-        discoveryProvider = DI.get(ProviderDiscovery2.class);
+        providerNameResolver = DI.get(ProviderNameResolver.class);
         this.protocolSettings = DI.get(DevicePolicy.class);
         this.context = context;
         this.email = email;
@@ -94,7 +94,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
                 return domainVariantResult;
             }
 
-            String provider = discoveryProvider.lookupProvider(email);
+            String provider = providerNameResolver.lookupProvider(email);
             // Known providers that failed the earlier probes get a fixed result: OAuth against
             // m.google.com, or the registry's office365.com host.
             if ("google".equals(provider)) {

@@ -17,20 +17,20 @@ class ProviderDiscovery {
     public static ProviderDiscovery create(MailProviderRegistry providerRegistry, String email,
                                            String username, String password) {
         MxLookup mxLookup = MxLookup.create();
-        ProviderDiscovery2 providerNameResolver = com.melletix.k9.DI.get(ProviderDiscovery2.class);
+        ProviderNameResolver providerNameResolver = com.melletix.k9.DI.get(ProviderNameResolver.class);
         return new ProviderDiscovery(providerRegistry, mxLookup, providerNameResolver, email, username, password);
     }
 
     private final MailProviderRegistry providerRegistry;
     private final MxLookup mxLookup;
-    private final ProviderDiscovery2 providerNameResolver;
+    private final ProviderNameResolver providerNameResolver;
     private final String email;
     private final String domain;
     private final String username;
     private final String password;
 
     ProviderDiscovery(MailProviderRegistry providerRegistry, MxLookup mxLookup,
-                      ProviderDiscovery2 providerNameResolver, String email,
+                      ProviderNameResolver providerNameResolver, String email,
                       String username, String password) {
         this.providerRegistry = providerRegistry;
         this.mxLookup = mxLookup;

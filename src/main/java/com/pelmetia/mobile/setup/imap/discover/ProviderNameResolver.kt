@@ -8,7 +8,7 @@ import timber.log.Timber
  * Perform a provider lookup. This is a _synchronous_ operation! Do not use from
  * UI/coroutine/etc threads.
  */
-class ProviderDiscovery2(
+class ProviderNameResolver(
     private val accountsServiceProvider: AccountsServiceProvider,
 ) {
     /**
