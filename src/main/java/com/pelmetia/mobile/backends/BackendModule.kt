@@ -8,7 +8,7 @@ import org.koin.dsl.module.applicationContext
 
 object BackendModule {
     fun getModule() = applicationContext {
-        bean { AppContextHolder.create(get()) }
+        bean { DeviceIdStore.create(get()) }
         bean { SecurityLockEnablerFactory(get(), get()) }
         bean { GoogleAuthTokenProvider(get(), AuthPreferences(get())) }.bind(AuthTokenProvider::class)
         bean { PolicyManager(get(), get()) }

@@ -19,7 +19,7 @@ class EasBackend(
         private val context: Context,
         private val backendStorageFactory: BackendStorageFactory,
         private val policyManager: PolicyManager,
-        private val deviceIdProvider: AppContextHolder,
+        private val deviceIdProvider: DeviceIdStore,
         private val remoteWipeNotifier: RemoteWipeNotifier,
         private val pelmetiaSettingsRepository: PelmetiaSettingsRepository,
         private val pelmetiaSecurityLockEnablerFactory: SecurityLockEnablerFactory,

@@ -12,7 +12,7 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      * Admin and lock-screen queries are delegated here. Only the storage encryption state is read
      * from devicePolicyManager.
      */
-    private final AdminContextHolder encryptionSource;
+    private final DeviceAdminPolicy encryptionSource;
     private final DevicePolicyManager devicePolicyManager;
 
     /**
@@ -21,7 +21,7 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      * @param encryptionSource device encryption role
      * @param devicePolicyManager provides access to the device security manager
      */
-    DeviceAdminEncryptionStatus(AdminContextHolder encryptionSource, DevicePolicyManager devicePolicyManager) {
+    DeviceAdminEncryptionStatus(DeviceAdminPolicy encryptionSource, DevicePolicyManager devicePolicyManager) {
         this.encryptionSource = encryptionSource;
         this.devicePolicyManager = devicePolicyManager;
     }

@@ -70,13 +70,13 @@ import com.pelmetia.mobile.api.requests.LocateAppAuthorizationRequest;
 import com.pelmetia.mobile.api.requests.VerifyAppRequest;
 import com.pelmetia.mobile.api.dto.AppIdBundle;
 import com.pelmetia.mobile.api.response.LocateAppAuthorizationResponse;
-import com.pelmetia.mobile.backends.AppContextHolder;
+import com.pelmetia.mobile.backends.DeviceIdStore;
 import com.pelmetia.mobile.common.JsonMapper;
 import com.pelmetia.mobile.common.SyncEventListener;
 import com.pelmetia.mobile.common.activity.BaseActivity;
 import com.pelmetia.mobile.common.dialogs.ConfirmDialogHelper;
 import com.pelmetia.mobile.controller.AccountSyncController;
-import com.pelmetia.mobile.deviceadmin.AdminContextHolder;
+import com.pelmetia.mobile.deviceadmin.DeviceAdminPolicy;
 import com.pelmetia.mobile.deviceadmin.PolicyAdmin;
 import com.pelmetia.mobile.events.EmptyEvent;
 import com.pelmetia.mobile.keys.ClientKeyManager;
@@ -109,9 +109,9 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private final SpiceManager uncachedSpiceManager = new SpiceManager(UncachedSpiceService.class);
     private final MailboxSyncListener controllerListener = new MailboxSyncListener();
     private final PelmetiaSettingsRepository accountManager = DI.get(PelmetiaSettingsRepository.class);
-    private final AdminContextHolder policyManager = DI.get(AdminContextHolder.class);
+    private final DeviceAdminPolicy policyManager = DI.get(DeviceAdminPolicy.class);
     private final JsonMapper bundleSerializer = new JsonMapper();
-    private final AppContextHolder backendManager = DI.get(AppContextHolder.class);
+    private final DeviceIdStore deviceIdStore = DI.get(DeviceIdStore.class);
 
     private UserSettingsManager activationState;
     private static final String EXTRA_ACCOUNT = "account";
@@ -730,7 +730,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         String password = incomingUri.getQueryParameter("password");
         String recipientEmail = incomingUri.getHost();
         boolean forceProvisionCommand = accountInfo.isForceProvisionCommand();
-        String deviceId = backendManager.getDeviceId();
+        String deviceId = deviceIdStore.getDeviceId();
         return new AccountValidator(
                 getApplicationContext(), policyManager, emailAddress, username, password,
                 recipientEmail, deviceId, forceProvisionCommand);

@@ -13,7 +13,7 @@ import com.melletix.k9.protocol.eas.DevicePolicy;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.retry.DefaultRetryPolicy;
 import com.pelmetia.mobile.analytics.CrashReporter;
-import com.pelmetia.mobile.backends.AppContextHolder;
+import com.pelmetia.mobile.backends.DeviceIdStore;
 import com.pelmetia.mobile.config.mailprovider.EasProviderRegistry;
 import com.pelmetia.mobile.config.mailprovider.ProviderInfo;
 import com.pelmetia.mobile.config2.AppConfig;
@@ -28,7 +28,7 @@ import java.util.Set;
  * found is returned.
  */
 public class AutoDiscoverRequest extends SpiceRequest {
-    private final AppContextHolder backendRegistry;
+    private final DeviceIdStore deviceIdStore;
     private final String domain;
     private final DevicePolicy protocolSettings;
     private final Context context;
@@ -53,7 +53,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
         this.userName = (userName == null) ? email : userName;
         this.password = password;
         this.appConfig = appConfig;
-        this.backendRegistry = AppContextHolder.create(context);
+        this.deviceIdStore = DeviceIdStore.create(context);
         this.alphanumericValidator = AlphanumericValidator.create();
         mailProviderRegistry = EasProviderRegistry.load(context);
         domain = EmailHelper.getDomain(email);
@@ -125,7 +125,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
         // Only a valid ID is stored in the registry. The validator still receives the configured
         // value as it is.
         if (alphanumericValidator.isValid(deviceId)) {
-            backendRegistry.setDeviceId(deviceId);
+            deviceIdStore.setDeviceId(deviceId);
         }
 
         AccountValidator backend = new AccountValidator(context,
@@ -150,7 +150,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
     }
 
     private AutoDiscoverResult tryServerHost(String serverHost) {
-        String deviceId = backendRegistry.getDeviceId();
+        String deviceId = deviceIdStore.getDeviceId();
         AccountValidator backend = new AccountValidator(context,
                 protocolSettings, email, userName, password, serverHost,
                 deviceId, isOffice365);
@@ -180,7 +180,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
     private AutoDiscoverResult tryDiscover(Context context, String domain,
             int level, String userName, String password, boolean tryUsername)
             throws MessagingException {
-        String deviceId = backendRegistry.getDeviceId();
+        String deviceId = deviceIdStore.getDeviceId();
         AutoDiscover autoDiscover = new AutoDiscover(context, domain, level,
                 userName, password, deviceId);
         int status = autoDiscover.discover();

@@ -27,14 +27,14 @@ import com.pelmetia.mobile.analytics.events.ConfigurationAttemptEvent;
 import com.pelmetia.mobile.analytics.events.ExchangeLoginSuccessEvent;
 import com.pelmetia.mobile.analytics.events.UnsupportedPolicyEvent;
 import com.pelmetia.mobile.analytics.events.SetupType;
-import com.pelmetia.mobile.backends.AppContextHolder;
+import com.pelmetia.mobile.backends.DeviceIdStore;
 import com.pelmetia.mobile.backends.EasUriBuilder;
 import com.pelmetia.mobile.backends.EasUriParser;
 import com.pelmetia.mobile.common.robospice.MemoryCachingSpiceService;
 import com.pelmetia.mobile.config2.AppConfig;
 import com.pelmetia.mobile.config2.AppRestrictions;
 import com.pelmetia.mobile.config2.EasConfig;
-import com.pelmetia.mobile.deviceadmin.AdminContextHolder;
+import com.pelmetia.mobile.deviceadmin.DeviceAdminPolicy;
 import com.pelmetia.mobile.deviceadmin.PolicyAdmin;
 
 /**
@@ -50,8 +50,8 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     private final SpiceManager spiceManager;
     private Action action;
     private final AppRestrictions credentialStore;
-    private final AdminContextHolder devicePolicy;
-    private final AppContextHolder deviceIdProvider;
+    private final DeviceAdminPolicy devicePolicy;
+    private final DeviceIdStore deviceIdProvider;
     private final PelmetiaSettingsRepository accountProvider;
     /**
      * Set only by editAccount when there is no saved state. onAccountLoaded then fills the fields
@@ -128,8 +128,8 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
 
     EasServerSettingsPresenter(Context context, EasSettingsView view, MessagingController controller,
             SpiceManager spiceManager, AppRestrictions credentialStore,
-            AdminContextHolder devicePolicy,
-            AppContextHolder deviceIdProvider,
+            DeviceAdminPolicy devicePolicy,
+            DeviceIdStore deviceIdProvider,
             PelmetiaSettingsRepository accountProvider) {
         this.context = context;
         this.view = view;
@@ -148,8 +148,8 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
                 MemoryCachingSpiceService.class);
         AppRestrictions credentialStore = AppRestrictions
                 .create(context);
-        AdminContextHolder devicePolicy = DI.get(AdminContextHolder.class);
-        AppContextHolder deviceIdProvider = DI.get(AppContextHolder.class);
+        DeviceAdminPolicy devicePolicy = DI.get(DeviceAdminPolicy.class);
+        DeviceIdStore deviceIdProvider = DI.get(DeviceIdStore.class);
         PelmetiaSettingsRepository accountProvider = DI.get(
                 PelmetiaSettingsRepository.class);
         return new EasServerSettingsPresenter(context, view, controller,

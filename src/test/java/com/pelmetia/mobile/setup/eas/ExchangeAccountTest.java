@@ -31,8 +31,8 @@ import com.melletix.pelmetia.k9.R;
 import com.melletix.k9.backend.eas.AccountValidator;
 import com.melletix.k9.protocol.eas.Policy;
 import com.pelmetia.mobile.account.PelmetiaSettingsRepository;
-import com.pelmetia.mobile.backends.AppContextHolder;
-import com.pelmetia.mobile.deviceadmin.AdminContextHolder;
+import com.pelmetia.mobile.backends.DeviceIdStore;
+import com.pelmetia.mobile.deviceadmin.DeviceAdminPolicy;
 import com.pelmetia.mobile.deviceadmin.PolicyAdmin;
 import com.pelmetia.mobile.messages.messagelist.ui.MessageListActivity;
 import com.pelmetia.mobile.messages.security_update.SecurityUpdateActivity;
@@ -206,8 +206,8 @@ public class ExchangeAccountTest {
         LocalStore store = DI.get(LocalStoreProvider.class).getLocalStore(account);
         store.createFolder("99", "Old projects", FolderType.REGULAR);
         // Another check of the account, as setup makes, starts the server's folder list over for this device.
-        new AccountValidator(app, DI.get(AdminContextHolder.class), JANE, JANE, "secret", "localhost",
-                DI.get(AppContextHolder.class).getDeviceId(), false).validate();
+        new AccountValidator(app, DI.get(DeviceAdminPolicy.class), JANE, JANE, "secret", "localhost",
+                DI.get(DeviceIdStore.class).getDeviceId(), false).validate();
 
         syncInbox(account);
         List<String> folders = new ArrayList<>();

@@ -9,18 +9,18 @@ import java.util.UUID;
  * Keeps the EAS device id of this installation: generated once (32 letters and digits) and
  * persisted, unless a configured id was stored with setDeviceId.
  */
-public class AppContextHolder {
+public class DeviceIdStore {
     private static final String PREFERENCES_NAME = "app_context";
     private static final String KEY_DEVICE_ID = "deviceId";
 
     private final SharedPreferences preferences;
 
-    private AppContextHolder(Context context) {
+    private DeviceIdStore(Context context) {
         preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    public static AppContextHolder create(Context context) {
-        return new AppContextHolder(context);
+    public static DeviceIdStore create(Context context) {
+        return new DeviceIdStore(context);
     }
 
     public synchronized String getDeviceId() {

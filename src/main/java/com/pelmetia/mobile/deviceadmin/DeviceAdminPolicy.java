@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * password quality and length, failed attempts, screen lock time, camera, storage encryption.
  * The policy is kept in the SharedPreferences file "device_policy" so it survives restarts.
  */
-public class AdminContextHolder implements DevicePolicy {
+public class DeviceAdminPolicy implements DevicePolicy {
     private static final String PREFERENCES_NAME = "device_policy";
     private static final String KEY_POLICY = "policy";
 
@@ -31,7 +31,7 @@ public class AdminContextHolder implements DevicePolicy {
     private final SharedPreferences preferences;
     private Policy policy;
 
-    public AdminContextHolder(Context context) {
+    public DeviceAdminPolicy(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.devicePolicyManager = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         this.keyguardManager = (KeyguardManager) this.context.getSystemService(Context.KEYGUARD_SERVICE);
