@@ -132,8 +132,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         }
 
         protected void applySetupData(ProviderConfigs configs) {
-            providerLookup = configs.getImapProviderConfigs();
-            providerRegistry = configs.getEasProviderConfigs();
+            mailProviderRegistry = configs.getImapProviderConfigs();
+            easProviderRegistry = configs.getEasProviderConfigs();
             checkEmailAndShowUsername();
             updateContinueButtons();
         }
@@ -150,8 +150,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         }
     }
 
-    private final ActivityNavigator eventLogger;
-    private final PelmetiaSettingsRepository accountSettingsFactory;
+    private final ActivityNavigator navigator;
+    private final PelmetiaSettingsRepository settingsRepository;
     private final Preferences accountRepository;
 
     private EmailAddressValidator emailValidator = new EmailAddressValidator();
@@ -167,7 +167,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     private boolean activationCancelled = false;
     private AppIdBundle pendingAppIdBundle = null;
 
-    private AppConfig accountStore;
+    private AppConfig appConfig;
 
     private TextView errorText;
 
@@ -188,8 +188,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     private SpiceManager cachingSpiceManager;
 
-    private MailProviderRegistry providerLookup;
-    private EasProviderRegistry providerRegistry;
+    private MailProviderRegistry mailProviderRegistry;
+    private EasProviderRegistry easProviderRegistry;
     private boolean lookingForProviderSettings = false;
 
     private boolean firstLoginAttempt = true;
@@ -215,8 +215,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     public AccountCreationActivity() {
         super();
-        eventLogger = DI.get(ActivityNavigator.class);
-        accountSettingsFactory = DI.get(PelmetiaSettingsRepository.class);
+        navigator = DI.get(ActivityNavigator.class);
+        settingsRepository = DI.get(PelmetiaSettingsRepository.class);
         backendProvider = DI.get(BackendManager.class);
         uncachedSpiceManager = new SpiceManager(UncachedSpiceService.class);
         cachingSpiceManager = new SpiceManager(MemoryCachingSpiceService.class);
@@ -263,14 +263,14 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     private void initAccountStore() {
         AppRestrictions restrictions = AppRestrictions.create(this);
-        this.accountStore = restrictions.getConfig();
+        this.appConfig = restrictions.getConfig();
     }
 
     private void loadRetainedConfig() {
         ProviderConfigPair configs = (ProviderConfigPair) getLastCustomNonConfigurationInstance();
         if (configs != null) {
-            providerLookup = configs.getImapProviderConfigs();
-            providerRegistry = configs.getEasProviderConfigs();
+            mailProviderRegistry = configs.getImapProviderConfigs();
+            easProviderRegistry = configs.getEasProviderConfigs();
         }
     }
 
@@ -377,13 +377,13 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         // logServiceSelected, or restored in onCreate, before the email field can hold an '@'.
         switch (selectedServiceType) {
             case EXCHANGE:
-                ProviderInfo provider = providerRegistry.find(domain);
+                ProviderInfo provider = easProviderRegistry.find(domain);
                 if (provider != null && provider.requireUsername) {
                     supported = true;
                 }
                 break;
             case OTHER:
-                supported = providerLookup.requiresUsername(domain);
+                supported = mailProviderRegistry.requiresUsername(domain);
                 break;
             default:
                 break;
@@ -455,7 +455,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        ProviderConfigPair configs = new ProviderConfigPair(providerLookup, providerRegistry);
+        ProviderConfigPair configs = new ProviderConfigPair(mailProviderRegistry, easProviderRegistry);
         return configs;
     }
 
@@ -507,7 +507,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             String accountUuid = savedInstanceState.getString("accountUuid");
             if (accountUuid != null) {
                 account = Preferences.getPreferences(this).getAccount(accountUuid);
-                accountSettings = accountSettingsFactory.loadSettings(accountUuid);
+                accountSettings = settingsRepository.loadSettings(accountUuid);
             }
             oauthWithGoogle = savedInstanceState.getBoolean("OAuthWithGoogle");
             unsupportedPolicies =
@@ -543,7 +543,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 // the navigator opens its inbox, and this screen ends.
                 account.setDescription(account.getEmail());
                 accountRepository.saveAccount(account);
-                eventLogger.openInbox(this, account);
+                navigator.openInbox(this, account);
                 finish();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -1004,7 +1004,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private boolean isProvidersLoaded() {
-        return providerLookup != null && providerRegistry != null;
+        return mailProviderRegistry != null && easProviderRegistry != null;
     }
 
     private String getDefaultAccountName() {
@@ -1053,7 +1053,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         String email = getEmailInput();
         if (account == null) {
             account = Preferences.getPreferences(this).newAccount();
-            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
+            accountSettings = settingsRepository.loadSettings(account.getUuid());
         }
         // Only this path lowercases the address; the manual paths store it as typed.
         account.setName(email.toLowerCase());
@@ -1084,8 +1084,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         boolean allowSecureActivation = isKnownProviderDomain(account.getEmail());
         account.setAllowSecureActivation(allowSecureActivation);
         // The with… calls return the settings to keep, so each result is reassigned.
-        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
-        accountSettings = accountSettingsFactory.setGoogleAccount(accountSettings, result.isGoogleDomain());
+        accountSettings = settingsRepository.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
+        accountSettings = settingsRepository.setGoogleAccount(accountSettings, result.isGoogleDomain());
 
         ServiceType serviceType = result.isGoogleDomain()
                 ? ServiceType.GMAIL
@@ -1094,9 +1094,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         // A user who cancelled activation and has a pending app id bundle goes back to app id
         // setup instead of the normal close.
         if (activationCancelled && pendingAppIdBundle != null) {
-            eventLogger.resumePendingActivation(this, account, pendingAppIdBundle, true);
+            navigator.resumePendingActivation(this, account, pendingAppIdBundle, true);
         } else {
-            eventLogger.checkServerSettings(this, account, setupType, serviceType);
+            navigator.checkServerSettings(this, account, setupType, serviceType);
         }
 
     }
@@ -1318,7 +1318,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         // Manual EAS setup is always logged as Exchange.
         logSetupType(ServiceType.EXCHANGE);
 
-        eventLogger.openEasSetup(this, account, email,
+        navigator.openEasSetup(this, account, email,
                 incomingUsername, password,
                 showDialogOnError,
                 1);
@@ -1327,9 +1327,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     private void populateAccount(String email, boolean neverSecure) {
         if (account == null) {
             account = Preferences.getPreferences(this).newAccount();
-            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
+            accountSettings = settingsRepository.loadSettings(account.getUuid());
         }
-        accountSettings = accountSettingsFactory.setForceProvisionCommand(accountSettings, neverSecure);
+        accountSettings = settingsRepository.setForceProvisionCommand(accountSettings, neverSecure);
         account.setName(getDefaultAccountName());
         account.setEmail(email);
         account.setDeletePolicy(com.melletix.k9.Account.DeletePolicy.ON_DELETE);
@@ -1344,9 +1344,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     private void applyProviderSettings(String email) {
         String domain = getDomainPart(email);
-        ProviderInfo provider = providerRegistry.find(domain);
+        ProviderInfo provider = easProviderRegistry.find(domain);
         boolean allowSecurityConfig = provider != null && provider.secureMessage;
-        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, allowSecurityConfig);
+        accountSettings = settingsRepository.setShowAllContainingSecureMessageAsSecure(accountSettings, allowSecurityConfig);
     }
 
     private void onEasDiscovered(AutoDiscoverResult result) {
@@ -1362,9 +1362,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         account.setTransportUri(backendUri);
 
         account.setAllowSecureActivation(false);
-        accountSettings = accountSettingsFactory.setGoogleAccount(accountSettings, isGoogleEas);
+        accountSettings = settingsRepository.setGoogleAccount(accountSettings, isGoogleEas);
 
-        eventLogger.checkEasSettings(this, account, setupType);
+        navigator.checkEasSettings(this, account, setupType);
 
     }
 
@@ -1380,7 +1380,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
         if (account == null) {
             account = Preferences.getPreferences(this).newAccount();
-            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
+            accountSettings = settingsRepository.loadSettings(account.getUuid());
         }
         account.setName(getDefaultAccountName());
         account.setEmail(email);
@@ -1426,9 +1426,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
         boolean allowSecureActivation = isKnownProviderDomain(email);
         account.setAllowSecureActivation(allowSecureActivation);
-        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
+        accountSettings = settingsRepository.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
         logSetupType(ServiceType.OTHER);
-        eventLogger.openImapSetup(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
+        navigator.openImapSetup(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
     }
 
     private boolean isLoginFormShown() {
@@ -1514,7 +1514,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private void fillFormFromDefaults() {
-        UserConfig user = accountStore.getUserConfig();
+        UserConfig user = appConfig.getUserConfig();
         String fullName = user != null ? user.getFullName() : null;
         if (fullName != null) {
             fullNameEditText.setText(fullName);
@@ -1531,7 +1531,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private void fillExchangeFields() {
-        EasConfig eas = accountStore.getEasConfig();
+        EasConfig eas = appConfig.getEasConfig();
         if (eas != null) {
             String password = eas.getPassword();
             if (password != null) {
@@ -1541,9 +1541,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private void fillOtherFields() {
-        ImapConfig imap = accountStore.getImapConfig();
+        ImapConfig imap = appConfig.getImapConfig();
         if (imap != null) {
-            SmtpConfig smtp = accountStore.getSmtpConfig();
+            SmtpConfig smtp = appConfig.getSmtpConfig();
             if (smtp != null) {
                 String imapPassword = imap.getPassword();
                 String smtpPassword = smtp.getPassword();
@@ -1693,7 +1693,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         email,
                         username,
                         password,
-                        accountStore);
+                        appConfig);
         // The key must match the one in cancelAutoDiscovery. 60 × 60 × 1000 = 3,600,000 ms, so a
         // result is cached for one hour.
         cachingSpiceManager.execute(request, "eas_auto_discover", 60L * 60L * 1000L,
@@ -1706,7 +1706,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         email,
                         username,
                         password,
-                        accountStore);
+                        appConfig);
         // The key must match the one in cancelAutoDiscovery. The cache duration is one hour,
         // 3,600,000 ms.
         cachingSpiceManager.execute(request, "locate_email_domain", 60L * 60L * 1000L,

@@ -108,12 +108,12 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private final SpiceManager accountSpiceManager = new SpiceManager(AccountAcmSpiceService.class);
     private final SpiceManager uncachedSpiceManager = new SpiceManager(UncachedSpiceService.class);
     private final MailboxSyncListener controllerListener = new MailboxSyncListener();
-    private final PelmetiaSettingsRepository accountManager = DI.get(PelmetiaSettingsRepository.class);
+    private final PelmetiaSettingsRepository settingsRepository = DI.get(PelmetiaSettingsRepository.class);
     private final DeviceAdminPolicy policyManager = DI.get(DeviceAdminPolicy.class);
     private final JsonMapper bundleSerializer = new JsonMapper();
     private final DeviceIdStore deviceIdStore = DI.get(DeviceIdStore.class);
 
-    private UserSettingsManager activationState;
+    private UserSettingsManager userSettingsManager;
     private static final String EXTRA_ACCOUNT = "account";
     private static final String EXTRA_CHECK_INCOMING = "checkIncoming";
     private static final String EXTRA_CHECK_OUTGOING = "checkOutgoing";
@@ -138,10 +138,10 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private boolean destroyed;
     private AppIdBundle appIdBundle;
     private MessagingController controller;
-    private LocalFolder remoteStore;
+    private LocalFolder activationFolder;
     private AlertDialog progressDialog;
     private final AccountSyncController syncController = DI.get(AccountSyncController.class);
-    private final Preferences accountStore = DI.get(Preferences.class);
+    private final Preferences preferences = DI.get(Preferences.class);
     private Handler handler = new Handler();
     private final SlideRotator slideRotator = new SlideRotator();
     private long lastAuthTime;
@@ -239,7 +239,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         configureOrientation();
 
         controller = MessagingController.getInstance(getApplication());
-        activationState = UserSettingsManager.getInstance();
+        userSettingsManager = UserSettingsManager.getInstance();
 
         messageView = (TextView) findViewById(R.id.message);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -257,7 +257,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
             finish();
             return;
         }
-        accountInfo = accountManager.loadSettings(account.getUuid());
+        accountInfo = settingsRepository.loadSettings(account.getUuid());
 
         notificationChannels.createChannels();
 
@@ -337,7 +337,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         }
 
         //Add controller listener only when looking for auth email
-        if (activationState.isSearchEnabled()) {
+        if (userSettingsManager.isSearchEnabled()) {
             controller.addListener(controllerListener);
             // Resumes the search for the auth email when the activity comes back to the
             // foreground.
@@ -379,7 +379,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
             controller.deleteAccount(account);
         }
 
-        activationState.setSearchEnabled(false);
+        userSettingsManager.setSearchEnabled(false);
         setResult(resultCode, data);
         finish();
     }
@@ -405,7 +405,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         String accountName = savedInstanceState.getString("accountUuid");
         Preferences settings = Preferences.getPreferences(this);
         account = settings.getAccount(accountName);
-        accountInfo = accountManager.loadSettings(account.getUuid());
+        accountInfo = settingsRepository.loadSettings(account.getUuid());
     }
 
     /**
@@ -501,7 +501,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     }
 
                     // Saved only after every check has passed; any exception skips it.
-                    accountStore.saveAccount(account);
+                    preferences.saveAccount(account);
 
                 } catch (UserCanceledException uce) {
                     recordConfigAttempt(configStage, ConfigurationResult.USER_CANCELED);
@@ -799,17 +799,17 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     }
 
     private void assignAppId(String appId) {
-        accountInfo = accountManager.setAppId(accountInfo, appId);
+        accountInfo = settingsRepository.setAppId(accountInfo, appId);
     }
 
     private void setAccountActivated() {
-        accountInfo = accountManager.setPelmetiaActivated(accountInfo, true);
+        accountInfo = settingsRepository.setPelmetiaActivated(accountInfo, true);
     }
 
     private void markAccountActivated() {
         account.setEnabled(true);
         account.setVisible(true);
-        accountStore.saveAccount(account);
+        preferences.saveAccount(account);
     }
 
     /**
@@ -834,7 +834,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         // Enabling the search also makes onStart resume locating after the activity is stopped and
         // started again. It also restarts the 60 second window.
         assignAppId(appIdBundle.getAppId());
-        activationState.setSearchEnabled(true);
+        userSettingsManager.setSearchEnabled(true);
         controller.addListener(controllerListener);
         lastAuthTime = new Date().getTime();
     }
@@ -1234,11 +1234,11 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
         @Override
         public void onRequestSuccess(LocateAppAuthorizationResponse response) {
-            // Once a remote store is found, later locate responses are ignored. The verify request
+            // Once the activation folder is found, later locate responses are ignored. The verify request
             // is therefore sent at most once per activity instance.
-            if (remoteStore == null) {
+            if (activationFolder == null) {
                 if (response.isSuccess()) {
-                    remoteStore = response.getRemoteStore();
+                    activationFolder = response.getRemoteStore();
                     VerifyAppRequest verify = new VerifyAppRequest(response.getAuthToken(), appIdBundle.getAppId());
                     accountSpiceManager.execute(verify, new ActivationListener());
                 } else if (!isAuthTimedOut()) {
@@ -1262,20 +1262,20 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         @Override
         public void onRequestSuccess(Boolean success) {
             // The search stops before success is checked, so a false result also ends it.
-            activationState.setSearchEnabled(false);
+            userSettingsManager.setSearchEnabled(false);
             if (success) {
                 setAccountActivated();
                 appIdBundle.setState(ApiConstants.AccountStatuses.activeStatus);
                 UserSettingsManager.storeAppIdBundle(appIdBundle);
                 PelmetiaAuthorizationHeader authorizationHeader =
                         new PelmetiaAuthorizationHeader(account);
-                activationState.fetchAppIdBundle(
+                userSettingsManager.fetchAppIdBundle(
                         authorizationHeader, accountInfo.isPelmetiaActivated());
-                activationState.refreshSettingsAsync(
+                userSettingsManager.refreshSettingsAsync(
                         authorizationHeader, accountInfo.isPelmetiaActivated());
-                // remoteStore is set by LocateListener before the verify request is sent, so it is
+                // activationFolder is set by LocateListener before the verify request is sent, so it is
                 // present here.
-                controller.synchronizeMailbox(account, remoteStore.getServerId(), (MessagingListener) null, (Folder) null);
+                controller.synchronizeMailbox(account, activationFolder.getServerId(), (MessagingListener) null, (Folder) null);
                 startFullSync();
                 trackEvent(new ActivationSuccessEvent());
 

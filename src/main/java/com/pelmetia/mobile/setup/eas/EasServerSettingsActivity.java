@@ -51,7 +51,7 @@ public class EasServerSettingsActivity extends BaseActivity implements
 
     private static final int DIALOG_POLICY_CONFIRM = 1;
 
-    private final ActivityNavigator injector = DI.get(ActivityNavigator.class);
+    private final ActivityNavigator navigator = DI.get(ActivityNavigator.class);
     private EasServerSettingsPresenter presenter;
 
     private EditText hostnameField;
@@ -419,8 +419,8 @@ public class EasServerSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void openAccount(Account account) {
-        injector.openActivationSetup(this, account);
+    public void openActivationSetup(Account account) {
+        navigator.openActivationSetup(this, account);
         // The setup screen finishes after opening the account, so it is left off the back stack.
         finish();
     }

@@ -594,6 +594,6 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     }
 
     private void finishCreate() {
-        view.openAccount(account);
+        view.openActivationSetup(account);
     }
 }

@@ -11,7 +11,7 @@ import com.melletix.k9.protocol.eas.PolicyException;
  * because the presenter calls isEmpty on them.
  */
 interface EasSettingsView {
-    void openAccount(Account account);
+    void openActivationSetup(Account account);
 
     void showPolicy(Policy policy);
 
