@@ -13,12 +13,12 @@ import com.pelmetia.mobile.common.activity.BaseActivity
 import com.pelmetia.mobile.common.database.UpgradeDatabasesActivity
 import com.pelmetia.mobile.common.fragments.MessageDialogFragment
 import com.pelmetia.mobile.common.intent.OpenWithIntentBuilder
-import com.pelmetia.mobile.splashscreen.SplashScreenViewState.AccountReady
-import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Credentials
-import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Error
-import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Finished
-import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Idle
-import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Logout
+import com.pelmetia.mobile.splashscreen.SplashScreenViewState.NeedsProvisioning
+import com.pelmetia.mobile.splashscreen.SplashScreenViewState.MessageNotFound
+import com.pelmetia.mobile.splashscreen.SplashScreenViewState.NoAccount
+import com.pelmetia.mobile.splashscreen.SplashScreenViewState.ContractFailed
+import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Inbox
+import com.pelmetia.mobile.splashscreen.SplashScreenViewState.Unauthorized
 import com.pelmetia.mobile.splashscreen.SplashScreenViewState.MessageReady
 import com.melletix.k9.Account
 import org.koin.android.architecture.ext.viewModel
@@ -55,15 +55,15 @@ class SplashScreenActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Every result, whatever the request code, reaches the view model as a single ok/not-ok
         // flag.
-        viewModel.handleAction(resultCode == Activity.RESULT_OK)
+        viewModel.handleResult(resultCode == Activity.RESULT_OK)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val savedState = SavedState()
-        // The view model fills the fresh SavedState through LoadingView before it is written into
+        // The view model fills the fresh SavedState through StartedState before it is written into
         // the bundle.
-        viewModel.dispatchStarted(savedState)
+        viewModel.saveStarted(savedState)
         savedState.saveState(outState)
     }
 
@@ -78,12 +78,12 @@ class SplashScreenActivity : BaseActivity() {
     /**
      * Finish this activity and open the given message.
      */
-    private fun openWithResult(messageReference: MessageReference) {
+    private fun openMessageAndFinish(messageReference: MessageReference) {
         navigation.openMessage(this, messageReference)
         finish()
     }
 
-    private fun openAccount(account: Account) {
+    private fun retryActivation(account: Account) {
         // Unlike the other navigation helpers, this leaves the splash screen running.
         navigation.retryActivation(this, account, false)
     }
@@ -139,20 +139,20 @@ class SplashScreenActivity : BaseActivity() {
         openInboxAndFinish()
     }
 
-    class SavedState : LoadingView {
+    class SavedState : StartedState {
         private var initStarted = false
 
-        override fun setLoading(value: Boolean) {
+        override fun setStarted(value: Boolean) {
             initStarted = value
         }
 
-        override fun isLoading(): Boolean {
+        override fun isStarted(): Boolean {
             return initStarted
         }
 
         fun saveState(outState: Bundle) {
             val state = Bundle()
-            state.putBoolean(KEY_INIT_STARTED, isLoading())
+            state.putBoolean(KEY_INIT_STARTED, isStarted())
             outState.putBundle(KEY_VIEWMODEL, state)
         }
 
@@ -165,7 +165,7 @@ class SplashScreenActivity : BaseActivity() {
                 // written.
                 if (startedState != null && startedState.containsKey(KEY_INIT_STARTED)) {
                     val savedState = SavedState()
-                    savedState.setLoading(startedState.getBoolean(KEY_INIT_STARTED))
+                    savedState.setStarted(startedState.getBoolean(KEY_INIT_STARTED))
                     return savedState
                 }
                 return null
@@ -178,13 +178,13 @@ class SplashScreenActivity : BaseActivity() {
             // The observer interface makes state nullable. Null and any unlisted state fall to the
             // else branch and only finish.
             when (state) {
-                Idle -> openInboxAndFinish()
-                Error -> openSecureReader()
-                is AccountReady -> openAccount(state.account)
-                is MessageReady -> openWithResult(state.messageReference)
-                Logout -> showUnauthorizedDialog()
-                is Credentials -> showNotFoundDialog(state.email ?: "", state.token ?: "")
-                Finished -> showPolicyFailureDialog()
+                Inbox -> openInboxAndFinish()
+                NoAccount -> openSecureReader()
+                is NeedsProvisioning -> retryActivation(state.account)
+                is MessageReady -> openMessageAndFinish(state.messageReference)
+                Unauthorized -> showUnauthorizedDialog()
+                is MessageNotFound -> showNotFoundDialog(state.subject ?: "", state.senderEmail ?: "")
+                ContractFailed -> showPolicyFailureDialog()
                 else -> finish()
             }
         }

@@ -3,12 +3,12 @@ package com.pelmetia.mobile.splashscreen
 import com.melletix.k9.controller.MessageReference
 
 sealed class SplashScreenEvent{
-    object Started : SplashScreenEvent()
-    object Dismissed : SplashScreenEvent()
-    class MessageOpened(val messageReference: MessageReference): SplashScreenEvent()
+    object ContractFailed : SplashScreenEvent()
+    object Unauthorized : SplashScreenEvent()
+    class MessageFound(val messageReference: MessageReference): SplashScreenEvent()
     /**
-     * Either field may be null, so receivers must handle partial credentials.
+     * Either field may be null, so receivers must handle a partial message description.
      */
-    class Credentials(val email: String?, val token: String?): SplashScreenEvent()
+    class MessageNotFound(val subject: String?, val senderEmail: String?): SplashScreenEvent()
 
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.experimental.launch
 import org.jetbrains.anko.coroutines.experimental.bg
 
 class SplashScreenViewModel(
-    private val userSettingsRefresher: AccountSetupChecker,
+    private val setupChecker: AccountSetupChecker,
     private val contractFetcher: ContractFetcher,
     private val secureEmailFinder: PolicyMessagingController,
     private val viewSecureMessageTracker: MessageTimingTracker,
@@ -30,16 +30,16 @@ class SplashScreenViewModel(
 
     val uri: Uri get() = splashScreenArgs.secureReaderUri!!
 
-    fun load(args: SplashScreenArgs, loadingView: LoadingView?): LiveData<SplashScreenViewState> {
+    fun load(args: SplashScreenArgs, startedState: StartedState?): LiveData<SplashScreenViewState> {
         // Only the arguments of the first load are kept
         if(!::splashScreenArgs.isInitialized) {
             this.splashScreenArgs = args
         }
 
-        loadingView?.let {
-            // The loading view's flag replaces the ViewModel's own, so when the view reports it is
-            // not loading, initialize() runs again even if this instance already started once.
-            this.started = it.isLoading()
+        startedState?.let {
+            // The saved started flag replaces the ViewModel's own, so when it says not started,
+            // initialize() runs again even if this instance already started once.
+            this.started = it.isStarted()
         }
 
         if(!this.started) {
@@ -50,19 +50,19 @@ class SplashScreenViewModel(
         return this.state
     }
 
-    fun handleAction(idle: Boolean) {
+    fun handleResult(resultOk: Boolean) {
         // Requires load() first, otherwise the lateinit property throws
         // UninitializedPropertyAccessException.
         when(splashScreenArgs.action){
-            SplashScreenAction.START -> openHome(idle)
-            SplashScreenAction.SECURE_LINK -> resumeSecureLink(idle)
+            SplashScreenAction.START -> openHome(resultOk)
+            SplashScreenAction.SECURE_LINK -> resumeSecureLink(resultOk)
         }
     }
 
-    fun dispatchStarted(container: LoadingView) {
+    fun saveStarted(container: StartedState) {
         // Stores the started flag in the container so that a later load() with the same container
-        // can read it back through isLoading().
-        container.setLoading(started)
+        // can read it back through isStarted().
+        container.setStarted(started)
     }
 
     private fun initialize() {
@@ -75,36 +75,36 @@ class SplashScreenViewModel(
     }
 
     suspend fun regularAppLaunch() {
-        val setupState = refreshUserSettings()
+        val setupState = resolveSetupState()
         when (setupState) {
-            // Ready and NoAccount both settle on Idle; only provisioning carries an account.
-            AccountSetupChecker.SetupState.Ready -> postState(SplashScreenViewState.Idle)
-            AccountSetupChecker.SetupState.NoAccount -> postState(SplashScreenViewState.Idle)
-            is AccountSetupChecker.SetupState.NeedsProvisioning ->  postState(SplashScreenViewState.AccountReady(setupState.account))
+            // Ready and NoAccount both settle on Inbox; only provisioning carries an account.
+            AccountSetupChecker.SetupState.Ready -> postState(SplashScreenViewState.Inbox)
+            AccountSetupChecker.SetupState.NoAccount -> postState(SplashScreenViewState.Inbox)
+            is AccountSetupChecker.SetupState.NeedsProvisioning ->  postState(SplashScreenViewState.NeedsProvisioning(setupState.account))
         }
     }
 
 
-    private fun openHome(idle: Boolean) {
-        if (idle) {
-            postState(SplashScreenViewState.Idle)
+    private fun openHome(resultOk: Boolean) {
+        if (resultOk) {
+            postState(SplashScreenViewState.Inbox)
         } else {
-            postState(SplashScreenViewState.Loading)
+            postState(SplashScreenViewState.Close)
         }
     }
 
     suspend fun openSecureReaderLink() {
         val secureReaderUri = this.splashScreenArgs.secureReaderUri
-        // A missing uri posts Loading, not an error.
+        // A missing uri posts Close, not an error.
         if (secureReaderUri == null) {
-            postState(SplashScreenViewState.Loading)
+            postState(SplashScreenViewState.Close)
             return
         }
 
-        val setupState = refreshUserSettings()
+        val setupState = resolveSetupState()
         when (setupState) {
-            AccountSetupChecker.SetupState.NoAccount -> postState(SplashScreenViewState.Error)
-            is AccountSetupChecker.SetupState.NeedsProvisioning ->  postState(SplashScreenViewState.AccountReady(setupState.account))
+            AccountSetupChecker.SetupState.NoAccount -> postState(SplashScreenViewState.NoAccount)
+            is AccountSetupChecker.SetupState.NeedsProvisioning ->  postState(SplashScreenViewState.NeedsProvisioning(setupState.account))
             AccountSetupChecker.SetupState.Ready -> {
                 locateSecureEmail(secureReaderUri)
             }
@@ -112,9 +112,9 @@ class SplashScreenViewModel(
 
     }
 
-    private fun resumeSecureLink(idle: Boolean) {
-        if (!idle) {
-            postState(SplashScreenViewState.Loading)
+    private fun resumeSecureLink(resultOk: Boolean) {
+        if (!resultOk) {
+            postState(SplashScreenViewState.Close)
         } else {
             launch(UI) {
                 // Throws if a SECURE_LINK action arrived without a uri.
@@ -125,9 +125,9 @@ class SplashScreenViewModel(
 
     suspend fun locateSecureEmail(secureReaderUri: Uri) {
         val link = SecureReaderLink.parser.parse(secureReaderUri.toString())
-        // An unparseable link yields Credentials with no email or token.
+        // An unparseable link yields MessageNotFound with no subject or sender.
         if (link == null) {
-            postState(SplashScreenViewState.Credentials())
+            postState(SplashScreenViewState.MessageNotFound())
             return
         }
 
@@ -135,16 +135,16 @@ class SplashScreenViewModel(
 
         val event = locateSecureEmail(link)
         when (event) {
-            is SplashScreenEvent.MessageOpened -> postState(SplashScreenViewState.MessageReady(event.messageReference))
-            is SplashScreenEvent.Credentials -> postState(SplashScreenViewState.Credentials(event.email, event.token))
-            SplashScreenEvent.Dismissed -> postState(SplashScreenViewState.Logout)
-            SplashScreenEvent.Started -> postState(SplashScreenViewState.Finished)
+            is SplashScreenEvent.MessageFound -> postState(SplashScreenViewState.MessageReady(event.messageReference))
+            is SplashScreenEvent.MessageNotFound -> postState(SplashScreenViewState.MessageNotFound(event.subject, event.senderEmail))
+            SplashScreenEvent.Unauthorized -> postState(SplashScreenViewState.Unauthorized)
+            SplashScreenEvent.ContractFailed -> postState(SplashScreenViewState.ContractFailed)
         }
 
     }
 
     /**
-     * Runs off the main thread. A failed contract fetch returns Started without calling
+     * Runs off the main thread. A failed contract fetch returns ContractFailed without calling
      * onSendCancelled, so the tracker timing is closed only on success.
      */
     suspend fun locateSecureEmail(link: SecureReaderLink): SplashScreenEvent {
@@ -155,7 +155,7 @@ class SplashScreenViewModel(
             val contractResult = contractFetcher.fetchContract(link)
             val contractSuccess = contractResult as? ContractResult.ContractSuccess
             if(contractSuccess == null) {
-                return@bg SplashScreenEvent.Started
+                return@bg SplashScreenEvent.ContractFailed
             }
 
             viewSecureMessageTracker.onSendCancelled()
@@ -172,17 +172,17 @@ class SplashScreenViewModel(
             // Without jsonMeta, both credential fields are null. A message is also not found when
             // no account on this device is the authorized user.
             return@bg  if (message == null) {
-                SplashScreenEvent.Credentials(meta?.subject, meta?.senderEmail)
+                SplashScreenEvent.MessageNotFound(meta?.subject, meta?.senderEmail)
             } else {
-                SplashScreenEvent.MessageOpened(message)
+                SplashScreenEvent.MessageFound(message)
             }
 
         }.await()
     }
 
-    suspend fun refreshUserSettings(): AccountSetupChecker.SetupState {
+    suspend fun resolveSetupState(): AccountSetupChecker.SetupState {
         return bg {
-            userSettingsRefresher.resolveSetupState()
+            setupChecker.resolveSetupState()
         }.await()
     }
 
@@ -194,7 +194,7 @@ class SplashScreenViewModel(
 
     private fun postState(state: SplashScreenViewState?) {
         // setValue must be called on the main thread; the bg results are awaited and posted back
-        // from UI coroutines, or from handleAction on the caller's thread.
+        // from UI coroutines, or from handleResult on the caller's thread.
         this.state.setValue(state)
     }
 }

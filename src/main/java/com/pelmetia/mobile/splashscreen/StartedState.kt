@@ -1,11 +1,11 @@
 package com.pelmetia.mobile.splashscreen
 
-interface LoadingView {
+interface StartedState {
 
     /**
      * Every implementer supplies both the getter and the setter.
      */
-    fun isLoading(): Boolean
+    fun isStarted(): Boolean
 
-    fun setLoading(value: Boolean)
+    fun setStarted(value: Boolean)
 }
