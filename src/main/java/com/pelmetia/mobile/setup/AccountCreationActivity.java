@@ -1324,12 +1324,12 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 1);
     }
 
-    private void populateAccount(String email, boolean neverSecure) {
+    private void populateAccount(String email, boolean forceProvisionCommand) {
         if (account == null) {
             account = Preferences.getPreferences(this).newAccount();
             accountSettings = settingsRepository.loadSettings(account.getUuid());
         }
-        accountSettings = settingsRepository.setForceProvisionCommand(accountSettings, neverSecure);
+        accountSettings = settingsRepository.setForceProvisionCommand(accountSettings, forceProvisionCommand);
         account.setName(getDefaultAccountName());
         account.setEmail(email);
         account.setDeletePolicy(com.melletix.k9.Account.DeletePolicy.ON_DELETE);
@@ -1352,7 +1352,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     private void onEasDiscovered(AutoDiscoverResult result) {
         setupType = SetupType.AUTOMATIC;
         String email = getEmailInput();
-        populateAccount(email, result.isSecure());
+        populateAccount(email, result.isForceProvisionCommand());
         isGoogleEas = result.isOAuth();
         // The same URI goes to both setters. In the IMAP paths the first setter takes the incoming
         // URI and the second the outgoing one.

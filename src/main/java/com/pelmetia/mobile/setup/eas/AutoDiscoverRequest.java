@@ -101,7 +101,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
                 return AutoDiscoverResult.createOAuth("m.google.com", email, password);
             } else if ("office365".equals(provider)) {
                 ProviderInfo info = mailProviderRegistry.findByName("office365.com", domain);
-                return AutoDiscoverResult.createFoundSecure(info.incomingHost,
+                return AutoDiscoverResult.createFoundWithProvisionFlag(info.incomingHost,
                         userName, password, info.forceProvisionCommand);
             } else {
                 return AutoDiscoverResult.createNotFound();

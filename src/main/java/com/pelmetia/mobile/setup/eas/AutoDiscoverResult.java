@@ -12,26 +12,26 @@ public class AutoDiscoverResult {
     private final String serverHost;
     private final String userName;
     private final String password;
-    private final boolean secure;
+    private final boolean forceProvisionCommand;
 
     private AutoDiscoverResult(boolean found, boolean oauth,
-                               String host, String userName, String password, boolean secure) {
+                               String host, String userName, String password, boolean forceProvisionCommand) {
         this.found = found;
         this.serverHost = host;
         this.oauth = oauth;
         this.userName = userName;
         this.password = password;
-        this.secure = secure;
+        this.forceProvisionCommand = forceProvisionCommand;
     }
 
     /**
-     * The only factory that can set secure. The other found results are always not secure.
+     * The only factory that can set forceProvisionCommand. The other found results never force it.
      */
-    public static AutoDiscoverResult createFoundSecure(String host, String userName,
-                                                       String password, boolean secure) {
+    public static AutoDiscoverResult createFoundWithProvisionFlag(String host, String userName,
+                                                       String password, boolean forceProvisionCommand) {
         return new AutoDiscoverResult(true, false,
                 Validation.sanitize(host), Validation.sanitize(userName),
-                Validation.sanitize(password), secure);
+                Validation.sanitize(password), forceProvisionCommand);
     }
 
     public static AutoDiscoverResult createFound(String host, String userName,
@@ -74,7 +74,7 @@ public class AutoDiscoverResult {
         return password;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isForceProvisionCommand() {
+        return forceProvisionCommand;
     }
 }
