@@ -14,7 +14,7 @@ object DatabaseMigrations {
             FolderNameMigration(db, migrationsHelper).migrate()
         }
         if (oldVersion <= PELMETIA_MIGRATION) {
-            ThirdMigration(db, migrationsHelper).migrate()
+            PelmetiaFlagsMigration(db, migrationsHelper).migrate()
         }
         if (oldVersion <= CHECK_INTERVAL_MIGRATION) {
             CheckIntervalMigration(db, migrationsHelper).migrate()

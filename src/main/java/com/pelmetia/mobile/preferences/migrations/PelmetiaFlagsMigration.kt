@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
  * "false" where the key is absent (the value later steps read an absent key as). Flags already
  * stored are left as they are.
  */
-class ThirdMigration(private val database: SQLiteDatabase,
+class PelmetiaFlagsMigration(private val database: SQLiteDatabase,
                      private val migrationsHelper: MigrationsHelper) {
 
     fun migrate() {
