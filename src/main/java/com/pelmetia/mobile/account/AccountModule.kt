@@ -11,7 +11,7 @@ val module = applicationContext {
     // Hands out the instance from getInstance() rather than constructing a new one.
     bean { UserSettingsManager.getInstance() }
     bean { AccountSetupChecker(get(), get(), get(), get(), get()) }
-    factory { EasAccountProvider(get()) }
+    factory { EasRetryTrackerProvider(get()) }
     factory { AccountSettingsSyncer(get(), get()) }
     factory { AccountRemover(get(), get(), get()) }
     factory { ContextComponent(get()) }

@@ -6,12 +6,12 @@ import com.melletix.k9.Account;
 import com.melletix.k9.Preferences;
 
 public class AccountSettingsSyncer {
-    private final Preferences accountStore;
-    private final PelmetiaSettingsRepository settingsSyncer;
+    private final Preferences preferences;
+    private final PelmetiaSettingsRepository settingsRepository;
     
-    AccountSettingsSyncer(Preferences accountStore, PelmetiaSettingsRepository settingsSyncer) {
-        this.accountStore = accountStore;
-        this.settingsSyncer = settingsSyncer;
+    AccountSettingsSyncer(Preferences preferences, PelmetiaSettingsRepository settingsRepository) {
+        this.preferences = preferences;
+        this.settingsRepository = settingsRepository;
     }
 
     /**
@@ -32,7 +32,7 @@ public class AccountSettingsSyncer {
             }
 
             protected Account fetchAccount(Void... params) {
-                return accountStore.getAccount(uuid);
+                return preferences.getAccount(uuid);
             }
 
             protected void deliverAccount(Account result) {
@@ -42,9 +42,9 @@ public class AccountSettingsSyncer {
         loadOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
-    public void refreshAccount(final Account account) {
+    public void clearSecurityLock(final Account account) {
         // Clears the security lock flag for this account's uuid. No settings are fetched.
-        settingsSyncer.setSecurityLock(account.getUuid(), false);
+        settingsRepository.setSecurityLock(account.getUuid(), false);
     }
     
     public interface AccountCallback {

@@ -23,7 +23,7 @@ import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.EnvironmentConfig;
 import com.pelmetia.mobile.account.AccountRemover;
 import com.pelmetia.mobile.account.EasAccountKt;
-import com.pelmetia.mobile.account.EasAccountProvider;
+import com.pelmetia.mobile.account.EasRetryTrackerProvider;
 import com.pelmetia.mobile.account.EasRetryTracker;
 import com.pelmetia.mobile.account.UserSettingsManager;
 import com.pelmetia.mobile.account.PelmetiaSettings;
@@ -51,11 +51,11 @@ import java.util.concurrent.Executors;
 public class AccountSettingsFragment extends BaseActivityFragment<AccountSettingsActivity>
 implements ConfirmDialogFragment.ConfirmDialogListener {
   private final MessagingController messagingController = DI.get(MessagingController.class);
-  private final PelmetiaSettingsRepository accountStore = DI.get(PelmetiaSettingsRepository.class);
+  private final PelmetiaSettingsRepository settingsRepository = DI.get(PelmetiaSettingsRepository.class);
   private final ActivityNavigator accountNavigator = DI.get(ActivityNavigator.class);
   private final Preferences preferences = DI.get(Preferences.class);
   private final AnalyticsInitializer analytics = DI.get(AnalyticsInitializer.class);
-  private final EasAccountProvider syncSettingsProvider = DI.get(EasAccountProvider.class);
+  private final EasRetryTrackerProvider retryTrackerProvider = DI.get(EasRetryTrackerProvider.class);
   private final AccountRemover accountRemover = DI.get(AccountRemover.class);
   private Account account;
   private boolean isPelmetiaAccount;
@@ -69,7 +69,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private ListPreference vibrateTimesPref;
   private CheckBoxPreference usageDataPref;
   private CheckBoxPreference uploadSentPref;
-  private EasRetryTracker syncSettings;
+  private EasRetryTracker retryTracker;
   /**
    * Each flag records whether the sync window of one folder has changed. Saving resyncs only the
    * folders whose flag is set.
@@ -138,7 +138,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void loadPelmetiaAccount(String accountUuid) {
-    pelmetiaAccountSettings = accountStore.loadSettings(accountUuid);
+    pelmetiaAccountSettings = settingsRepository.loadSettings(accountUuid);
   }
 
   private void setupIncomingPrefs() {
@@ -155,9 +155,9 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
   private void setupSyncWindows() {
     // Only EAS accounts get a retry tracker. Other accounts never bind the three sync window
-    // entries, and syncSettings stays null.
+    // entries, and retryTracker stays null.
     if (EasAccountKt.isEasAccount(account)) {
-      syncSettings = syncSettingsProvider.getEasAccount(account);
+      retryTracker = retryTrackerProvider.getRetryTracker(account);
 
       bindSyncWindow("sync_window_inbox", account.getInboxFolder(), syncInboxFlag);
       bindSyncWindow("sync_window_sent", account.getSentFolder(), syncSentFlag);
@@ -174,7 +174,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private void bindSyncWindow(final String prefKey, final String folderName, final BooleanFlag flag) {
     // The value is captured once, at bind time. Later changes compare against this original, so
     // choosing the original value again clears the dirty flag.
-    final int retryCount = syncSettings.getRetryCount(folderName);
+    final int retryCount = retryTracker.getRetryCount(folderName);
 
     final ListPreference listPref = (ListPreference) findPreference(prefKey);
     listPref.setValue(String.valueOf(retryCount));
@@ -195,7 +195,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
           executor.submit(new Runnable() {
             @Override
             public void run() {
-              syncSettings.setRetryCount(folderName, updatedValue);
+              retryTracker.setRetryCount(folderName, updatedValue);
             }
           });
           // Mark the folder for a new sync when the value differs from the stored one
@@ -358,7 +358,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
           appIdBundle.setAppId(invalidUUID);
           UserSettingsManager.storeAppIdBundle(appIdBundle);
           // The same id is written both to the cached bundle and to the account's stored settings.
-          accountStore.setAppId(pelmetiaAccountSettings, invalidUUID);
+          settingsRepository.setAppId(pelmetiaAccountSettings, invalidUUID);
           saveAccount();
 
           Toast.makeText(getActivity(), "AppId invalidated", Toast.LENGTH_SHORT).show();
@@ -404,9 +404,9 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private void saveSettings() {
     String accountUuid = getAccountUuid();
     account.setNotifyNewMail(notifyPref.isChecked());
-    accountStore.setNotifySecureMessagesOnly(accountUuid, secureNotifyPref.isChecked());
+    settingsRepository.setNotifySecureMessagesOnly(accountUuid, secureNotifyPref.isChecked());
     boolean sendUsageFeedback = usageDataPref.isChecked();
-    accountStore.setSendUsageFeedback(accountUuid, sendUsageFeedback);
+    settingsRepository.setSendUsageFeedback(accountUuid, sendUsageFeedback);
 
     // Analytics is reinitialized only after the usage data choice has been stored.
     analytics.initializeForAccount(accountUuid);

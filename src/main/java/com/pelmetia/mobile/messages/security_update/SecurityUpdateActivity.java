@@ -59,7 +59,7 @@ public class SecurityUpdateActivity extends BaseActivity {
     }
 
     private void applySecurityUpdate() {
-        DI.get(AccountSettingsSyncer.class).refreshAccount(account);
+        DI.get(AccountSettingsSyncer.class).clearSecurityLock(account);
         DI.get(SecurityUpdateNotifier.class).dismissSecurityUpdateNotification(account);
 
         CheckServerSettingsActivity.startEasCheck(this, account, SetupType.MANUAL);
