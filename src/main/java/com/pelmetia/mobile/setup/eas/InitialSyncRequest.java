@@ -31,7 +31,7 @@ public class InitialSyncRequest extends SpiceRequest {
     public Boolean syncAccount() {
         try {
             // Folder sync has to complete before the account is treated as usable.
-            createDefaultFolders();
+            waitForAccountSync();
             refreshAccount();
             return true;
         } catch (Exception e) {
@@ -40,7 +40,7 @@ public class InitialSyncRequest extends SpiceRequest {
         return false;
     }
 
-    private void createDefaultFolders() throws com.melletix.k9.mail.MessagingException {
+    private void waitForAccountSync() throws com.melletix.k9.mail.MessagingException {
         ControllerUtilKt.waitForAccountSync(controller, account);
     }
 
