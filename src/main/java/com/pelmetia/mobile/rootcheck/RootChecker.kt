@@ -11,7 +11,7 @@ import java.io.File
  */
 class RootChecker(private val context: Context) {
 
-    fun isRooted2(): Boolean {
+    fun isRooted(): Boolean {
         val tags = Build.TAGS
         return (tags != null && tags.contains("test-keys")) || SU_PATHS.any { File(it).exists() }
     }
@@ -20,7 +20,7 @@ class RootChecker(private val context: Context) {
      * At start no screen is up yet, so the warning is a toast.
      */
     fun showRootWarning() {
-        if (isRooted2()) {
+        if (isRooted()) {
             Toast.makeText(context, R.string.root_warning, Toast.LENGTH_LONG).show()
         }
     }

@@ -46,7 +46,7 @@ public abstract class AnalyticsEvent {
 		properties.putProperty("user.email", userEmail);
 		properties.putProperty("user.domain", domain);
 		properties.putProperty("event.version", eventVersion);
-		properties.putProperty("device.isRooted", rootChecker.isRooted2());
+		properties.putProperty("device.isRooted", rootChecker.isRooted());
 
 		// Runs last, so subclass fields are added after the shared ones.
 		populate(properties);
