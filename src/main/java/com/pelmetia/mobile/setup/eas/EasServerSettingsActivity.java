@@ -66,9 +66,8 @@ public class EasServerSettingsActivity extends BaseActivity implements
     public static void startForCreate(Activity from, Account account, String email, String username,
                                       String password, boolean hasDiscoveryFailed, int requestCode) {
         Intent i = new Intent(from, EasServerSettingsActivity.class);
-        // These literals and the extra keys must match ACTION_CREATE, ACTION_EDIT and the keys
-        // read in loadSettingsFromIntent.
-        i.setAction("create");
+        // The extra keys must match the keys read in loadSettingsFromIntent.
+        i.setAction(ACTION_CREATE);
         i.putExtra("accountUuid", account.getUuid());
         i.putExtra("email", email);
         i.putExtra("username", username);
@@ -84,7 +83,7 @@ public class EasServerSettingsActivity extends BaseActivity implements
 
     public static Intent createEditIntent(Context context, Account account) {
         Intent i = new Intent(context, EasServerSettingsActivity.class);
-        i.setAction("edit");
+        i.setAction(ACTION_EDIT);
         i.putExtra("accountUuid", account.getUuid());
         return i;
     }

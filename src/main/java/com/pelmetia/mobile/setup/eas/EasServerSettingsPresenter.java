@@ -49,10 +49,10 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     private final MessagingController controller;
     private final SpiceManager spiceManager;
     private Action action;
-    private final AppRestrictions credentialStore;
+    private final AppRestrictions appRestrictions;
     private final DeviceAdminPolicy devicePolicy;
     private final DeviceIdStore deviceIdProvider;
-    private final PelmetiaSettingsRepository accountProvider;
+    private final PelmetiaSettingsRepository settingsRepository;
     /**
      * Set only by editAccount when there is no saved state. onAccountLoaded then fills the fields
      * from the account's stored URI.
@@ -127,18 +127,18 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     }
 
     EasServerSettingsPresenter(Context context, EasSettingsView view, MessagingController controller,
-            SpiceManager spiceManager, AppRestrictions credentialStore,
+            SpiceManager spiceManager, AppRestrictions appRestrictions,
             DeviceAdminPolicy devicePolicy,
             DeviceIdStore deviceIdProvider,
-            PelmetiaSettingsRepository accountProvider) {
+            PelmetiaSettingsRepository settingsRepository) {
         this.context = context;
         this.view = view;
         this.controller = controller;
         this.spiceManager = spiceManager;
-        this.credentialStore = credentialStore;
+        this.appRestrictions = appRestrictions;
         this.devicePolicy = devicePolicy;
         this.deviceIdProvider = deviceIdProvider;
-        this.accountProvider = accountProvider;
+        this.settingsRepository = settingsRepository;
     }
 
     public static EasServerSettingsPresenter create(Context context,
@@ -146,15 +146,15 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         MessagingController controller = DI.get(MessagingController.class);
         SpiceManager spiceManager = new SpiceManager(
                 MemoryCachingSpiceService.class);
-        AppRestrictions credentialStore = AppRestrictions
+        AppRestrictions appRestrictions = AppRestrictions
                 .create(context);
         DeviceAdminPolicy devicePolicy = DI.get(DeviceAdminPolicy.class);
         DeviceIdStore deviceIdProvider = DI.get(DeviceIdStore.class);
-        PelmetiaSettingsRepository accountProvider = DI.get(
+        PelmetiaSettingsRepository settingsRepository = DI.get(
                 PelmetiaSettingsRepository.class);
         return new EasServerSettingsPresenter(context, view, controller,
-                spiceManager, credentialStore, devicePolicy,
-                deviceIdProvider, accountProvider);
+                spiceManager, appRestrictions, devicePolicy,
+                deviceIdProvider, settingsRepository);
     }
 
     public void start() {
@@ -203,7 +203,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
     }
 
     private String getStoredServerHost() {
-        AppConfig config = credentialStore.getConfig();
+        AppConfig config = appRestrictions.getConfig();
         EasConfig easConfig = config.getEasConfig();
         if (easConfig == null || easConfig.getServerName() == null) {
             return null;
@@ -248,7 +248,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
             throw new AssertionError("Invalid settings");
         }
 
-        // The store URI is written before the check because createBackend reads host and
+        // The store URI is written before the check because createValidator reads host and
         // credentials back from it.
         applyAccountUri(hostname, username, password);
         onSettingsVerified();
@@ -349,8 +349,8 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
 
     private void startServerCheck() {
         checkRunning = true;
-        AccountValidator backend = createBackend();
-        PolicyCheckRequest request = new PolicyCheckRequest(backend);
+        AccountValidator validator = createValidator();
+        PolicyCheckRequest request = new PolicyCheckRequest(validator);
         spiceManager.execute(request, "server_settings_check", 60 * 1000,
                 new CheckListener());
     }
@@ -360,7 +360,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         spiceManager.removeDataFromCache(CheckResult.class);
     }
 
-    private AccountValidator createBackend() {
+    private AccountValidator createValidator() {
         String accountUuid = account.getUuid();
         // Reads credentials from the "username" and "password" query parameters of the store URI,
         // and the host from its authority.
@@ -369,12 +369,12 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         String password = uri.getQueryParameter("password");
         String serverName = uri.getHost();
         String deviceId = deviceIdProvider.getDeviceId();
-        PelmetiaSettings settings = accountProvider.loadSettings(
+        PelmetiaSettings settings = settingsRepository.loadSettings(
                 accountUuid);
         // The setting is read per account and passed to the validator on every check.
-        boolean resendPasswordMobile = settings.isForceProvisionCommand();
+        boolean forceProvisionCommand = settings.isForceProvisionCommand();
         return new AccountValidator(context, devicePolicy, account.getEmail(),
-                user, password, serverName, deviceId, resendPasswordMobile);
+                user, password, serverName, deviceId, forceProvisionCommand);
     }
 
     private void handleError(Exception error) {
@@ -544,7 +544,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
 
     private void trackSetupComplete() {
         Policy policy = devicePolicy.getPolicy();
-        PelmetiaSettings settings = accountProvider.loadSettings(account.getUuid());
+        PelmetiaSettings settings = settingsRepository.loadSettings(account.getUuid());
         Analytics analytics = Analytics.getInstance();
         analytics.track(new ExchangeLoginSuccessEvent(SetupType.MANUAL, account,
                 settings, policy));

@@ -13,11 +13,11 @@ import com.pelmetia.mobile.analytics.CrashReporter;
  * listener.
  */
 class PolicyCheckRequest extends SpiceRequest {
-    private AccountValidator backend;
+    private AccountValidator validator;
 
-    public PolicyCheckRequest(AccountValidator backend) {
+    public PolicyCheckRequest(AccountValidator validator) {
         super(CheckResult.class);
-        this.backend = backend;
+        this.validator = validator;
         setRetryPolicy(new DefaultRetryPolicy(0, 0L, 0.0F));
     }
 
@@ -33,7 +33,7 @@ class PolicyCheckRequest extends SpiceRequest {
      */
     public CheckResult checkPolicy() {
         try {
-            backend.validate();
+            validator.validate();
             return CheckResult.ofResult(true);
         } catch (PolicyException e) {
             return CheckResult.ofError(e);
