@@ -251,7 +251,7 @@ public class UserSettingsManager {
         return loaded;
     }
 
-    public AccountPermissions getPermissions2() {
+    public AccountPermissions getPermissions() {
         // Without cached settings, forward enforcement, revoke and expiration are all denied.
         if (getCachedUserSettings() != null){
             return getCachedUserSettings().getPermissions();
@@ -269,7 +269,7 @@ public class UserSettingsManager {
      * Empty unless the account can create policies.
      */
     public List<String> getPolicyFeatures() {
-        AccountPermissions permissions = getPermissions2();
+        AccountPermissions permissions = getPermissions();
         boolean canCreatePolicies = permissions != null && permissions.getCanCreatePolicies();
 
         List<String> features = new ArrayList<String>();
@@ -282,7 +282,7 @@ public class UserSettingsManager {
     }
 
     public List<String> getAllowedFeatures() {
-        AccountPermissions permissions = getPermissions2();
+        AccountPermissions permissions = getPermissions();
         boolean canCreatePolicies = permissions != null && permissions.getCanCreatePolicies();
 
         List<String> features = new ArrayList<String>();
@@ -299,12 +299,12 @@ public class UserSettingsManager {
     }
 
     public boolean canSearchEncryptedEmails() {
-        AccountPermissions permissions = getPermissions2();
+        AccountPermissions permissions = getPermissions();
         return permissions != null && permissions.getCanSearchEncryptedEmails();
     }
 
     public boolean canIndexEncryptedEmails() {
-        AccountPermissions permissions = getPermissions2();
+        AccountPermissions permissions = getPermissions();
         return permissions != null && permissions.getCanIndexEncryptedEmails();
     }
 

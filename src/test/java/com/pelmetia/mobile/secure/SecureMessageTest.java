@@ -134,7 +134,7 @@ public class SecureMessageTest {
     public void aRevokedMessageShowsDisabledToTheSenderAndIsRefusedToTheNotifiedRecipient() throws Exception {
         servers.backend.grantPaidPlan("jane@localhost");
         UserSettingsManager.getInstance().refreshFromAccount(jane);
-        waitUntil(() -> UserSettingsManager.getInstance().getPermissions2().canRevokeOwnedPolicies());
+        waitUntil(() -> UserSettingsManager.getInstance().getPermissions().canRevokeOwnedPolicies());
         Activity sent = revokeSentMessage();
         waitUntil(() -> text(sent.findViewById(R.id.security_header_text)).startsWith("Access disabled"));
 

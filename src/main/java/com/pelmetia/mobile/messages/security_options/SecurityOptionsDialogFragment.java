@@ -181,7 +181,7 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
         UserSettingsManager settingsManager = UserSettingsManager.getInstance();
         // Revoke only fires when the account may revoke. Otherwise an active account gets the
         // upgrade prompt and a disallowed one the admin notice.
-        if (settingsManager.getPermissions2().canRevokeOwnedPolicies()) {
+        if (settingsManager.getPermissions().canRevokeOwnedPolicies()) {
           EventBus.getDefault().post(new FlagEvent(eventUserId, multipleSecureMessages));
         } else {
           if (settingsManager.isAccountAllowed()) {
@@ -242,7 +242,7 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
       @Override
       public void onClick(View v) {
         UserSettingsManager settingsManager = UserSettingsManager.getInstance();
-        if (settingsManager.getPermissions2().canExpireOwnedPolicies()) {
+        if (settingsManager.getPermissions().canExpireOwnedPolicies()) {
           showExpirationPicker();
         } else {
           if (settingsManager.isAccountAllowed()) {
@@ -461,7 +461,7 @@ public class SecurityOptionsDialogFragment extends DialogFragment {
 
   private void configureMenuItemsForPermissions() {
     UserSettingsManager settingsManager = UserSettingsManager.getInstance();
-    com.pelmetia.mobile.api.dto.AccountPermissions permissions = settingsManager.getPermissions2();
+    com.pelmetia.mobile.api.dto.AccountPermissions permissions = settingsManager.getPermissions();
     boolean canRevoke = permissions.canRevokeOwnedPolicies();
     setCopyPrintingVisible(false);
     styleRevokeOption(canRevoke);
