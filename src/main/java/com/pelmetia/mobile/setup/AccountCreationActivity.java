@@ -257,11 +257,11 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             boolean isFirstActivation = storage.consumeFirstActivation();
             trackEvent(new ActivationInitiatedEvent(isFirstActivation));
         }
-        initAccountStore();
+        initAppConfig();
         DeprecationDialogFragment.show(this);
     }
 
-    private void initAccountStore() {
+    private void initAppConfig() {
         AppRestrictions restrictions = AppRestrictions.create(this);
         this.appConfig = restrictions.getConfig();
     }
@@ -547,7 +547,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 finish();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            // Request code 1 is the one passed by createManualAccount and setupManualAccount.
+            // Request code 1 is the one passed by setupManualEasAccount and setupManualImapAccount.
             if (requestCode == 1) {
                 DI.get(AccountRemover.class).removeAccount(account);
                 account = null;
@@ -1160,7 +1160,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         true,
                         ConfigurationAttemptEvent.ConfigurationResult.UNKNOWN_ERROR));
                 CrashReporter.getInstance().logException("Exception during autoconfiguration", e);
-                setupManualAccountDefault();
+                setupManualImapAccountAfterFailure();
             }
         }
 
@@ -1193,7 +1193,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         ConfigurationAttemptEvent.ConfigurationType.INCOMING,
                         true,
                         ConfigurationAttemptEvent.ConfigurationResult.SETTINGS_NOT_FOUND));
-                setupManualAccount(true, result);
+                setupManualImapAccount(true, result);
             }
         }
 
@@ -1207,7 +1207,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             // As in the IMAP listener, cancellation opens no manual setup.
             if (!(spiceException instanceof RequestCancelledException)) {
                 CrashReporter.getInstance().logException("Exception during autoconfiguration", spiceException);
-                manualSetupAfterFailure();
+                setupManualEasAccountAfterFailure();
             }
         }
 
@@ -1215,7 +1215,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         public void onRequestSuccess(AutoDiscoverResult result) {
             stopDiscoveryAndProgress();
             if (!result.isFound()) {
-                manualSetupAfterFailure();
+                setupManualEasAccountAfterFailure();
             } else {
                 onEasDiscovered(result);
             }
@@ -1279,19 +1279,19 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 clickExtra);
     }
 
-    private void setupManualAccountDefault() {
-        setupManualAccount(true, null);
+    private void setupManualImapAccountAfterFailure() {
+        setupManualImapAccount(true, null);
     }
 
-    private void manualSetupAfterFailure() {
-        createManualAccount(true);
+    private void setupManualEasAccountAfterFailure() {
+        setupManualEasAccount(true);
     }
 
     private void onManualSetupClicked() {
         if (selectedServiceType == ServiceType.EXCHANGE) {
-            createManualAccount(false);
+            setupManualEasAccount(false);
         } else {
-            setupManualAccount(false, null);
+            setupManualImapAccount(false, null);
         }
     }
 
@@ -1304,7 +1304,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         passwordEditText.setText("");
     }
 
-    private void createManualAccount(boolean showDialogOnError) {
+    private void setupManualEasAccount(boolean showDialogOnError) {
         // Set before any event is logged so isAutomaticSetup reports manual.
         setupType = SetupType.MANUAL;
         String email = getEmailInput();
@@ -1368,7 +1368,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     }
 
-    private void setupManualAccount(boolean showDialogOnError, ImapSmtpDiscoveryResult result) {
+    private void setupManualImapAccount(boolean showDialogOnError, ImapSmtpDiscoveryResult result) {
         setupType = SetupType.MANUAL;
         String email = getEmailInput();
         // A shown but empty username field returns "", not the email. Only a hidden field falls
