@@ -477,7 +477,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
                     //Only track configuration events if both checks are OK and we're not doing EAS
                     if (checkIncoming && checkOutgoing) {
-                        trackSetupEvent();
+                        trackImapLoginSuccess();
                     }
 
                     if (destroyed) {
@@ -492,7 +492,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                         configStage = Stage.CHECK_INCOMING;
                         checkDeviceSecurity();
                         recordConfigAttempt(configStage, ConfigurationResult.SUCCESS);
-                        trackPolicyEvent();
+                        trackExchangeLoginSuccess();
 
                     }
                     // The outbox is set up for incoming mail, whether IMAP or EAS.
@@ -517,9 +517,9 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     policyManager.reset();
                     finishWithResult(RESULT_CANCELED, buildResultIntent("DEVICE_NOT_ENCRYPTED"));
 
-                } catch (PolicyException npe) {
-                    trackPolicyAccepted(npe.getPolicy());
-                    finishWithResult(RESULT_CANCELED, buildUnsupportedPolicyIntent(npe));
+                } catch (PolicyException policyException) {
+                    trackUnsupportedPolicy(policyException.getPolicy());
+                    finishWithResult(RESULT_CANCELED, buildUnsupportedPolicyIntent(policyException));
 
                 } catch (AccessDeniedException ade) {
                     recordConfigAttempt(configStage, ConfigurationResult.ACCESS_DENIED, ade);
@@ -580,16 +580,16 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         }
     }
 
-    private void trackPolicyAccepted(Policy policy) {
+    private void trackUnsupportedPolicy(Policy policy) {
         boolean isAutomatic = setupType == SetupType.AUTOMATIC;
         trackEvent(new UnsupportedPolicyEvent(account, isAutomatic, policy));
     }
 
-    private void trackSetupEvent() {
+    private void trackImapLoginSuccess() {
         trackEvent(new ImapLoginSuccessEvent(serviceType, setupType, account));
     }
 
-    private void trackPolicyEvent() {
+    private void trackExchangeLoginSuccess() {
         Policy policy = policyManager.getPolicy();
         trackEvent(new ExchangeLoginSuccessEvent(setupType, account, accountInfo, policy));
     }
@@ -626,9 +626,9 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
     private void checkDeviceSecurity() throws MessagingException {
         Context context = getApplicationContext();
-        AccountValidator backend = buildEasBackend();
+        AccountValidator validator = buildEasValidator();
         // Runs first, so a failure here ends the check before the user is asked for anything.
-        backend.validate();
+        validator.validate();
         // Each step blocks on the result queue, and a refusal throws and ends the sequence before
         // the next step. The order is consent, device admin, password, then encryption.
         if (policyManager.isDeviceAdminRequired()) {
@@ -647,7 +647,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         ControllerUtilKt.waitForAccountSync(controller, account);
         saveAccountName();
         if (accountInfo.isGoogleAccount()) {
-            startBackendSync();
+            syncInboxBlocking();
         }
 
     }
@@ -721,19 +721,19 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
     /**
      * Username and password come from the query parameters of the incoming store URI, and the
-     * recipient from its host. A missing parameter comes back as null.
+     * server host from its host. A missing parameter comes back as null.
      */
-    private AccountValidator buildEasBackend() {
+    private AccountValidator buildEasValidator() {
         String emailAddress = account.getName();
         Uri incomingUri = Uri.parse(account.getStoreUri());
         String username = incomingUri.getQueryParameter("username");
         String password = incomingUri.getQueryParameter("password");
-        String recipientEmail = incomingUri.getHost();
+        String serverHost = incomingUri.getHost();
         boolean forceProvisionCommand = accountInfo.isForceProvisionCommand();
         String deviceId = deviceIdStore.getDeviceId();
         return new AccountValidator(
                 getApplicationContext(), policyManager, emailAddress, username, password,
-                recipientEmail, deviceId, forceProvisionCommand);
+                serverHost, deviceId, forceProvisionCommand);
     }
 
     /**
@@ -806,7 +806,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         accountInfo = settingsRepository.setPelmetiaActivated(accountInfo, true);
     }
 
-    private void markAccountActivated() {
+    private void enableAndShowAccount() {
         account.setEnabled(true);
         account.setVisible(true);
         preferences.saveAccount(account);
@@ -863,8 +863,8 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     /**
      * No AppId bundle is attached here.
      */
-    private Intent buildUnsupportedPolicyIntent(PolicyException npe) {
-        Policy policy = npe.getPolicy();
+    private Intent buildUnsupportedPolicyIntent(PolicyException policyException) {
+        Policy policy = policyException.getPolicy();
 
         Intent result = new Intent();
         result.putExtra("REASON", "UNSUPPORTED_POLICY");
@@ -901,7 +901,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         syncController.syncFolder(this.account, account.getInboxFolderName());
     }
 
-    private void startBackendSync() {
+    private void syncInboxBlocking() {
         syncController.syncFolderBlocking(account, account.getInboxFolderName());
     }
 
@@ -1285,7 +1285,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     finishSuccessfully();
                 } else {
                     removeDialog(DIALOG_AUTH_TIMEOUT);
-                    markAccountActivated();
+                    enableAndShowAccount();
                     slideRotator.startAutoRotate();
 
                 }
