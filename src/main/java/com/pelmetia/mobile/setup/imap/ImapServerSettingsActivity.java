@@ -59,10 +59,10 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
     private static final int DIALOG_MANUAL_SETUP = 1;
     private static final int DIALOG_NOTE = 2;
 
-    private final BackendManager backend =
+    private final BackendManager backendManager =
             DI.get(BackendManager.class);
     private final ActivityNavigator setupNavigator = DI.get(ActivityNavigator.class);
-    private final Preferences accountManager = DI.get(Preferences.class);
+    private final Preferences preferences = DI.get(Preferences.class);
 
     private EditText usernameField;
     private EditText passwordField;
@@ -178,7 +178,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
 
         try {
             ServerSettings incomingSettings =
-                    backend.decodeStoreUri(account.getStoreUri());
+                    backendManager.decodeStoreUri(account.getStoreUri());
             // A fresh start derives the spinner positions from the decoded settings. A recreation
             // uses the saved positions, so a selection the user has not yet submitted survives
             // rotation.
@@ -447,7 +447,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
             // The new store URI is written to the in-memory account before the check runs, because
             // the request reads its settings from the account. The request saves the account once
             // the incoming check passed.
-            account.setStoreUri(backend.createStoreUri(newSettings));
+            account.setStoreUri(backendManager.createStoreUri(newSettings));
             account.setCompression(com.melletix.k9.mail.NetworkType.MOBILE, mobileCompression.isChecked());
             account.setCompression(com.melletix.k9.mail.NetworkType.WIFI, wifiCompression.isChecked());
             account.setCompression(com.melletix.k9.mail.NetworkType.OTHER, otherCompression.isChecked());
@@ -491,9 +491,9 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
      * The progress dialog is shown before the request is queued. Every listener path except a
      * successful edit hides it again.
      */
-    private void runServerCheck(String idServerHost) {
+    private void runServerCheck(String serverHost) {
         ServerCheckRequest request = new ServerCheckRequest(
-                getApplicationContext(), account, true, false, idServerHost);
+                getApplicationContext(), account, true, false, serverHost);
         showProgress(getString(R.string.manual_setup_checking_incoming));
         spiceManager.execute(request, new ServerCheckListener());
         hideKeyboard(usernameField);
@@ -557,7 +557,7 @@ public class ImapServerSettingsActivity extends BaseActivity implements View.OnC
     }
 
     private void saveAccount() {
-        accountManager.saveAccount(account);
+        preferences.saveAccount(account);
     }
 
     private void proceedToNextStep() {

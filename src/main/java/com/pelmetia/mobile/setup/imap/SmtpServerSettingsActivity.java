@@ -42,9 +42,9 @@ import timber.log.Timber;
  * settings are checked before setup goes on to the account check, or before an edit is saved.
  */
 public class SmtpServerSettingsActivity extends BaseActivity implements View.OnClickListener {
-    private final BackendManager backend = DI.get(BackendManager.class);
+    private final BackendManager backendManager = DI.get(BackendManager.class);
     private final ActivityNavigator setupNavigator = DI.get(ActivityNavigator.class);
-    private final Preferences accountManager = DI.get(Preferences.class);
+    private final Preferences preferences = DI.get(Preferences.class);
 
     private EditText usernameField;
     private EditText passwordField;
@@ -105,7 +105,7 @@ public class SmtpServerSettingsActivity extends BaseActivity implements View.OnC
         // Spinner and field values survive recreation by themselves, so they are filled only once.
         if (savedInstanceState == null) {
             try {
-                ServerSettings settings = backend.decodeTransportUri(account.getTransportUri());
+                ServerSettings settings = backendManager.decodeTransportUri(account.getTransportUri());
                 authSpinner.setSelection(authTypeAdapter.getPosition(settings.authenticationType), false);
                 securitySpinner.setSelection(securityAdapter.getPosition(settings.connectionSecurity), false);
                 usernameField.setText(settings.username);
@@ -193,7 +193,7 @@ public class SmtpServerSettingsActivity extends BaseActivity implements View.OnC
                     Integer.parseInt(portField.getText().toString()), selectedSecurity(),
                     ((AuthTypeItem) authSpinner.getSelectedItem()).authType,
                     usernameField.getText().toString(), passwordField.getText().toString(), null);
-            account.setTransportUri(backend.createTransportUri(settings));
+            account.setTransportUri(backendManager.createTransportUri(settings));
         } catch (Exception e) {
             Timber.e(e, "Failure");
             Toast.makeText(getApplication(), getString(R.string.account_setup_bad_uri, e.getMessage()),
@@ -222,7 +222,7 @@ public class SmtpServerSettingsActivity extends BaseActivity implements View.OnC
             if (!response.isSuccess()) {
                 Toast.makeText(SmtpServerSettingsActivity.this, response.getErrorMessage(), Toast.LENGTH_SHORT).show();
             } else if (Intent.ACTION_EDIT.equals(getIntent().getAction())) {
-                accountManager.saveAccount(account);
+                preferences.saveAccount(account);
                 finish();
             } else {
                 setupNavigator.checkServerSettings(SmtpServerSettingsActivity.this, account, setupType, serviceType);

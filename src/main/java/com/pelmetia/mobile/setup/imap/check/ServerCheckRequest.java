@@ -20,25 +20,25 @@ public class ServerCheckRequest extends SpiceRequest {
     private final Account account;
     private final boolean checkIncoming;
     private final boolean checkOutgoing;
-    private final String userEmail;
+    private final String serverHost;
     private final MessagingController messagingController;
-    private final Preferences accountManager;
+    private final Preferences preferences;
 
     public ServerCheckRequest(Context context, Account account, boolean checkIncoming, boolean checkOutgoing) {
         this(context, account, checkIncoming, checkOutgoing, null);
     }
 
-    public ServerCheckRequest(Context context, Account account, boolean checkIncoming, boolean checkOutgoing, final String userEmail) {
+    public ServerCheckRequest(Context context, Account account, boolean checkIncoming, boolean checkOutgoing, final String serverHost) {
         super(ServerCheckResponse.class);
         this.messagingController = DI.get(MessagingController.class);
-        this.accountManager = DI.get(Preferences.class);
+        this.preferences = DI.get(Preferences.class);
         // Keeps only the application context, so a pending request does not hold a shorter-lived
         // context such as an Activity.
         this.context = context.getApplicationContext();
         this.account = account;
         this.checkIncoming = checkIncoming;
         this.checkOutgoing = checkOutgoing;
-        this.userEmail = userEmail;
+        this.serverHost = serverHost;
         // Zero retries, no delay and no backoff, so a failed check runs once and its error is
         // reported right away.
         this.setRetryPolicy(new DefaultRetryPolicy(0, 0L, 0.0F));
@@ -75,11 +75,11 @@ public class ServerCheckRequest extends SpiceRequest {
     }
 
     private ServerCheckResponse checkIncomingServer() throws MessagingException {
-        if (MailProviderRegistry.load(this.context).find(this.userEmail) != null) {
+        if (MailProviderRegistry.load(this.context).find(this.serverHost) != null) {
             // The lookup result is not used
         }
         this.messagingController.checkIncomingServer(this.account);
-        this.accountManager.saveAccount(this.account);
+        this.preferences.saveAccount(this.account);
         return new ServerCheckResponse(true);
     }
 

@@ -11,16 +11,16 @@ public class DiscoverRequest extends SpiceRequest {
     private final String email;
     private final String username;
     private final String password;
-    private final AppConfig setupSource;
+    private final AppConfig appConfig;
 
-    public DiscoverRequest(Context context, String email, String username, String password, AppConfig setupSource) {
+    public DiscoverRequest(Context context, String email, String username, String password, AppConfig appConfig) {
         super(ImapSmtpDiscoveryResult.class);
         this.context = context.getApplicationContext();
         this.email = Validation.normalize(email);
         // A null username falls back to the email as passed in, before normalization.
         this.username = username != null ? username : email ;
         this.password = Validation.normalize(password);
-        this.setupSource = setupSource;
+        this.appConfig = appConfig;
     }
 
     @Override
@@ -36,6 +36,6 @@ public class DiscoverRequest extends SpiceRequest {
                 return DiscoverRequest.this.isCancelled();
             }
         };
-        return AutoDiscovery.create(context, cancelCheck, email, username, password, setupSource).discover();
+        return AutoDiscovery.create(context, cancelCheck, email, username, password, appConfig).discover();
     }
 }
