@@ -19,10 +19,10 @@ class EasBackend(
         private val context: Context,
         private val backendStorageFactory: BackendStorageFactory,
         private val policyManager: PolicyManager,
-        private val deviceIdProvider: DeviceIdStore,
+        private val deviceIdStore: DeviceIdStore,
         private val remoteWipeNotifier: RemoteWipeNotifier,
         private val pelmetiaSettingsRepository: PelmetiaSettingsRepository,
-        private val pelmetiaSecurityLockEnablerFactory: SecurityLockEnablerFactory,
+        private val securityLockEnablerFactory: SecurityLockEnablerFactory,
         private val authTokenProvider: AuthTokenProvider
 
 ) : Backend {
@@ -43,9 +43,9 @@ class EasBackend(
                 backendStorage = backendStorageFactory.getBackendStorage(account),
                 mailStore = RemoteWipeMailStore(remoteWipeNotifier, account),
                 messageRetrievalListener = EasMessageListener(context),
-                deviceId = deviceIdProvider.deviceId,
+                deviceId = deviceIdStore.deviceId,
                 policyManager = policyManager,
-                securityLock = pelmetiaSecurityLockEnablerFactory.createEnabler(account)
+                securityLock = securityLockEnablerFactory.createEnabler(account)
         )
     }
 

@@ -12,7 +12,7 @@ class GoogleAuthTokenProvider(
     companion object {
         private const val TYPE_GOOGLE_ACCOUNT = "com.google"
         // OAuth2 scope granting access to Gmail mail.
-        private const val GMAIL3_SCOPE = "oauth2:https://mail.google.com/"
+        private const val GMAIL_SCOPE = "oauth2:https://mail.google.com/"
     }
 
     private val accountManager = AccountManager.get(context)
@@ -42,6 +42,6 @@ class GoogleAuthTokenProvider(
             username.equals(account.name, ignoreCase = true)
         }
         // Blocks until a token arrives, so this must not run on the main thread.
-        return accountManager.blockingGetAuthToken(account, GMAIL3_SCOPE, true)
+        return accountManager.blockingGetAuthToken(account, GMAIL_SCOPE, true)
     }
 }

@@ -9,7 +9,7 @@ import de.greenrobot.event.EventBus
 
 class SecurityLockEnabler(
         private val pelmetiaSettingsRepository: PelmetiaSettingsRepository,
-        private val pelmetiaNotificationController: SecurityUpdateNotifier,
+        private val securityUpdateNotifier: SecurityUpdateNotifier,
         private val account: Account
 ) : EasSecurityLock {
 
@@ -28,7 +28,7 @@ class SecurityLockEnabler(
     }
 
     private fun notifyAccount() {
-        pelmetiaNotificationController.showSecurityUpdateNotification(account)
+        securityUpdateNotifier.showSecurityUpdateNotification(account)
     }
 
     private fun postSecurityLockEvent() {

@@ -6,7 +6,7 @@ import com.pelmetia.mobile.notification.SecurityUpdateNotifier
 
 class SecurityLockEnablerFactory(
         private val pelmetiaSettingsRepository: PelmetiaSettingsRepository,
-        private val pelmetiaNotificationController: SecurityUpdateNotifier
+        private val securityUpdateNotifier: SecurityUpdateNotifier
 ) {
     /**
      * Each call returns a new enabler fixed to the given account; the repository and notifier are
@@ -14,7 +14,7 @@ class SecurityLockEnablerFactory(
      */
     fun createEnabler(account: Account) = SecurityLockEnabler(
             pelmetiaSettingsRepository,
-            pelmetiaNotificationController,
+            securityUpdateNotifier,
             account
     )
 }

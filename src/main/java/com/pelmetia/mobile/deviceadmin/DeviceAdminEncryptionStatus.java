@@ -12,17 +12,17 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      * Admin and lock-screen queries are delegated here. Only the storage encryption state is read
      * from devicePolicyManager.
      */
-    private final DeviceAdminPolicy encryptionSource;
+    private final DeviceAdminPolicy adminPolicy;
     private final DevicePolicyManager devicePolicyManager;
 
     /**
      * Creates a device admin encryption status
      *
-     * @param encryptionSource device encryption role
+     * @param adminPolicy the device admin policy the admin and lock-screen queries go to
      * @param devicePolicyManager provides access to the device security manager
      */
-    DeviceAdminEncryptionStatus(DeviceAdminPolicy encryptionSource, DevicePolicyManager devicePolicyManager) {
-        this.encryptionSource = encryptionSource;
+    DeviceAdminEncryptionStatus(DeviceAdminPolicy adminPolicy, DevicePolicyManager devicePolicyManager) {
+        this.adminPolicy = adminPolicy;
         this.devicePolicyManager = devicePolicyManager;
     }
 
@@ -31,7 +31,7 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      */
     @Override
     public boolean isAdminEnabled() {
-        return encryptionSource.isAdminEnabled();
+        return adminPolicy.isAdminEnabled();
     }
 
     /**
@@ -39,7 +39,7 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      */
     @Override
     public boolean isPinSet() {
-        return encryptionSource.isPinSet();
+        return adminPolicy.isPinSet();
     }
 
     /**
@@ -47,7 +47,7 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      */
     @Override
     public boolean isPasswordProtected() {
-        return encryptionSource.isPasswordProtected();
+        return adminPolicy.isPasswordProtected();
     }
 
     /**
@@ -55,7 +55,7 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      */
     @Override
     public boolean isScreenLockEnabled() {
-        return encryptionSource.isScreenLockEnabled();
+        return adminPolicy.isScreenLockEnabled();
     }
 
     /**
@@ -102,6 +102,6 @@ public class DeviceAdminEncryptionStatus implements DeviceSecurityStatus {
      */
     @Override
     public void enableEncryption() {
-        encryptionSource.enableEncryption();
+        adminPolicy.enableEncryption();
     }
 }
