@@ -58,7 +58,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private final EasRetryTrackerProvider retryTrackerProvider = DI.get(EasRetryTrackerProvider.class);
   private final AccountRemover accountRemover = DI.get(AccountRemover.class);
   private Account account;
-  private boolean isPelmetiaAccount;
+  private boolean isEasAccount;
   private PelmetiaSettings pelmetiaAccountSettings;
   private boolean isPushEnabled;
   private boolean finishing = false;
@@ -108,7 +108,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // This must run first, because every setup step below reads account, isPelmetiaAccount,
+    // This must run first, because every setup step below reads account, isEasAccount,
     // isPushEnabled or pelmetiaAccountSettings.
     loadAccountState();
 
@@ -132,12 +132,12 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
   private void loadAccountState() {
     account = getHostActivity().getAccount();
-    loadPelmetiaAccount(getAccountUuid());
-    isPelmetiaAccount = EasAccountKt.isEasAccount(account);
+    loadPelmetiaSettings(getAccountUuid());
+    isEasAccount = EasAccountKt.isEasAccount(account);
     isPushEnabled = messagingController.supportsUpload(account);
   }
 
-  private void loadPelmetiaAccount(String accountUuid) {
+  private void loadPelmetiaSettings(String accountUuid) {
     pelmetiaAccountSettings = settingsRepository.loadSettings(accountUuid);
   }
 
@@ -228,7 +228,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
       composingPrefs.removePreference(uploadSentPref);
     }
 
-    if (isPelmetiaAccount) {
+    if (isEasAccount) {
       hideOutgoingPref();
     } else {
       findPreference("outgoing").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -377,7 +377,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     }
 
     // Accounts with locked server settings take this branch, which also calls hideOutgoingPref.
-    if (shouldShowIncomingPrefs()) {
+    if (hasLockedServerSettings()) {
       main.removePreference(findPreference("incoming_prefs"));
       hideOutgoingPref();
     }
@@ -485,7 +485,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     return false;
   }
 
-  private boolean shouldShowIncomingPrefs() {
+  private boolean hasLockedServerSettings() {
     return new AuthPreferences(getActivity().getApplicationContext()).hasLockedServerSettings(getAccountUuid());
   }
 
