@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.melletix.k9.Account;
 import com.melletix.k9.DI;
 import com.melletix.k9.mail.FetchProfile;
+import com.melletix.k9.mail.Folder;
 import com.melletix.k9.mail.MessagingException;
 import com.melletix.k9.mailstore.LocalFolder;
 import com.melletix.k9.mailstore.LocalMessage;
@@ -105,7 +106,7 @@ public class ActivationMessageFinder {
         try {
             LocalStore localStore = DI.get(LocalStoreProvider.class).getLocalStore(account);
             localFolder = new LocalFolder(localStore, folderId);
-            localFolder.open(0);
+            localFolder.open(Folder.OPEN_MODE_RW);
         } catch (Exception e) {
             CrashReporter.getInstance().logException(e);
             localFolder = null;
