@@ -57,7 +57,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
      * Set only by editAccount when there is no saved state. onAccountLoaded then fills the fields
      * from the account's stored URI.
      */
-    private boolean newAccount = false;
+    private boolean fillFromStoredUri = false;
     private boolean checkRunning = false;
     private boolean syncRunning = false;
     /**
@@ -189,7 +189,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         if (initialSetup) {
             // A server name from app config takes priority. Otherwise the host is guessed from the
             // email domain.
-            String host = getStoredServerHost();
+            String host = getConfiguredServerHost();
             if (host != null) {
                 applyServerSettings(host, user, password);
             } else {
@@ -202,7 +202,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         updateSaveEnabled();
     }
 
-    private String getStoredServerHost() {
+    private String getConfiguredServerHost() {
         AppConfig config = appRestrictions.getConfig();
         EasConfig easConfig = config.getEasConfig();
         if (easConfig == null || easConfig.getServerName() == null) {
@@ -219,7 +219,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         // With no saved state, the fields are filled from the account once it loads. After
         // recreation the view's own values are kept.
         if (settingsReader == null) {
-            newAccount = true;
+            fillFromStoredUri = true;
         }
 
         startAccountLookup(accountId);
@@ -301,7 +301,7 @@ class EasServerSettingsPresenter implements AccountLoadTask.AccountCallback {
         }
         this.account = account;
 
-        if (newAccount) {
+        if (fillFromStoredUri) {
             String uri = account.getStoreUri();
 
             ServerSettings settings = EasUriParser.parseStoreUri(uri);
