@@ -30,13 +30,13 @@ import java.util.Set;
 public class AutoDiscoverRequest extends SpiceRequest {
     private final DeviceIdStore deviceIdStore;
     private final String domain;
-    private final DevicePolicy protocolSettings;
+    private final DevicePolicy devicePolicy;
     private final Context context;
     private final String email;
     private final String userName;
     private final String password;
-    private final EasProviderRegistry mailProviderRegistry;
-    private final boolean isOffice365;
+    private final EasProviderRegistry easProviderRegistry;
+    private final boolean forceProvisionCommand;
     private final AppConfig appConfig;
     private final ProviderNameResolver providerNameResolver;
     private final AlphanumericValidator alphanumericValidator;
@@ -46,7 +46,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
             String password, AppConfig appConfig) {
         super(AutoDiscoverResult.class);
         providerNameResolver = DI.get(ProviderNameResolver.class);
-        this.protocolSettings = DI.get(DevicePolicy.class);
+        this.devicePolicy = DI.get(DevicePolicy.class);
         this.context = context;
         this.email = email;
         // A null user name falls back to the full email address.
@@ -55,11 +55,11 @@ public class AutoDiscoverRequest extends SpiceRequest {
         this.appConfig = appConfig;
         this.deviceIdStore = DeviceIdStore.create(context);
         this.alphanumericValidator = AlphanumericValidator.create();
-        mailProviderRegistry = EasProviderRegistry.load(context);
+        easProviderRegistry = EasProviderRegistry.load(context);
         domain = EmailHelper.getDomain(email);
         // True when the provider registry has an entry for the domain with forceProvisionCommand
         // set. It is passed to every validator this request builds.
-        isOffice365 = isOffice365Provider();
+        forceProvisionCommand = findForceProvisionCommand();
 
         // Configured with zero retries, because each attempt already tries several servers.
         setRetryPolicy(new DefaultRetryPolicy(0, 0L, 0.0F));
@@ -100,7 +100,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
             if ("google".equals(provider)) {
                 return AutoDiscoverResult.createOAuth("m.google.com", email, password);
             } else if ("office365".equals(provider)) {
-                ProviderInfo info = mailProviderRegistry.findByName("office365.com", domain);
+                ProviderInfo info = easProviderRegistry.findByName("office365.com", domain);
                 return AutoDiscoverResult.createFoundWithProvisionFlag(info.incomingHost,
                         userName, password, info.forceProvisionCommand);
             } else {
@@ -129,8 +129,8 @@ public class AutoDiscoverRequest extends SpiceRequest {
         }
 
         AccountValidator backend = new AccountValidator(context,
-                protocolSettings, email, userName, password, serverName,
-                deviceId, isOffice365);
+                devicePolicy, email, userName, password, serverName,
+                deviceId, forceProvisionCommand);
         try {
             backend.validate();
             return AutoDiscoverResult.createFound(serverName, userName, password);
@@ -141,7 +141,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
 
     private AutoDiscoverResult tryProviderLookup() {
         String domain = EmailHelper.getDomain(email);
-        ProviderInfo provider = mailProviderRegistry.find(domain);
+        ProviderInfo provider = easProviderRegistry.find(domain);
         if (provider == null || provider.incomingHost == null) {
             return AutoDiscoverResult.createNotFound();
         }
@@ -152,8 +152,8 @@ public class AutoDiscoverRequest extends SpiceRequest {
     private AutoDiscoverResult tryServerHost(String serverHost) {
         String deviceId = deviceIdStore.getDeviceId();
         AccountValidator backend = new AccountValidator(context,
-                protocolSettings, email, userName, password, serverHost,
-                deviceId, isOffice365);
+                devicePolicy, email, userName, password, serverHost,
+                deviceId, forceProvisionCommand);
         try {
             backend.validate();
             return AutoDiscoverResult.createFound(serverHost, userName, password);
@@ -187,11 +187,11 @@ public class AutoDiscoverRequest extends SpiceRequest {
 
         // This status means a redirect. Discovery reruns against the redirect address with the
         // same level and user name, once for each address, so that redirects in a cycle end.
-        if (status == -101 && redirectAddresses.add(autoDiscover.getRedirectAddress())) {
+        if (status == AutoDiscover.RESULT_REDIRECT && redirectAddresses.add(autoDiscover.getRedirectAddress())) {
             domain = autoDiscover.getRedirectAddress();
             return tryDiscover(context, domain, level, userName, password,
                     tryUsername);
-        } else if (status == -100) {
+        } else if (status == AutoDiscover.RESULT_BAD_CREDENTIALS) {
             if (tryUsername && userName.contains("@")) {
                 int atLocation = userName.indexOf('@');
                 String login = userName.substring(0, atLocation);
@@ -202,16 +202,16 @@ public class AutoDiscoverRequest extends SpiceRequest {
             } else {
                 return AutoDiscoverResult.createNotFound();
             }
-        } else if (status == 1) {
-            DiscoveredServer integrity = autoDiscover.getResult();
-            return AutoDiscoverResult.createFound(integrity.server, integrity.username, integrity.password);
+        } else if (status == AutoDiscover.RESULT_FOUND) {
+            DiscoveredServer server = autoDiscover.getResult();
+            return AutoDiscoverResult.createFound(server.server, server.username, server.password);
         } else {
             return AutoDiscoverResult.createNotFound();
         }
     }
 
-    private boolean isOffice365Provider() {
-        ProviderInfo providerInfo = mailProviderRegistry.find(domain);
+    private boolean findForceProvisionCommand() {
+        ProviderInfo providerInfo = easProviderRegistry.find(domain);
         return providerInfo != null && providerInfo.forceProvisionCommand;
     }
 }
