@@ -16,20 +16,20 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Account> {
     }
 
     private final Context context;
-    private final String email;
+    private final String accountUuid;
     private final AccountCallback callback;
 
-    private AccountLoadTask(Context context, String email,
+    private AccountLoadTask(Context context, String accountUuid,
             AccountCallback callback) {
         this.context = context;
-        this.email = email;
+        this.accountUuid = accountUuid;
         this.callback = callback;
     }
 
-    public static void load(Context context, String email,
+    public static void load(Context context, String accountUuid,
             AccountCallback callback) {
         // Runs on the shared thread pool rather than the serial default executor.
-        new AccountLoadTask(context, email, callback).executeOnExecutor(
+        new AccountLoadTask(context, accountUuid, callback).executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -47,7 +47,7 @@ public class AccountLoadTask extends AsyncTask<Void, Void, Account> {
      * Separate from doInBackground and onPostExecute so both steps can be overridden.
      */
     protected Account loadAccount(Void... args) {
-        return Preferences.getPreferences(context).getAccount(email);
+        return Preferences.getPreferences(context).getAccount(accountUuid);
     }
 
     protected void deliverResult(Account account) {
