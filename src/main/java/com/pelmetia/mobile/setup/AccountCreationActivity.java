@@ -132,8 +132,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         }
 
         protected void applySetupData(ProviderConfigs configs) {
-            providerLookup = configs.getImapProviderConfigs();
-            providerRegistry = configs.getEasProviderConfigs();
+            mailProviderRegistry = configs.getImapProviderConfigs();
+            easProviderRegistry = configs.getEasProviderConfigs();
             checkEmailAndShowUsername();
             updateContinueButtons();
         }
@@ -150,8 +150,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         }
     }
 
-    private final ActivityNavigator eventLogger;
-    private final PelmetiaSettingsRepository accountSettingsFactory;
+    private final ActivityNavigator navigator;
+    private final PelmetiaSettingsRepository settingsRepository;
     private final Preferences accountRepository;
 
     private EmailAddressValidator emailValidator = new EmailAddressValidator();
@@ -167,7 +167,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     private boolean activationCancelled = false;
     private AppIdBundle pendingAppIdBundle = null;
 
-    private AppConfig accountStore;
+    private AppConfig appConfig;
 
     private TextView errorText;
 
@@ -188,8 +188,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     private SpiceManager cachingSpiceManager;
 
-    private MailProviderRegistry providerLookup;
-    private EasProviderRegistry providerRegistry;
+    private MailProviderRegistry mailProviderRegistry;
+    private EasProviderRegistry easProviderRegistry;
     private boolean lookingForProviderSettings = false;
 
     private boolean firstLoginAttempt = true;
@@ -215,8 +215,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     public AccountCreationActivity() {
         super();
-        eventLogger = DI.get(ActivityNavigator.class);
-        accountSettingsFactory = DI.get(PelmetiaSettingsRepository.class);
+        navigator = DI.get(ActivityNavigator.class);
+        settingsRepository = DI.get(PelmetiaSettingsRepository.class);
         backendProvider = DI.get(BackendManager.class);
         uncachedSpiceManager = new SpiceManager(UncachedSpiceService.class);
         cachingSpiceManager = new SpiceManager(MemoryCachingSpiceService.class);
@@ -257,20 +257,20 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             boolean isFirstActivation = storage.consumeFirstActivation();
             trackEvent(new ActivationInitiatedEvent(isFirstActivation));
         }
-        initAccountStore();
+        initAppConfig();
         DeprecationDialogFragment.show(this);
     }
 
-    private void initAccountStore() {
+    private void initAppConfig() {
         AppRestrictions restrictions = AppRestrictions.create(this);
-        this.accountStore = restrictions.getConfig();
+        this.appConfig = restrictions.getConfig();
     }
 
     private void loadRetainedConfig() {
         ProviderConfigPair configs = (ProviderConfigPair) getLastCustomNonConfigurationInstance();
         if (configs != null) {
-            providerLookup = configs.getImapProviderConfigs();
-            providerRegistry = configs.getEasProviderConfigs();
+            mailProviderRegistry = configs.getImapProviderConfigs();
+            easProviderRegistry = configs.getEasProviderConfigs();
         }
     }
 
@@ -377,13 +377,13 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         // logServiceSelected, or restored in onCreate, before the email field can hold an '@'.
         switch (selectedServiceType) {
             case EXCHANGE:
-                ProviderInfo provider = providerRegistry.find(domain);
+                ProviderInfo provider = easProviderRegistry.find(domain);
                 if (provider != null && provider.requireUsername) {
                     supported = true;
                 }
                 break;
             case OTHER:
-                supported = providerLookup.requiresUsername(domain);
+                supported = mailProviderRegistry.requiresUsername(domain);
                 break;
             default:
                 break;
@@ -455,7 +455,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        ProviderConfigPair configs = new ProviderConfigPair(providerLookup, providerRegistry);
+        ProviderConfigPair configs = new ProviderConfigPair(mailProviderRegistry, easProviderRegistry);
         return configs;
     }
 
@@ -507,7 +507,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             String accountUuid = savedInstanceState.getString("accountUuid");
             if (accountUuid != null) {
                 account = Preferences.getPreferences(this).getAccount(accountUuid);
-                accountSettings = accountSettingsFactory.loadSettings(accountUuid);
+                accountSettings = settingsRepository.loadSettings(accountUuid);
             }
             oauthWithGoogle = savedInstanceState.getBoolean("OAuthWithGoogle");
             unsupportedPolicies =
@@ -540,14 +540,14 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 onAccountSelected(oauthAccount);
             } else {
                 // Any other successful result finishes setup: the account goes to the repository,
-                // the navigator closes it, and this screen ends.
+                // the navigator opens its inbox, and this screen ends.
                 account.setDescription(account.getEmail());
                 accountRepository.saveAccount(account);
-                eventLogger.closeAccount(this, account);
+                navigator.openInbox(this, account);
                 finish();
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            // Request code 1 is the one passed by createManualAccount and setupManualAccount.
+            // Request code 1 is the one passed by setupManualEasAccount and setupManualImapAccount.
             if (requestCode == 1) {
                 DI.get(AccountRemover.class).removeAccount(account);
                 account = null;
@@ -1004,7 +1004,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private boolean isProvidersLoaded() {
-        return providerLookup != null && providerRegistry != null;
+        return mailProviderRegistry != null && easProviderRegistry != null;
     }
 
     private String getDefaultAccountName() {
@@ -1053,7 +1053,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         String email = getEmailInput();
         if (account == null) {
             account = Preferences.getPreferences(this).newAccount();
-            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
+            accountSettings = settingsRepository.loadSettings(account.getUuid());
         }
         // Only this path lowercases the address; the manual paths store it as typed.
         account.setName(email.toLowerCase());
@@ -1084,8 +1084,8 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         boolean allowSecureActivation = isKnownProviderDomain(account.getEmail());
         account.setAllowSecureActivation(allowSecureActivation);
         // The with… calls return the settings to keep, so each result is reassigned.
-        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
-        accountSettings = accountSettingsFactory.setGoogleAccount(accountSettings, result.isGoogleDomain());
+        accountSettings = settingsRepository.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
+        accountSettings = settingsRepository.setGoogleAccount(accountSettings, result.isGoogleDomain());
 
         ServiceType serviceType = result.isGoogleDomain()
                 ? ServiceType.GMAIL
@@ -1094,9 +1094,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         // A user who cancelled activation and has a pending app id bundle goes back to app id
         // setup instead of the normal close.
         if (activationCancelled && pendingAppIdBundle != null) {
-            eventLogger.checkServerSettings(this, account, pendingAppIdBundle, true);
+            navigator.resumePendingActivation(this, account, pendingAppIdBundle, true);
         } else {
-            eventLogger.checkServerSettings(this, account, setupType, serviceType);
+            navigator.checkServerSettings(this, account, setupType, serviceType);
         }
 
     }
@@ -1160,7 +1160,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         true,
                         ConfigurationAttemptEvent.ConfigurationResult.UNKNOWN_ERROR));
                 CrashReporter.getInstance().logException("Exception during autoconfiguration", e);
-                setupManualAccountDefault();
+                setupManualImapAccountAfterFailure();
             }
         }
 
@@ -1193,7 +1193,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         ConfigurationAttemptEvent.ConfigurationType.INCOMING,
                         true,
                         ConfigurationAttemptEvent.ConfigurationResult.SETTINGS_NOT_FOUND));
-                setupManualAccount(true, result);
+                setupManualImapAccount(true, result);
             }
         }
 
@@ -1207,7 +1207,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
             // As in the IMAP listener, cancellation opens no manual setup.
             if (!(spiceException instanceof RequestCancelledException)) {
                 CrashReporter.getInstance().logException("Exception during autoconfiguration", spiceException);
-                manualSetupAfterFailure();
+                setupManualEasAccountAfterFailure();
             }
         }
 
@@ -1215,7 +1215,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         public void onRequestSuccess(AutoDiscoverResult result) {
             stopDiscoveryAndProgress();
             if (!result.isFound()) {
-                manualSetupAfterFailure();
+                setupManualEasAccountAfterFailure();
             } else {
                 onEasDiscovered(result);
             }
@@ -1279,19 +1279,19 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                 clickExtra);
     }
 
-    private void setupManualAccountDefault() {
-        setupManualAccount(true, null);
+    private void setupManualImapAccountAfterFailure() {
+        setupManualImapAccount(true, null);
     }
 
-    private void manualSetupAfterFailure() {
-        createManualAccount(true);
+    private void setupManualEasAccountAfterFailure() {
+        setupManualEasAccount(true);
     }
 
     private void onManualSetupClicked() {
         if (selectedServiceType == ServiceType.EXCHANGE) {
-            createManualAccount(false);
+            setupManualEasAccount(false);
         } else {
-            setupManualAccount(false, null);
+            setupManualImapAccount(false, null);
         }
     }
 
@@ -1304,7 +1304,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         passwordEditText.setText("");
     }
 
-    private void createManualAccount(boolean showDialogOnError) {
+    private void setupManualEasAccount(boolean showDialogOnError) {
         // Set before any event is logged so isAutomaticSetup reports manual.
         setupType = SetupType.MANUAL;
         String email = getEmailInput();
@@ -1318,18 +1318,18 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         // Manual EAS setup is always logged as Exchange.
         logSetupType(ServiceType.EXCHANGE);
 
-        eventLogger.openEasSetup(this, account, email,
+        navigator.openEasSetup(this, account, email,
                 incomingUsername, password,
                 showDialogOnError,
                 1);
     }
 
-    private void populateAccount(String email, boolean neverSecure) {
+    private void populateAccount(String email, boolean forceProvisionCommand) {
         if (account == null) {
             account = Preferences.getPreferences(this).newAccount();
-            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
+            accountSettings = settingsRepository.loadSettings(account.getUuid());
         }
-        accountSettings = accountSettingsFactory.setForceProvisionCommand(accountSettings, neverSecure);
+        accountSettings = settingsRepository.setForceProvisionCommand(accountSettings, forceProvisionCommand);
         account.setName(getDefaultAccountName());
         account.setEmail(email);
         account.setDeletePolicy(com.melletix.k9.Account.DeletePolicy.ON_DELETE);
@@ -1344,15 +1344,15 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
     private void applyProviderSettings(String email) {
         String domain = getDomainPart(email);
-        ProviderInfo provider = providerRegistry.find(domain);
+        ProviderInfo provider = easProviderRegistry.find(domain);
         boolean allowSecurityConfig = provider != null && provider.secureMessage;
-        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, allowSecurityConfig);
+        accountSettings = settingsRepository.setShowAllContainingSecureMessageAsSecure(accountSettings, allowSecurityConfig);
     }
 
     private void onEasDiscovered(AutoDiscoverResult result) {
         setupType = SetupType.AUTOMATIC;
         String email = getEmailInput();
-        populateAccount(email, result.isSecure());
+        populateAccount(email, result.isForceProvisionCommand());
         isGoogleEas = result.isOAuth();
         // The same URI goes to both setters. In the IMAP paths the first setter takes the incoming
         // URI and the second the outgoing one.
@@ -1362,13 +1362,13 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
         account.setTransportUri(backendUri);
 
         account.setAllowSecureActivation(false);
-        accountSettings = accountSettingsFactory.setGoogleAccount(accountSettings, isGoogleEas);
+        accountSettings = settingsRepository.setGoogleAccount(accountSettings, isGoogleEas);
 
-        eventLogger.checkServerSettings(this, account, setupType);
+        navigator.checkEasSettings(this, account, setupType);
 
     }
 
-    private void setupManualAccount(boolean showDialogOnError, ImapSmtpDiscoveryResult result) {
+    private void setupManualImapAccount(boolean showDialogOnError, ImapSmtpDiscoveryResult result) {
         setupType = SetupType.MANUAL;
         String email = getEmailInput();
         // A shown but empty username field returns "", not the email. Only a hidden field falls
@@ -1380,7 +1380,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
         if (account == null) {
             account = Preferences.getPreferences(this).newAccount();
-            accountSettings = accountSettingsFactory.loadSettings(account.getUuid());
+            accountSettings = settingsRepository.loadSettings(account.getUuid());
         }
         account.setName(getDefaultAccountName());
         account.setEmail(email);
@@ -1426,9 +1426,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
 
         boolean allowSecureActivation = isKnownProviderDomain(email);
         account.setAllowSecureActivation(allowSecureActivation);
-        accountSettings = accountSettingsFactory.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
+        accountSettings = settingsRepository.setShowAllContainingSecureMessageAsSecure(accountSettings, usesDotAccountSettings);
         logSetupType(ServiceType.OTHER);
-        eventLogger.openSetup(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
+        navigator.openImapSetup(this, account, SetupType.MANUAL, ServiceType.OTHER, showDialogOnError, 1);
     }
 
     private boolean isLoginFormShown() {
@@ -1514,7 +1514,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private void fillFormFromDefaults() {
-        UserConfig user = accountStore.getUserConfig();
+        UserConfig user = appConfig.getUserConfig();
         String fullName = user != null ? user.getFullName() : null;
         if (fullName != null) {
             fullNameEditText.setText(fullName);
@@ -1531,7 +1531,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private void fillExchangeFields() {
-        EasConfig eas = accountStore.getEasConfig();
+        EasConfig eas = appConfig.getEasConfig();
         if (eas != null) {
             String password = eas.getPassword();
             if (password != null) {
@@ -1541,9 +1541,9 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
     }
 
     private void fillOtherFields() {
-        ImapConfig imap = accountStore.getImapConfig();
+        ImapConfig imap = appConfig.getImapConfig();
         if (imap != null) {
-            SmtpConfig smtp = accountStore.getSmtpConfig();
+            SmtpConfig smtp = appConfig.getSmtpConfig();
             if (smtp != null) {
                 String imapPassword = imap.getPassword();
                 String smtpPassword = smtp.getPassword();
@@ -1693,7 +1693,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         email,
                         username,
                         password,
-                        accountStore);
+                        appConfig);
         // The key must match the one in cancelAutoDiscovery. 60 × 60 × 1000 = 3,600,000 ms, so a
         // result is cached for one hour.
         cachingSpiceManager.execute(request, "eas_auto_discover", 60L * 60L * 1000L,
@@ -1706,7 +1706,7 @@ public class AccountCreationActivity extends BaseActivity implements MessageBar.
                         email,
                         username,
                         password,
-                        accountStore);
+                        appConfig);
         // The key must match the one in cancelAutoDiscovery. The cache duration is one hour,
         // 3,600,000 ms.
         cachingSpiceManager.execute(request, "locate_email_domain", 60L * 60L * 1000L,

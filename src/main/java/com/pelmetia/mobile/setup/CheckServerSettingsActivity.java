@@ -70,13 +70,13 @@ import com.pelmetia.mobile.api.requests.LocateAppAuthorizationRequest;
 import com.pelmetia.mobile.api.requests.VerifyAppRequest;
 import com.pelmetia.mobile.api.dto.AppIdBundle;
 import com.pelmetia.mobile.api.response.LocateAppAuthorizationResponse;
-import com.pelmetia.mobile.backends.AppContextHolder;
+import com.pelmetia.mobile.backends.DeviceIdStore;
 import com.pelmetia.mobile.common.JsonMapper;
 import com.pelmetia.mobile.common.SyncEventListener;
 import com.pelmetia.mobile.common.activity.BaseActivity;
 import com.pelmetia.mobile.common.dialogs.ConfirmDialogHelper;
 import com.pelmetia.mobile.controller.AccountSyncController;
-import com.pelmetia.mobile.deviceadmin.AdminContextHolder;
+import com.pelmetia.mobile.deviceadmin.DeviceAdminPolicy;
 import com.pelmetia.mobile.deviceadmin.PolicyAdmin;
 import com.pelmetia.mobile.events.ConnectivityChangeEvent;
 import com.pelmetia.mobile.keys.ClientKeyManager;
@@ -108,12 +108,12 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private final SpiceManager accountSpiceManager = new SpiceManager(AccountAcmSpiceService.class);
     private final SpiceManager uncachedSpiceManager = new SpiceManager(UncachedSpiceService.class);
     private final MailboxSyncListener controllerListener = new MailboxSyncListener();
-    private final PelmetiaSettingsRepository accountManager = DI.get(PelmetiaSettingsRepository.class);
-    private final AdminContextHolder policyManager = DI.get(AdminContextHolder.class);
+    private final PelmetiaSettingsRepository settingsRepository = DI.get(PelmetiaSettingsRepository.class);
+    private final DeviceAdminPolicy policyManager = DI.get(DeviceAdminPolicy.class);
     private final JsonMapper bundleSerializer = new JsonMapper();
-    private final AppContextHolder backendManager = DI.get(AppContextHolder.class);
+    private final DeviceIdStore deviceIdStore = DI.get(DeviceIdStore.class);
 
-    private UserSettingsManager activationState;
+    private UserSettingsManager userSettingsManager;
     private static final String EXTRA_ACCOUNT = "account";
     private static final String EXTRA_CHECK_INCOMING = "checkIncoming";
     private static final String EXTRA_CHECK_OUTGOING = "checkOutgoing";
@@ -138,10 +138,10 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     private boolean destroyed;
     private AppIdBundle appIdBundle;
     private MessagingController controller;
-    private LocalFolder remoteStore;
+    private LocalFolder activationFolder;
     private AlertDialog progressDialog;
     private final AccountSyncController syncController = DI.get(AccountSyncController.class);
-    private final Preferences accountStore = DI.get(Preferences.class);
+    private final Preferences preferences = DI.get(Preferences.class);
     private Handler handler = new Handler();
     private final SlideRotator slideRotator = new SlideRotator();
     private long lastAuthTime;
@@ -239,7 +239,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         configureOrientation();
 
         controller = MessagingController.getInstance(getApplication());
-        activationState = UserSettingsManager.getInstance();
+        userSettingsManager = UserSettingsManager.getInstance();
 
         messageView = (TextView) findViewById(R.id.message);
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -257,7 +257,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
             finish();
             return;
         }
-        accountInfo = accountManager.loadSettings(account.getUuid());
+        accountInfo = settingsRepository.loadSettings(account.getUuid());
 
         notificationChannels.createChannels();
 
@@ -337,7 +337,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         }
 
         //Add controller listener only when looking for auth email
-        if (activationState.isSearchEnabled()) {
+        if (userSettingsManager.isSearchEnabled()) {
             controller.addListener(controllerListener);
             // Resumes the search for the auth email when the activity comes back to the
             // foreground.
@@ -379,7 +379,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
             controller.deleteAccount(account);
         }
 
-        activationState.setSearchEnabled(false);
+        userSettingsManager.setSearchEnabled(false);
         setResult(resultCode, data);
         finish();
     }
@@ -405,7 +405,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         String accountName = savedInstanceState.getString("accountUuid");
         Preferences settings = Preferences.getPreferences(this);
         account = settings.getAccount(accountName);
-        accountInfo = accountManager.loadSettings(account.getUuid());
+        accountInfo = settingsRepository.loadSettings(account.getUuid());
     }
 
     /**
@@ -477,7 +477,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
                     //Only track configuration events if both checks are OK and we're not doing EAS
                     if (checkIncoming && checkOutgoing) {
-                        trackSetupEvent();
+                        trackImapLoginSuccess();
                     }
 
                     if (destroyed) {
@@ -492,7 +492,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                         configStage = Stage.CHECK_INCOMING;
                         checkDeviceSecurity();
                         recordConfigAttempt(configStage, ConfigurationResult.SUCCESS);
-                        trackPolicyEvent();
+                        trackExchangeLoginSuccess();
 
                     }
                     // The outbox is set up for incoming mail, whether IMAP or EAS.
@@ -501,7 +501,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     }
 
                     // Saved only after every check has passed; any exception skips it.
-                    accountStore.saveAccount(account);
+                    preferences.saveAccount(account);
 
                 } catch (UserCanceledException uce) {
                     recordConfigAttempt(configStage, ConfigurationResult.USER_CANCELED);
@@ -517,9 +517,9 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     policyManager.reset();
                     finishWithResult(RESULT_CANCELED, buildResultIntent("DEVICE_NOT_ENCRYPTED"));
 
-                } catch (PolicyException npe) {
-                    trackPolicyAccepted(npe.getPolicy());
-                    finishWithResult(RESULT_CANCELED, buildUnsupportedPolicyIntent(npe));
+                } catch (PolicyException policyException) {
+                    trackUnsupportedPolicy(policyException.getPolicy());
+                    finishWithResult(RESULT_CANCELED, buildUnsupportedPolicyIntent(policyException));
 
                 } catch (AccessDeniedException ade) {
                     recordConfigAttempt(configStage, ConfigurationResult.ACCESS_DENIED, ade);
@@ -580,16 +580,16 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         }
     }
 
-    private void trackPolicyAccepted(Policy policy) {
+    private void trackUnsupportedPolicy(Policy policy) {
         boolean isAutomatic = setupType == SetupType.AUTOMATIC;
         trackEvent(new UnsupportedPolicyEvent(account, isAutomatic, policy));
     }
 
-    private void trackSetupEvent() {
+    private void trackImapLoginSuccess() {
         trackEvent(new ImapLoginSuccessEvent(serviceType, setupType, account));
     }
 
-    private void trackPolicyEvent() {
+    private void trackExchangeLoginSuccess() {
         Policy policy = policyManager.getPolicy();
         trackEvent(new ExchangeLoginSuccessEvent(setupType, account, accountInfo, policy));
     }
@@ -626,9 +626,9 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
     private void checkDeviceSecurity() throws MessagingException {
         Context context = getApplicationContext();
-        AccountValidator backend = buildEasBackend();
+        AccountValidator validator = buildEasValidator();
         // Runs first, so a failure here ends the check before the user is asked for anything.
-        backend.validate();
+        validator.validate();
         // Each step blocks on the result queue, and a refusal throws and ends the sequence before
         // the next step. The order is consent, device admin, password, then encryption.
         if (policyManager.isDeviceAdminRequired()) {
@@ -647,7 +647,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         ControllerUtilKt.waitForAccountSync(controller, account);
         saveAccountName();
         if (accountInfo.isGoogleAccount()) {
-            startBackendSync();
+            syncInboxBlocking();
         }
 
     }
@@ -721,19 +721,19 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
     /**
      * Username and password come from the query parameters of the incoming store URI, and the
-     * recipient from its host. A missing parameter comes back as null.
+     * server host from its host. A missing parameter comes back as null.
      */
-    private AccountValidator buildEasBackend() {
+    private AccountValidator buildEasValidator() {
         String emailAddress = account.getName();
         Uri incomingUri = Uri.parse(account.getStoreUri());
         String username = incomingUri.getQueryParameter("username");
         String password = incomingUri.getQueryParameter("password");
-        String recipientEmail = incomingUri.getHost();
+        String serverHost = incomingUri.getHost();
         boolean forceProvisionCommand = accountInfo.isForceProvisionCommand();
-        String deviceId = backendManager.getDeviceId();
+        String deviceId = deviceIdStore.getDeviceId();
         return new AccountValidator(
                 getApplicationContext(), policyManager, emailAddress, username, password,
-                recipientEmail, deviceId, forceProvisionCommand);
+                serverHost, deviceId, forceProvisionCommand);
     }
 
     /**
@@ -799,17 +799,17 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     }
 
     private void assignAppId(String appId) {
-        accountInfo = accountManager.setAppId(accountInfo, appId);
+        accountInfo = settingsRepository.setAppId(accountInfo, appId);
     }
 
     private void setAccountActivated() {
-        accountInfo = accountManager.setPelmetiaActivated(accountInfo, true);
+        accountInfo = settingsRepository.setPelmetiaActivated(accountInfo, true);
     }
 
-    private void markAccountActivated() {
+    private void enableAndShowAccount() {
         account.setEnabled(true);
         account.setVisible(true);
-        accountStore.saveAccount(account);
+        preferences.saveAccount(account);
     }
 
     /**
@@ -834,7 +834,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         // Enabling the search also makes onStart resume locating after the activity is stopped and
         // started again. It also restarts the 60 second window.
         assignAppId(appIdBundle.getAppId());
-        activationState.setSearchEnabled(true);
+        userSettingsManager.setSearchEnabled(true);
         controller.addListener(controllerListener);
         lastAuthTime = new Date().getTime();
     }
@@ -863,8 +863,8 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
     /**
      * No AppId bundle is attached here.
      */
-    private Intent buildUnsupportedPolicyIntent(PolicyException npe) {
-        Policy policy = npe.getPolicy();
+    private Intent buildUnsupportedPolicyIntent(PolicyException policyException) {
+        Policy policy = policyException.getPolicy();
 
         Intent result = new Intent();
         result.putExtra("REASON", "UNSUPPORTED_POLICY");
@@ -901,7 +901,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         syncController.syncFolder(this.account, account.getInboxFolderName());
     }
 
-    private void startBackendSync() {
+    private void syncInboxBlocking() {
         syncController.syncFolderBlocking(account, account.getInboxFolderName());
     }
 
@@ -1234,11 +1234,11 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
 
         @Override
         public void onRequestSuccess(LocateAppAuthorizationResponse response) {
-            // Once a remote store is found, later locate responses are ignored. The verify request
+            // Once the activation folder is found, later locate responses are ignored. The verify request
             // is therefore sent at most once per activity instance.
-            if (remoteStore == null) {
+            if (activationFolder == null) {
                 if (response.isSuccess()) {
-                    remoteStore = response.getActivationFolder();
+                    activationFolder = response.getActivationFolder();
                     VerifyAppRequest verify = new VerifyAppRequest(response.getActivationCode(), appIdBundle.getAppId());
                     accountSpiceManager.execute(verify, new ActivationListener());
                 } else if (!isAuthTimedOut()) {
@@ -1262,20 +1262,20 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
         @Override
         public void onRequestSuccess(Boolean success) {
             // The search stops before success is checked, so a false result also ends it.
-            activationState.setSearchEnabled(false);
+            userSettingsManager.setSearchEnabled(false);
             if (success) {
                 setAccountActivated();
                 appIdBundle.setState(ApiConstants.AccountStatuses.activeStatus);
                 UserSettingsManager.storeAppIdBundle(appIdBundle);
                 PelmetiaAuthorizationHeader authorizationHeader =
                         new PelmetiaAuthorizationHeader(account);
-                activationState.fetchAppIdBundle(
+                userSettingsManager.fetchAppIdBundle(
                         authorizationHeader, accountInfo.isPelmetiaActivated());
-                activationState.refreshSettingsAsync(
+                userSettingsManager.refreshSettingsAsync(
                         authorizationHeader, accountInfo.isPelmetiaActivated());
-                // remoteStore is set by LocateListener before the verify request is sent, so it is
+                // activationFolder is set by LocateListener before the verify request is sent, so it is
                 // present here.
-                controller.synchronizeMailbox(account, remoteStore.getServerId(), (MessagingListener) null, (Folder) null);
+                controller.synchronizeMailbox(account, activationFolder.getServerId(), (MessagingListener) null, (Folder) null);
                 startFullSync();
                 trackEvent(new ActivationSuccessEvent());
 
@@ -1285,7 +1285,7 @@ public class CheckServerSettingsActivity extends BaseActivity implements View.On
                     finishSuccessfully();
                 } else {
                     removeDialog(DIALOG_AUTH_TIMEOUT);
-                    markAccountActivated();
+                    enableAndShowAccount();
                     slideRotator.startAutoRotate();
 
                 }

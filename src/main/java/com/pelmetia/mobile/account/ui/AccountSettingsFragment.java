@@ -23,7 +23,7 @@ import com.melletix.pelmetia.k9.R;
 import com.pelmetia.mobile.EnvironmentConfig;
 import com.pelmetia.mobile.account.AccountRemover;
 import com.pelmetia.mobile.account.EasAccountKt;
-import com.pelmetia.mobile.account.EasAccountProvider;
+import com.pelmetia.mobile.account.EasRetryTrackerProvider;
 import com.pelmetia.mobile.account.EasRetryTracker;
 import com.pelmetia.mobile.account.UserSettingsManager;
 import com.pelmetia.mobile.account.PelmetiaSettings;
@@ -51,14 +51,14 @@ import java.util.concurrent.Executors;
 public class AccountSettingsFragment extends BaseActivityFragment<AccountSettingsActivity>
 implements ConfirmDialogFragment.ConfirmDialogListener {
   private final MessagingController messagingController = DI.get(MessagingController.class);
-  private final PelmetiaSettingsRepository accountStore = DI.get(PelmetiaSettingsRepository.class);
+  private final PelmetiaSettingsRepository settingsRepository = DI.get(PelmetiaSettingsRepository.class);
   private final ActivityNavigator accountNavigator = DI.get(ActivityNavigator.class);
   private final Preferences preferences = DI.get(Preferences.class);
   private final AnalyticsInitializer analytics = DI.get(AnalyticsInitializer.class);
-  private final EasAccountProvider syncSettingsProvider = DI.get(EasAccountProvider.class);
+  private final EasRetryTrackerProvider retryTrackerProvider = DI.get(EasRetryTrackerProvider.class);
   private final AccountRemover accountRemover = DI.get(AccountRemover.class);
   private Account account;
-  private boolean isPelmetiaAccount;
+  private boolean isEasAccount;
   private PelmetiaSettings pelmetiaAccountSettings;
   private boolean isPushEnabled;
   private boolean finishing = false;
@@ -69,7 +69,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private ListPreference vibrateTimesPref;
   private CheckBoxPreference usageDataPref;
   private CheckBoxPreference uploadSentPref;
-  private EasRetryTracker syncSettings;
+  private EasRetryTracker retryTracker;
   /**
    * Each flag records whether the sync window of one folder has changed. Saving resyncs only the
    * folders whose flag is set.
@@ -108,7 +108,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // This must run first, because every setup step below reads account, isPelmetiaAccount,
+    // This must run first, because every setup step below reads account, isEasAccount,
     // isPushEnabled or pelmetiaAccountSettings.
     loadAccountState();
 
@@ -132,13 +132,13 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
   private void loadAccountState() {
     account = getHostActivity().getAccount();
-    loadPelmetiaAccount(getAccountUuid());
-    isPelmetiaAccount = EasAccountKt.isEasAccount(account);
+    loadPelmetiaSettings(getAccountUuid());
+    isEasAccount = EasAccountKt.isEasAccount(account);
     isPushEnabled = messagingController.supportsUpload(account);
   }
 
-  private void loadPelmetiaAccount(String accountUuid) {
-    pelmetiaAccountSettings = accountStore.loadSettings(accountUuid);
+  private void loadPelmetiaSettings(String accountUuid) {
+    pelmetiaAccountSettings = settingsRepository.loadSettings(accountUuid);
   }
 
   private void setupIncomingPrefs() {
@@ -155,9 +155,9 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
 
   private void setupSyncWindows() {
     // Only EAS accounts get a retry tracker. Other accounts never bind the three sync window
-    // entries, and syncSettings stays null.
+    // entries, and retryTracker stays null.
     if (EasAccountKt.isEasAccount(account)) {
-      syncSettings = syncSettingsProvider.getEasAccount(account);
+      retryTracker = retryTrackerProvider.getRetryTracker(account);
 
       bindSyncWindow("sync_window_inbox", account.getInboxFolder(), syncInboxFlag);
       bindSyncWindow("sync_window_sent", account.getSentFolder(), syncSentFlag);
@@ -174,7 +174,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private void bindSyncWindow(final String prefKey, final String folderName, final BooleanFlag flag) {
     // The value is captured once, at bind time. Later changes compare against this original, so
     // choosing the original value again clears the dirty flag.
-    final int retryCount = syncSettings.getRetryCount(folderName);
+    final int retryCount = retryTracker.getRetryCount(folderName);
 
     final ListPreference listPref = (ListPreference) findPreference(prefKey);
     listPref.setValue(String.valueOf(retryCount));
@@ -195,7 +195,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
           executor.submit(new Runnable() {
             @Override
             public void run() {
-              syncSettings.setRetryCount(folderName, updatedValue);
+              retryTracker.setRetryCount(folderName, updatedValue);
             }
           });
           // Mark the folder for a new sync when the value differs from the stored one
@@ -228,7 +228,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
       composingPrefs.removePreference(uploadSentPref);
     }
 
-    if (isPelmetiaAccount) {
+    if (isEasAccount) {
       hideOutgoingPref();
     } else {
       findPreference("outgoing").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -358,7 +358,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
           appIdBundle.setAppId(invalidUUID);
           UserSettingsManager.storeAppIdBundle(appIdBundle);
           // The same id is written both to the cached bundle and to the account's stored settings.
-          accountStore.setAppId(pelmetiaAccountSettings, invalidUUID);
+          settingsRepository.setAppId(pelmetiaAccountSettings, invalidUUID);
           saveAccount();
 
           Toast.makeText(getActivity(), "AppId invalidated", Toast.LENGTH_SHORT).show();
@@ -377,7 +377,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     }
 
     // Accounts with locked server settings take this branch, which also calls hideOutgoingPref.
-    if (shouldShowIncomingPrefs()) {
+    if (hasLockedServerSettings()) {
       main.removePreference(findPreference("incoming_prefs"));
       hideOutgoingPref();
     }
@@ -404,9 +404,9 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   private void saveSettings() {
     String accountUuid = getAccountUuid();
     account.setNotifyNewMail(notifyPref.isChecked());
-    accountStore.setNotifySecureMessagesOnly(accountUuid, secureNotifyPref.isChecked());
+    settingsRepository.setNotifySecureMessagesOnly(accountUuid, secureNotifyPref.isChecked());
     boolean sendUsageFeedback = usageDataPref.isChecked();
-    accountStore.setSendUsageFeedback(accountUuid, sendUsageFeedback);
+    settingsRepository.setSendUsageFeedback(accountUuid, sendUsageFeedback);
 
     // Analytics is reinitialized only after the usage data choice has been stored.
     analytics.initializeForAccount(accountUuid);
@@ -443,19 +443,19 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
   }
 
   private void openComposition() {
-    accountNavigator.onAccountAdded(getActivity(), account);
+    accountNavigator.editCompositionSettings(getActivity(), account);
   }
 
   private void openIncomingSettings() {
     if (EasAccountKt.isEasAccount(account)) {
-      accountNavigator.hideAccount(getActivity(), account);
+      accountNavigator.editEasSettings(getActivity(), account);
     } else {
-      accountNavigator.onAccountRemoved(getActivity(), account);
+      accountNavigator.editImapSettings(getActivity(), account);
     }
   }
 
   private void openOutgoingSettings() {
-    accountNavigator.onAccountUpdated(getActivity(), account);
+    accountNavigator.editSmtpSettings(getActivity(), account);
   }
 
   private void deleteAccount() {
@@ -466,7 +466,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     Activity fromActivity = getActivity();
     // If there is no activity, the account is still deleted, but there is no navigation.
     if (fromActivity != null) {
-      accountNavigator.closeLogin(fromActivity);
+      accountNavigator.openDefaultInbox(fromActivity);
       fromActivity.finish();
     }
   }
@@ -485,7 +485,7 @@ implements ConfirmDialogFragment.ConfirmDialogListener {
     return false;
   }
 
-  private boolean shouldShowIncomingPrefs() {
+  private boolean hasLockedServerSettings() {
     return new AuthPreferences(getActivity().getApplicationContext()).hasLockedServerSettings(getAccountUuid());
   }
 

@@ -13,12 +13,12 @@ import com.melletix.k9.protocol.eas.DevicePolicy;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.retry.DefaultRetryPolicy;
 import com.pelmetia.mobile.analytics.CrashReporter;
-import com.pelmetia.mobile.backends.AppContextHolder;
+import com.pelmetia.mobile.backends.DeviceIdStore;
 import com.pelmetia.mobile.config.mailprovider.EasProviderRegistry;
 import com.pelmetia.mobile.config.mailprovider.ProviderInfo;
 import com.pelmetia.mobile.config2.AppConfig;
 import com.pelmetia.mobile.config2.EasConfig;
-import com.pelmetia.mobile.setup.imap.discover.ProviderDiscovery2;
+import com.pelmetia.mobile.setup.imap.discover.ProviderNameResolver;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -28,38 +28,38 @@ import java.util.Set;
  * found is returned.
  */
 public class AutoDiscoverRequest extends SpiceRequest {
-    private final AppContextHolder backendRegistry;
+    private final DeviceIdStore deviceIdStore;
     private final String domain;
-    private final DevicePolicy protocolSettings;
+    private final DevicePolicy devicePolicy;
     private final Context context;
     private final String email;
     private final String userName;
     private final String password;
-    private final EasProviderRegistry mailProviderRegistry;
-    private final boolean isOffice365;
+    private final EasProviderRegistry easProviderRegistry;
+    private final boolean forceProvisionCommand;
     private final AppConfig appConfig;
-    private final ProviderDiscovery2 discoveryProvider;
+    private final ProviderNameResolver providerNameResolver;
     private final AlphanumericValidator alphanumericValidator;
     private final Set<String> redirectAddresses = new HashSet<>();
 
     public AutoDiscoverRequest(Context context, String email, String userName,
             String password, AppConfig appConfig) {
         super(AutoDiscoverResult.class);
-        discoveryProvider = DI.get(ProviderDiscovery2.class);
-        this.protocolSettings = DI.get(DevicePolicy.class);
+        providerNameResolver = DI.get(ProviderNameResolver.class);
+        this.devicePolicy = DI.get(DevicePolicy.class);
         this.context = context;
         this.email = email;
         // A null user name falls back to the full email address.
         this.userName = (userName == null) ? email : userName;
         this.password = password;
         this.appConfig = appConfig;
-        this.backendRegistry = AppContextHolder.create(context);
+        this.deviceIdStore = DeviceIdStore.create(context);
         this.alphanumericValidator = AlphanumericValidator.create();
-        mailProviderRegistry = EasProviderRegistry.load(context);
+        easProviderRegistry = EasProviderRegistry.load(context);
         domain = EmailHelper.getDomain(email);
         // True when the provider registry has an entry for the domain with forceProvisionCommand
         // set. It is passed to every validator this request builds.
-        isOffice365 = isOffice365Provider();
+        forceProvisionCommand = findForceProvisionCommand();
 
         // Configured with zero retries, because each attempt already tries several servers.
         setRetryPolicy(new DefaultRetryPolicy(0, 0L, 0.0F));
@@ -94,14 +94,14 @@ public class AutoDiscoverRequest extends SpiceRequest {
                 return domainVariantResult;
             }
 
-            String provider = discoveryProvider.lookupProvider(email);
+            String provider = providerNameResolver.lookupProvider(email);
             // Known providers that failed the earlier probes get a fixed result: OAuth against
             // m.google.com, or the registry's office365.com host.
             if ("google".equals(provider)) {
                 return AutoDiscoverResult.createOAuth("m.google.com", email, password);
             } else if ("office365".equals(provider)) {
-                ProviderInfo info = mailProviderRegistry.findByName("office365.com", domain);
-                return AutoDiscoverResult.createFoundSecure(info.incomingHost,
+                ProviderInfo info = easProviderRegistry.findByName("office365.com", domain);
+                return AutoDiscoverResult.createFoundWithProvisionFlag(info.incomingHost,
                         userName, password, info.forceProvisionCommand);
             } else {
                 return AutoDiscoverResult.createNotFound();
@@ -125,12 +125,12 @@ public class AutoDiscoverRequest extends SpiceRequest {
         // Only a valid ID is stored in the registry. The validator still receives the configured
         // value as it is.
         if (alphanumericValidator.isValid(deviceId)) {
-            backendRegistry.setDeviceId(deviceId);
+            deviceIdStore.setDeviceId(deviceId);
         }
 
         AccountValidator backend = new AccountValidator(context,
-                protocolSettings, email, userName, password, serverName,
-                deviceId, isOffice365);
+                devicePolicy, email, userName, password, serverName,
+                deviceId, forceProvisionCommand);
         try {
             backend.validate();
             return AutoDiscoverResult.createFound(serverName, userName, password);
@@ -141,7 +141,7 @@ public class AutoDiscoverRequest extends SpiceRequest {
 
     private AutoDiscoverResult tryProviderLookup() {
         String domain = EmailHelper.getDomain(email);
-        ProviderInfo provider = mailProviderRegistry.find(domain);
+        ProviderInfo provider = easProviderRegistry.find(domain);
         if (provider == null || provider.incomingHost == null) {
             return AutoDiscoverResult.createNotFound();
         }
@@ -150,10 +150,10 @@ public class AutoDiscoverRequest extends SpiceRequest {
     }
 
     private AutoDiscoverResult tryServerHost(String serverHost) {
-        String deviceId = backendRegistry.getDeviceId();
+        String deviceId = deviceIdStore.getDeviceId();
         AccountValidator backend = new AccountValidator(context,
-                protocolSettings, email, userName, password, serverHost,
-                deviceId, isOffice365);
+                devicePolicy, email, userName, password, serverHost,
+                deviceId, forceProvisionCommand);
         try {
             backend.validate();
             return AutoDiscoverResult.createFound(serverHost, userName, password);
@@ -180,18 +180,18 @@ public class AutoDiscoverRequest extends SpiceRequest {
     private AutoDiscoverResult tryDiscover(Context context, String domain,
             int level, String userName, String password, boolean tryUsername)
             throws MessagingException {
-        String deviceId = backendRegistry.getDeviceId();
+        String deviceId = deviceIdStore.getDeviceId();
         AutoDiscover autoDiscover = new AutoDiscover(context, domain, level,
                 userName, password, deviceId);
         int status = autoDiscover.discover();
 
         // This status means a redirect. Discovery reruns against the redirect address with the
         // same level and user name, once for each address, so that redirects in a cycle end.
-        if (status == -101 && redirectAddresses.add(autoDiscover.getRedirectAddress())) {
+        if (status == AutoDiscover.RESULT_REDIRECT && redirectAddresses.add(autoDiscover.getRedirectAddress())) {
             domain = autoDiscover.getRedirectAddress();
             return tryDiscover(context, domain, level, userName, password,
                     tryUsername);
-        } else if (status == -100) {
+        } else if (status == AutoDiscover.RESULT_BAD_CREDENTIALS) {
             if (tryUsername && userName.contains("@")) {
                 int atLocation = userName.indexOf('@');
                 String login = userName.substring(0, atLocation);
@@ -202,16 +202,16 @@ public class AutoDiscoverRequest extends SpiceRequest {
             } else {
                 return AutoDiscoverResult.createNotFound();
             }
-        } else if (status == 1) {
-            DiscoveredServer integrity = autoDiscover.getResult();
-            return AutoDiscoverResult.createFound(integrity.server, integrity.username, integrity.password);
+        } else if (status == AutoDiscover.RESULT_FOUND) {
+            DiscoveredServer server = autoDiscover.getResult();
+            return AutoDiscoverResult.createFound(server.server, server.username, server.password);
         } else {
             return AutoDiscoverResult.createNotFound();
         }
     }
 
-    private boolean isOffice365Provider() {
-        ProviderInfo providerInfo = mailProviderRegistry.find(domain);
+    private boolean findForceProvisionCommand() {
+        ProviderInfo providerInfo = easProviderRegistry.find(domain);
         return providerInfo != null && providerInfo.forceProvisionCommand;
     }
 }

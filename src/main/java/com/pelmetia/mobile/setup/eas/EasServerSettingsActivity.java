@@ -51,7 +51,7 @@ public class EasServerSettingsActivity extends BaseActivity implements
 
     private static final int DIALOG_POLICY_CONFIRM = 1;
 
-    private final ActivityNavigator injector = DI.get(ActivityNavigator.class);
+    private final ActivityNavigator navigator = DI.get(ActivityNavigator.class);
     private EasServerSettingsPresenter presenter;
 
     private EditText hostnameField;
@@ -66,9 +66,8 @@ public class EasServerSettingsActivity extends BaseActivity implements
     public static void startForCreate(Activity from, Account account, String email, String username,
                                       String password, boolean hasDiscoveryFailed, int requestCode) {
         Intent i = new Intent(from, EasServerSettingsActivity.class);
-        // These literals and the extra keys must match ACTION_CREATE, ACTION_EDIT and the keys
-        // read in loadSettingsFromIntent.
-        i.setAction("create");
+        // The extra keys must match the keys read in loadSettingsFromIntent.
+        i.setAction(ACTION_CREATE);
         i.putExtra("accountUuid", account.getUuid());
         i.putExtra("email", email);
         i.putExtra("username", username);
@@ -84,7 +83,7 @@ public class EasServerSettingsActivity extends BaseActivity implements
 
     public static Intent createEditIntent(Context context, Account account) {
         Intent i = new Intent(context, EasServerSettingsActivity.class);
-        i.setAction("edit");
+        i.setAction(ACTION_EDIT);
         i.putExtra("accountUuid", account.getUuid());
         return i;
     }
@@ -419,8 +418,8 @@ public class EasServerSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void openAccount(Account account) {
-        injector.openAccount(this, account);
+    public void openActivationSetup(Account account) {
+        navigator.openActivationSetup(this, account);
         // The setup screen finishes after opening the account, so it is left off the back stack.
         finish();
     }
