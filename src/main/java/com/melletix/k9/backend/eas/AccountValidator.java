@@ -23,10 +23,10 @@ public class AccountValidator {
     private final EasAccount accountSettings;
     private final boolean provisionOnly;
 
-    public AccountValidator(Context context, EasSettings serverVersions,
+    public AccountValidator(Context context, EasSettings protocolSettings,
             String email, String username, String password, String serverUrl, String deviceId, boolean provisionOnly) {
         this.context = context;
-        this.protocolSettings = serverVersions;
+        this.protocolSettings = protocolSettings;
         this.deviceId = deviceId;
         this.provisionOnly = provisionOnly;
 
