@@ -47,7 +47,6 @@ public class UploadedAttachment {
         return size;
     }
 
-    @SuppressWarnings("unused")
     public String getTdfXml() {
         return tdfXml;
     }
@@ -56,7 +55,6 @@ public class UploadedAttachment {
         this.tdfXml = tdfXml;
     }
 
-    @SuppressWarnings("unused")
     public String getTdoId() {
         return tdoId;
     }
@@ -65,7 +63,6 @@ public class UploadedAttachment {
         this.tdoId = tdoId;
     }
 
-    @SuppressWarnings("unused")
     public String getLink() {
         return link;
     }
